@@ -1,0 +1,113 @@
+package com.pritalia.j2db.server.starter;
+
+import com.pritalia.j2db.persistence.IColumnInfoManager;
+import com.pritalia.j2db.persistence.IServerInternal;
+import com.pritalia.j2db.server.persistence.TableColumnInfoManager;
+import com.pritalia.j2db.util.Settings;
+import com.pritalia.j2db.util.Utils;
+
+import java.io.File;
+
+public class ServerStarterUtils
+{
+
+	private final static String[] strings;
+
+	public static IColumnInfoManager createTableBasedColumnInfoProvider(IServerInternal server)
+	{
+		return new TableColumnInfoManager(server, null);
+	}
+
+	public static String getPritaliaApplicationServerDirectory(Settings s)
+	{
+		int[] states = getDecodeState();
+		String serveroptdir = s.getProperty(strings[1]);
+
+		if (serveroptdir == null)
+		{
+			serveroptdir = System.getProperty(strings[8]);
+
+			if (serveroptdir == null)
+			{
+				String autoexport = System.getProperty(strings[7]);
+				if (autoexport != null && autoexport.startsWith(strings[0]))
+				{
+					serveroptdir = autoexport.substring(5) + strings[5];
+					if (!new File(serveroptdir).exists())
+					{
+						serveroptdir = autoexport.substring(5) + strings[6];
+						if (states != null) serveroptdir = System.getProperty(strings[2]);
+					}
+				}
+				else
+				{
+					serveroptdir = System.getProperty(strings[2]);
+				}
+			}
+
+			if (serveroptdir != null && Utils.getPlatform() == 1)
+			{
+				if (serveroptdir.startsWith("")) //$NON-NLS-1$
+				{
+					serveroptdir = serveroptdir.substring(1);
+				}
+
+				serveroptdir = serveroptdir.replaceAll("", strings[3]); //$NON-NLS-1$
+			}
+
+			s.put(strings[4], serveroptdir);
+		}
+		return serveroptdir;
+	}
+
+	public static void setDecodeState(int[] value)
+	{
+		decodeState = value;
+	}
+
+	public static int[] getDecodeState()
+	{
+		return decodeState;
+	}
+
+	private static int[] decodeState;
+
+	static
+	{
+		String[] decoded = new String[9];
+		int j = 0;
+		setDecodeState(null);
+		j = decode("", 5, 107, decoded, j);
+		decode("", 21, 4, decoded, j);
+		strings = decoded;
+	}
+
+	/**
+	 * Decodes a table of length-prefixed, xor-encoded strings into the given array, starting at index j.
+	 * Returns the index after the last decoded string.
+	 */
+	private static int decode(String encstrings, int firstRun, int ncrypt, String[] target, int j)
+	{
+		int n = encstrings.length();
+		int off = -1;
+		int ncrypt_run = firstRun;
+		while (true)
+		{
+			++off;
+			char[] a = encstrings.substring(off, off + ncrypt_run).toCharArray();
+			int k = 0;
+			do
+			{
+				a[k] = (char)(a[k] ^ ncrypt ^ (k % 7 != 0 ? k % 7 != 1 ? k % 7 != 2 ? k % 7 != 3 ? k % 7 != 4 ? k % 7 != 5 ? 55 : 106
+					: 19 : 60 : 10 : 58 : 80));
+				++k;
+			}
+			while (k < a.length);
+			target[j++] = new String(a).intern();
+			off += ncrypt_run;
+			if (off >= n) return j;
+			ncrypt_run = encstrings.charAt(off);
+		}
+	}
+
+}

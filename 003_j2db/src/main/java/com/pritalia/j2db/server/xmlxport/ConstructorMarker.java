@@ -1,0 +1,6 @@
+package com.pritalia.j2db.server.xmlxport;
+
+/**
+ * helper to dispatch between the constructors
+ */
+class ConstructorMarker {};

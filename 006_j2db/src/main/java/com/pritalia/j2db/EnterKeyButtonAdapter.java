@@ -1,0 +1,35 @@
+package com.pritalia.j2db;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Presses and arms the button while enter is held down.
+ **/
+class EnterKeyButtonAdapter extends KeyAdapter {
+    EnterKeyButtonAdapter(ButtonComponent buttonComponent, FormComponent formComponent) {
+        this.buttonComponent = buttonComponent;
+        this.formComponent = formComponent;        
+    }
+
+    @Override
+    public void keyPressed(KeyEvent e) { //begin public void keyPressed(KeyEvent e)
+        if( e.getKeyCode() == e.VK_ENTER && e.getModifiers() == 0 ) {//begin if( 
+            this.buttonComponent.getModel().setPressed( true );
+            this.buttonComponent.getModel().setArmed( true );
+        } //end if( )
+    } //end public void keyPressed(KeyEvent e)
+
+    @Override
+    public void keyReleased(KeyEvent e) { //begin public void keyReleased(KeyEvent e)
+        if( e.getKeyCode() == e.VK_ENTER && e.getModifiers() == 0 ) { //begin if (
+			this.buttonComponent.getModel().setPressed(false);
+            this.buttonComponent.getModel().setArmed( false );
+        } //end if()
+    } //end public void keyReleased(KeyEvent e)
+
+	//Members
+	final ButtonComponent buttonComponent;
+    final FormComponent formComponent;
+    
+} //end class EnterKeyButtonAdapter

@@ -1,0 +1,16 @@
+package com.pritalia.j2db;
+
+class FocusRequestTask implements Runnable {
+    FocusRequestTask(FormComponent formComponent, SelectionOverlay selectionOverlay) {
+        this.formComponent = formComponent;
+        this.selectionOverlay = selectionOverlay;
+    }
+
+    public void run() { //begin public void run()
+        this.selectionOverlay.requestFocus();        
+    } //end public void run()
+	
+	//Members
+    final FormComponent formComponent;
+    final SelectionOverlay selectionOverlay;
+} //end class FocusRequestTask

@@ -1,0 +1,21 @@
+package com.pritalia.j2db.dataui;
+
+import java.awt.event.MouseEvent;
+
+class ButtonReleaseListener extends java.awt.event.MouseAdapter
+{
+	final ButtonPanel owner;
+
+	private ButtonReleaseListener(ButtonPanel owner)
+	{
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public void mouseReleased(MouseEvent e)
+	{
+		ButtonPanel.handleRelease(owner);
+	}
+
+}

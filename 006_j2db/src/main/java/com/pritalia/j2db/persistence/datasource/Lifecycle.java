@@ -1,0 +1,8 @@
+package com.pritalia.j2db.persistence.datasource;
+
+public interface Lifecycle
+{
+	public void start();
+
+	public void stop();
+}

@@ -1,0 +1,18 @@
+package com.pritalia.j2db.util;
+
+/**
+ *   Interface for objects that have an enabled/disabled state
+ *
+ */
+public interface Enableable
+{
+	/**
+	 * @return true when enabled
+	 */
+	public boolean isEnabled();
+
+	/**
+	 * @param enabled the enabled to set
+	 */
+	public void setEnabled(boolean enabled);
+}

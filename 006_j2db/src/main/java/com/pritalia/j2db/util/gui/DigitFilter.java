@@ -1,0 +1,18 @@
+package com.pritalia.j2db.util.gui;
+
+class DigitFilter extends CharFilter
+{
+	final MaskFormatter source;
+
+	private DigitFilter(MaskFormatter formatter)
+	{
+		super(formatter);
+		source = formatter;
+	}
+
+	@Override
+	public boolean acceptChar(char c)
+	{
+		return Character.isDigit(c) && super.acceptChar(c);
+	}
+}

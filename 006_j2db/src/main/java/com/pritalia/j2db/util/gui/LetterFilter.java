@@ -1,0 +1,18 @@
+package com.pritalia.j2db.util.gui;
+
+class LetterFilter extends CharFilter
+{
+	final MaskFormatter source;
+
+	private LetterFilter(MaskFormatter formatter)
+	{
+		super(formatter);
+		source = formatter;
+	}
+
+	@Override
+	public boolean acceptChar(char c)
+	{
+		return Character.isLetter(c) && super.acceptChar(c);
+	}
+}

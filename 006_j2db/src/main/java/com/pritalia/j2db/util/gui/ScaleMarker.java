@@ -1,0 +1,8 @@
+package com.pritalia.j2db.util.gui;
+
+/**
+ * Marker class.
+ */
+class ScaleMarker
+{
+}

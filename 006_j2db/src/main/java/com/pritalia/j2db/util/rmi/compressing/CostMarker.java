@@ -1,0 +1,8 @@
+package com.pritalia.j2db.util.rmi.compressing;
+
+/**
+ * Empty marker type.
+ */
+class CostMarker
+{
+}

@@ -1,0 +1,27 @@
+package com.pritalia.j2db.server.main;
+
+import com.pritalia.j2db.dataprocessing.ClientDataCoordinator;
+import com.pritalia.j2db.server.shared.IApplicationServerAccess;
+
+class LocalServerAccess extends ServerAccessBase
+{
+	final ApplicationServer applicationServer;
+
+	private LocalServerAccess(ApplicationServer a, ServerAccessImpl access)
+	{
+		super(a, access);
+		applicationServer = a;
+	}
+
+	public IApplicationServerAccess getApplicationServerAccess(final String client_id)
+	{
+		// only the local server client and clients known to the registry get access
+		if (ClientDataCoordinator.LOCALSERVER_CLIENT_ID.equals(client_id) || (applicationServer.getClientRegistry().getClientProxy(client_id) != null))
+		{
+			return serverAccess;
+		}
+
+		return null;
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.pritalia.j2db.persistence;
+
+class ClearChangedVisitor implements IPersistVisitor
+{
+	final Repository repository;
+
+	ClearChangedVisitor(Repository repository)
+	{
+		this.repository = repository;
+	}
+
+	public Object visit(IPersist o)
+	{
+		o.clearChanged();
+		return IPersistVisitor.CONTINUE_TRAVERSAL;
+	}
+}
