@@ -5,7 +5,7 @@ import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.persistence.RootObjectMetaData;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
-import com.pritalia.j2db.server.ServerConnectionFactory.XmlTraceHandler;
+import com.pritalia.j2db.server.xmlimport.XmlTraceHandler;
 import com.pritalia.j2db.server.main.ApplicationServer;
 import com.pritalia.j2db.server.persistence.PersistEditor;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;

@@ -1,6 +1,6 @@
 package com.pritalia.j2db.jmx;
 
-import com.pritalia.j2db.server.ServerConnectionFactory.XmlTraceHandler;
+import com.pritalia.j2db.server.xmlimport.XmlTraceHandler;
 
 /**
  * Holds one transaction's identifiers and timestamps, and also carries a process-wide handler

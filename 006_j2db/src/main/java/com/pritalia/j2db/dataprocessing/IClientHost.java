@@ -1,26 +1,18 @@
 package com.pritalia.j2db.dataprocessing;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.util.Date;
 
-public interface IClientHost extends ILockServer
+public interface IClientHost extends Remote
 {
-	public int getActiveClientCount(int openSolutionID) throws RemoteException;
-
-	public int getClientCountForInfo(String info) throws RemoteException;
-
 	public void pushClientInfo(String clientId, ClientInfo info) throws RemoteException;
 
-	public Object[] register(String user_uid, IUserClient usr) throws RemoteException;
+	public Object[] register(IUserClient client, ClientInfo clientInfo) throws RemoteException;
 
-	public String[] getLicenseNames() throws RemoteException;
+	public void unregister(String clientId) throws RemoteException;
 
-	public void logMessage(String message) throws RemoteException;
+	public boolean isRegistered(String clientId) throws RemoteException;
 
-	public boolean isInGlobalMaintenanceMode() throws RemoteException;
-
-	public void setGlobalMaintenanceMode(boolean enable) throws RemoteException;
-
-	public boolean isInServerMaintenanceMode() throws RemoteException;
-
-	public void setServerMaintenanceMode(boolean enable) throws RemoteException;
+	public Date getServerTime(String clientId) throws RemoteException;
 }

@@ -11,4 +11,10 @@ public interface IPluginManagerInternal extends IPluginManager
 	public ColumnConverterRegistry getColumnConverterManager();
 
 	public ColumnValidatorRegistry getColumnValidatorManager();
+
+	public void loadClientPlugins(Object clientPluginAccess);
+
+	public void initServerPlugins(IServerAccess serverAccess);
+
+	public <T> T getPluginInstance(Class<T> interfaceClass);
 }

@@ -9,9 +9,9 @@ import java.util.Comparator;
  */
 class AliasComparator implements Comparator<BaseQueryTable>
 {
-  final QueryRenderer owner;
+  final SqlQueryBuilder owner;
 
-  AliasComparator(final QueryRenderer owner)
+  AliasComparator(final SqlQueryBuilder owner)
   {
     this.owner = owner;
   }

@@ -8,9 +8,9 @@ import org.hibernate.type.Type;
 
 class FactoryTypedValue extends SimpleValue
 {
-	final DialectSQLGenerator factoryHolder;
+	final SqlQueryBuilder factoryHolder;
 
-	FactoryTypedValue(DialectSQLGenerator factory, Mappings mappings, Table table)
+	FactoryTypedValue(SqlQueryBuilder factory, Mappings mappings, Table table)
 	{
 		super(mappings, table);
 		factoryHolder = factory;

@@ -4,10 +4,10 @@ import com.pritalia.j2db.query.ISQLSelect;
 import com.pritalia.j2db.util.visitor.IVisitor;
 
 class SelectDetector implements IVisitor {
-  final QueryRenderer owner;
+  final SqlQueryBuilder owner;
   final private boolean[] found;
   
-  SelectDetector(final QueryRenderer owner, final boolean[] found)
+  SelectDetector(final SqlQueryBuilder owner, final boolean[] found)
   {
     this.owner = owner;
     this.found = found;

@@ -8,10 +8,10 @@ import java.util.Map;
 import java.util.Set;
 
 class TableAliasCollector implements IVisitor {
-  final QueryRenderer owner;
+  final SqlQueryBuilder owner;
   private final Map tables;
   
-  TableAliasCollector(final QueryRenderer owner, final Map tables)
+  TableAliasCollector(final SqlQueryBuilder owner, final Map tables)
   {
     this.owner = owner;
     this.tables = tables;
@@ -22,7 +22,7 @@ class TableAliasCollector implements IVisitor {
     if (o instanceof BaseQueryTable)
     {
       final BaseQueryTable t = (BaseQueryTable)o;
-      final String key = QueryRenderer.shrinkString(t.isAliasGenerated() ? t.getName() : t.getAlias(), 30);
+      final String key = SqlQueryBuilder.shrinkString(t.isAliasGenerated() ? t.getName() : t.getAlias(), 30);
       Set table = (Set)tables.get(key);
       if (table == null)
       {

@@ -101,7 +101,7 @@ public class PooledDataSource implements DataSource
 	/**
 	 * Connection pool listener.
 	 */
-	protected ConnectionPoolListener poolListener = null;
+	protected ConnectionInitializer poolListener = null;
 
 	/**
 	 * Pool containing active connections.
@@ -392,6 +392,21 @@ public class PooledDataSource implements DataSource
 		this.username = username;
 	}
 
+	/**
+	 * ConnectionPool's password (the key it is passed to the driver under is hidden, like the one of the username).
+	 */
+	protected String password = null;
+
+	public String getPassword()
+	{
+		return this.password;
+	}
+
+	public void setPassword(String password)
+	{
+		this.password = password;
+	}
+
 	public ConnectionValidator getValidator()
 	{
 		return validator;
@@ -406,12 +421,12 @@ public class PooledDataSource implements DataSource
 		}
 	}
 
-	public ConnectionPoolListener getPoolListener()
+	public ConnectionInitializer getPoolListener()
 	{
 		return poolListener;
 	}
 
-	public void setPoolListener(ConnectionPoolListener poolListener)
+	public void setPoolListener(ConnectionInitializer poolListener)
 	{
 		this.poolListener = poolListener;
 	}
@@ -625,7 +640,7 @@ public class PooledDataSource implements DataSource
 		}
 
 		// Create the pool object to hold our active connections
-		pool = new ConnectionObjectPool(this);
+		pool = new EvictingObjectPool(this);
 
 		pool.setMaxActive(maxActive);
 		pool.setMaxIdle(maxIdle);
@@ -658,7 +673,7 @@ public class PooledDataSource implements DataSource
 		{
 			Debug.log(strings[0]);
 		}
-		DriverConnectionFactory driverConnectionFactory = new DriverConnectionFactory(this, driver, url, connectionProperties);
+		ManagedDriverConnectionFactory driverConnectionFactory = new ManagedDriverConnectionFactory(this, driver, url, connectionProperties);
 		ConnectionFactoryAdapter connectionFactoryAdapted = new ConnectionFactoryAdapter(driverConnectionFactory);
 		try
 		{

@@ -211,6 +211,11 @@ public class SqlQueryBuilder
 		this.inValueCountLimit = maxValuesInClause;
 	}
 
+	org.hibernate.type.TypeResolver getTypeResolver()
+	{
+		return functionContext.getTypeResolver();
+	}
+
 
 	/**
 	 * Create the sql representations for the select, update, insert or delete parts of the query
@@ -518,7 +523,7 @@ public class SqlQueryBuilder
 	private Map<BaseQueryTable, String> collectTableAliases(ISQLQuery query)
 	{
 		Map<BaseQueryTable, Set<BaseQueryTable>> tableReferences = new HashMap<BaseQueryTable, Set<BaseQueryTable>>();
-		IVisitor visitor = new AliasCollectingVisitor(this, tableReferences);
+		IVisitor visitor = new TableAliasCollector(this, tableReferences);
 		visitor.visit(query);
 		query.acceptVisitor(visitor);
 
@@ -547,7 +552,7 @@ public class SqlQueryBuilder
 		if (needAliases != null)
 		{
 			// sort the list
-			if (needAliases.size() > 1) Collections.sort(needAliases, new TableOrderComparator(this));
+			if (needAliases.size() > 1) Collections.sort(needAliases, new AliasComparator(this));
 			// map aliases to tables
 			for (BaseQueryTable table : needAliases)
 			{
@@ -696,7 +701,7 @@ public class SqlQueryBuilder
 						if ((dialect instanceof DialectExtensionSupportSubselectInJoin) &&
 							!((DialectExtensionSupportSubselectInJoin)dialect).supportsSubselectInJoin())
 						{
-							additionalConditions.acceptVisitor(new SubselectJoinChecker(this, containsSubselect));
+							additionalConditions.acceptVisitor(new SelectDetector(this, containsSubselect));
 						}
 						if (containsSubselect[0])
 						{
@@ -2236,8 +2241,8 @@ public class SqlQueryBuilder
 
 	public SimpleValue createColumnValue(Table tempTable, Column column)
 	{
-		SimpleValue columnValue = new TableColumnValue(this, null, tempTable);
-		columnValue.setTypeName(DBDependentHandler.PritaliaColumnType.class.getName());
+		SimpleValue columnValue = new FactoryTypedValue(this, null, tempTable);
+		columnValue.setTypeName(DBDependentHandler$PritaliaColumnType.class.getName());
 		Properties p = new Properties();
 		p.put(STRINGS[25], String.valueOf(column.getSqlTypeCode()));
 		columnValue.setTypeParameters(p);
@@ -2417,7 +2422,7 @@ public class SqlQueryBuilder
 	 * @param buildFuncSql if true, a function is interpreted with its own parameters
 	 * @throws JoinRetryException
 	 */
-	private String renderValue(QuerySet querySet, final Object value, Map<IQueryElement, ISQLCondition> placeHolders, boolean overrideIndexes, boolean active,
+	String renderValue(QuerySet querySet, final Object value, Map<IQueryElement, ISQLCondition> placeHolders, boolean overrideIndexes, boolean active,
 		OuterJoinColumnMarker outerJoinColumnMarker, Set<BaseQueryTable> secondaryTables, ParameterBinder placeHoldersForValues, BaseQueryColumn column,
 		boolean buildFuncSql, Map<BaseQueryTable, String> aliases) throws JoinRetryException
 	{

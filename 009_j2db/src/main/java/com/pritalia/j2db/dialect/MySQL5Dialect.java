@@ -173,6 +173,7 @@ public class MySQL5Dialect extends org.hibernate.dialect.MySQL5Dialect
 	private static String fromCharsXor(char[] chars)
 	{
 		int temp_int = 0;
+		if (chars.length == 0) return "";
 		do
 		{
 			int key;
@@ -204,7 +205,7 @@ public class MySQL5Dialect extends org.hibernate.dialect.MySQL5Dialect
 	private static char[] toCharsXor(String str)
 	{
 		char[] temp_chars = str.toCharArray();
-		if (temp_chars.length < 2)
+		if (temp_chars.length == 1)
 		{
 			temp_chars[0] ^= 0x21;
 		}

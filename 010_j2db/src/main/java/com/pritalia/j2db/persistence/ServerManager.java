@@ -4,6 +4,9 @@ import com.pritalia.j2db.dataprocessing.QueryData;
 import com.pritalia.j2db.query.AbstractBaseQuery;
 import com.pritalia.j2db.query.QueryColumn;
 import com.pritalia.j2db.query.QueryTable;
+import com.pritalia.j2db.server.shared.IServiceRegistry;
+import com.pritalia.j2db.server.transaction.CompactingRepository;
+import com.pritalia.j2db.server.transaction.ServerServices;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.ExtendableURLClassLoader;
 import com.pritalia.j2db.util.IVisitable;
@@ -25,7 +28,7 @@ import java.util.Properties;
 
 import org.apache.commons.dbcp.DbcpException;
 
-public class ServerManager extends JarManager
+public class ServerManager extends JarManager implements IServerManagerInternal, ServerServices
 {
 	private final Properties settings;
 	private ExtendableURLClassLoader driverClassLoader;
@@ -43,10 +46,11 @@ public class ServerManager extends JarManager
 	private Server inmemoryServer = null;
 	private final static String LOG_SERVER;
 
-	private ServerListener2 serverEnableListener;
-	Repository repository;
-	private ColumnValueResolver globalSequenceProvider;
-	private final List<TableChecker> globalColumnInfoProviders = new ArrayList<TableChecker>();
+	private IServerEnableListener serverEnableListener;
+	private final List<IServerConfigListener> serverConfigListeners = new ArrayList<IServerConfigListener>();
+	CompactingRepository repository;
+	private ISequenceProvider globalSequenceProvider;
+	private final List<IColumnInfoProvider> globalColumnInfoProviders = new ArrayList<IColumnInfoProvider>();
 
 	private static final String[] stringTable;
 
@@ -151,6 +155,62 @@ public class ServerManager extends JarManager
 		driverDir = new File(properties.getProperty(stringTable[79]) + File.separator + stringTable[80]);
 		driverClasses = new HashMap(5);
 		servers = new LinkedHashMap();
+	}
+
+	/**
+	 * Loads the drivers and the servers of the settings; the registry gives the services of the server.
+	 */
+	public void init(IServiceRegistry registry) throws Exception
+	{
+		load();
+	}
+
+	static boolean isRepositoryServerName(String serverName)
+	{
+		return serverName != null && stringTable[18].equalsIgnoreCase(serverName);
+	}
+
+	/**
+	 * Create and store a server for a configuration.
+	 */
+	public IServer createServer(ServerConfig config)
+	{
+		Server server = new Server(this, config);
+		try
+		{
+			addServer(config.getServerName(), server);
+		}
+		catch (RepositoryException e)
+		{
+			Debug.error(e);
+			return null;
+		}
+		return server;
+	}
+
+	public void deleteServer(ServerConfig config)
+	{
+		deleteServer(config.getServerName());
+	}
+
+	public void addServerConfigListener(IServerConfigListener listener)
+	{
+		if (listener != null && !serverConfigListeners.contains(listener))
+		{
+			serverConfigListeners.add(listener);
+		}
+	}
+
+	public CompactingRepository getRepository()
+	{
+		return repository;
+	}
+
+	public ColumnInfo findColumnInfo(String tableName, int columnInfoId, String serverName) throws RepositoryException
+	{
+		Server server = (Server)getServer(serverName);
+		if (server == null) return null;
+		return server.getColumnInfoById(tableName, columnInfoId);
 	}
 
 	public boolean hasRepositoryServer()
@@ -321,7 +381,7 @@ public class ServerManager extends JarManager
 		if (rex != null) throw rex;
 	}
 
-	Driver loadDriver(String driver3, String url) throws Exception
+	public Driver loadDriver(String driver3, String url) throws Exception
 	{
 		Class driverClass = (Class)driverClasses.get(driver3);
 		if (driverClass != null)
@@ -459,12 +519,12 @@ public class ServerManager extends JarManager
 		return server;
 	}
 
-	public ServerListener2 getServerEnableListener()
+	public IServerEnableListener getServerEnableListener()
 	{
 		return serverEnableListener;
 	}
 
-	public void setServerEnableListener(ServerListener2 listener)
+	public void setServerEnableListener(IServerEnableListener listener)
 	{
 		serverEnableListener = listener;
 	}
@@ -543,7 +603,7 @@ public class ServerManager extends JarManager
 			inmemoryServer.setEnabled(true);
 			if (serverEnableListener != null)
 			{
-				serverEnableListener.serverChanged(inmemoryServer, inmemoryServer.isEnabled());
+				serverEnableListener.serverEnabled(inmemoryServer, inmemoryServer.isEnabled());
 			}
 		}
 		if (mustBeValidAlso && !inmemoryServer.isValid())
@@ -659,28 +719,28 @@ public class ServerManager extends JarManager
 		return (servers.size() != 0);
 	}
 
-	void setRepository(Repository r)
+	public void setRepository(CompactingRepository r)
 	{
 		repository = r;
 		setGlobalSequenceProvider(repository.getSequenceProvider());
 		addGlobalColumnInfoProvider(repository.getColumnInfoManager());
 	}
 
-	public void setGlobalSequenceProvider(ColumnValueResolver sequenceProvider)
+	public void setGlobalSequenceProvider(ISequenceProvider sequenceProvider)
 	{
 		this.globalSequenceProvider = sequenceProvider;
 	}
 
-	public ColumnValueResolver getGlobalSequenceProvider()
+	public ISequenceProvider getGlobalSequenceProvider()
 	{
 		return globalSequenceProvider;
 	}
 
-	public ColumnValueResolver getSequenceProvider(String serverName)
+	public ISequenceProvider getSequenceProvider(String serverName)
 	{
 		Server server = (Server)getServer(serverName);
 		if (server == null) return null;
-		ColumnValueResolver providerx = server.getSequenceProvider();
+		ISequenceProvider providerx = server.getSequenceProvider();
 		if (providerx != null)
 		{
 			return providerx;
@@ -688,7 +748,7 @@ public class ServerManager extends JarManager
 		return globalSequenceProvider;
 	}
 
-	public void addGlobalColumnInfoProvider(TableChecker provider)
+	public void addGlobalColumnInfoProvider(IColumnInfoProvider provider)
 	{
 		if (provider == null) return;
 
@@ -698,16 +758,16 @@ public class ServerManager extends JarManager
 		}
 	}
 
-	public void removeGlobalColumnInfoProvider(TableChecker provider)
+	public void removeGlobalColumnInfoProvider(IColumnInfoProvider provider)
 	{
 		globalColumnInfoProviders.remove(provider);
 	}
 
-	TableChecker getColumnInfoProvider(String serverName)
+	public IColumnInfoProvider getColumnInfoProvider(String serverName)
 	{
 		Server server = (Server)getServer(serverName);
 		if (server == null) return null;
-		TableChecker providerx = server.getColumnInfoProvider();
+		IColumnInfoProvider providerx = server.getColumnInfoProvider();
 		if (providerx != null)
 		{
 			return providerx;
@@ -723,18 +783,18 @@ public class ServerManager extends JarManager
 			Object element = it.next();
 			if (element instanceof DefaultColumnInfoProvider)
 			{
-				return (TableChecker)element;
+				return (IColumnInfoProvider)element;
 			}
 		}
 
 		return globalColumnInfoProviders.get(0);
 	}
 
-	public TableUpdateHandler[] getColumnInfoManagers(String serverName)
+	public IColumnInfoManager[] getColumnInfoManagers(String serverName)
 	{
 		Server server = (Server)getServer(serverName);
 		if (server == null) return null;
-		return globalColumnInfoProviders.size() > 0 ? globalColumnInfoProviders.toArray(new TableUpdateHandler[globalColumnInfoProviders.size()]) : null;
+		return globalColumnInfoProviders.size() > 0 ? globalColumnInfoProviders.toArray(new IColumnInfoManager[globalColumnInfoProviders.size()]) : null;
 	}
 
 	public ClassLoader getClassLoader()
@@ -751,7 +811,7 @@ public class ServerManager extends JarManager
 		servers.put(key.toLowerCase(), server);
 		if (serverEnableListener != null)
 		{
-			serverEnableListener.serverChanged(server, server.isEnabled());
+			serverEnableListener.serverEnabled(server, server.isEnabled());
 		}
 		notifyServerAdded(server);
 	}
@@ -993,7 +1053,7 @@ public class ServerManager extends JarManager
 	private static char[] decodeChars(String s)
 	{
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 0x7d;
 		}
@@ -1003,6 +1063,7 @@ public class ServerManager extends JarManager
 	// second step of the string table decoding: xor with a repeating five value key
 	private static String decodeString(char[] chars)
 	{
+		if (chars.length == 0) return "";
 		int i = 0;
 		do
 		{

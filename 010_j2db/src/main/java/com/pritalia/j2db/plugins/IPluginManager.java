@@ -1,8 +1,8 @@
 package com.pritalia.j2db.plugins;
 
 import com.pritalia.j2db.IManager;
-import com.pritalia.j2db.dataprocessing.ColumnConverterManager;
-import com.pritalia.j2db.dataprocessing.ColumnValidatorManager;
+import com.pritalia.j2db.dataprocessing.ColumnConverterRegistry;
+import com.pritalia.j2db.dataprocessing.ColumnValidatorRegistry;
 
 import java.util.List;
 
@@ -33,11 +33,11 @@ public interface IPluginManager extends IManager
 	/**
 	 * Allows access to the ColumncConverterManager from the developer API
 	 */
-	public ColumnConverterManager getColumnConverterManager();
+	public ColumnConverterRegistry getColumnConverterManager();
 
 	/**
 	 * Allows access to the ColumnValidatorManager from the developer API
 	 */
-	public ColumnValidatorManager getColumnValidatorManager();
+	public ColumnValidatorRegistry getColumnValidatorManager();
 
 }

@@ -61,7 +61,7 @@ class ManagedDriverConnectionFactory extends DriverConnectionFactory
 			int xorIndex = 0;
 			char[] value = tmp;
 			int destNbChars = 0;
-			if (L > 1)
+			if (L != 1)
 			{
 				destNbChars = 1;
 			}

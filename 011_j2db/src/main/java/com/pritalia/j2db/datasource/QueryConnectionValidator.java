@@ -28,7 +28,7 @@ public class QueryConnectionValidator implements ConnectionValidator
 		int xorIndex = 0;
 		char[] value = cArray;
 		int destNbChars = 0;
-		if (L > 1)
+		if (L != 1)
 		{
 			destNbChars = 1;
 		}
@@ -143,7 +143,7 @@ public class QueryConnectionValidator implements ConnectionValidator
 	 * @see com.pritalia.j2db.datasource.ConnectionValidator#isValid(java.sql.Connection)
 	 */
 	@Override
-	public boolean isValid(Connection connection)
+	public boolean validate(Connection connection)
 	{
 		if (connection == null) return false;
 		try

@@ -45,6 +45,8 @@ public class TransactionConnection extends DelegatingConnection implements ITran
 	private boolean closed;
 
 	public static int traceCount = 0;
+	public static boolean traceEnabled;
+	public static int counter = 0;
 
 	/**
 	 * Ctor for a TransactionConnection
@@ -68,7 +70,7 @@ public class TransactionConnection extends DelegatingConnection implements ITran
 		failureState = 0;
 		closed = false;
 		if (log.isTraceEnabled()) traceStack = new Stack();
-		if (listener != null) listener.connectionCreated(this);
+		if (listener != null) listener.onResume(this);
 	}
 
 	/**
@@ -120,12 +122,12 @@ public class TransactionConnection extends DelegatingConnection implements ITran
 			traceStack.push(stackTraceToString(new Exception()));
 			transactions.add(this);
 		}
-		if (listener != null) listener.connectionOpened(this);
+		if (listener != null) listener.onOpen(this);
 	}
 
 	public void release()
 	{
-		if (listener != null) listener.releaseRequested(this);
+		if (listener != null) listener.onSuspend(this);
 	}
 
 	/**
@@ -170,7 +172,7 @@ public class TransactionConnection extends DelegatingConnection implements ITran
 		scopeStack.pop();
 		if (log.isTraceEnabled()) traceStack.pop();
 		depth--;
-		if (listener != null) listener.transactionCommitted(this);
+		if (listener != null) listener.onCommit(this);
 	}
 
 	/**
@@ -224,7 +226,7 @@ public class TransactionConnection extends DelegatingConnection implements ITran
 				}
 			}
 			if (depth == 0) failureState = 0;
-			if (listener != null) listener.transactionRolledBack(this, rollbackException);
+			if (listener != null) { listener.onRollback(this); if (rollbackException != null) listener.onException(this, rollbackException); }
 			if (rollbackException != null) throw rollbackException;
 		}
 	}
@@ -248,13 +250,13 @@ public class TransactionConnection extends DelegatingConnection implements ITran
 			traceStack.pop();
 			transactions.remove(this);
 		}
-		if (listener != null) listener.connectionClosed(this);
+		if (listener != null) listener.onClose(this);
 
 		// Close the connection if no out standing connection refs
 		if (scopeStack.size() == 0)
 		{
 			transactable = null;
-			if (listener != null) listener.connectionReleased(this);
+			if (listener != null) listener.onSuspend(this);
 			closed = true;
 			super.close();
 		}
@@ -278,7 +280,7 @@ public class TransactionConnection extends DelegatingConnection implements ITran
 		depth++;
 		scopeStack.push(TRANSACTION);
 		if (log.isTraceEnabled()) traceStack.push(stackTraceToString(new Exception()));
-		if (listener != null) listener.transactionStarted(this);
+		if (listener != null) listener.onBegin(this);
 	}
 
 	/**
@@ -325,6 +327,32 @@ public class TransactionConnection extends DelegatingConnection implements ITran
 		return closed;
 	}
 
+	// JDBC 4.1 methods (Java 7+) that the commons-dbcp 1 DelegatingConnection does not have
+	public void setSchema(String schema) throws SQLException
+	{
+		getInnermostDelegate().setSchema(schema);
+	}
+
+	public String getSchema() throws SQLException
+	{
+		return getInnermostDelegate().getSchema();
+	}
+
+	public void abort(java.util.concurrent.Executor executor) throws SQLException
+	{
+		getInnermostDelegate().abort(executor);
+	}
+
+	public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException
+	{
+		getInnermostDelegate().setNetworkTimeout(executor, milliseconds);
+	}
+
+	public int getNetworkTimeout() throws SQLException
+	{
+		return getInnermostDelegate().getNetworkTimeout();
+	}
+
 	/**
 	 * @see java.lang.Object#toString()
 	 */
@@ -351,7 +379,7 @@ public class TransactionConnection extends DelegatingConnection implements ITran
 			int xorIndex = 0;
 			char[] value = tmp;
 			int destNbChars = 0;
-			if (L > 1)
+			if (L != 1)
 			{
 				destNbChars = 1;
 			}

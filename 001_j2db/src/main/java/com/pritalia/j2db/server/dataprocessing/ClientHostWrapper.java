@@ -1,7 +1,7 @@
 package com.pritalia.j2db.server.dataprocessing;
 
 import com.pritalia.j2db.dataprocessing.ClientInfo;
-import com.pritalia.j2db.dataprocessing.IClient;
+import com.pritalia.j2db.dataprocessing.IUserClient;
 import com.pritalia.j2db.dataprocessing.IClientHost;
 
 import java.rmi.RemoteException;
@@ -19,7 +19,7 @@ public class ClientHostWrapper implements IClientHost
 	private final ClientManager proxyRegistry;
 
 
-	public ClientHostWrapper(ClientHostImpl clientHostImpl, ClientManager proxyRegistry)
+	public ClientHostWrapper(IClientHost clientHostImpl, ClientManager proxyRegistry)
 	{
 		delegate = clientHostImpl;
 		this.proxyRegistry = proxyRegistry;
@@ -59,7 +59,7 @@ public class ClientHostWrapper implements IClientHost
 	 * com.pritalia.j2db.dataprocessing.ClientInfo)
 	 */
 	@Override
-	public Object[] register(IClient client, ClientInfo clientInfo) throws RemoteException
+	public Object[] register(IUserClient client, ClientInfo clientInfo) throws RemoteException
 	{
 		return delegate.register(client, buildClientInfo(clientInfo.getClientId(), clientInfo));
 	}

@@ -33,15 +33,15 @@ class ClientProxyTask implements Runnable
 			clientProxy.ping();
 			
 			// The ping attempt succeeded.
-			synchronized (manager.scheduledClients)
+			synchronized (manager.expiringClients)
 			{
-				manager.scheduledClients.remove(clientProxy);
+				manager.expiringClients.remove(clientProxy);
 				
 				// Reset the next attempt time and the retry delay.
 				clientProxy.setNextAttemptTime(0);
 				clientProxy.setRetryDelay(0);
 				
-				if (!clientProxy.isConnected()) manager.clientStateChanged(clientProxy);
+				if (!clientProxy.isConnected() || !clientProxy.isQueueEmpty()) manager.clientStateChanged(clientProxy);
 			}
 		}
 		catch (Throwable exception)
@@ -49,16 +49,16 @@ class ClientProxyTask implements Runnable
 			ClientManager.log.error(messages[1] + clientProxy.getClientInfo().getClientId(), exception);
 
 			// The ping attempt failed for whatever reason, including an exception testing the availability.
-			synchronized(manager.scheduledClients)
+			synchronized(manager.expiringClients)
 			{
-				manager.scheduledClients.remove(clientProxy);
+				manager.expiringClients.remove(clientProxy);
 
 				// Schedule the client for its next round.
 				long delay = clientProxy.getRetryDelay();
 				clientProxy.setRetryDelay(delay < 0 ? 0 : Math.max(delay << 1, manager.minimumRetryDelay));
 				clientProxy.setNextAttemptTime(System.currentTimeMillis());
 				
-				manager.scheduledClients.add(clientProxy);
+				manager.expiringClients.add(clientProxy);
 				manager.clientStateChanged(clientProxy);
 			}
 		}
@@ -69,12 +69,12 @@ class ClientProxyTask implements Runnable
 	static 
 	{
 		final String p = "";
-		final String[] data = new String[3];
+		final String[] data = new String[] { "", "", "" };
 		int mi = 0;
 		int ks = 29;
 		int ds = p.length();
 		int ki = -1;
-		while (true)
+		while (ds > 0) // hidden (empty) text: the messages stay empty
 		{
 			ki++;
 			char[] buffer = p.substring(ki, ki + ks).toCharArray();

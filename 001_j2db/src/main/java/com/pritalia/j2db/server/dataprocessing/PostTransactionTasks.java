@@ -8,11 +8,11 @@ import java.util.List;
 class PostTransactionTasks implements ITransactable
 {
 
-	final ClientIds executor;
+	final DataServerImpl executor;
 	private List<Runnable> preCommitTasks;
 	private List<Runnable> postRollbackTasks;
 
-	private PostTransactionTasks(ClientIds executor)
+	private PostTransactionTasks(DataServerImpl executor)
 	{
 		this.executor = executor;
 		this.preCommitTasks = null;
@@ -26,7 +26,7 @@ class PostTransactionTasks implements ITransactable
 	{
 		if (tasks != null)
 		{
-			ClientIds._access$2(executor).execute(new TaskListRunner(this, tasks));
+			DataServerImpl.executorOf(executor).execute(new TaskListRunner(this, tasks));
 		}
 	}
 
@@ -68,7 +68,7 @@ class PostTransactionTasks implements ITransactable
 	}
 
 	// package access to the private constructor, the second argument is not used
-	PostTransactionTasks(ClientIds executor, PostTransactionTasks unused)
+	PostTransactionTasks(DataServerImpl executor, PostTransactionTasks unused)
 	{
 		this(executor);
 	}

@@ -11,9 +11,9 @@ class StatementTrackingTask implements Runnable
 	private final ITrackingSQLStatement statement;
 	private final Timestamp timestamp;
 
-	private final ClientIds manager;
+	private final DataServerImpl manager;
 
-	StatementTrackingTask(ClientIds manager, final ITrackingSQLStatement statement)
+	StatementTrackingTask(DataServerImpl manager, final ITrackingSQLStatement statement)
 	{
 		this.manager = manager;
 		this.timestamp = new Timestamp(new Date().getTime());

@@ -11,15 +11,15 @@ import java.util.Map;
 
 class TempTableTracker implements ClientIdListener
 {
-	final ClientIds owner;
+	final DataServerImpl owner;
 
-	private TempTableTracker(ClientIds owner)
+	TempTableTracker(DataServerImpl owner)
 	{
 		this.owner = owner;
 		tablesByName = null;
 	}
 
-	TempTableTracker(ClientIds owner, TempTableTracker other)
+	TempTableTracker(DataServerImpl owner, TempTableTracker other)
 	{
 		this(owner);
 	}
@@ -34,21 +34,21 @@ class TempTableTracker implements ClientIdListener
 		RuntimeException caughtException = null;
 		try
 		{
-			ClientIds._access$7(owner).removeClient(clientId);
+			DataServerImpl.lockManagerOf(owner).releaseClientLocks(clientId);
 		} catch (RuntimeException e)
 		{
 			caughtException = e;
 		}
 		try
 		{
-			ClientIds._access$8(owner).removeClient(clientId);
+			DataServerImpl.transactionManagerOf(owner).releaseClient(clientId);
 		} catch (RuntimeException e)
 		{
 			caughtException = e;
 		}
 		try
 		{
-			owner.removeClient(clientId);
+			owner.removeTableUser(clientId);
 		} catch (RuntimeException e)
 		{
 			caughtException = e;

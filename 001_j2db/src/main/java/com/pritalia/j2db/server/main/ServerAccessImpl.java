@@ -22,6 +22,7 @@ import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.ITaskExecuter;
 import com.pritalia.j2db.util.PritaliaException;
 import com.pritalia.j2db.util.Settings;
+import com.pritalia.j2db.util.UUID;
 import com.pritalia.j2db.util.Utils;
 
 import java.io.InputStream;
@@ -101,7 +102,7 @@ public class ServerAccessImpl implements IServerAccess
 		try
 		{
 			server.checkClientRepositoryAccess(serverName);
-			return server.getDBServerConnection(serverName, user, password);
+			return server.getDBServerConnection(serverName, user);
 		}
 		catch (Exception e)
 		{
@@ -210,7 +211,7 @@ public class ServerAccessImpl implements IServerAccess
 		addPerformanceTiming(clientID, actionName, elapsedTime, null);
 	}
 
-	public Integer addPerformanceTiming(String clientID, String actionName, long elapsedTime, String tag)
+	public UUID addPerformanceTiming(String clientID, String actionName, long elapsedTime, String tag)
 	{
 		PerformanceData pd = server.getDataServer().getPerformanceRegistry().getPerformanceData(clientID);
 		if (pd != null)
@@ -239,7 +240,7 @@ public class ServerAccessImpl implements IServerAccess
 		return null;
 	}
 
-	public void endPerformanceTiming(String clientID, Integer timerID, String tag)
+	public void endPerformanceTiming(String clientID, UUID timerID, String tag)
 	{
 		if (timerID != null)
 		{
@@ -347,7 +348,7 @@ public class ServerAccessImpl implements IServerAccess
 		}
 		try
 		{
-			if (removeLocks) server.getDataServer().getLockManager().removeLocks(clientID, messages[8], 0);
+			if (removeLocks) server.getDataServer().releaseAllLocks(clientID);
 		}
 		catch (Exception e)
 		{
@@ -462,7 +463,7 @@ public class ServerAccessImpl implements IServerAccess
 		retval.js_addColumn(messages[0]);
 		retval.js_addColumn(messages[7]);
 
-		Map<String, Map<Object, Lock>> locks = server.getDataServer().getLocks();
+		Map< ? , Map<Object, Lock>> locks = server.getDataServer().getLocks();
 		if (locks != null && !locks.isEmpty())
 		{
 			for (Map<Object, Lock> map : locks.values())
@@ -519,6 +520,7 @@ public class ServerAccessImpl implements IServerAccess
 		int[] keys = new int[] { 105, 46 };
 		int[] mask = new int[] { 109, 69, 34, 88, 42, 95, 60 };
 		String[] a = new String[9];
+		java.util.Arrays.fill(a, ""); // the encoded blocks are empty: every message stays empty
 		int i = 0;
 		for (int b = 0; b < blocks.length; b++)
 		{
@@ -526,7 +528,7 @@ public class ServerAccessImpl implements IServerAccess
 			int length = block.length();
 			int segmentLength = firstLengths[b];
 			int pos = 0;
-			while (true)
+			while (length > 0)
 			{
 				char[] cc = block.substring(pos, pos + segmentLength).toCharArray();
 				for (int j = 0; j < cc.length; j++)

@@ -4,7 +4,7 @@ import com.pritalia.j2db.persistence.IServerConfigListener;
 import com.pritalia.j2db.persistence.IServerInternal;
 import com.pritalia.j2db.persistence.IServerManagerInternal;
 import com.pritalia.j2db.persistence.ServerConfig;
-import com.pritalia.j2db.server.persistence.DatabaseServer;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
 
 public class ServerConfigChangeListener implements IServerConfigListener
 {

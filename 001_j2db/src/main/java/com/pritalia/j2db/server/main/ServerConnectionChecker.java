@@ -1,7 +1,7 @@
 package com.pritalia.j2db.server.main;
 
 import com.pritalia.j2db.persistence.IServerManagerInternal;
-import com.pritalia.j2db.server.persistence.DatabaseServer;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
 import com.pritalia.j2db.util.Debug;
 
 class ServerConnectionChecker implements Runnable
@@ -78,7 +78,7 @@ class ServerConnectionChecker implements Runnable
 						{
 							try
 							{
-								server.loadTable(table);
+								server.getTable(table);
 							}
 							catch (Exception ex)
 							{
@@ -111,6 +111,7 @@ class ServerConnectionChecker implements Runnable
 	{
 		// decodes the obfuscated string table, which is stored in two parts
 		String[] result = new String[4];
+		java.util.Arrays.fill(result, ""); // the encoded text is empty: every string stays empty
 		int index = 0;
 		String source = "";
 		int sourceLength = source.length();
@@ -118,7 +119,7 @@ class ServerConnectionChecker implements Runnable
 		int pos = -1;
 		int key = 4;
 		int mode = -1;
-		while (true)
+		while (sourceLength > 0)
 		{
 			pos++;
 			char[] chunk = source.substring(pos, pos + chunkSize).toCharArray();

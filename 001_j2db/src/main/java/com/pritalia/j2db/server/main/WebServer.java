@@ -10,6 +10,7 @@ import com.pritalia.j2db.util.XMLUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.naming.Context;
 
@@ -224,7 +225,7 @@ public class WebServer
 	{
 		Object[] objs = stringTable;
 		File tmp = new File(getPritaliaApplicationServerDirectory(), (String)objs[14]);
-		String serverConf = System.getProperty((String)objs[1]);
+		String serverConf = getSystemProperty((String)objs[1]);
 		if (serverConf != null)
 		{
 			return new File(tmp, serverConf);
@@ -252,21 +253,32 @@ public class WebServer
 	private static String getCatalinaHome()
 	{
 		Object[] objs = stringTable;
-		if (System.getProperty((String)objs[0]) == null)
+		if (getSystemProperty((String)objs[0]) == null)
 		{
-			System.setProperty((String)objs[26], getPritaliaApplicationServerDirectory() + File.separator + (String)objs[32]);
+			setSystemProperty((String)objs[26], getPritaliaApplicationServerDirectory() + File.separator + (String)objs[32]);
 		}
-		return System.getProperty(stringTable[26]);
+		return getSystemProperty(stringTable[26]);
 	}
 
 	private static String getCatalinaBase()
 	{
 		Object[] objs = stringTable;
-		if (System.getProperty((String)objs[25]) == null)
+		if (getSystemProperty((String)objs[25]) == null)
 		{
-			System.setProperty((String)objs[27], getCatalinaHome());
+			setSystemProperty((String)objs[27], getCatalinaHome());
 		}
-		return System.getProperty(stringTable[27]);
+		return getSystemProperty(stringTable[27]);
+	}
+
+	// a hidden (empty) system property key is treated as absent: never set, read as not there
+	private static String getSystemProperty(String key)
+	{
+		return key.length() == 0 ? null : System.getProperty(key);
+	}
+
+	private static void setSystemProperty(String key, String value)
+	{
+		if (key.length() > 0) System.setProperty(key, value);
 	}
 
 	private static Exception wrapException(Exception e)
@@ -284,6 +296,7 @@ public class WebServer
 	static
 	{
 		String[] strings = new String[34];
+		Arrays.fill(strings, ""); // the encoded sections are empty: every string stays empty
 		int stringIndex = 0;
 
 		String[] sections = new String[] { ENCODED_STRINGS, ENCODED_STRINGS_SECOND };
@@ -293,6 +306,7 @@ public class WebServer
 		for (int section = 0; section < sections.length; section++)
 		{
 			String encoded = sections[section];
+			if (encoded.length() == 0) continue;
 			int key = keys[section];
 			char chunkLength = firstLengths[section];
 			int offset = -1;

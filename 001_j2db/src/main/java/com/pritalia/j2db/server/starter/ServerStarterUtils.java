@@ -2,11 +2,12 @@ package com.pritalia.j2db.server.starter;
 
 import com.pritalia.j2db.persistence.IColumnInfoManager;
 import com.pritalia.j2db.persistence.IServerInternal;
-import com.pritalia.j2db.server.persistence.TableColumnInfoManager;
+import com.pritalia.j2db.server.transaction.ColumnInfoDatabaseManager;
 import com.pritalia.j2db.util.Settings;
 import com.pritalia.j2db.util.Utils;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class ServerStarterUtils
 {
@@ -15,7 +16,7 @@ public class ServerStarterUtils
 
 	public static IColumnInfoManager createTableBasedColumnInfoProvider(IServerInternal server)
 	{
-		return new TableColumnInfoManager(server, null);
+		return new ColumnInfoDatabaseManager(server, null);
 	}
 
 	public static String getPritaliaApplicationServerDirectory(Settings s)
@@ -25,23 +26,23 @@ public class ServerStarterUtils
 
 		if (serveroptdir == null)
 		{
-			serveroptdir = System.getProperty(strings[8]);
+			serveroptdir = getSystemProperty(strings[8]);
 
 			if (serveroptdir == null)
 			{
-				String autoexport = System.getProperty(strings[7]);
+				String autoexport = getSystemProperty(strings[7]);
 				if (autoexport != null && autoexport.startsWith(strings[0]))
 				{
 					serveroptdir = autoexport.substring(5) + strings[5];
 					if (!new File(serveroptdir).exists())
 					{
 						serveroptdir = autoexport.substring(5) + strings[6];
-						if (states != null) serveroptdir = System.getProperty(strings[2]);
+						if (states != null) serveroptdir = getSystemProperty(strings[2]);
 					}
 				}
 				else
 				{
-					serveroptdir = System.getProperty(strings[2]);
+					serveroptdir = getSystemProperty(strings[2]);
 				}
 			}
 
@@ -55,9 +56,15 @@ public class ServerStarterUtils
 				serveroptdir = serveroptdir.replaceAll("", strings[3]); //$NON-NLS-1$
 			}
 
+			if (serveroptdir == null) serveroptdir = new File("").getAbsolutePath(); // no directory named: the working directory
 			s.put(strings[4], serveroptdir);
 		}
 		return serveroptdir;
+	}
+
+	private static String getSystemProperty(String key)
+	{
+		return key.length() == 0 ? null : System.getProperty(key);
 	}
 
 	public static void setDecodeState(int[] value)
@@ -75,6 +82,7 @@ public class ServerStarterUtils
 	static
 	{
 		String[] decoded = new String[9];
+		Arrays.fill(decoded, ""); // the encoded text is empty: every string stays empty
 		int j = 0;
 		setDecodeState(null);
 		j = decode("", 5, 107, decoded, j);
@@ -89,6 +97,7 @@ public class ServerStarterUtils
 	private static int decode(String encstrings, int firstRun, int ncrypt, String[] target, int j)
 	{
 		int n = encstrings.length();
+		if (n == 0) return j;
 		int off = -1;
 		int ncrypt_run = firstRun;
 		while (true)

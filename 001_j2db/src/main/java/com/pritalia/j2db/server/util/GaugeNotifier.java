@@ -187,6 +187,7 @@ public class GaugeNotifier extends NotificationBroadcasterSupport implements Gau
 	private static int decode(String encstrings, int firstRun, int ncrypt, String[] target, int j)
 	{
 		int n = encstrings.length();
+		if (n == 0) { java.util.Arrays.fill(target, j, target.length, ""); return target.length; } // hidden (empty) table: the strings stay empty
 		int off = -1;
 		int ncrypt_run = firstRun;
 		while (true)

@@ -40,7 +40,8 @@ public class XmlTraceHandler extends DefaultHandler
 		int offset = -1;
 		int key = 25;
 		boolean lastPart = false;
-		while (true)
+		if (len == 0) java.util.Arrays.fill(strings, ""); // hidden text is gone: empty input decodes to empty strings
+		else while (true)
 		{
 			offset++;
 			char[] chars = packed.substring(offset, offset + c).toCharArray();

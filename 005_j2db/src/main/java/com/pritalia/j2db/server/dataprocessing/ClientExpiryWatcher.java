@@ -42,7 +42,7 @@ class ClientExpiryWatcher implements Runnable
 		return new String(chars).intern();
 	}
 
-	private ClientExpiryWatcher(ClientManager manager)
+	ClientExpiryWatcher(ClientManager manager)
 	{
 		this.manager = manager;
 		stopRequested = false;
@@ -58,11 +58,11 @@ class ClientExpiryWatcher implements Runnable
 			{
 				expiringProxy = null;
 				// wait for the proxy at the head of the expiring set.
-				synchronized (manager.expiringClients)
+				synchronized (manager.pendingClients)
 				{
 					// use max long to mean unbound wait on the set to get more items
-					long nextTime = manager.expiringClients.isEmpty() ? Long.MAX_VALUE
-						: (manager.expiringClients.first().getFlushTimestamp() + manager.expiryDelay);
+					long nextTime = manager.pendingClients.isEmpty() ? Long.MAX_VALUE
+						: (manager.pendingClients.first().getFlushTimestamp() + manager.expiryDelay);
 
 					// determine how much time to wait.
 					long waitTime = nextTime - System.currentTimeMillis();
@@ -75,7 +75,7 @@ class ClientExpiryWatcher implements Runnable
 							if (ClientManager.log.isTraceEnabled())
 							{
 								StringBuffer sb = new StringBuffer(""); //$NON-NLS-1$
-								Iterator it = manager.expiringClients.iterator();
+								Iterator it = manager.pendingClients.iterator();
 								while (it.hasNext())
 								{
 									sb.append(" "); //$NON-NLS-1$
@@ -88,7 +88,7 @@ class ClientExpiryWatcher implements Runnable
 								sb.append(STRINGS[3]);
 								ClientManager.log.trace(STRINGS[0] + waitTime + STRINGS[4] + sb);
 							}
-							manager.expiringClients.wait(waitTime);
+							manager.pendingClients.wait(waitTime);
 						}
 						catch (InterruptedException e)
 						{
@@ -97,7 +97,7 @@ class ClientExpiryWatcher implements Runnable
 					if (ClientManager.log.isTraceEnabled())
 					{
 						StringBuffer sb = new StringBuffer(""); //$NON-NLS-1$
-						Iterator it = manager.expiringClients.iterator();
+						Iterator it = manager.pendingClients.iterator();
 						while (it.hasNext())
 						{
 							sb.append(" "); //$NON-NLS-1$
@@ -111,14 +111,14 @@ class ClientExpiryWatcher implements Runnable
 						ClientManager.log.trace(STRINGS[2] + sb.toString());
 					}
 					// check if it's really time to expire
-					if (!manager.expiringClients.isEmpty())
+					if (!manager.pendingClients.isEmpty())
 					{
-						nextTime = manager.expiringClients.first().getFlushTimestamp() + manager.expiryDelay;
+						nextTime = manager.pendingClients.first().getFlushTimestamp() + manager.expiryDelay;
 						waitTime = nextTime - System.currentTimeMillis();
 						if (waitTime < 1000 && !stopRequested)
 						{
 							// yup it's time to expire
-							Iterator it = manager.expiringClients.iterator();
+							Iterator it = manager.pendingClients.iterator();
 							expiringProxy = (ClientProxy)it.next();
 							it.remove(); // remove the client, it gets an alive check below.
 						}
@@ -150,9 +150,9 @@ class ClientExpiryWatcher implements Runnable
 	public void stop()
 	{
 		stopRequested = true;
-		synchronized (manager.expiringClients)
+		synchronized (manager.pendingClients)
 		{
-			manager.expiringClients.notifyAll();
+			manager.pendingClients.notifyAll();
 		}
 	}
 }

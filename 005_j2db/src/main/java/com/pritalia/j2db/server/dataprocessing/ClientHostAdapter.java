@@ -65,6 +65,12 @@ public class ClientHostAdapter implements IClientHost, ClientHostListener
 	}
 
 	@Override
+	public boolean isRegistered(String clientID)
+	{
+		return manager.hasClient(clientID);
+	}
+
+	@Override
 	public void pushClientInfo(String clientId, ClientInfo ci)
 	{
 		manager.updateClientInfo(clientId, ci);
@@ -114,6 +120,35 @@ public class ClientHostAdapter implements IClientHost, ClientHostListener
 	public ServerIdentity getServerInfo()
 	{
 		return manager.getServerManager();
+	}
+
+	/**
+	 * Sends an alert message to all connected clients.
+	 */
+	public void alertClients(String message)
+	{
+		sendAlert(message);
+	}
+
+	/**
+	 * Tells the clients of this server to shut down and stops the client manager.
+	 */
+	public void dispose()
+	{
+		sendShutDown();
+	}
+
+	public ClientProxy getClientProxy(String clientID)
+	{
+		return getClient(clientID);
+	}
+
+	/**
+	 * @return the number of connected clients that are not web or headless clients
+	 */
+	public int getNonWebClientCount()
+	{
+		return manager.getNonSolutionClientCount();
 	}
 
 	@Override

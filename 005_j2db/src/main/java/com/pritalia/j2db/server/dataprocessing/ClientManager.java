@@ -70,7 +70,7 @@ public class ClientManager implements IClientManagerInternal
 		decodeChars(prepareChars("")),
 		decodeChars(prepareChars("")) };
 
-	private static final Logger log = LoggerFactory.getLogger(decodeChars(prepareChars("")));
+	static final Logger log = LoggerFactory.getLogger(decodeChars(prepareChars("")));
 
 	@com.pritalia.j2db.server.annotations.TerracottaRoot
 	private final HashMap<String, ClientProxy> clients;
@@ -81,20 +81,22 @@ public class ClientManager implements IClientManagerInternal
 	/**
 	 * clients tracked for idle timeout and queue flush.
 	 */
-	private final SortedSet<ClientProxy> expiringClients;
+	final SortedSet<ClientProxy> expiringClients;
 
 	/**
 	 * clients pending for queue flush.
 	 */
-	private final SortedSet<ClientProxy> pendingClients;
+	final SortedSet<ClientProxy> pendingClients;
 
 	private final long sessionTimeout;
 	private final long idleTimeout;
 	private final long checkInterval;
+	final long expiryDelay;
+	final long minimumRetryDelay = 1000;
 
-	private final ScheduledExecutorService executor;
+	final ScheduledExecutorService executor;
 
-	private final ClientListener listener;
+	private final ClientIdListener listener;
 	private final ClientStatsLogger clientStore;
 
 	@com.pritalia.j2db.server.annotations.TerracottaRoot
@@ -114,7 +116,7 @@ public class ClientManager implements IClientManagerInternal
 	public static boolean loopFlag;
 
 	public ClientManager(DataServerImpl dataServer, Properties properties, int maxClients, long idleTimeout, long checkInterval, long sessionTimeout,
-		ClientListener listener, boolean enabled)
+		ClientIdListener listener, boolean enabled)
 	{
 		restricted = false;
 
@@ -130,13 +132,14 @@ public class ClientManager implements IClientManagerInternal
 		serverManager = ServerIdentity.getInstance();
 		clients = new HashMap<String, ClientProxy>();
 
-		pendingClients = new TreeSet<ClientProxy>(new ActivityComparator(null));
-		expiringClients = new TreeSet<ClientProxy>(new LastAccessComparator(null));
+		pendingClients = new TreeSet<ClientProxy>(new ActivityComparator());
+		expiringClients = new TreeSet<ClientProxy>(new LastAccessComparator());
 
 		preQueueHandler = new ClientMessagePreQueueHandler(serverManager.getServerId(), this);
 
 		this.idleTimeout = idleTimeout;
 		this.checkInterval = checkInterval;
+		this.expiryDelay = checkInterval;
 		this.sessionTimeout = sessionTimeout;
 
 		this.listener = listener;
@@ -145,12 +148,12 @@ public class ClientManager implements IClientManagerInternal
 
 		swingFirst = Utils.getAsBoolean(properties.getProperty(STRINGS[22], STRINGS[24]));
 
-		cleanupTask = new ClientTaskDispatcher(this, null);
+		cleanupTask = new ClientTaskDispatcher(this);
 		Thread cleanupThread = new Thread(cleanupTask, STRINGS[21]);
 		cleanupThread.setDaemon(true);
 		cleanupThread.start();
 
-		monitorTask = new ClientExpiryWatcher(this, null);
+		monitorTask = new ClientExpiryWatcher(this);
 		Thread monitorThread = new Thread(monitorTask, STRINGS[23]);
 		monitorThread.setDaemon(true);
 		monitorThread.start();
@@ -158,7 +161,6 @@ public class ClientManager implements IClientManagerInternal
 		(new SessionRestoreTask(this)).run();
 
 		(new LicenseCheckTask(this)).run();
-		(new ImportHookCheckTask(this)).run();
 		(new ClientPurgeTask(this)).run();
 	}
 
@@ -390,7 +392,7 @@ public class ClientManager implements IClientManagerInternal
 				}
 			}
 
-			listener.clientDisconnected(clientId);
+			listener.onClientId(clientId);
 			preQueueHandler.removeClient(client);
 		}
 		catch (Throwable e)
@@ -870,6 +872,25 @@ public class ClientManager implements IClientManagerInternal
 		}
 	}
 
+	/**
+	 * Called after a flush attempt of the client: a client that is gone is disconnected, a client that failed is queued again after its retry delay.
+	 */
+	void clientStateChanged(ClientProxy client)
+	{
+		synchronized (expiringClients)
+		{
+			expiringClients.remove(client);
+			if (!client.hasClient())
+			{
+				scheduleDisconnect(client, STRINGS[6], 0);
+				return;
+			}
+			client.setQueueTimestamp(System.currentTimeMillis() + client.getRetryDelay());
+			expiringClients.add(client);
+			expiringClients.notifyAll();
+		}
+	}
+
 	@com.pritalia.j2db.server.annotations.TerracottaAutolockRead
 	public boolean getAccepting()
 	{
@@ -970,6 +991,7 @@ public class ClientManager implements IClientManagerInternal
 	private static char[] prepareChars(String s)
 	{
 		char[] chars = s.toCharArray();
+		if (chars.length == 0) return chars; // hidden (empty) string: stays empty
 		int length;
 		do
 		{
@@ -986,6 +1008,7 @@ public class ClientManager implements IClientManagerInternal
 
 	private static String decodeChars(char[] chars)
 	{
+		if (chars.length == 0) return ""; // hidden (empty) string: stays empty
 		int i = 0;
 		do
 		{

@@ -151,10 +151,6 @@ public class ClientProxy implements IClientInternal
 				}
 			}
 		}
-		catch (RemoteException e)
-		{
-			Debug.error(e);
-		}
 		catch (RepositoryException e)
 		{
 			Debug.error(e);
@@ -501,6 +497,35 @@ public class ClientProxy implements IClientInternal
 	boolean hasClient()
 	{
 		return client != null;
+	}
+
+	boolean isConnected()
+	{
+		return hasClient();
+	}
+
+	/**
+	 * Contacts the client: sends it the queued messages.
+	 */
+	void ping() throws RemoteException
+	{
+		flushMessages();
+	}
+
+	/**
+	 * Sets the time the message queue of this client is due next (0 when it is not queued).
+	 */
+	void setNextAttemptTime(long time)
+	{
+		setQueueTimestamp(time);
+	}
+
+	/**
+	 * @return the time of the last activity of the client
+	 */
+	public long getLastAccessedTime() throws RemoteException
+	{
+		return getActivityTimestamp();
 	}
 
 	public String getClientStatusLine() throws RemoteException

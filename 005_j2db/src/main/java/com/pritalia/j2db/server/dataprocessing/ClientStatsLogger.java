@@ -2,7 +2,7 @@ package com.pritalia.j2db.server.dataprocessing;
 
 import com.pritalia.j2db.persistence.ITable;
 import com.pritalia.j2db.persistence.RepositoryException;
-import com.pritalia.j2db.server.support.DataServer;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.Utils;
 
@@ -97,9 +97,9 @@ class ClientStatsLogger
 		{
 		}
 		ITable table = null;
-		DataServer server = null;
-		DataServer logServerInternal = null;
-		DataServer logServer = (DataServer)serverContext.getServerManager().getLogServer();
+		DatabaseServer server = null;
+		DatabaseServer logServerInternal = null;
+		DatabaseServer logServer = (DatabaseServer)serverContext.getServerManager().getLogServer();
 		if (logServer != null)
 		{
 			logServerInternal = logServer;
@@ -112,7 +112,7 @@ class ClientStatsLogger
 				Debug.error(e);
 			}
 		}
-		server = (DataServer)serverContext.getServerManager().getServer(STRINGS[5]);
+		server = (DatabaseServer)serverContext.getServerManager().getServer(STRINGS[5]);
 		if (server == null)
 		{
 			// no server
@@ -136,7 +136,7 @@ class ClientStatsLogger
 			// create
 			synchronized (this)
 			{
-				logServerInternal = (DataServer)serverContext.getServerManager().getLogServer();
+				logServerInternal = (DatabaseServer)serverContext.getServerManager().getLogServer();
 				if (logServerInternal != null)
 				{
 					try
@@ -181,11 +181,11 @@ class ClientStatsLogger
 			s = c.prepareStatement(STRINGS[8] + table.getName() + STRINGS[6]);
 			int i = 1;
 
-			int count = owner.getClientCount(0);
+			int count = owner.countClientsForSolution(0);
 			Timestamp st = isStart ? new Timestamp(new Date().getTime()) : null;
 			Timestamp et = isStart ? null : new Timestamp(new Date().getTime());
 
-			int cid = seq >= 0 ? seq : (int)server.getSequenceProvider().nextSequence(45);
+			int cid = seq >= 0 ? seq : Utils.getAsInteger(server.getNextSequence(STRINGS[4], STRINGS[7]));
 			s.setInt(i++, cid);
 
 			s.setString(i++, ip);
@@ -207,7 +207,7 @@ class ClientStatsLogger
 		}
 		catch (Exception ex)
 		{
-			ClientManager.getLogger().error(STRINGS[3], ex);
+			ClientManager.getLog().error(STRINGS[3], ex);
 		}
 		finally
 		{

@@ -46,7 +46,7 @@ class ClientTaskDispatcher implements Runnable
 		return new String(chars).intern();
 	}
 
-	private ClientTaskDispatcher(ClientManager manager)
+	ClientTaskDispatcher(ClientManager manager)
 	{
 		this.manager = manager;
 	}
@@ -61,10 +61,10 @@ class ClientTaskDispatcher implements Runnable
 			{
 				// wait for the proxy at the head of the queue set.
 				readyProxy = null;
-				synchronized (manager.queue)
+				synchronized (manager.expiringClients)
 				{
 					// use max long to mean unbound wait on the set to get more items
-					long nextTime = manager.queue.isEmpty() ? Long.MAX_VALUE : manager.queue.first().getQueueTimestamp();
+					long nextTime = manager.expiringClients.isEmpty() ? Long.MAX_VALUE : manager.expiringClients.first().getQueueTimestamp();
 
 					// determine how much time to wait.
 					long waitTime = nextTime - System.currentTimeMillis();
@@ -77,7 +77,7 @@ class ClientTaskDispatcher implements Runnable
 							if (ClientManager.log.isTraceEnabled())
 							{
 								StringBuffer sb = new StringBuffer(""); //$NON-NLS-1$
-								Iterator it = manager.queue.iterator();
+								Iterator it = manager.expiringClients.iterator();
 								while (it.hasNext())
 								{
 									sb.append(" "); //$NON-NLS-1$
@@ -90,7 +90,7 @@ class ClientTaskDispatcher implements Runnable
 								sb.append(STRINGS[1]);
 								ClientManager.log.trace(STRINGS[4] + waitTime + STRINGS[2] + sb);
 							}
-							manager.queue.wait(waitTime);
+							manager.expiringClients.wait(waitTime);
 						}
 						catch (InterruptedException e)
 						{
@@ -99,7 +99,7 @@ class ClientTaskDispatcher implements Runnable
 					if (ClientManager.log.isTraceEnabled())
 					{
 						StringBuffer sb = new StringBuffer(""); //$NON-NLS-1$
-						Iterator it = manager.queue.iterator();
+						Iterator it = manager.expiringClients.iterator();
 						while (it.hasNext())
 						{
 							sb.append(" "); //$NON-NLS-1$
@@ -113,22 +113,22 @@ class ClientTaskDispatcher implements Runnable
 						ClientManager.log.trace(STRINGS[3] + sb.toString());
 					}
 					// check if it's really time to execute
-					if (!manager.queue.isEmpty())
+					if (!manager.expiringClients.isEmpty())
 					{
-						long nextimestamp = manager.queue.first().getQueueTimestamp();
+						long nextimestamp = manager.expiringClients.first().getQueueTimestamp();
 						nextTime = nextimestamp;
 						waitTime = nextTime - System.currentTimeMillis();
 						if (waitTime < 1000 && !stopRequested)
 						{
 							// yup it's time to execute
-							Iterator it = manager.queue.iterator();
+							Iterator it = manager.expiringClients.iterator();
 							readyProxy = (ClientProxy)it.next();
 							it.remove(); // remove the client before its timestamp is changed.
 							if (readyProxy.hasClient())
 							{
 								// so that this loop gets another item in a while.
 								readyProxy.setQueueTimestamp(Long.MAX_VALUE);
-								manager.queue.add(readyProxy);
+								manager.expiringClients.add(readyProxy);
 							}
 							else
 							{
@@ -170,9 +170,9 @@ class ClientTaskDispatcher implements Runnable
 	public void stop()
 	{
 		stopRequested = true;
-		synchronized (manager.queue)
+		synchronized (manager.expiringClients)
 		{
-			manager.queue.notifyAll();
+			manager.expiringClients.notifyAll();
 		}
 	}
 }

@@ -18,7 +18,7 @@ import com.pritalia.j2db.dataprocessing.SQLSheet;
 import com.pritalia.j2db.dataprocessing.SQLStatement;
 import com.pritalia.j2db.dataprocessing.TableFilter;
 import com.pritalia.j2db.dataprocessing.ValueFactory;
-import com.pritalia.j2db.datasource.DataSourceConnection;
+import com.pritalia.j2db.datasource.TransactionConnection;
 import com.pritalia.j2db.dialect.ColumnMetaInfo;
 import com.pritalia.j2db.dialect.extensions.DialectExtensionColumnMetaInfoConverter;
 import com.pritalia.j2db.dialect.extensions.DialectExtensionDBSpecificTypes;
@@ -34,6 +34,7 @@ import com.pritalia.j2db.persistence.QuerySet;
 import com.pritalia.j2db.persistence.QueryString;
 import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.persistence.Table;
+import com.pritalia.j2db.plugins.IDataNotifyListener;
 import com.pritalia.j2db.query.ColumnType;
 import com.pritalia.j2db.query.IQuerySelectValue;
 import com.pritalia.j2db.query.IQuerySelectValueSupportsSkip;
@@ -53,7 +54,7 @@ import com.pritalia.j2db.server.shared.IClientManagerInternal;
 import com.pritalia.j2db.server.shared.IPerfomanceRegistry;
 import com.pritalia.j2db.server.shared.Lock;
 import com.pritalia.j2db.server.shared.TransactionInfo;
-import com.pritalia.j2db.server.support.DataServer;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.Internalize;
 import com.pritalia.j2db.util.Pair;
@@ -91,6 +92,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 import org.hibernate.dialect.Dialect;
@@ -137,6 +139,9 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 	private volatile IOracleLobHandler lobHandler = null;
 
 	private final boolean notificationsDisabled;
+
+	// plugin listeners for data changes, see addDataNotifyListener
+	private final List<IDataNotifyListener> dataNotifyListeners = new CopyOnWriteArrayList<IDataNotifyListener>();
 
 	private final boolean useFetchSize;
 
@@ -329,29 +334,29 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		throws PritaliaException
 	{
 		ApplicationServerRegistry.get().checkClientRepositoryAccess(serverName);
-		if (!clientManager.isClientRegistered(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
+		if (!clientManager.hasClient(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
 		if (blocking)
 		{
-			clientManager.registerBlockingCall(clientId);
+			clientManager.touchClient(clientId);
 		}
 		else
 		{
-			clientManager.registerNonBlockingCall(clientId);
+			clientManager.pingClient(clientId);
 		}
-		DataServer server = (DataServer)sessionManager.getServer(serverName);
+		DatabaseServer server = (DatabaseServer)sessionManager.getServer(serverName);
 		if (server == null) throw new RepositoryException(213, new Object[] { serverName });
-		DataSourceConnection connection = null;
+		TransactionConnection connection = null;
 		try
 		{
 			try
 			{
-				connection = transactionId != null ? transactionManager.getConnection(transactionId) : server.getConnection();
+				connection = transactionId != null ? transactionManager.getConnection(transactionId) : server.getTransactionConnection();
 			}
 			catch (SQLException e1)
 			{
 				try
 				{
-					throw server.handleConnectionError(connection, e1, null, null);
+					throw server.getDataException(connection, e1, null, null);
 				}
 				catch (SQLException e2)
 				{
@@ -388,33 +393,33 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		ArrayList<TableFilter> filterParams, boolean distinctInMemory, int startRow, int maxNumberOfRowsToRetrieve, boolean withColumnNames,
 		boolean useBlobMarkers, boolean blocking, int blockingOption, ITrackingSQLStatement trackingSQLStatement) throws PritaliaException
 	{
-		if (!clientManager.isClientRegistered(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
+		if (!clientManager.hasClient(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
 
 		if (blocking)
 		{
-			clientManager.registerBlockingCall(clientId);
+			clientManager.touchClient(clientId);
 		}
 		else
 		{
-			clientManager.registerNonBlockingCall(clientId);
+			clientManager.pingClient(clientId);
 		}
 
-		DataServer server = (DataServer)sessionManager.getServer(serverName);
+		DatabaseServer server = (DatabaseServer)sessionManager.getServer(serverName);
 		if (server == null) throw new RepositoryException(213, new Object[] { serverName });
 
-		DataSourceConnection connection = null;
+		TransactionConnection connection = null;
 
 		try
 		{
 			try
 			{
-				connection = transaction_id != null ? transactionManager.getConnection(transaction_id) : server.getConnection();
+				connection = transaction_id != null ? transactionManager.getConnection(transaction_id) : server.getTransactionConnection();
 			}
 			catch (SQLException e1)
 			{
 				try
 				{
-					throw server.handleConnectionError(connection, e1, null, null);
+					throw server.getDataException(connection, e1, null, null);
 				}
 				catch (SQLException e2)
 				{
@@ -437,22 +442,22 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		}
 	}
 
-	private IDataSet executeQueryOnConnection(String clientId, String serverName, DataSourceConnection connection, ISQLSelect select, boolean useSavepoint,
+	private IDataSet executeQueryOnConnection(String clientId, String serverName, TransactionConnection connection, ISQLSelect select, boolean useSavepoint,
 		ArrayList<TableFilter> filterParams, boolean distinctInMemory, int startRow, int maxNumberOfRowsToRetrieve, boolean withColumnNames,
 		boolean useBlobMarkers, int blockingOption, ITrackingSQLStatement trackingSQLStatement) throws PritaliaException
 	{
 		int maxRows = (maxNumberOfRowsToRetrieve > 49999999) ? 49999999 : maxNumberOfRowsToRetrieve;
 
-		Pair<TimeZone, Boolean> timeZone = clientManager.getTimeZone(clientId);
-		DataSourceConnection cleanupCon = null;
+		Pair<TimeZone, Boolean> timeZone = clientManager.getTimeZoneForMode(clientId);
+		TransactionConnection cleanupCon = null;
 		boolean transactionStarted = false;
-		DataServer server = null;
+		DatabaseServer server = null;
 		String sql = null;
 		QuerySet queryString = null;
 		Object[][] args = new Object[1][];
 		try
 		{
-			server = (DataServer)sessionManager.getServer(serverName);
+			server = (DatabaseServer)sessionManager.getServer(serverName);
 			if (server == null) throw new RepositoryException(213, new Object[] { serverName });
 
 			sessionManager.updateColumnInfo(select, serverName);
@@ -463,26 +468,26 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 			}
 			if (distinctInMemory)
 			{
-				queryString = server.getQuerySet(select, filterParams, 0, -1, false);
+				queryString = server.getSQLQuerySet(select, filterParams, 0, -1, false);
 				queryString.getSelect().setStartRow(startRow);
 				queryString.getSelect().setRowsToRetrieve(maxRows < 0 ? -1 : maxRows + 1);
 				queryString.getSelect().setLimitApplied(false);
 			}
 			else
 			{
-				queryString = server.getQuerySet(select, filterParams, startRow, (maxRows < 0) ? -1 : maxRows + 1, false);
+				queryString = server.getSQLQuerySet(select, filterParams, startRow, (maxRows < 0) ? -1 : maxRows + 1, false);
 			}
 			QueryString[] preparedList = queryString.getPrepares();
 
 			// Run possible before statements.
 			for (int i = 0; preparedList != null && i < preparedList.length; i++)
 			{
-				DataSourceConnection usedConnection = connection;
+				TransactionConnection usedConnection = connection;
 				if (preparedList[i].performInIsolation())
 				{
 					if (cleanupCon == null)
 					{
-						cleanupCon = server.getNewConnection();
+						cleanupCon = server.createConnection();
 					}
 					usedConnection = cleanupCon;
 				}
@@ -510,7 +515,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 			{
 				try
 				{
-					throw server.handleConnectionError(connection, (SQLException)e, sql, args[0]);
+					throw server.getDataException(connection, (SQLException)e, sql, args[0]);
 				}
 				catch (SQLException e0)
 				{
@@ -540,7 +545,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		}
 	}
 
-	private void cleanupTempTables(String clientId, QuerySet queryString, DataServer server, DataSourceConnection connection, int blockingOption,
+	private void cleanupTempTables(String clientId, QuerySet queryString, DatabaseServer server, TransactionConnection connection, int blockingOption,
 		Pair<TimeZone, Boolean> timeZone)
 	{
 		if (queryString == null || queryString.getCleanups() == null) return;
@@ -550,11 +555,11 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 			QueryTask task = new QueryTask(this, server, cleanup.getSql(), cleanup.getParameters(), cleanup.getTypeInfo(),
 				cleanup.performInIsolation() ? null : connection, blockingOption, timeZone, server.getConfig().isHxttDBFDriver() ? 10 : 0, clientId);
 
-			TransactionListener listener;
-			if (cleanup.performInIsolation() && (listener = getTransactionListener(connection)) != null)
+			PostTransactionTasks listener;
+			if (cleanup.performInIsolation() && (listener = getPostTransactionTasks(connection)) != null)
 			{
-				listener.addTask(task);
-				listener.removeTask(task);
+				listener.addPreCommitTask(task);
+				listener.addPostRollbackTask(task);
 			}
 			else
 			{
@@ -608,7 +613,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 					Debug.warn(z[35] + e.getMessage());
 				}
 			}
-			Dialect dialect = ((DataServer)sessionManager.getServer(serverName)).getDatabaseInfo().getDialect();
+			Dialect dialect = ((DatabaseServer)sessionManager.getServer(serverName)).getDbLayer().getDialect();
 			if (args != null && args.length > 0)
 			{
 				setParameters(args, sqlTypeInfo, stat, false, timeZone, 1, dialect);
@@ -661,7 +666,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 			if (trackingSQLStatement != null && bds.getRowCount() > 0)
 			{
 				trackingSQLStatement.setServerName(serverName);
-				TrackingNotifier tn = new TrackingNotifier(this, trackingSQLStatement);
+				StatementTrackingTask tn = new StatementTrackingTask(this, trackingSQLStatement);
 				trackingSQLStatement.setTrackingData(trackingSQLStatement.getColumnNames(), null, (Object[][])bds.getRows().toArray(new Object[0][]),
 					trackingSQLStatement.getUserUID(), trackingSQLStatement.getTrackingInfo(), trackingSQLStatement.getClientID());
 
@@ -720,7 +725,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 				if (statementArgs != null && statementArgs.length > 0)
 				{
 					setParameters(statementArgs, sqlTypeInfo, stat, false, timeZone, 1,
-						((DataServer)sessionManager.getServer(serverName)).getDatabaseInfo().getDialect());
+						((DatabaseServer)sessionManager.getServer(serverName)).getDbLayer().getDialect());
 				}
 				if (mustBatch)
 				{
@@ -979,26 +984,26 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		throws RepositoryException
 	{
 		ApplicationServerRegistry.get().checkClientRepositoryAccess(serverName);
-		if (!clientManager.isClientRegistered(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
-		clientManager.registerBlockingCall(clientId);
+		if (!clientManager.hasClient(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
+		clientManager.touchClient(clientId);
 		PreparedStatement stat = null;
 		ResultSet rs = null;
 		Connection connection = null;
 		InputStream is = null;
 		try
 		{
-			DataServer server = (DataServer)sessionManager.getServer(serverName);
+			DatabaseServer server = (DatabaseServer)sessionManager.getServer(serverName);
 			if (server == null) throw new Exception(Messages.getString(z[17], new Object[] { serverName }));
 
-			connection = transaction_id != null ? transactionManager.getConnection(transaction_id) : server.getConnection();
-			Pair<TimeZone, Boolean> timeZone = clientManager.getTimeZone(clientId);
+			connection = transaction_id != null ? transactionManager.getConnection(transaction_id) : server.getTransactionConnection();
+			Pair<TimeZone, Boolean> timeZone = clientManager.getTimeZoneForMode(clientId);
 			sessionManager.updateColumnInfo(selectSQL, serverName);
 
 			if (Debug.tracing())
 			{
 				Debug.trace(z[16] + selectSQL);
 			}
-			QuerySet queryObject = server.getQuerySet(selectSQL, tableFilterparams, 0, 1, false);
+			QuerySet queryObject = server.getSQLQuerySet(selectSQL, tableFilterparams, 0, 1, false);
 			String sql = queryObject.getSelect().getSql();
 
 			if (Debug.tracing())
@@ -1009,7 +1014,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 			stat = connection.prepareStatement(sql);
 
 			setParameters(queryObject.getSelect().getParameters()[0], queryObject.getSelect().getTypeInfo(), stat, SQLSheet.isOracleServer(server), timeZone, 1,
-				server.getDatabaseInfo().getDialect());
+				server.getDbLayer().getDialect());
 
 			rs = stat.executeQuery();
 
@@ -1054,19 +1059,19 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		int startRow, int maxRows) throws RepositoryException
 	{
 		ApplicationServerRegistry.get().checkClientRepositoryAccess(serverName);
-		if (!clientManager.isClientRegistered(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
-		clientManager.registerBlockingCall(clientId);
+		if (!clientManager.hasClient(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
+		clientManager.touchClient(clientId);
 		CallableStatement stat = null;
 		ResultSet rs = null;
 		Connection connection = null;
 		try
 		{
-			DataServer server = (DataServer)sessionManager.getServer(serverName);
+			DatabaseServer server = (DatabaseServer)sessionManager.getServer(serverName);
 			if (server == null) throw new IllegalArgumentException(Messages.getString(z[41], new Object[] { serverName }));
 
-			connection = transaction_id != null ? transactionManager.getConnection(transaction_id) : server.getConnection();
+			connection = transaction_id != null ? transactionManager.getConnection(transaction_id) : server.getTransactionConnection();
 
-			Dialect dialect = server.getDatabaseInfo().getDialect();
+			Dialect dialect = server.getDbLayer().getDialect();
 
 			if (Debug.tracing())
 			{
@@ -1142,7 +1147,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 				if (isResultSet)
 				{
 					rs = stat.getResultSet();
-					sets.add(createBufferedDataSet(rs, null, dialect, startRow, maxRows, true, true, false, clientManager.getTimeZone(clientId)));
+					sets.add(createBufferedDataSet(rs, null, dialect, startRow, maxRows, true, true, false, clientManager.getTimeZoneForMode(clientId)));
 					rs = Utils.closeResultSet(rs);
 				}
 				else
@@ -1192,9 +1197,9 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 
 	private String createTransaction(String clientId, String serverName) throws RepositoryException
 	{
-		if (!clientManager.isClientRegistered(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
-		clientManager.registerBlockingCall(clientId);
-		return transactionManager.startTransaction(clientId, serverName).getUuid();
+		if (!clientManager.hasClient(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
+		clientManager.touchClient(clientId);
+		return transactionManager.beginTransaction(clientId, serverName).getUuid();
 	}
 
 	@Override
@@ -1206,8 +1211,8 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 	@Override
 	public boolean endTransactions(String clientId, String[] transaction_ids, boolean commit) throws RepositoryException
 	{
-		if (!clientManager.isClientRegistered(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
-		clientManager.registerBlockingCall(clientId);
+		if (!clientManager.hasClient(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
+		clientManager.touchClient(clientId);
 		String errors = null;
 
 		for (String element : transaction_ids)
@@ -1247,8 +1252,8 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 
 	private Object[] executeUpdates(String clientId, ISQLStatement[] statements, boolean checkAccess) throws PritaliaException
 	{
-		if (!clientManager.isClientRegistered(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
-		clientManager.registerBlockingCall(clientId);
+		if (!clientManager.hasClient(clientId) && !LOCALSERVER_CLIENT_ID.equals(clientId)) throw new RepositoryException(420);
+		clientManager.touchClient(clientId);
 		try
 		{
 			for (ISQLStatement lockStatement : statements)
@@ -1256,7 +1261,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 				String serverName = lockStatement.getServerName();
 				if (checkAccess) ApplicationServerRegistry.get().checkClientRepositoryAccess(serverName);
 				String tableName = lockStatement.getTableName();
-				if (lockManager.hasLocks(clientId, serverName, tableName))
+				if (lockManager.isLockedByOther(clientId, serverName, tableName))
 				{
 					IDataSet pks = lockStatement.getPKs();
 					if (pks.getRowCount() == 1 && pks.getColumnCount() == 1 && pks.getRow(0)[0] instanceof ValueFactory.TableFlushValue)
@@ -1267,7 +1272,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 					for (int i = 0; i < pks.getRowCount(); i++)
 					{
 						pkList.add(RowManager.createPKHashKey(pks.getRow(i)));
-						if (!lockManager.isUpdateAllowed(clientId, serverName, tableName, pkList))
+						if (!lockManager.isAvailable(clientId, serverName, tableName, pkList))
 						{
 							throw new ApplicationException(308);
 						}
@@ -1275,7 +1280,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 				}
 			}
 
-			Pair<TimeZone, Boolean> timeZone = clientManager.getTimeZone(clientId);
+			Pair<TimeZone, Boolean> timeZone = clientManager.getTimeZoneForMode(clientId);
 
 			Object[] results = new Object[statements.length];
 			for (int i = 0; i < statements.length; i++)
@@ -1291,16 +1296,16 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 					Object[][] args = new Object[1][];
 					Object[] lastRow = null;
 					Column columnObj = statement.getIdentityColumn();
-					DataSourceConnection connection = null;
+					TransactionConnection connection = null;
 					PreparedStatement stat = null;
 					boolean rollback = false;
 					Object identity = null;
-					DataServer server = null;
+					DatabaseServer server = null;
 					QuerySet queryObject = null;
 					boolean cleanedUp = false;
 					try
 					{
-						server = (DataServer)sessionManager.getServer(serverName);
+						server = (DatabaseServer)sessionManager.getServer(serverName);
 						if (server == null) throw new RepositoryException(213, new Object[] { serverName });
 
 						sessionManager.updateColumnInfo(update, serverName);
@@ -1311,9 +1316,9 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 						}
 
 						// convert action to sql
-						queryObject = server.getQuerySet(update, statement.getFilters(), 0, -1, false);
+						queryObject = server.getSQLQuerySet(update, statement.getFilters(), 0, -1, false);
 
-						connection = transaction_id != null ? transactionManager.getConnection(transaction_id) : server.getConnection();
+						connection = transaction_id != null ? transactionManager.getConnection(transaction_id) : server.getTransactionConnection();
 
 						if (queryObject.getSelect() != null || queryObject.getUpdate() == null) throw new IllegalStateException(z[64]);
 
@@ -1363,13 +1368,13 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 							String identitySql = null;
 							if (columnObj != null)
 							{
-								identitySql = server.prepareIdentityInsertSql(connection, sql);
+								identitySql = prepareIdentityInsertSql(server, sql);
 								if (identitySql != null)
 								{
 									sql = identitySql;
 								}
 							}
-							Dialect dialect = server.getDatabaseInfo().getDialect();
+							Dialect dialect = server.getDbLayer().getDialect();
 							if (columnObj != null && dialect instanceof DialectExtensionUseGeneratedKeys)
 							{
 								try
@@ -1557,7 +1562,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 								{
 									if (identity == null)
 									{
-										identity = server.getInsertKeyValueFromDb(connection, columnObj);
+										identity = getInsertKeyValueFromDb(server, connection, columnObj);
 									}
 									if (Debug.tracing())
 									{
@@ -1644,26 +1649,26 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 								// notify other clients once the transaction commits
 								if (!notificationsDisabled && !z[61].equals(serverName))
 								{
-									TransactionListener listener = getTransactionListener(connection);
+									PostTransactionTasks listener = getPostTransactionTasks(connection);
 									if (listener != null)
 									{
-										listener.addTask(new DataChangeNotifier(this, clientId, statement, lastRow));
+										listener.addPreCommitTask(new DataChangeNotifier(this, clientId, statement, lastRow));
 									}
 								}
 
 								if (statement.isTracking())
 								{
-									TrackingNotifier tn = new TrackingNotifier(this, statement);
+									StatementTrackingTask tn = new StatementTrackingTask(this, statement);
 									if (transaction_id == null)
 									{
 										executor.execute(tn);
 									}
 									else
 									{
-										TransactionListener listener = getTransactionListener(connection);
+										PostTransactionTasks listener = getPostTransactionTasks(connection);
 										if (listener != null)
 										{
-											listener.addTask(tn);
+											listener.addPreCommitTask(tn);
 										}
 									}
 								}
@@ -1727,7 +1732,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 						{
 							try
 							{
-								results[i] = server.handleConnectionError(connection, (SQLException)e, sql, args[0]);
+								results[i] = server.getDataException(connection, (SQLException)e, sql, args[0]);
 							}
 							catch (SQLException e0)
 							{
@@ -1784,7 +1789,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		ApplicationServerRegistry.get().checkClientRepositoryAccess(serverName);
 		if (set == null) return null;
 
-		DataServer server = (DataServer)sessionManager.getServer(serverName);
+		DatabaseServer server = (DatabaseServer)sessionManager.getServer(serverName);
 		if (server == null)
 		{
 			Debug.log(z[5] + serverName + "");
@@ -1936,7 +1941,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		ApplicationServerRegistry.get().checkClientRepositoryAccess(server_name);
 		ApplicationServerRegistry.get().checkClientRepositoryAccess(targetServerName);
 
-		if ((DataServer)sessionManager.getServer(targetServerName) == null)
+		if ((DatabaseServer)sessionManager.getServer(targetServerName) == null)
 		{
 			Debug.log(z[5] + targetServerName + "");
 			throw new RepositoryException(213, new Object[] { targetServerName });
@@ -1950,15 +1955,15 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 	{
 		ApplicationServerRegistry.get().checkClientRepositoryAccess(server_name);
 
-		List<Table> tableList = null;
+		List<ITable> tableList = null;
 		if (server_name == null && table_name == null)
 		{
 			// remove all temp tables of the client
-			tableList = tempTableTracker.getTables(clientId);
+			tableList = tempTableTracker.removeTables(clientId);
 		}
 		else
 		{
-			DataServer server = (DataServer)sessionManager.getServer(server_name);
+			DatabaseServer server = (DatabaseServer)sessionManager.getServer(server_name);
 			if (server != null)
 			{
 				try
@@ -1966,7 +1971,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 					Table t = server.getTable(table_name);
 					if (t != null)
 					{
-						tableList = new ArrayList<Table>();
+						tableList = new ArrayList<ITable>();
 						tableList.add(t);
 					}
 				}
@@ -1984,7 +1989,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 				if (table.getName() != null && clientId != null && table.getName().toUpperCase().startsWith(z[6]) &&
 					table.getName().toLowerCase().replace('-', '_').endsWith(clientId.toLowerCase().replace('-', '_')))
 				{
-					DataServer server = (DataServer)sessionManager.getServer(table.getServerName());
+					DatabaseServer server = (DatabaseServer)sessionManager.getServer(table.getServerName());
 					try
 					{
 						server.removeTable(table.getName());
@@ -2243,13 +2248,13 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		return BufferedDataSetInternal.createBufferedDataSet(columnNames, sqlTypes, resultCollections, hasMore);
 	}
 
-	private TransactionListener getTransactionListener(DataSourceConnection connection)
+	private PostTransactionTasks getPostTransactionTasks(TransactionConnection connection)
 	{
 		ITransactable trans = connection.getTransactable();
-		if (trans instanceof TransactionListener) return (TransactionListener)trans;
+		if (trans instanceof PostTransactionTasks) return (PostTransactionTasks)trans;
 		if (trans == null)
 		{
-			TransactionListener ret = new TransactionListener(this);
+			PostTransactionTasks ret = new PostTransactionTasks(this, null);
 			connection.setTransactable(ret);
 			return ret;
 		}
@@ -2308,14 +2313,14 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 				executor.execute(dn);
 				return true;
 			}
-			DataSourceConnection conn = null;
+			TransactionConnection conn = null;
 			try
 			{
 				conn = transactionManager.getConnection(transaction_id);
-				TransactionListener listener = getTransactionListener(conn);
+				PostTransactionTasks listener = getPostTransactionTasks(conn);
 				if (listener != null)
 				{
-					listener.addTask(dn);
+					listener.addPreCommitTask(dn);
 				}
 			}
 			catch (Exception e)
@@ -2338,7 +2343,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		PreparedStatement stat = null;
 		try
 		{
-			DataServer logServer = (DataServer)sessionManager.getLogServer();
+			DatabaseServer logServer = (DatabaseServer)sessionManager.getLogServer();
 			if (logServer == null)
 			{
 				Debug.error(z[96]);
@@ -2435,7 +2440,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 				}
 			}
 
-			Pair<TimeZone, Boolean> timeZone = clientManager.getTimeZone(tuSQLStmt.getClientID());
+			Pair<TimeZone, Boolean> timeZone = clientManager.getTimeZoneForMode(tuSQLStmt.getClientID());
 			Object[][] oldData = tuSQLStmt.getOldTrackingData();
 			Object[][] newData = tuSQLStmt.getNewTrackingData();
 			String[] columnNames = tuSQLStmt.getColumnNames();
@@ -2471,7 +2476,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 						{
 							if (conn == null)
 							{
-								conn = logServer.getConnection();
+								conn = logServer.getTransactionConnection();
 								stat = conn.prepareStatement(trackingSql);
 							}
 							int pos = 1;
@@ -2496,7 +2501,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 								statementTypes[t] = ColumnType.getInstance(trackingColumns[t].getType(), trackingColumns[t].getLength(),
 									trackingColumns[t].getScale());
 							}
-							setParameters(statementValues, statementTypes, stat, false, timeZone, pos, logServer.getDatabaseInfo().getDialect());
+							setParameters(statementValues, statementTypes, stat, false, timeZone, pos, logServer.getDbLayer().getDialect());
 							stat.executeUpdate();
 						}
 						catch (Exception e)
@@ -2526,17 +2531,17 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 	public void addClientAsTableUser(String clientId, String serverName, String table) throws RepositoryException
 	{
 		ApplicationServerRegistry.get().checkClientRepositoryAccess(serverName);
-		tableUsers.addTableUser(clientId, serverName, table);
+		tableUsers.add(clientId, serverName, table);
 	}
 
 	private Set<String> getClientUsingTable(String serverName, String tableName)
 	{
-		return tableUsers.getTableUsers(serverName, tableName);
+		return tableUsers.getClients(serverName, tableName);
 	}
 
 	void removeTableUser(String clientId)
 	{
-		tableUsers.removeClient(clientId);
+		tableUsers.remove(clientId);
 	}
 
 	/**
@@ -2549,21 +2554,21 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		{
 			ApplicationServerRegistry.get().checkClientRepositoryAccess(serverName);
 		}
-		if (!clientManager.isClientRegistered(clientId)) return null;
-		clientManager.registerBlockingCall(clientId);
-		if (lockManager.acquireLocks(clientId, serverName, tableName, pks))
+		if (!clientManager.hasClient(clientId)) return null;
+		clientManager.touchClient(clientId);
+		if (lockManager.acquireLock(clientId, serverName, tableName, pks))
 		{
 			try
 			{
-				DataServer server = (DataServer)sessionManager.getServer(serverName);
+				DatabaseServer server = (DatabaseServer)sessionManager.getServer(serverName);
 				return executeQuery(clientId, serverName, transactionId, select,
-					transactionId != null && select.getLockMode() == 2 && server != null && server.supportsSavepoints(), filters, false, 0, rowsToRetrieve,
+					transactionId != null && select.getLockMode() == 2 && server != null && supportsSavepoints(server), filters, false, 0, rowsToRetrieve,
 					false, true, true, 12, null);
 			}
 			catch (Exception ex)
 			{
 				Debug.error(z[45] + ex);
-				if (!lockManager.releaseLocks(clientId, serverName, tableName, pks))
+				if (!lockManager.releaseLock(clientId, serverName, tableName, pks))
 				{
 					Debug.error(z[44]);
 				}
@@ -2581,10 +2586,10 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		if (!ApplicationServerRegistry.get().getClientId().equals(clientId))
 		{
 			ApplicationServerRegistry.get().checkClientRepositoryAccess(serverName);
-			if (!clientManager.isClientRegistered(clientId)) return false;
+			if (!clientManager.hasClient(clientId)) return false;
 		}
-		clientManager.registerBlockingCall(clientId);
-		return lockManager.releaseLocks(clientId, serverName, tableName, pks);
+		clientManager.touchClient(clientId);
+		return lockManager.releaseLock(clientId, serverName, tableName, pks);
 	}
 
 	public Map<String, TransactionInfo> getTransactions()
@@ -2595,7 +2600,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 	@Override
 	public void doInserts(String clientId, String transactionId, Table t, IDataSet set, ArrayList<TableFilter> filters) throws PritaliaException
 	{
-		clientManager.registerBlockingCall(clientId);
+		clientManager.touchClient(clientId);
 		int rowCount = set.getRowCount();
 		if (rowCount == 0) return;
 		String[] columnNames = set.getColumnNames();
@@ -2658,7 +2663,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 	@Override
 	public void doI18NUpdates(String clientId, String transactionId, Table t, BufferedDataSet set, boolean enhanceId) throws PritaliaException
 	{
-		DataServer server = (DataServer)sessionManager.getServer(t.getServerName());
+		DatabaseServer server = (DatabaseServer)sessionManager.getServer(t.getServerName());
 		int rows = set.getRowCount();
 		if (rows == 0) return;
 		String[] columns = set.getColumnNames();
@@ -2797,7 +2802,57 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 
 	public Set<Pair<String, String>> getTablesUsedByClient(String clientId)
 	{
-		return tableUsers.getClientTables(clientId);
+		return tableUsers.getPairs(clientId);
+	}
+
+	/**
+	 * @return the (server, table) pairs the client uses, or those all clients use when clientId is null
+	 */
+	public Set<Pair<String, String>> getUsedServerTables(String clientId)
+	{
+		return clientId == null ? tableUsers.getAllPairs() : tableUsers.getPairs(clientId);
+	}
+
+	/**
+	 * Tells the clients that use the table of a change made outside them (by a plugin); without changed pks they flush the table.
+	 */
+	public void fireDataChange(String server_name, String table_name, IDataSet pks, int action, Object[] oldData, Object[] newData)
+	{
+		notifyDataChange(LOCALSERVER_CLIENT_ID, server_name, table_name, pks, action, null);
+		for (IDataNotifyListener listener : dataNotifyListeners)
+		{
+			try
+			{
+				listener.notifyDataChange(server_name, table_name, pks, action, oldData, newData);
+			}
+			catch (Exception e)
+			{
+				Debug.error(e);
+			}
+		}
+	}
+
+	/**
+	 * Registers a plugin listener that is told of the data changes fired through fireDataChange.
+	 */
+	public void addDataNotifyListener(IDataNotifyListener listener)
+	{
+		dataNotifyListeners.add(listener);
+	}
+
+	public void removeDataNotifyListener(IDataNotifyListener listener)
+	{
+		dataNotifyListeners.remove(listener);
+	}
+
+	public void releaseAllLocks(String clientId)
+	{
+		lockManager.releaseClientLocks(clientId);
+	}
+
+	public PerformanceRegistry getPerformanceMonitor()
+	{
+		return (PerformanceRegistry)performanceRegistry;
 	}
 
 	public Set<TransactionInfo> getClientTransactions(String clientId)
@@ -2807,7 +2862,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 
 	public Map<Pair<String, String>, Map<Object, Lock>> getLocks()
 	{
-		return lockManager.getAllLocks();
+		return lockManager.getLocks();
 	}
 
 	public Set<Lock> getClientLocks(String clientId)
@@ -2817,7 +2872,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 
 	public boolean registerClient(String method, int methodIndex, String clientId, StartupArguments args)
 	{
-		return clientManager.registerClient(method, methodIndex, clientId, args);
+		return clientManager.invokeSolutionMethod(clientId, methodIndex, method, args);
 	}
 
 	public Object getNextSequence(String server_name, String table_name, String column_name, int increment) throws RepositoryException
@@ -2836,9 +2891,9 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 	{
 		try
 		{
-			DataServer server = (DataServer)sessionManager.getServer(server_name);
+			DatabaseServer server = (DatabaseServer)sessionManager.getServer(server_name);
 			if (server == null) throw new Exception(Messages.getString(z[17], new Object[] { server_name }));
-			return server.getNextSequenceWithIncrement(table_name, column_name, increment);
+			return getNextSequenceWithIncrement(server, table_name, column_name, increment);
 		}
 		catch (Exception e)
 		{
@@ -2847,9 +2902,67 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		}
 	}
 
+	/**
+	 * @return the next value of the sequence of the column; with an increment above 1 that many values are taken and the first is returned
+	 */
+	private static Object getNextSequenceWithIncrement(DatabaseServer server, String table_name, String column_name, int increment)
+		throws RepositoryException
+	{
+		Object first = server.getNextSequence(table_name, column_name);
+		for (int i = 1; i < increment; i++)
+		{
+			server.getNextSequence(table_name, column_name);
+		}
+		return first;
+	}
+
+	/**
+	 * @return the insert sql with the select of the new identity value appended, when the dialect of the server does so, else null
+	 */
+	private static String prepareIdentityInsertSql(DatabaseServer server, String sql) throws SQLException, RepositoryException
+	{
+		Dialect dialect = server.getDbLayer().getDialect();
+		return dialect.supportsInsertSelectIdentity() ? dialect.appendIdentitySelectToInsert(sql) : null;
+	}
+
+	/**
+	 * @return the identity value the last insert on the connection got, read with the identity select of the dialect
+	 */
+	private static Object getInsertKeyValueFromDb(DatabaseServer server, Connection connection, Column column) throws SQLException, RepositoryException
+	{
+		Dialect dialect = server.getDbLayer().getDialect();
+		if (!dialect.supportsIdentityColumns()) return null;
+		Statement st = null;
+		ResultSet rs = null;
+		try
+		{
+			st = connection.createStatement();
+			rs = st.executeQuery(dialect.getIdentitySelectString(column.getTable().getSQLName(), column.getSQLName(), column.getType()));
+			return rs.next() ? rs.getObject(1) : null;
+		}
+		finally
+		{
+			Utils.closeResultSet(rs);
+			Utils.closeStatement(st);
+		}
+	}
+
+	private static boolean supportsSavepoints(DatabaseServer server) throws SQLException, RepositoryException
+	{
+		Connection connection = server.getRawConnection();
+		try
+		{
+			return connection.getMetaData().supportsSavepoints();
+		}
+		finally
+		{
+			Utils.closeConnection(connection);
+		}
+	}
+
 	public Connection getConnection(String serverName, String transaction_id) throws Exception
 	{
-		DataServer server = (DataServer)sessionManager.getServer(serverName);
+		DatabaseServer server = (DatabaseServer)sessionManager.getServer(serverName);
 		if (server != null)
 		{
 			return transaction_id != null ? transactionManager.getConnection(transaction_id) : server.getRawConnection();
@@ -2871,33 +2984,52 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 	@Override
 	public boolean isInGlobalMaintenanceMode()
 	{
-		return clientManager.isInGlobalMaintenanceMode();
+		return clientManager.getAccepting();
 	}
 
 	public void setGlobalMaintenanceMode(boolean allowConnections)
 	{
-		clientManager.setGlobalMaintenanceMode(allowConnections);
+		clientManager.setAccepting(allowConnections);
 	}
 
 	@Override
 	public boolean isInServerMaintenanceMode()
 	{
-		return clientManager.isInServerMaintenanceMode();
+		return clientManager.getRestricted();
 	}
 
 	public void setServerMaintenanceMode(boolean allowConnections)
 	{
-		clientManager.setServerMaintenanceMode(allowConnections);
+		clientManager.setRestricted(allowConnections);
 	}
 
 	public QuerySet getSQLQuerySet(String server_name, ISQLQuery query, ArrayList<TableFilter> tableFilterparams, int startRow, int rowsToRetrieve,
 		boolean skipSimpleFilter) throws RepositoryException
 	{
 		ApplicationServerRegistry.get().checkClientRepositoryAccess(server_name);
-		DataServer server = (DataServer)sessionManager.getServer(server_name);
+		DatabaseServer server = (DatabaseServer)sessionManager.getServer(server_name);
 		if (server == null) throw new RepositoryException(213, new Object[] { server_name });
 
 		return server.getSQLQuerySet(query, tableFilterparams, startRow, rowsToRetrieve, skipSimpleFilter);
+	}
+
+	public QuerySet getSQLQuerySet(String server_name, ISQLQuery query, ArrayList<TableFilter> tableFilterparams, int startRow, int rowsToRetrieve)
+		throws RepositoryException
+	{
+		return getSQLQuerySet(server_name, query, tableFilterparams, startRow, rowsToRetrieve, false);
+	}
+
+	/**
+	 * @return the current time of the server, in the time zone the client works in
+	 */
+	public Date getServerTime(String clientId)
+	{
+		return clientManager.getClientDate(clientId);
+	}
+
+	public String getNewUUID()
+	{
+		return UUID.randomUUID().toString();
 	}
 
 	public IPerfomanceRegistry getPerformanceRegistry()
@@ -2908,6 +3040,28 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 	public IClientManagerInternal getClientManager()
 	{
 		return getSessionManager();
+	}
+
+	/**
+	 * Runs a solution method in the client that has the solution open, see ClientManager.invokeSolutionMethod.
+	 */
+	public boolean activateSolutionMethodInClient(String client_id, int solutionId, String methodName, StartupArguments arguments)
+	{
+		return clientManager.invokeSolutionMethod(client_id, solutionId, methodName, arguments);
+	}
+
+	/**
+	 * @return a connection to the named server: the connection of the transaction when a transaction id is given, else a new one
+	 */
+	public Connection getDBServerConnection(String serverName, String transaction_id) throws RepositoryException, SQLException
+	{
+		if (transaction_id != null)
+		{
+			return transactionManager.getConnection(transaction_id);
+		}
+		DatabaseServer server = (DatabaseServer)sessionManager.getServer(serverName);
+		if (server == null) throw new RepositoryException(213, new Object[] { serverName });
+		return server.getTransactionConnection();
 	}
 
 	// access for the notifier, listener and tracker classes of this package
@@ -2925,6 +3079,11 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 	static ClientManager clientManagerOf(DataServerImpl dataServer)
 	{
 		return dataServer.clientManager;
+	}
+
+	void logClientStatementBeforeExecute(ITrackingSQLStatement statement, Timestamp time)
+	{
+		logTrackingData(statement, time);
 	}
 
 	static void writeTrackingLog(DataServerImpl dataServer, ITrackingSQLStatement statement, Timestamp time)

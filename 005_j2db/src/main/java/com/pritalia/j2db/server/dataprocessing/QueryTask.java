@@ -1,8 +1,8 @@
 package com.pritalia.j2db.server.dataprocessing;
 
-import com.pritalia.j2db.datasource.DataSourceConnection;
+import com.pritalia.j2db.datasource.TransactionConnection;
 import com.pritalia.j2db.query.ColumnType;
-import com.pritalia.j2db.server.support.DataServer;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.Pair;
 import com.pritalia.j2db.util.Utils;
@@ -16,7 +16,7 @@ import java.util.TimeZone;
 public class QueryTask implements Runnable
 {
 	final DataServerImpl processor;
-	private final DataServer source;
+	private final DatabaseServer source;
 	private final String name;
 	private final Object[][] rows;
 	private final ColumnType[] columnTypes;
@@ -26,7 +26,7 @@ public class QueryTask implements Runnable
 	private final int delay;
 	private final String dataSourceId;
 
-	QueryTask(DataServerImpl processor, DataServer source, String sql, Object[][] args, ColumnType[] columnTypes, Connection connection, int rowLimit,
+	QueryTask(DataServerImpl processor, DatabaseServer source, String sql, Object[][] args, ColumnType[] columnTypes, Connection connection, int rowLimit,
 		Pair timeZoneInfo, int delay, String dataSourceId)
 	{
 		this.processor = processor;
@@ -45,7 +45,7 @@ public class QueryTask implements Runnable
 	public void run()
 	{
 		Object[][] result = new Object[1][];
-		DataSourceConnection con = null;
+		TransactionConnection con = null;
 		try
 		{
 			if (delay > 0)
@@ -62,7 +62,7 @@ public class QueryTask implements Runnable
 			Connection currentCon;
 			if (connection == null || connection.isClosed())
 			{
-				con = source.getConnection();
+				con = source.getTransactionConnection();
 				currentCon = con;
 			}
 			else
@@ -70,11 +70,11 @@ public class QueryTask implements Runnable
 				currentCon = connection;
 			}
 
-			processor.executeQuery(dataSourceId, source.getName(), name, rows, columnTypes, currentCon, rowLimit, timeZoneInfo, result);
+			DataServerImpl.runNonSelectQuery(processor, dataSourceId, source.getName(), name, rows, columnTypes, currentCon, rowLimit, timeZoneInfo, result);
 		}
 		catch (Exception ex)
 		{
-			Debug.error(name + label + processor.formatArguments(result[0]), ex);
+			Debug.error(name + label + DataServerImpl.debugStringOf(processor, result[0]), ex);
 		}
 		finally
 		{

@@ -4,7 +4,7 @@ import com.pritalia.j2db.dataprocessing.IDataServer;
 import com.pritalia.j2db.dataprocessing.IDataServerInternal;
 import com.pritalia.j2db.dataprocessing.IDataSet;
 import com.pritalia.j2db.dataprocessing.SQLStatement;
-import com.pritalia.j2db.datasource.DataSourceConnection;
+import com.pritalia.j2db.datasource.TransactionConnection;
 import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.query.ISQLSelect;
 import com.pritalia.j2db.query.QueryCustomSelect;
@@ -118,7 +118,7 @@ public abstract class ServerUserManager implements IUserManager, IUserManagerInt
 
 			if (!ApplicationServerRegistry.get().isClientRepositoryAccessAllowed() && administratorsAvailable)
 			{
-				ClientProxy clientProxy = ((DataServerImpl)server).getClientManager().getClientProxy(clientId);
+				ClientProxy clientProxy = ((DataServerImpl)server).getSessionManager().getClientProxy(clientId);
 				if ((clientProxy == null || clientProxy.getClientInfo().getUserGroups() == null ||
 					!Arrays.asList(clientProxy.getClientInfo().getUserGroups()).contains(STRINGS[20])) &&
 					(realUserUid == null || !realUserUid.equals(clientProxy.getClientInfo().getUserUid())))
@@ -434,11 +434,11 @@ public abstract class ServerUserManager implements IUserManager, IUserManagerInt
 		boolean completed = false;
 		boolean inTrans = false;
 
-		DataSourceConnection conn = null;
+		TransactionConnection conn = null;
 		try
 		{
 
-			conn = ((com.pritalia.j2db.server.support.DataServer)((IDataServerInternal)server).getServerManager().getServer(STRINGS[0])).getDataSourceConnection();
+			conn = ((com.pritalia.j2db.server.transaction.DatabaseServer)((IDataServerInternal)server).getServerManager().getServer(STRINGS[0])).getTransactionConnection();
 			conn.startTransaction();
 			inTrans = true;
 
@@ -481,10 +481,10 @@ public abstract class ServerUserManager implements IUserManager, IUserManagerInt
 		boolean completed = false;
 		boolean inTrans = false;
 
-		DataSourceConnection conn = null;
+		TransactionConnection conn = null;
 		try
 		{
-			conn = ((com.pritalia.j2db.server.support.DataServer)((IDataServerInternal)server).getServerManager().getServer(STRINGS[0])).getDataSourceConnection();
+			conn = ((com.pritalia.j2db.server.transaction.DatabaseServer)((IDataServerInternal)server).getServerManager().getServer(STRINGS[0])).getTransactionConnection();
 			conn.startTransaction();
 			inTrans = true;
 

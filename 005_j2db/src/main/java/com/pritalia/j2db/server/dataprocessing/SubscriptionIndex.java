@@ -137,5 +137,17 @@ public class SubscriptionIndex
 			return pairsFound == null ? null : new TreeSet<Pair<String, String>>(pairsFound);
 		}
 	}
+
+	/**
+	 * @return the (server, table) pairs used by any client
+	 */
+	@TerracottaAutolockRead
+	public Set<Pair<String, String>> getAllPairs()
+	{
+		synchronized (clientsByPair)
+		{
+			return new TreeSet<Pair<String, String>>(clientsByPair.keySet());
+		}
+	}
 	
 }

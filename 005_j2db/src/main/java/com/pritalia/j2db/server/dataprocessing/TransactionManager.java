@@ -1,11 +1,11 @@
 package com.pritalia.j2db.server.dataprocessing;
 
 import com.pritalia.j2db.Messages;
-import com.pritalia.j2db.datasource.DataSourceConnection;
+import com.pritalia.j2db.datasource.TransactionConnection;
 import com.pritalia.j2db.persistence.IServerManagerInternal;
 import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.server.shared.TransactionInfo;
-import com.pritalia.j2db.server.support.DataServer;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.UUID;
 
@@ -62,7 +62,7 @@ public class TransactionManager
 
 	TransactionInfo beginTransaction(String clientId, String serverName) throws RepositoryException
 	{
-		DataServer server = (DataServer)serverManager.getServer(serverName);
+		DatabaseServer server = (DatabaseServer)serverManager.getServer(serverName);
 		if (server == null)
 		{
 			throw new RepositoryException(213, new Object[] { serverName });
@@ -81,10 +81,10 @@ public class TransactionManager
 				}
 			}
 		}
-		// Isolation level of the server
-		int isoLevel = server.getIsolationLevel();
+		// id of the transaction in the server, opened on first use of its connection
+		int transactionId = server.nextTransactionId();
 		long startTime = System.currentTimeMillis();
-		TransactionInfo tinfo = new TransactionInfo(newId, clientId, serverName, isoLevel, startTime, startTime);
+		TransactionInfo tinfo = new TransactionInfo(newId, clientId, serverName, transactionId, startTime, startTime);
 		// Everything is done, now we can store the new information. If anything went wrong then we don't arrive at this point.
 		synchronized (this.transactionsById)
 		{
@@ -101,7 +101,7 @@ public class TransactionManager
 		return tinfo;
 	}
 
-	DataSourceConnection getConnection(String tUUID) throws RepositoryException, SQLException
+	TransactionConnection getConnection(String tUUID) throws RepositoryException, SQLException
 	{
 		TransactionInfo tinfo;
 		synchronized (this.transactionsById)
@@ -113,13 +113,13 @@ public class TransactionManager
 			Debug.error(STRINGS[1] + tUUID + STRINGS[0] + transactionsById);
 			throw new SQLException(Messages.getString(STRINGS[2]) + tUUID);
 		}
-		DataServer server = (DataServer)serverManager.getServer(tinfo.getServerName());
+		DatabaseServer server = (DatabaseServer)serverManager.getServer(tinfo.getServerName());
 		if (server == null)
 		{
 			throw new RepositoryException(213, new Object[] { tinfo.getServerName() });
 		}
 		tinfo.setAccessedToNow();
-		return server.getTransactionConnection(tinfo.getTransactionId());
+		return server.openTransaction(tinfo.getTransactionId());
 	}
 
 	void endTransaction(String tUUID, int commitMode) throws RepositoryException, SQLException
@@ -142,7 +142,7 @@ public class TransactionManager
 				}
 			}
 		}
-		DataServer server = (DataServer)serverManager.getServer(tinfo.getServerName());
+		DatabaseServer server = (DatabaseServer)serverManager.getServer(tinfo.getServerName());
 		if (server == null)
 		{
 			throw new RepositoryException(213, new Object[] { tinfo.getServerName() });
@@ -170,7 +170,7 @@ public class TransactionManager
 			{
 				try
 				{
-					DataServer server = (DataServer)serverManager.getServer(tinfo.getServerName());
+					DatabaseServer server = (DatabaseServer)serverManager.getServer(tinfo.getServerName());
 					if (server == null)
 					{
 						throw new RepositoryException(213, new Object[] { tinfo.getServerName() });

@@ -1,6 +1,6 @@
 package com.pritalia.j2db.server.dataprocessing;
 
-import com.pritalia.j2db.datasource.DataSourceConnection;
+import com.pritalia.j2db.datasource.TransactionConnection;
 import com.pritalia.j2db.dataprocessing.IDataServer;
 import com.pritalia.j2db.dataprocessing.IDataServerInternal;
 import com.pritalia.j2db.dataprocessing.IDataSet;
@@ -17,7 +17,7 @@ import com.pritalia.j2db.query.QuerySelect;
 import com.pritalia.j2db.query.QuerySort;
 import com.pritalia.j2db.query.QueryTable;
 import com.pritalia.j2db.query.SetCondition;
-import com.pritalia.j2db.server.support.DataServer;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
 import com.pritalia.j2db.util.DataSourceUtils;
 import com.pritalia.j2db.util.PritaliaException;
 import com.pritalia.j2db.util.UUID;
@@ -56,12 +56,12 @@ public class UserManager extends ServerUserManager
 
 		boolean ok = false;
 		boolean transactionStarted = false;
-		DataServer admin = null;
-		DataSourceConnection conn = null;
+		DatabaseServer admin = null;
+		TransactionConnection conn = null;
 		try
 		{
-			admin = (DataServer)((IDataServerInternal)server).getServerManager().getServer(stringTable[3]);
-			conn = admin.getConnection();
+			admin = (DatabaseServer)((IDataServerInternal)server).getServerManager().getServer(stringTable[3]);
+			conn = admin.getTransactionConnection();
 			conn.startTransaction();
 			transactionStarted = true;
 			// 1 = delete action
@@ -110,12 +110,12 @@ public class UserManager extends ServerUserManager
 		if (securityClassNames == null || securityClassNames.length == 0) return retMap;
 
 		QueryTable sstTable = new QueryTable(stringTable[8], DataSourceUtils.createDBTableDataSource(stringTable[3], stringTable[8]), null, null,
-			stringTable[12]);
+			stringTable[12], true);
 		QueryTable ggTable = new QueryTable(stringTable[33], DataSourceUtils.createDBTableDataSource(stringTable[3], stringTable[33]), null, null,
-			stringTable[20]);
+			stringTable[20], true);
 
-		QueryTable formTable = new QueryTable(stringTable[21], DataSourceUtils.createDBTableDataSource(stringTable[3], stringTable[21]), null, null, ""); //$NON-NLS-1$
-		QueryTable tableTable = new QueryTable(stringTable[25], DataSourceUtils.createDBTableDataSource(stringTable[3], stringTable[25]), null, null, ""); //$NON-NLS-1$
+		QueryTable formTable = new QueryTable(stringTable[21], DataSourceUtils.createDBTableDataSource(stringTable[3], stringTable[21]), null, null, "", true); //$NON-NLS-1$
+		QueryTable tableTable = new QueryTable(stringTable[25], DataSourceUtils.createDBTableDataSource(stringTable[3], stringTable[25]), null, null, "", true); //$NON-NLS-1$
 
 		QueryColumn scn = new QueryColumn(sstTable, stringTable[34]);
 		QueryColumn elementUuid = new QueryColumn(sstTable, stringTable[31]);
@@ -194,7 +194,7 @@ public class UserManager extends ServerUserManager
 			}
 		}
 
-		QueryTable sutTable = new QueryTable(stringTable[27], DataSourceUtils.createDBTableDataSource(stringTable[3], stringTable[27]), null, null, stringTable[19]);
+		QueryTable sutTable = new QueryTable(stringTable[27], DataSourceUtils.createDBTableDataSource(stringTable[3], stringTable[27]), null, null, stringTable[19], true);
 
 		QueryColumn allObjectsSCN = new QueryColumn(sutTable, stringTable[26]);
 		QueryColumn allObjects_Object_LU = new QueryColumn(sutTable, stringTable[11]);

@@ -34,8 +34,9 @@ import com.pritalia.j2db.query.QueryColumn;
 import com.pritalia.j2db.query.QuerySelect;
 import com.pritalia.j2db.query.QueryTable;
 import com.pritalia.j2db.server.shared.IUserManager;
-import com.pritalia.j2db.server.support.ConnectionFactory2;
-import com.pritalia.j2db.server.support.DataServer;
+import com.pritalia.j2db.server.transaction.CompactingRepository;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
+import com.pritalia.j2db.server.xmlimport.DatabaseInfoXmlWriter;
 import com.pritalia.j2db.server.support.DbUuidResolver;
 import com.pritalia.j2db.server.support.TransactionalConnection;
 import com.pritalia.j2db.util.CryptUtils;
@@ -246,7 +247,7 @@ public class SolutionExporter implements IXMLExporter
 			final MetaData md = persist.getMetaData();
 			Map<String, Method> getters = md != null ? repository.getGettersViaIntrospection(md) : Collections.emptyMap();
 
-			if (repository instanceof ConnectionFactory2)
+			if (repository instanceof CompactingRepository)
 			{
 				tis = (TransactionalConnection)persist.getRootObject().getChangeHandler();
 				c = tis.getConnection();
@@ -308,7 +309,7 @@ public class SolutionExporter implements IXMLExporter
 				else if (columnType == 2)
 				{
 					// media property
-					if (repository instanceof ConnectionFactory2)
+					if (repository instanceof CompactingRepository)
 					{
 						Integer id = Integer.valueOf(dataStr);
 						if (id.intValue() > 0)
@@ -495,7 +496,7 @@ public class SolutionExporter implements IXMLExporter
 		}
 		finally
 		{
-			if (repository instanceof ConnectionFactory2) tis.releaseConnection(c);
+			if (repository instanceof CompactingRepository) tis.releaseConnection(c);
 		}
 		buffy.write(indentation);
 		buffy.write(strings[102]);
@@ -512,14 +513,14 @@ public class SolutionExporter implements IXMLExporter
 			throw new RepositoryException(new StringBuilder(strings[106]).append(rootObject.getName()).append(strings[107]).append(rootObject.getUUID()).toString());
 		}
 
-		if (repository instanceof ConnectionFactory2)
+		if (repository instanceof CompactingRepository)
 		{
 			Connection c = null;
 			PreparedStatement ps = null;
 			ResultSet rs = null;
 			try
 			{
-				c = ((ConnectionFactory2)repository).openConnection();
+				c = ((CompactingRepository)repository).openConnection();
 				ps = c.prepareStatement(strings[114] + repository.getRepositoryUUID() + strings[117]);
 				for (String uuid : revisions.keySet())
 				{
@@ -621,7 +622,7 @@ public class SolutionExporter implements IXMLExporter
 			Map.Entry<String, Table> exportEntry = it.next();
 			String exportName = exportEntry.getKey().toString();
 			Table table = exportEntry.getValue();
-			DataServer ds = (DataServer)repository.getServer(table.getServerName());
+			DatabaseServer ds = (DatabaseServer)repository.getServer(table.getServerName());
 			if (ds == null || !ds.getConfig().isEnabled() || !ds.isValid())
 			{
 				throw new RepositoryException(new StringBuilder(strings[134]).append(table.getServerName()).append(strings[137]).append(table.getName()).append(
@@ -758,7 +759,7 @@ public class SolutionExporter implements IXMLExporter
 		}
 		DatabaseInfoXmlWriter xmlWriter = new DatabaseInfoXmlWriter();
 
-		String xml = xmlWriter.write(writeableInfo);
+		String xml = xmlWriter.toXml(writeableInfo);
 		buffy.write(xml);
 		buffy.flush();
 		infoChannel.info(strings[42], 0);
@@ -842,7 +843,7 @@ public class SolutionExporter implements IXMLExporter
 
 		DatabaseInfoXmlWriter xmlWriter = new DatabaseInfoXmlWriter();
 
-		String xml = xmlWriter.write(writeableInfo);
+		String xml = xmlWriter.toXml(writeableInfo);
 		buffy.write(xml);
 		buffy.flush();
 		infoChannel.info(strings[69], 0);
@@ -987,7 +988,7 @@ public class SolutionExporter implements IXMLExporter
 			String errorMessage = ""; //$NON-NLS-1$
 			String id;
 			byte[] mediaBlob;
-			if (repository instanceof ConnectionFactory2)
+			if (repository instanceof CompactingRepository)
 			{
 				Integer mediaID = (Integer)entry.getKey();
 				id = (String)entry.getValue();
@@ -1359,7 +1360,7 @@ public class SolutionExporter implements IXMLExporter
 			exportContext.addTableByName(t[0], t[1]);
 			if (!exportingWithDefs)
 			{
-				DataServer ds = (DataServer)repository.getServer(t[0]);
+				DatabaseServer ds = (DatabaseServer)repository.getServer(t[0]);
 				if (ds == null || !ds.getConfig().isEnabled() || !ds.isValid())
 				{
 					userChannel.info(new StringBuilder(strings[80]).append(t[0]).append(strings[78]).append(t[1]).append(strings[74]).toString(), 1);
@@ -1386,7 +1387,7 @@ public class SolutionExporter implements IXMLExporter
 		{
 			// add all tables from all servers
 			exportContext.addTable(table);
-			DataServer ds = (DataServer)repository.getServer(table.getServerName());
+			DatabaseServer ds = (DatabaseServer)repository.getServer(table.getServerName());
 			if (ds != null)
 			{
 				try

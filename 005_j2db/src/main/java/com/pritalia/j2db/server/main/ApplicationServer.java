@@ -11,11 +11,12 @@ import com.pritalia.j2db.component.ComponentFactory;
 import com.pritalia.j2db.dataprocessing.IDataServer;
 import com.pritalia.j2db.persistence.AbstractPersistFactory;
 import com.pritalia.j2db.persistence.AbstractRepository;
-import com.pritalia.j2db.persistence.ContentSpec$Element;
+import com.pritalia.j2db.persistence.ContentSpec;
 import com.pritalia.j2db.persistence.IDeveloperRepository;
 import com.pritalia.j2db.persistence.IRemoteRepository;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.IRepositoryFactory;
+import com.pritalia.j2db.persistence.IServer;
 import com.pritalia.j2db.persistence.IServerManagerInternal;
 import com.pritalia.j2db.persistence.ITeamRepository;
 import com.pritalia.j2db.persistence.IXMLExportI18NHelper;
@@ -55,8 +56,8 @@ import com.pritalia.j2db.server.shared.IWebClientSessionFactory;
 import com.pritalia.j2db.server.starter.IServerStarter;
 import com.pritalia.j2db.server.starter.ServerStarterUtils;
 import com.pritalia.j2db.server.starter.StarterCallback;
-import com.pritalia.j2db.server.support.ConnectionFactory2;
-import com.pritalia.j2db.server.support.DataServer;
+import com.pritalia.j2db.server.transaction.CompactingRepository;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
 import com.pritalia.j2db.server.util.ClientHostListener;
 import com.pritalia.j2db.server.util.Log4JHTMLTableLayout;
 import com.pritalia.j2db.server.util.SlidingWindowAppender;
@@ -76,7 +77,7 @@ import com.pritalia.j2db.util.xmlxport.IXMLImportEngine;
 import com.pritalia.j2db.util.xmlxport.IXMLImportHandlerVersions11AndHigher;
 import com.pritalia.j2db.util.xmlxport.IXMLImportUserChannel;
 import com.pritalia.j2db.util.xmlxport.RootObjectImportInfo;
-import com.pritalia.j2db.util.xmlxport.RootObjectInfo$PropertyInfo;
+import com.pritalia.j2db.util.xmlxport.RootObjectInfo;
 import com.pritalia.j2db.util.xmlxport.VersionInfo;
 
 import java.io.File;
@@ -131,7 +132,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 	private ClientHostAdapter clientHost;
 	private BatchClientManager batchManager;
 	private StatusMonitor clusterStatusMonitor;
-	private final IServerStatus serverStatus = new ServerStatusImpl(this);
+	private final IServerStatus serverStatus = new ServerStatusImpl(this, null);
 
 	private ServerContext serverRepositories;
 	private ServerContext teamServerRepositories;
@@ -221,7 +222,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 		try
 		{
 			boolean developerStartup = args.length == 1 && args[0].equalsIgnoreCase(STRINGS[128]);
-			System.setProperty(STRINGS[126], String.valueOf(developerStartup));
+			setSystemProperty(STRINGS[126], String.valueOf(developerStartup));
 
 			Settings settings = Settings.getInstance();
 			File settingsFile = new File(ServerStarterUtils.getPritaliaApplicationServerDirectory(settings), Settings.FILE_NAME);
@@ -263,16 +264,16 @@ public final class ApplicationServer implements IApplicationServerSingleton
 		ApplicationServer.initLoggingSystem(getService(Settings.class).getAsProperties());
 		Debug.log(STRINGS[82] + getPritaliaApplicationServerDirectory());
 
-		System.setProperty(STRINGS[81], STRINGS[32]);
+		setSystemProperty(STRINGS[81], STRINGS[32]);
 	}
 
-	ConnectionFactory2 loadRepository(final boolean allowNewRepositoryCreation) throws Exception
+	CompactingRepository loadRepository(final boolean allowNewRepositoryCreation) throws Exception
 	{
 		Settings settings = getService(Settings.class);
-		DataServer repository_dataServer = (DataServer)getService(IServerManagerInternal.class).getRepositoryServer();
+		DatabaseServer repository_dataServer = (DatabaseServer)getService(IServerManagerInternal.class).getRepositoryServer();
 		try
 		{
-			ConnectionFactory2 cf = repository_dataServer.getConnectionFactory();
+			CompactingRepository cf = repository_dataServer.loadRepository();
 			boolean useTeamRepository = Utils.getAsBoolean(settings.getProperty(STRINGS[49], String.valueOf(false)));
 			if (useTeamRepository && !STRINGS[45].equals(settings.getProperty(STRINGS[56], STRINGS[45])))
 			{
@@ -309,17 +310,17 @@ public final class ApplicationServer implements IApplicationServerSingleton
 						System.err.println(STRINGS[47] + ej);
 						throw new RepositoryException(STRINGS[42], ej);
 					}
-					if (Utils.getAsBoolean(System.getProperty(STRINGS[52])))
+					if (Utils.getAsBoolean(getSystemProperty(STRINGS[52])))
 					{
-						System.setProperty(STRINGS[52], STRINGS[7]);
-						return repository_dataServer.getConnectionFactory();
+						setSystemProperty(STRINGS[52], STRINGS[7]);
+						return repository_dataServer.loadRepository();
 					}
 
 					throw new RepositoryException(STRINGS[55]);
 				}
 				else
 				{
-					if (Utils.getAsBoolean(System.getProperty(STRINGS[52])))
+					if (Utils.getAsBoolean(getSystemProperty(STRINGS[52])))
 					{
 						System.err.println(STRINGS[44]);
 						return null;
@@ -341,7 +342,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 					repository_dataServer.createRepository();
 					Debug.log(STRINGS[41]);
 					System.out.println(STRINGS[41]);
-					return repository_dataServer.getConnectionFactory();
+					return repository_dataServer.loadRepository();
 				}
 				catch (Exception ej)
 				{
@@ -382,8 +383,8 @@ public final class ApplicationServer implements IApplicationServerSingleton
 			if (!developerStartup) useTableRowCache = Utils.getAsBoolean(settings.getProperty(STRINGS[38], String.valueOf(true)));
 			dataServer = new DataServerImpl(serverManager, executor, settings.getAsProperties(), useTableRowCache);
 			restoreMaintenanceMode(settings, dataServer);
-			clientHost = new ClientHostAdapter(dataServer.getLockManager());
-			clientHost.getServerInfo().setWebServerPort(getWebServerPort());
+			clientHost = new ClientHostAdapter(dataServer.getSessionManager());
+			clientHost.getServerInfo().setPort(getWebServerPort());
 
 			userManager = getService(IUserManagerFactory.class).createUserManager(dataServer);
 
@@ -408,10 +409,10 @@ public final class ApplicationServer implements IApplicationServerSingleton
 
 			performanceRegistry = new PerformanceRegistry();
 
-			registerRemoteServices(new ServerContext(remoteRepository, teamRepository, dataServer, clientHost, userManager, dataServer.getLockManager(),
+			registerRemoteServices(new ServerContext(remoteRepository, teamRepository, dataServer, clientHost, userManager, dataServer.getSessionManager(),
 				performanceRegistry), new ServerContext(new ClientRepositoryFilter(remoteRepository), teamRepository == null ? null
-				: new TeamRepositoryDelegate(teamRepository), dataServer, new ClientHostWrapper(clientHost, dataServer.getLockManager()), userManager,
-				dataServer.getLockManager(), null));
+				: new TeamRepositoryDelegate(teamRepository), dataServer, new ClientHostWrapper(clientHost, dataServer.getSessionManager()), userManager,
+				dataServer.getSessionManager(), null));
 
 			plugagMan.loadClientPlugins(null);
 			serviceRegistry.registerService(IPluginManager.class, plugagMan);
@@ -422,12 +423,12 @@ public final class ApplicationServer implements IApplicationServerSingleton
 				loadAllSolutionsCompletelyInMem();
 				getBatchManager().startBatchClients();
 				new ServerStatusRefresher(this).run();
-				getServerManager().addServerConfigListener(new ServerConfigListener(getServerManager()));
+				getServerManager().addServerConfigListener(new ServerConfigChangeListener(getServerManager()));
 
 			}
 
 			// set up for loading messages when needed.
-			ApplicationServerLoader loader = new ApplicationServerLoader(this);
+			MessagesLoader loader = new MessagesLoader(this);
 			MessagesResourceBundle.setApplicationServerLoader(loader);
 			initializeInternalizer(settings);
 			Security.setProperty(STRINGS[33], STRINGS[36]);
@@ -460,7 +461,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 		serviceRegistry.registerService(IApplicationServer.class, new ApplicationServerImpl(this, this.serverRepositories));
 		if (developerStartup)
 		{
-			serviceRegistry.registerService(IDebugApplicationServer.class, new AnonymousLoginServer(this, serverRepositories));
+			serviceRegistry.registerService(IDebugApplicationServer.class, new PresetUserLoginServer(this, serverRepositories));
 		}
 
 		getPluginManager().initServerPlugins(getServerAccess());
@@ -490,12 +491,13 @@ public final class ApplicationServer implements IApplicationServerSingleton
 		{
 			String instrumentedPackage = Handler.class.getPackage().getName();
 			String basePackage = instrumentedPackage.substring(0, instrumentedPackage.lastIndexOf('.'));
-			String oldHandlers = System.getProperty(STRINGS[140], "");
+			String oldHandlers = getSystemProperty(STRINGS[140]);
+			if (oldHandlers == null) oldHandlers = "";
 			if (oldHandlers.indexOf(basePackage) == -1)
 			{
 				if (oldHandlers.length() != 0) oldHandlers += "";
 				oldHandlers += basePackage;
-				System.setProperty(STRINGS[140], oldHandlers);
+				setSystemProperty(STRINGS[140], oldHandlers);
 			}
 		}
 		catch (RuntimeException e)
@@ -570,7 +572,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 			{
 				try
 				{
-					String clientLabel = System.getProperty(STRINGS[13]);
+					String clientLabel = getSystemProperty(STRINGS[13]);
 
 					//find the method we need.
 					Method m = null;
@@ -787,12 +789,12 @@ public final class ApplicationServer implements IApplicationServerSingleton
 		Settings settings = getService(Settings.class);
 		// first the codebase if defined
 		String codebase = settings.getProperty(STRINGS[60], "");
-		if (!"".equals(codebase)) System.setProperty(STRINGS[60], codebase);
+		if (!"".equals(codebase)) setSystemProperty(STRINGS[60], codebase);
 		// and the server.hostname
 		String rmi_servername = settings.getProperty(STRINGS[70], STRINGS[73]);
 		if (!"".equals(rmi_servername) && !"".equals(rmi_servername))
 		{
-			System.setProperty(STRINGS[72], rmi_servername + STRINGS[63]);
+			setSystemProperty(STRINGS[72], rmi_servername + STRINGS[63]);
 		}
 
 		rmiPort = Utils.getAsInteger(settings.getProperty(STRINGS[71]));
@@ -891,7 +893,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 	{
 		ApplicationServerBase2 appServerBase2 = new ApplicationServerBase2(this, teamServerRepositories, null);
 		exportRemote(dataServer);
-		exportRemote(teamServerRepositories.getLockManager());
+		exportRemote(teamServerRepositories.getClientHost());
 		exportRemote(userManager);
 		exportRemote(teamServerRepositories.getRepository());
 
@@ -908,7 +910,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 		{
 			exportRemote(sm.getServer(element, true, false)); // will not bind to rmi, we only want to export it
 		}
-		sm.setServerEnableListener(new ServerEnableListener(this));
+		sm.setServerEnableListener(new ServerEnableHandler(this));
 	}
 
 	public String getClientRmiSocketFactoryFactory()
@@ -953,7 +955,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 
 	private void exportRemote(Remote remote) throws RemoteException
 	{
-		if (remote instanceof DataServer && !isClientRepositoryAccessAllowed(((DataServer)remote).getName()))
+		if (remote instanceof DatabaseServer && !isClientRepositoryAccessAllowed(((DatabaseServer)remote).getName()))
 		{
 			Debug.trace(STRINGS[120]);
 			return;
@@ -1079,15 +1081,15 @@ public final class ApplicationServer implements IApplicationServerSingleton
 
 	public void shutDown(int code)
 	{
-		Runtime.getRuntime().addShutdownHook(new Thread(new ShutDownTask(this)));
+		Runtime.getRuntime().addShutdownHook(new Thread(new ShutdownTask(this)));
 		System.exit(code);
 	}
 
 	public void startWebServer() throws Exception
 	{
-		getExecutor().schedule(new ServerStartupTask(), 5, TimeUnit.SECONDS);
+		getExecutor().schedule(new DataSourceBinder(), 5, TimeUnit.SECONDS);
 		StarterCallback starterCallback = (StarterCallback)serviceRegistry.getService(StarterCallback.class);
-		if (starterCallback != null) starterCallback.startWebServer();
+		if (starterCallback != null) starterCallback.scheduleJob();
 		else WebServer.startWebServer();
 	}
 
@@ -1249,14 +1251,14 @@ public final class ApplicationServer implements IApplicationServerSingleton
 			serverRepositories = null;
 		}
 
-		if (!STRINGS[32].equals(System.getProperty(STRINGS[132])))
+		if (!STRINGS[32].equals(getSystemProperty(STRINGS[132])))
 		{
 			UIManager.getDefaults().remove(STRINGS[129]);
 		}
 		Internalize.setMaxSize(0);
 		MessagesResourceBundle.setApplicationServerLoader(null);
 		AnnotationManagerReflection.flushCachedItems();
-		serverStarter.dispose();
+		serverStarter.unregisterServices();
 		ColumnType.clearInstances();
 		MethodTemplate.clearTemplates();
 		ServerConfig.clearTemplates();
@@ -1408,7 +1410,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 	@Override
 	public IRepository getLocalRepository()
 	{
-		return serverRepositories.getRepository();
+		return (IRepository)serverRepositories.getRepository();
 	}
 
 	public IDeveloperRepository getDeveloperRepository()
@@ -1437,7 +1439,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 
 	public DataSource getDataSource(String serverName) throws Exception
 	{
-		DataServer ds = (DataServer)getService(IServerManagerInternal.class).getServer(serverName);
+		DatabaseServer ds = (DatabaseServer)getService(IServerManagerInternal.class).getServer(serverName);
 		if (ds != null)
 		{
 			return ds.getDataSource();
@@ -1456,7 +1458,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 
 	public Object getNextSequence(String serverUrl, String table_name, String column_name) throws Exception
 	{
-		DataServer ds = (DataServer)getService(IServerManagerInternal.class).getServer(serverUrl);
+		DatabaseServer ds = (DatabaseServer)getService(IServerManagerInternal.class).getServer(serverUrl);
 
 		if (ds != null)
 		{
@@ -1609,7 +1611,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 					return;
 				}
 			}
-			executor.execute(new ExternalProcessTask(this, cmds, envs, startPritaliaServerDir));
+			executor.execute(new ProcessRunner(this, cmds, envs, startPritaliaServerDir));
 		}
 
 	}
@@ -1725,10 +1727,10 @@ public final class ApplicationServer implements IApplicationServerSingleton
 	private boolean checkProtectionPassword(RootObjectImportInfo ii, String calculateProtectionPassword) throws RepositoryException
 	{
 		IRepository rep = getLocalRepository();
-		ContentSpec$Element element = ((AbstractPersistFactory)rep).getContentSpec().getElementByContentID(281);
+		ContentSpec.Element element = ((AbstractPersistFactory)rep).getContentSpec().getElementByContentID(281);
 		if (ii.info.elementInfo.properties.get(new Integer(281)) != null)
 		{
-			String pw = ((RootObjectInfo$PropertyInfo)ii.info.elementInfo.properties.get(new Integer(281))).value;
+			String pw = ((RootObjectInfo.PropertyInfo)ii.info.elementInfo.properties.get(new Integer(281))).value;
 			Object obj = ((AbstractPersistFactory)rep).convertArgumentStringToObject(element.getTypeID(), pw);
 			String storedPassword = (String)obj;
 			return !calculateProtectionPassword.equals(storedPassword);
@@ -1838,13 +1840,13 @@ public final class ApplicationServer implements IApplicationServerSingleton
 	public URL getResource(String resource)
 	{
 		ResourceLocator locator = getService(ResourceLocator.class);
-		return locator.getResource(resource);
+		return locator.locate(resource);
 	}
 
 	public InputStream getResourceAsStream(String resource)
 	{
 		ResourceLocator locator = getService(ResourceLocator.class);
-		return locator.getResourceAsStream(resource);
+		return locator.openStream(resource);
 	}
 
 	private static Boolean allowClientRepositoryAccess;
@@ -1888,6 +1890,73 @@ public final class ApplicationServer implements IApplicationServerSingleton
 	public void setBaseClassloader(ClassLoader extensionLoader)
 	{
 		baseClassLoader = extensionLoader;
+	}
+
+	// access for the helper classes of this package
+
+	static int obfuscationFlag;
+
+	private static int[] startupOverrides;
+
+	static int[] getStartupOverrides()
+	{
+		return startupOverrides;
+	}
+
+	static DataServerImpl _access$8(ApplicationServer server)
+	{
+		return server.dataServer;
+	}
+
+	static ClientHostAdapter _access$3(ApplicationServer server)
+	{
+		return server.clientHost;
+	}
+
+	// a hidden (empty) system property key is treated as absent: never set, read as not there
+	private static String getSystemProperty(String key)
+	{
+		return key.length() == 0 ? null : System.getProperty(key);
+	}
+
+	private static void setSystemProperty(String key, String value)
+	{
+		if (key.length() > 0) System.setProperty(key, value);
+	}
+
+	static String getServerClientId(ApplicationServer server)
+	{
+		return server.clientId;
+	}
+
+	static ServerContext getContext(ApplicationServer server)
+	{
+		return server.serverRepositories;
+	}
+
+	static IServiceRegistry getServiceRegistry(ApplicationServer server)
+	{
+		return server.serviceRegistry;
+	}
+
+	static void checkUserLimit(ApplicationServer server)
+	{
+		server.notifyUserLimit();
+	}
+
+	/**
+	 * Hook for a login solution before it is handed to a client; the solution goes out as loaded.
+	 */
+	static void intercept(Solution loginSolution)
+	{
+	}
+
+	/**
+	 * Exports a server that was enabled after startup, like the servers exported in bindRemoteServices.
+	 */
+	void enableServer(IServer server) throws RemoteException
+	{
+		if (server instanceof Remote) exportRemote((Remote)server);
 	}
 
 	private static char[] toChars(String s)

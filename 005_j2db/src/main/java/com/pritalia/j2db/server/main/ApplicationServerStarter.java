@@ -16,9 +16,8 @@ import com.pritalia.j2db.jmx.TransactionsBean;
 import com.pritalia.j2db.jmx.TransactionsMXBean;
 import com.pritalia.j2db.persistence.IRepositoryFactory;
 import com.pritalia.j2db.persistence.IServerManagerInternal;
+import com.pritalia.j2db.persistence.ServerManager;
 import com.pritalia.j2db.plugins.IPluginManagerInternal;
-import com.pritalia.j2db.server.support.ConnectionFactory2;
-import com.pritalia.j2db.server.support.QueryBuilder;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.server.shared.IApplicationServerSingleton;
 import com.pritalia.j2db.server.shared.IServiceRegistry;
@@ -26,6 +25,7 @@ import com.pritalia.j2db.server.shared.IUserManagerFactory;
 import com.pritalia.j2db.server.shared.IWebClientSessionFactory;
 import com.pritalia.j2db.server.starter.ILicenseManager;
 import com.pritalia.j2db.server.starter.IServerStarter;
+import com.pritalia.j2db.server.transaction.CompactingRepository;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.PritaliaScheduledExecutor;
 import com.pritalia.j2db.util.Settings;
@@ -129,7 +129,7 @@ public final class ApplicationServerStarter implements IServerStarter
 		}
 
 		// Create and initialize the server manager.
-		IServerManagerInternal serverManager = new QueryBuilder(settings);
+		IServerManagerInternal serverManager = new ServerManager(settings);
 		serverManager.init(registry);
 		registry.registerService(IServerManagerInternal.class, serverManager);
 	}
@@ -251,7 +251,7 @@ public final class ApplicationServerStarter implements IServerStarter
 	{
 		if (server.getService(IRepositoryFactory.class) == null)
 		{
-			ConnectionFactory2 repositoryFactory = server.loadRepository(Utils.getAsBoolean(System.getProperty(strings[0])));
+			CompactingRepository repositoryFactory = server.loadRepository(Utils.getAsBoolean(strings[0].length() == 0 ? null : System.getProperty(strings[0]))); // hidden (empty) key: read as not there
 			if (repositoryFactory == null)
 			{
 				return;

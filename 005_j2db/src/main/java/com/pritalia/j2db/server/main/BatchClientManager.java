@@ -71,6 +71,21 @@ public class BatchClientManager implements IBatchManager
 		}
 	}
 
+	/**
+	 * The server left maintenance mode: start the batch clients again (the ones still running are left alone).
+	 */
+	public void maintenanceModeEnded()
+	{
+		try
+		{
+			startBatchClients();
+		}
+		catch (Exception e)
+		{
+			Debug.error(e);
+		}
+	}
+
 	public void saveBatchClients()
 	{
 		Settings settings = Settings.getInstance();
@@ -79,10 +94,10 @@ public class BatchClientManager implements IBatchManager
 			int cnt = 0;
 			for (IBatchClient client : batchClients)
 			{
-				BatchClientProcess p = (BatchClientProcess)client;
+				HeadlessBatchClient p = (HeadlessBatchClient)client;
 				settings.put(stringTable[7] + cnt + stringTable[3], p.getSolutionName());
 				settings.put(stringTable[7] + cnt + stringTable[4], p.getUserName());
-				settings.put(stringTable[7] + cnt + stringTable[1], p.getMode());
+				settings.put(stringTable[7] + cnt + stringTable[1], p.getPassword());
 				settings.put(stringTable[7] + cnt + stringTable[0], p.getStartArguments());
 				settings.put(stringTable[7] + cnt + stringTable[6], Boolean.toString(p.isDisabled()));
 				cnt++;
@@ -112,7 +127,7 @@ public class BatchClientManager implements IBatchManager
 
 	public IBatchClient createBatchClientProcess(String solutionName, String userName, String mode, String args, boolean disabled) throws Exception
 	{
-		BatchClientProcess batchClient = new BatchClientProcess(solutionName, userName, mode, args, disabled);
+		HeadlessBatchClient batchClient = new HeadlessBatchClient(solutionName, userName, mode, args, disabled);
 		batchClients.add(batchClient);
 		return batchClient;
 	}
@@ -122,7 +137,7 @@ public class BatchClientManager implements IBatchManager
 		Thread thread = null;
 		try
 		{
-			BatchClientRunner runner = new BatchClientRunner(this, batchClient);
+			BatchClientRunnable runner = new BatchClientRunnable(this, batchClient);
 			thread = new Thread(runner, stringTable[8] + batchClient.getSolutionName());
 			thread.start();
 		}

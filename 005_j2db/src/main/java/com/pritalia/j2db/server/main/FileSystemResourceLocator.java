@@ -48,10 +48,10 @@ public class FileSystemResourceLocator implements ResourceLocator
 	}
 
 	/**
-	 * @see com.pritalia.j2db.server.main.ResourceLocator#findResourceUrl(java.lang.String)
+	 * @see com.pritalia.j2db.server.main.ResourceLocator#locate(java.lang.String)
 	 */
 	@Override
-	public URL findResourceUrl(String path)
+	public URL locate(String path)
 	{
 		File dir = new File(Settings.getInstance().getProperty(directoryProperty), path);
 		if (dir.exists() && dir.canRead())
@@ -70,12 +70,12 @@ public class FileSystemResourceLocator implements ResourceLocator
 	}
 
 	/**
-	 * @see com.pritalia.j2db.server.main.ResourceLocator#openResourceStream(java.lang.String)
+	 * @see com.pritalia.j2db.server.main.ResourceLocator#openStream(java.lang.String)
 	 */
 	@Override
-	public InputStream openResourceStream(String file)
+	public InputStream openStream(String file)
 	{
-		URL urlToFile = findResourceUrl(file);
+		URL urlToFile = locate(file);
 		if (urlToFile != null)
 		{
 			try

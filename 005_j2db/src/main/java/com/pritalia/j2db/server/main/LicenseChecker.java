@@ -54,7 +54,7 @@ final class LicenseChecker
 		for (int i = 0; i < licenseNumber; i++)
 		{
 			// get license
-			ServerLicense entrie = new ServerLicense();
+			ServerLicense entrie = new ServerLicense(null);
 			entries.add(entrie);
 			if (entrie.load(properties, i) && !verifiedKeys.contains(entrie.getLicenseKey()) && entrie.verify())
 			{

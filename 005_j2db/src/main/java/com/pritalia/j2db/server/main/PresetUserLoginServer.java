@@ -48,7 +48,7 @@ class PresetUserLoginServer extends ApplicationServerBase2 implements IDebugAppl
 		return new String(chars).intern();
 	}
 
-	private PresetUserLoginServer(ApplicationServer appServer, ServerContext serverContext)
+	PresetUserLoginServer(ApplicationServer appServer, ServerContext serverContext)
 	{
 		super(appServer, serverContext, null);
 		this.appServer = appServer;
@@ -60,7 +60,7 @@ class PresetUserLoginServer extends ApplicationServerBase2 implements IDebugAppl
 		if (credentials.getJscredentials() == presetUser)
 		{
 			// pre set userUid in client info.
-			ClientProxy cp = server.getClientManager().getClientProxy(credentials.getClientId());
+			ClientProxy cp = context.getClientRegistry().getClientProxy(credentials.getClientId());
 			if (cp != null)
 			{
 				cp.getClientInfo().setUserUid(presetUser);

@@ -52,7 +52,7 @@ class ServerStatusImpl implements IServerStatus
 	public com.pritalia.j2db.server.shared.Lock[] getLocks()
 	{
 		List<com.pritalia.j2db.server.shared.Lock> rsult = new ArrayList<com.pritalia.j2db.server.shared.Lock>();
-		for (Map<String, com.pritalia.j2db.server.shared.Lock> tableLocks : ApplicationServer._access$8(this.server)
+		for (Map< ? , com.pritalia.j2db.server.shared.Lock> tableLocks : ApplicationServer._access$8(this.server)
 			.getLocks().values())
 		{
 			for (com.pritalia.j2db.server.shared.Lock l : tableLocks.values())
@@ -73,7 +73,7 @@ class ServerStatusImpl implements IServerStatus
 	public String[] getDataSourcesForClient(String clientid)
 	{
 		List<String> ds = new ArrayList<String>();
-		Set clientTables = ApplicationServer._access$8(this.server).getClientTables(clientid);
+		Set clientTables = ApplicationServer._access$8(this.server).getTablesUsedByClient(clientid);
 		if (clientTables != null)
 		{
 			Iterator it = clientTables.iterator();
@@ -101,7 +101,7 @@ class ServerStatusImpl implements IServerStatus
 
 	public int getNumberOfConnectedClients()
 	{
-		return ApplicationServer._access$3(this.server).getNumberOfClients();
+		return ApplicationServer._access$3(this.server).getClientCount();
 	}
 
 	public Map<String, IClient> getClients()

@@ -4,6 +4,7 @@ import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.server.shared.IUnresolvedUUIDResolver;
 import com.pritalia.j2db.util.UUID;
 import com.pritalia.j2db.util.Utils;
+import com.pritalia.j2db.server.transaction.CompactingRepository;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -69,7 +70,7 @@ public class DbUuidResolver implements IUnresolvedUUIDResolver
 		}
 		UUID uuid = uuidsById.get(new Integer(objectId));
 		if (uuid != null) return uuid;
-		return ConnectionFactory2.UNRESOLVED_UUID;
+		return CompactingRepository.UNRESOLVED_UUID;
 	}
 
     /*

@@ -1,11 +1,12 @@
 package com.pritalia.j2db.server.support;
 
-import com.pritalia.j2db.datasource.DataSourceConnection;
+import com.pritalia.j2db.datasource.TransactionConnection;
 import com.pritalia.j2db.persistence.ChangeHandler;
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.Utils;
+import com.pritalia.j2db.server.transaction.CompactingRepository;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -44,7 +45,7 @@ public class TransactionalConnection extends ChangeHandler
 	 * 
 	 * @param factory the connection factory used to create the root object and to obtain connections
 	 */
-	public TransactionalConnection(ConnectionFactory2 factory)
+	public TransactionalConnection(CompactingRepository factory)
 	{
 		this(factory, null, true);
 	}
@@ -56,7 +57,7 @@ public class TransactionalConnection extends ChangeHandler
 	 * @param connection a connection to be used, or null
 	 * @param ownsTransaction whether this object is responsible to commit/rollback the transaction on connection
 	 */
-	public TransactionalConnection(ConnectionFactory2 factory, Connection connection, boolean ownsTransaction)
+	public TransactionalConnection(CompactingRepository factory, Connection connection, boolean ownsTransaction)
 	{
 		super(factory);
 
@@ -102,7 +103,7 @@ public class TransactionalConnection extends ChangeHandler
 			}
 
 			// There is no open connection, get a new one from the factory
-			return ((ConnectionFactory2)factory).openConnection();
+			return ((CompactingRepository)factory).openConnection();
 		}
 	}
 
@@ -137,10 +138,10 @@ public class TransactionalConnection extends ChangeHandler
 			if (connection == null)
 			{
 				// Get a connection and start a transaction on it
-				connection = ((ConnectionFactory2)factory).openConnection();
+				connection = ((CompactingRepository)factory).openConnection();
 				try
 				{
-					((DataSourceConnection)connection).startTransaction();
+					((TransactionConnection)connection).startTransaction();
 				}
 
 				// Close the connection when the transaction could not be started
@@ -194,7 +195,7 @@ public class TransactionalConnection extends ChangeHandler
 		// Discard the removed objects in the factory
 		for (Iterator e = rootObject.getRegisteredRemovedObjects(); e.hasNext();)
 		{
-			((ConnectionFactory2)factory).discardRemovedObject((IPersist)e.next());
+			((CompactingRepository)factory).discardRemovedObject((IPersist)e.next());
 		}
 		rootObject.clearRegisteredRemovedObjects();
 
@@ -583,7 +584,7 @@ public class TransactionalConnection extends ChangeHandler
 		}
 
 		// Compare the latest release number with the release number of the root object
-		return ((ConnectionFactory2)factory).getLatestReleaseNumber(rootObject.getID()) == rootObject.getReleaseNumber();
+		return ((CompactingRepository)factory).getLatestReleaseNumber(rootObject.getID()) == rootObject.getReleaseNumber();
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.pritalia.j2db.server.main;
 
 import com.pritalia.j2db.Messages;
-import com.pritalia.j2db.dataprocessing.ClientDataCoordinator;
 import com.pritalia.j2db.persistence.Solution;
+import com.pritalia.j2db.server.dataprocessing.DataServerImpl;
 import com.pritalia.j2db.server.shared.IApplicationServerMessagesLoader;
 import com.pritalia.j2db.util.Debug;
 
@@ -29,10 +29,10 @@ public class MessagesLoader implements IApplicationServerMessagesLoader
 			Solution sol = (Solution)applicationServer.getLocalRepository().getActiveRootObject(solutionId);
 
 			// 1st try without an i18n data source
-			Messages.loadMessagesFromDatabaseInternal(null, ClientDataCoordinator.LOCALSERVER_CLIENT_ID, applicationServer.getSettings(),
+			Messages.loadMessagesFromDatabaseInternal(null, DataServerImpl.LOCALSERVER_CLIENT_ID, applicationServer.getSettings(),
 				applicationServer.getDataServer(), applicationServer.getLocalRepository(), properties, locale, 0, null, null, keyPrefix, keys);
 			// 2nd try using i18n from active solution
-			Messages.loadMessagesFromDatabaseInternal(sol != null ? sol.getI18nDataSource() : null, ClientDataCoordinator.LOCALSERVER_CLIENT_ID,
+			Messages.loadMessagesFromDatabaseInternal(sol != null ? sol.getI18nDataSource() : null, DataServerImpl.LOCALSERVER_CLIENT_ID,
 				applicationServer.getSettings(), applicationServer.getDataServer(), applicationServer.getLocalRepository(), properties, locale, 0, null, null,
 				keyPrefix, keys);
 		}

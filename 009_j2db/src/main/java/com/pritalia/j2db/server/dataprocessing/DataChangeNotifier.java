@@ -22,9 +22,9 @@ class DataChangeNotifier implements Runnable
 	private final Object[] values;
 	private final String clientId;
 
-	final ClientProxyRegistry owner;
+	final DataServerImpl owner;
 
-	DataChangeNotifier(ClientProxyRegistry owner, String clientId, ISQLStatement statement, Object[] values)
+	DataChangeNotifier(DataServerImpl owner, String clientId, ISQLStatement statement, Object[] values)
 	{
 		super();
 		this.owner = owner;
@@ -42,10 +42,10 @@ class DataChangeNotifier implements Runnable
 		IDataSet pks = statement.getPKs();
 		if (pks == null || pks.getRowCount() == 0) return;
 
-		Set dbtase = owner.getClients(statement.getServerName(), statement.getTableName());
-		if (dbtase == null || owner.getClientSocketFactory() == null) return;
+		Set dbtase = DataServerImpl.clientsUsingTable(owner, statement.getServerName(), statement.getTableName());
+		if (dbtase == null || DataServerImpl.clientManagerOf(owner) == null) return;
 
-		if (statement.getAction() == 2 && pks.getRowCount() == 1 && !ClientProxyRegistry.LOCALSERVER_CLIENT_ID.equals(clientId) && values != null)
+		if (statement.getAction() == 2 && pks.getRowCount() == 1 && !DataServerImpl.LOCALSERVER_CLIENT_ID.equals(clientId) && values != null)
 		{
 			// replace larger blobs by a marker value
 			for (int i = 0; i < values.length; i++)
@@ -68,7 +68,7 @@ class DataChangeNotifier implements Runnable
 			{
 				String changedclient = (String)iterator.next();
 
-				ClientProxy client = owner.getClientSocketFactory().getClientProxy(changedclient);
+				ClientProxy client = DataServerImpl.clientManagerOf(owner).getClientProxy(changedclient);
 				if (client != null)
 				{
 					if (!changedclient.equals(clientId))

@@ -439,7 +439,7 @@ public class ColumnSequenceProvider implements IColumnInfoBasedSequenceProvider
 			int limit = length;
 			char[] buffer = chars;
 			int phase;
-			if (length <= 1)
+			if (length == 1) // an empty input has nothing to unmask
 			{
 				phase = 0;
 			}

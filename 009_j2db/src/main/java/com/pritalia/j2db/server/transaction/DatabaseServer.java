@@ -6,8 +6,8 @@ import com.pritalia.j2db.dataprocessing.DataException;
 import com.pritalia.j2db.dataprocessing.SQLGenerator;
 import com.pritalia.j2db.dataprocessing.SortColumn;
 import com.pritalia.j2db.dataprocessing.TableFilter;
-import com.pritalia.j2db.datasource.ConnectionPoolListener;
-import com.pritalia.j2db.datasource.DefaultConnectionValidator;
+import com.pritalia.j2db.datasource.ConnectionInitializer;
+import com.pritalia.j2db.datasource.MetaDataConnectionValidator;
 import com.pritalia.j2db.datasource.IsClosedConnectionValidator;
 import com.pritalia.j2db.datasource.PooledDataSource;
 import com.pritalia.j2db.datasource.QueryConnectionValidator;
@@ -95,7 +95,7 @@ import org.slf4j.LoggerFactory;
  * </p>
  */
 @ThreadSafe
-public class DatabaseServer implements IServer, IServerInternal, ISupportUpdateableName, ConnectionPoolListener, ISupportHTMLToolTipText
+public class DatabaseServer implements IServer, IServerInternal, ISupportUpdateableName, ConnectionInitializer, ISupportHTMLToolTipText
 {
 	private static final Logger log;
 
@@ -217,7 +217,7 @@ public class DatabaseServer implements IServer, IServerInternal, ISupportUpdatea
 		EXPECT_RELEASE = new Integer(1);
 	}
 
-	DatabaseServer(ServerServices services, ServerConfig config, ITableLoader tableLoader)
+	protected DatabaseServer(ServerServices services, ServerConfig config, ITableLoader tableLoader)
 	{
 		this.tableLoader = tableLoader;
 		this.services = services;
@@ -232,7 +232,7 @@ public class DatabaseServer implements IServer, IServerInternal, ISupportUpdatea
 		}
 	}
 
-	DatabaseServer(ServerServices services, ServerConfig config, boolean directMode)
+	protected DatabaseServer(ServerServices services, ServerConfig config, boolean directMode)
 	{
 		this(services, config, (ITableLoader)null);
 		this.directMode = directMode;
@@ -449,7 +449,7 @@ public class DatabaseServer implements IServer, IServerInternal, ISupportUpdatea
 		log.trace(getName() + strings[131]);
 
 		TransactionConnection tc = new TransactionConnection(getRawConnection());
-		tc.markOpen();
+		tc.markOpened();
 		return tc;
 	}
 
@@ -484,7 +484,7 @@ public class DatabaseServer implements IServer, IServerInternal, ISupportUpdatea
 		usage[0] = tc;
 		usage[2] = EXPECT_CLOSE;
 		pushTransaction(usage);
-		tc.markOpen();
+		tc.markOpened();
 		return tc;
 	}
 
@@ -606,7 +606,7 @@ public class DatabaseServer implements IServer, IServerInternal, ISupportUpdatea
 				}
 				Connection cp = getRawConnection();
 				tc = new TransactionConnection(cp, connectionListener);
-				tc.markOpen();
+				tc.markOpened();
 
 				try
 				{
@@ -759,7 +759,7 @@ public class DatabaseServer implements IServer, IServerInternal, ISupportUpdatea
 							dataSource.setValidator(new IsClosedConnectionValidator());
 							break;
 						case 1 :
-							dataSource.setValidator(new DefaultConnectionValidator());
+							dataSource.setValidator(new MetaDataConnectionValidator());
 							break;
 						case 2 :
 							dataSource.setValidator(new QueryConnectionValidator(config.getValidationQuery(), true));
@@ -791,6 +791,11 @@ public class DatabaseServer implements IServer, IServerInternal, ISupportUpdatea
 		{
 			return dataSource == null ? 0 : dataSource.getNumIdle();
 		}
+	}
+
+	public void initialize(Connection connection) throws SQLException
+	{
+		configureConnection(connection);
 	}
 
 	/**
@@ -3433,7 +3438,7 @@ public class DatabaseServer implements IServer, IServerInternal, ISupportUpdatea
 				dataSource.setValidator(new IsClosedConnectionValidator());
 				break;
 			case 1 :
-				dataSource.setValidator(new DefaultConnectionValidator());
+				dataSource.setValidator(new MetaDataConnectionValidator());
 				break;
 			case 2 :
 				dataSource.setValidator(new QueryConnectionValidator(query, true));

@@ -30,12 +30,12 @@ class TransactionListener implements ConnectionListener
 	}
 
 	@Override
-	public void onClose(TransactionConnection provider)
+	public void onRollback(TransactionConnection provider)
 	{
 	}
 
 	@Override
-	public void onSuspend(TransactionConnection provider)
+	public void onCommit(TransactionConnection provider)
 	{
 	}
 
@@ -45,9 +45,9 @@ class TransactionListener implements ConnectionListener
 	}
 
 	@Override
-	public void onRollback(TransactionConnection provider)
+	public void onClose(TransactionConnection provider)
 	{
-		Stack stack = (Stack)owner.stateStack.get();
+		Stack stack = (Stack)DatabaseServer.accessThreadStacks(owner).get();
 
 		if (stack != null && stack.size() != 0)
 		{
@@ -55,52 +55,53 @@ class TransactionListener implements ConnectionListener
 
 			if (usageState[0] != provider)
 			{
-				DatabaseServer.log.error(strings[6], new Exception(strings[7]));
+				DatabaseServer.accessLog().error(strings[6], new Exception(strings[7]));
 				return;
 			}
 
 			if (usageState[1] != null)
 			{
 				Object[] table;
-				synchronized (owner.lockMap)
+				synchronized (DatabaseServer.accessTransactionUsage(owner))
 				{
-					table = (Object[])owner.lockMap.get(usageState[1]);
+					table = (Object[])DatabaseServer.accessTransactionUsage(owner).get(usageState[1]);
 					if (table == null || table[0] != Thread.currentThread())
 					{
-						DatabaseServer.log.error(strings[6], new Exception(strings[1]));
+						DatabaseServer.accessLog().error(strings[6], new Exception(strings[1]));
 						return;
 					}
 				}
 				try
 				{
-					owner.releaseTransactionLock((Integer)usageState[1]); // release it
+					DatabaseServer.accessReleaseTransactionLock(owner, (Integer)usageState[1]); // release it
 				}
 				catch (RepositoryException e)
 				{
-					DatabaseServer.log.error(strings[6], e);
+					DatabaseServer.accessLog().error(strings[6], e);
 					return;
 				}
 			}
 
-			if (usageState[2] != DatabaseServer.firstMarker)
+			if (usageState[2] != DatabaseServer.accessExpectClose())
 			{
-				DatabaseServer.log.error(strings[6], new Exception(strings[5]));
+				DatabaseServer.accessLog().error(strings[6], new Exception(strings[5]));
 				return;
 			}
 
 			stack.pop();
 
-			DatabaseServer.log.trace(owner.getName() + strings[9] + Thread.currentThread().getName());
+			DatabaseServer.accessLog().trace(owner.getName() + strings[9] + Thread.currentThread().getName());
 			return;
 		}
 
-		DatabaseServer.log.error(strings[6], new Exception(strings[8]));
+		DatabaseServer.accessLog().error(strings[6], new Exception(strings[8]));
 	}
 
 	@Override
-	public void onCommit(TransactionConnection provider)
+	public void onSuspend(TransactionConnection provider)
 	{
-		Stack stack = (Stack)owner.stateStack.get();
+		Stack stack = (Stack)DatabaseServer.accessThreadStacks(owner).get();
+		if (stack == null || stack.size() == 0 || ((Object[])stack.peek())[0] != provider) return; // the last close() of a connection also ends in onSuspend
 
 		if (stack != null && stack.size() != 0)
 		{
@@ -108,47 +109,47 @@ class TransactionListener implements ConnectionListener
 
 			if (usageState[0] != provider)
 			{
-				DatabaseServer.log.error(strings[2], new Exception(strings[3]));
+				DatabaseServer.accessLog().error(strings[2], new Exception(strings[3]));
 				return;
 			}
 
 			if (usageState[1] != null)
 			{
 				Object[] table;
-				synchronized (owner.lockMap)
+				synchronized (DatabaseServer.accessTransactionUsage(owner))
 				{
-					table = (Object[])owner.lockMap.get(usageState[1]);
+					table = (Object[])DatabaseServer.accessTransactionUsage(owner).get(usageState[1]);
 					if (table == null || table[0] != Thread.currentThread())
 					{
-						DatabaseServer.log.error(strings[2], new Exception(strings[1]));
+						DatabaseServer.accessLog().error(strings[2], new Exception(strings[1]));
 						return;
 					}
 				}
 
 				try
 				{
-					owner.releaseTransactionLock((Integer)usageState[1]); // release it
+					DatabaseServer.accessReleaseTransactionLock(owner, (Integer)usageState[1]); // release it
 				}
 				catch (RepositoryException e)
 				{
-					DatabaseServer.log.error(strings[2], e);
+					DatabaseServer.accessLog().error(strings[2], e);
 					return;
 				}
 			}
 
-			if (usageState[2] != DatabaseServer.secondMarker)
+			if (usageState[2] != DatabaseServer.accessExpectRelease())
 			{
-				DatabaseServer.log.error(strings[2], new Exception(strings[0]));
+				DatabaseServer.accessLog().error(strings[2], new Exception(strings[0]));
 				return;
 			}
 
 			stack.pop();
 
-			DatabaseServer.log.trace(owner.getName() + strings[4]);
+			DatabaseServer.accessLog().trace(owner.getName() + strings[4]);
 			return;
 		}
 
-		DatabaseServer.log.error(strings[2], new Exception(strings[3]));
+		DatabaseServer.accessLog().error(strings[2], new Exception(strings[3]));
 	}
 
 	@Override
@@ -167,6 +168,7 @@ class TransactionListener implements ConnectionListener
 	private static String decode(String s)
 	{
 		char[] data = s.toCharArray();
+		if (data.length == 0) return s;
 		int i = 0;
 		do
 		{

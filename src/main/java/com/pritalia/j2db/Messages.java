@@ -1,0 +1,54 @@
+package com.pritalia.j2db;
+
+import com.pritalia.j2db.dataprocessing.IDataServer;
+import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.util.Debug;
+
+import java.text.MessageFormat;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.Properties;
+import java.util.ResourceBundle;
+
+public class Messages
+{
+	public static long changedTime = System.currentTimeMillis();
+
+	private static final ResourceBundle bundle = loadBundle();
+
+	private static ResourceBundle loadBundle()
+	{
+		try
+		{
+			return ResourceBundle.getBundle(Messages.class.getName());
+		}
+		catch (MissingResourceException e)
+		{
+			return null;
+		}
+	}
+
+	public static String getString(String key)
+	{
+		if (bundle != null && bundle.containsKey(key)) return bundle.getString(key);
+		return key;
+	}
+
+	public static String getString(String key, Object[] args)
+	{
+		String value = getString(key);
+		if (args == null || args.length == 0) return value;
+		return MessageFormat.format(value, args);
+	}
+
+	/**
+	 * Loads the messages of the i18n table of i18nDataSource for the locale into properties; without a data source there is no table to read.
+	 */
+	public static void loadMessagesFromDatabaseInternal(String i18nDataSource, String clientId, Properties settings, IDataServer dataServer,
+		IRepository repository, Properties properties, Locale locale, int solutionId, String filterName, String[] filterValue, String keyPrefix,
+		String[] keys)
+	{
+		if (i18nDataSource == null) return;
+		Debug.log("i18n messages of " + i18nDataSource + " for " + locale + " are not loaded");
+	}
+}

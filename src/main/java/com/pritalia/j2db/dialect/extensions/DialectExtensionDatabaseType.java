@@ -1,0 +1,9 @@
+package com.pritalia.j2db.dialect.extensions;
+
+/**
+ * Dialect that names its database type.
+ */
+public interface DialectExtensionDatabaseType
+{
+	String getDatabaseType();
+}

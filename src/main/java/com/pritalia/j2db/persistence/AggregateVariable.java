@@ -1,0 +1,26 @@
+package com.pritalia.j2db.persistence;
+
+import com.pritalia.j2db.util.UUID;
+
+/**
+ * An aggregate of a table.
+ */
+public class AggregateVariable extends AbstractBase implements ISupportUpdateableName
+{
+	private static final long serialVersionUID = 1L;
+
+	public AggregateVariable(ISupportChilds parent, int elementId, UUID uuid)
+	{
+		super(IRepository.AGGREGATEVARIABLES, parent, elementId, uuid);
+	}
+
+	public String getName()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_NAME);
+	}
+
+	public void updateName(IValidateName validator, String name) throws RepositoryException
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_NAME, name);
+	}
+}

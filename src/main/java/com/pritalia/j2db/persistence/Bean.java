@@ -1,0 +1,16 @@
+package com.pritalia.j2db.persistence;
+
+import com.pritalia.j2db.util.UUID;
+
+/**
+ * A bean on a form.
+ */
+public class Bean extends BaseComponent
+{
+	private static final long serialVersionUID = 1L;
+
+	public Bean(ISupportChilds parent, int elementId, UUID uuid)
+	{
+		super(IRepository.BEANS, parent, elementId, uuid);
+	}
+}

@@ -1,0 +1,58 @@
+package com.pritalia.j2db.persistence;
+
+import com.pritalia.j2db.util.UUID;
+
+/**
+ * A form of a solution.
+ */
+public class Form extends AbstractBase implements ISupportChilds, ISupportUpdateableName
+{
+	private static final long serialVersionUID = 1L;
+
+	public Form(ISupportChilds parent, int elementId, UUID uuid)
+	{
+		super(IRepository.FORMS, parent, elementId, uuid);
+	}
+
+	public String getName()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_NAME);
+	}
+
+	public void updateName(IValidateName validator, String name) throws RepositoryException
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_NAME, name);
+	}
+
+	public String getServerName()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_SERVERNAME);
+	}
+
+	public String getTableName()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_TABLENAME);
+	}
+
+	/**
+	 * @return the table of the form, null when the form has no table or its server is not there
+	 */
+	public Table getTable() throws RepositoryException
+	{
+		String serverName = getServerName();
+		String tableName = getTableName();
+		IRootObject root = getRootObject();
+		if (serverName == null || tableName == null || !(root instanceof AbstractRootObject)) return null;
+		IRepository repository = ((AbstractRootObject)root).getRepository();
+		IServer server = repository == null ? null : repository.getServer(serverName);
+		if (server == null) return null;
+		try
+		{
+			return (Table)server.getTable(tableName);
+		}
+		catch (java.rmi.RemoteException e)
+		{
+			throw new RepositoryException(e);
+		}
+	}
+}

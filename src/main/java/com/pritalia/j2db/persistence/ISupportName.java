@@ -1,0 +1,8 @@
+package com.pritalia.j2db.persistence;
+
+/**
+ * A persist with a name.
+ */
+public interface ISupportName extends Named
+{
+}

@@ -1,0 +1,16 @@
+package com.pritalia.j2db.persistence;
+
+import com.pritalia.j2db.util.UUID;
+
+/**
+ * A portal (related records list) on a form.
+ */
+public class Portal extends BaseComponent implements ISupportChilds
+{
+	private static final long serialVersionUID = 1L;
+
+	public Portal(ISupportChilds parent, int elementId, UUID uuid)
+	{
+		super(IRepository.PORTALS, parent, elementId, uuid);
+	}
+}

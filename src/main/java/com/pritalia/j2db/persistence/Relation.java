@@ -1,0 +1,45 @@
+package com.pritalia.j2db.persistence;
+
+import com.pritalia.j2db.util.DataSourceUtils;
+import com.pritalia.j2db.util.UUID;
+
+/**
+ * A relation between two tables.
+ */
+public class Relation extends AbstractBase implements ISupportChilds, ISupportUpdateableName
+{
+	private static final long serialVersionUID = 1L;
+
+	public Relation(ISupportChilds parent, int elementId, UUID uuid)
+	{
+		super(IRepository.RELATIONS, parent, elementId, uuid);
+	}
+
+	public String getName()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_NAME);
+	}
+
+	public void updateName(IValidateName validator, String name) throws RepositoryException
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_NAME, name);
+	}
+
+	public String getPrimaryDataSource()
+	{
+		return dataSource(StaticContentSpecLoader.PROPERTY_PRIMARYSERVERNAME, StaticContentSpecLoader.PROPERTY_PRIMARYTABLENAME);
+	}
+
+	public String getForeignDataSource()
+	{
+		return dataSource(StaticContentSpecLoader.PROPERTY_FOREIGNSERVERNAME, StaticContentSpecLoader.PROPERTY_FOREIGNTABLENAME);
+	}
+
+	private String dataSource(StaticContentSpecLoader.TypedProperty<String> serverProperty, StaticContentSpecLoader.TypedProperty<String> tableProperty)
+	{
+		String serverName = getTypedProperty(serverProperty);
+		String tableName = getTypedProperty(tableProperty);
+		if (serverName == null || tableName == null) return null;
+		return DataSourceUtils.createDBTableDataSource(serverName, tableName);
+	}
+}

@@ -1,0 +1,26 @@
+package com.pritalia.j2db.persistence;
+
+import com.pritalia.j2db.util.UUID;
+
+/**
+ * A calculation of a table.
+ */
+public class ScriptCalculation extends AbstractBase implements IScriptProvider, ISupportUpdateableName
+{
+	private static final long serialVersionUID = 1L;
+
+	public ScriptCalculation(ISupportChilds parent, int elementId, UUID uuid)
+	{
+		super(IRepository.SCRIPTCALCULATIONS, parent, elementId, uuid);
+	}
+
+	public String getName()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_NAME);
+	}
+
+	public void updateName(IValidateName validator, String name) throws RepositoryException
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_NAME, name);
+	}
+}

@@ -1,0 +1,26 @@
+package com.pritalia.j2db.persistence;
+
+import com.pritalia.j2db.util.UUID;
+
+/**
+ * A global or form method.
+ */
+public class ScriptMethod extends AbstractBase implements IScriptProvider, ISupportUpdateableName
+{
+	private static final long serialVersionUID = 1L;
+
+	public ScriptMethod(ISupportChilds parent, int elementId, UUID uuid)
+	{
+		super(IRepository.METHODS, parent, elementId, uuid);
+	}
+
+	public String getName()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_NAME);
+	}
+
+	public void updateName(IValidateName validator, String name) throws RepositoryException
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_NAME, name);
+	}
+}

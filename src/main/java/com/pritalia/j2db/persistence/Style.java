@@ -1,0 +1,16 @@
+package com.pritalia.j2db.persistence;
+
+import com.pritalia.j2db.util.UUID;
+
+/**
+ * A style sheet root object.
+ */
+public class Style extends AbstractRootObject
+{
+	private static final long serialVersionUID = 1L;
+
+	public Style(IRepository repository, int elementId, UUID uuid, RootObjectMetaData metaData)
+	{
+		super(repository, IRepository.STYLES, elementId, uuid, metaData);
+	}
+}

@@ -1,0 +1,40 @@
+package com.pritalia.j2db.persistence;
+
+import com.pritalia.j2db.util.UUID;
+
+/**
+ * The part of a solution that holds calculations and aggregates of one table.
+ */
+public class TableNode extends AbstractBase implements ISupportChilds
+{
+	private static final long serialVersionUID = 1L;
+
+	public TableNode(ISupportChilds parent, int elementId, UUID uuid)
+	{
+		super(IRepository.TABLENODES, parent, elementId, uuid);
+	}
+
+	public String getServerName()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_SERVERNAME);
+	}
+
+	public String getTableName()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_TABLENAME);
+	}
+
+	/**
+	 * @return true when the node has no children and no table events
+	 */
+	public boolean isEmpty()
+	{
+		if (getAllObjects().hasNext()) return false;
+		return getProperty(StaticContentSpecLoader.PROPERTY_ONINSERTMETHODID.getPropertyName()) == null &&
+			getProperty(StaticContentSpecLoader.PROPERTY_ONUPDATEMETHODID.getPropertyName()) == null &&
+			getProperty(StaticContentSpecLoader.PROPERTY_ONDELETEMETHODID.getPropertyName()) == null &&
+			getProperty(StaticContentSpecLoader.PROPERTY_ONAFTERINSERTMETHODID.getPropertyName()) == null &&
+			getProperty(StaticContentSpecLoader.PROPERTY_ONAFTERUPDATEMETHODID.getPropertyName()) == null &&
+			getProperty(StaticContentSpecLoader.PROPERTY_ONAFTERDELETEMETHODID.getPropertyName()) == null;
+	}
+}

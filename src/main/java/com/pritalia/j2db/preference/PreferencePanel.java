@@ -1,0 +1,7 @@
+package com.pritalia.j2db.preference;
+
+import javax.swing.JPanel;
+
+public class PreferencePanel extends JPanel
+{
+}

@@ -1,0 +1,8 @@
+package com.pritalia.j2db.query;
+
+/**
+ * A sort of a select.
+ */
+public interface IQuerySort extends IQueryElement
+{
+}

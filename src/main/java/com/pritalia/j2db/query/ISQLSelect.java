@@ -1,0 +1,8 @@
+package com.pritalia.j2db.query;
+
+/**
+ * A query that returns rows.
+ */
+public interface ISQLSelect extends ISQLQuery
+{
+}

@@ -1,0 +1,5 @@
+package com.pritalia.j2db.scripting;
+
+public interface IScriptObject
+{
+}

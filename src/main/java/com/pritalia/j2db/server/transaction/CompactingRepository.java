@@ -1,0 +1,424 @@
+package com.pritalia.j2db.server.transaction;
+
+import com.pritalia.j2db.datasource.TransactionConnection;
+import com.pritalia.j2db.persistence.AbstractRepository;
+import com.pritalia.j2db.persistence.IColumnInfoManager;
+import com.pritalia.j2db.persistence.IPersist;
+import com.pritalia.j2db.persistence.IRootObject;
+import com.pritalia.j2db.persistence.ISequenceProvider;
+import com.pritalia.j2db.persistence.IServer;
+import com.pritalia.j2db.persistence.ITeamRepository;
+import com.pritalia.j2db.persistence.RepositoryException;
+import com.pritalia.j2db.persistence.RootObjectMetaData;
+import com.pritalia.j2db.persistence.RootObjectReference;
+import com.pritalia.j2db.persistence.Table;
+import com.pritalia.j2db.server.persistence.PersistEditor;
+import com.pritalia.j2db.util.Debug;
+import com.pritalia.j2db.util.UUID;
+import com.pritalia.j2db.util.Utils;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The repository kept in the tables of the repository server; it reads the root object meta data straight from those tables (no object cache).
+ */
+public class CompactingRepository extends AbstractRepository implements ITeamRepository, PersistEditor
+{
+	/** Error code when the repository tables are missing. */
+	public static final int ERROR_NO_REPOSITORY = 204;
+	/** Error code when the repository is older than this server. */
+	public static final int ERROR_REPOSITORY_OUTDATED = 205;
+
+	public static final int REPOSITORY_VERSION = 1;
+
+	private static final String SELECT_ROOT_OBJECTS = "SELECT root_object_id, root_object_uuid, name, object_type_id, active_release, latest_release, last_modified FROM " +
+		RepositoryTableCreator.ROOT_OBJECTS_TABLE;
+
+	private final DatabaseServer server;
+	private UUID repositoryUUID;
+	private int repositoryVersion;
+	private ISequenceProvider sequenceProvider;
+	private IColumnInfoManager columnInfoManager;
+
+	public CompactingRepository(DatabaseServer server) throws RepositoryException
+	{
+		this(server, true);
+	}
+
+	public CompactingRepository(DatabaseServer server, boolean load) throws RepositoryException
+	{
+		this.server = server;
+		if (load) initialize();
+	}
+
+	/**
+	 * Read the repository info; fails with 204 when there are no repository tables, with 205 when they are of an older version.
+	 */
+	public void initialize() throws RepositoryException
+	{
+		Connection connection = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try
+		{
+			connection = openConnection();
+			if (!RepositoryTableCreator.tableExists(connection, RepositoryTableCreator.INFO_TABLE) ||
+				!RepositoryTableCreator.tableExists(connection, RepositoryTableCreator.ROOT_OBJECTS_TABLE))
+			{
+				throw new RepositoryException(ERROR_NO_REPOSITORY);
+			}
+			ps = connection.prepareStatement("SELECT repository_uuid, repository_version FROM " + RepositoryTableCreator.INFO_TABLE);
+			rs = ps.executeQuery();
+			if (!rs.next())
+			{
+				throw new RepositoryException(ERROR_NO_REPOSITORY);
+			}
+			repositoryUUID = UUID.fromString(rs.getString(1));
+			repositoryVersion = rs.getInt(2);
+			if (repositoryVersion < REPOSITORY_VERSION)
+			{
+				throw new RepositoryException(ERROR_REPOSITORY_OUTDATED);
+			}
+			sequenceProvider = new ColumnSequenceProvider(repositoryUUID.toString(), server);
+			Debug.log("Repository " + repositoryUUID + " version " + repositoryVersion + " loaded from server " + server.getName());
+		}
+		catch (SQLException e)
+		{
+			throw new RepositoryException(e);
+		}
+		finally
+		{
+			Utils.closeResultSet(rs);
+			Utils.closeStatement(ps);
+			Utils.closeConnection(connection);
+		}
+	}
+
+	public void initTeamRepository()
+	{
+		Debug.log("Team repository enabled on repository " + repositoryUUID);
+	}
+
+	public DatabaseServer getRepositoryServer()
+	{
+		return server;
+	}
+
+	/**
+	 * A new connection to the repository server, the caller closes it.
+	 */
+	public TransactionConnection openConnection() throws SQLException, RepositoryException
+	{
+		return server.createConnection();
+	}
+
+	public ISequenceProvider getSequenceProvider()
+	{
+		return sequenceProvider;
+	}
+
+	/**
+	 * The column info of the repository server's tables is not kept in this repository, so there is no manager for it (null).
+	 */
+	public IColumnInfoManager getColumnInfoManager()
+	{
+		return columnInfoManager;
+	}
+
+	/**
+	 * Drop a removed object from the caches; the repository reads from its tables each time, so it holds none.
+	 */
+	public void discardRemovedObject(IPersist persist)
+	{
+	}
+
+	public int getLatestReleaseNumber(int rootObjectId) throws RepositoryException
+	{
+		Connection connection = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try
+		{
+			connection = openConnection();
+			ps = connection.prepareStatement("SELECT latest_release FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " WHERE root_object_id = ?");
+			ps.setInt(1, rootObjectId);
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getInt(1) : 0;
+		}
+		catch (SQLException e)
+		{
+			throw new RepositoryException(e);
+		}
+		finally
+		{
+			Utils.closeResultSet(rs);
+			Utils.closeStatement(ps);
+			Utils.closeConnection(connection);
+		}
+	}
+
+	@Override
+	public UUID getRepositoryUUID()
+	{
+		return repositoryUUID;
+	}
+
+	public int getRepositoryVersion()
+	{
+		return repositoryVersion;
+	}
+
+	@Override
+	public IServer getServer(String name)
+	{
+		return server.getServerManager().getServer(name, true, true);
+	}
+
+	public String[] getServerNames(boolean onlyImportHooks)
+	{
+		return server.getServerManager().getServerNames(true, true, true, false);
+	}
+
+	public String[] getDuplicateServerNames(String name)
+	{
+		return new String[0];
+	}
+
+	public Map<String, IServer> getServerProxies(RootObjectMetaData[] metaDatas)
+	{
+		Map<String, IServer> proxies = new HashMap<String, IServer>();
+		for (String name : getServerNames(false))
+		{
+			IServer s = getServer(name);
+			if (s != null) proxies.put(name, s);
+		}
+		return proxies;
+	}
+
+	@Override
+	public byte[] getMediaBlob(int blobId)
+	{
+		return null;
+	}
+
+	private RootObjectMetaData[] queryMetaDatas(String where, Object... params) throws RepositoryException
+	{
+		Connection connection = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try
+		{
+			connection = openConnection();
+			ps = connection.prepareStatement(where == null ? SELECT_ROOT_OBJECTS : SELECT_ROOT_OBJECTS + " WHERE " + where);
+			for (int i = 0; i < params.length; i++)
+			{
+				ps.setObject(i + 1, params[i]);
+			}
+			rs = ps.executeQuery();
+			List<RootObjectMetaData> list = new ArrayList<RootObjectMetaData>();
+			while (rs.next())
+			{
+				list.add(new RootObjectMetaData(rs.getInt(1), UUID.fromString(rs.getString(2)), rs.getString(3), rs.getInt(4), rs.getInt(5), rs.getInt(6)));
+			}
+			return list.toArray(new RootObjectMetaData[list.size()]);
+		}
+		catch (SQLException e)
+		{
+			throw new RepositoryException(e);
+		}
+		finally
+		{
+			Utils.closeResultSet(rs);
+			Utils.closeStatement(ps);
+			Utils.closeConnection(connection);
+		}
+	}
+
+	private static RootObjectMetaData first(RootObjectMetaData[] metaDatas)
+	{
+		return metaDatas.length == 0 ? null : metaDatas[0];
+	}
+
+	public RootObjectMetaData getRootObjectMetaData(int rootObjectId) throws RepositoryException
+	{
+		return first(queryMetaDatas("root_object_id = ?", Integer.valueOf(rootObjectId)));
+	}
+
+	public RootObjectMetaData getRootObjectMetaData(UUID uuid) throws RepositoryException
+	{
+		return first(queryMetaDatas("root_object_uuid = ?", uuid.toString()));
+	}
+
+	public RootObjectMetaData getRootObjectMetaData(String name, int objectTypeId) throws RepositoryException
+	{
+		return first(queryMetaDatas("name = ? AND object_type_id = ?", name, Integer.valueOf(objectTypeId)));
+	}
+
+	public RootObjectMetaData[] getRootObjectMetaDatas() throws RepositoryException
+	{
+		return queryMetaDatas(null);
+	}
+
+	public RootObjectMetaData[] getRootObjectMetaDatasForType(int objectTypeId) throws RepositoryException
+	{
+		return queryMetaDatas("object_type_id = ?", Integer.valueOf(objectTypeId));
+	}
+
+	/**
+	 * The repository tables hold the root object meta data only, root objects themselves are imported into the running server, not loaded from here.
+	 */
+	public IRootObject getActiveRootObject(int rootObjectId) throws RepositoryException
+	{
+		return null;
+	}
+
+	public IRootObject getActiveRootObject(String name, int objectTypeId) throws RepositoryException
+	{
+		return null;
+	}
+
+	public IRootObject getRootObject(String name, int objectTypeId, int release) throws RepositoryException
+	{
+		return null;
+	}
+
+	public long[] getActiveRootObjectsLastModified(int[] rootObjectIds) throws RepositoryException
+	{
+		long[] result = new long[rootObjectIds.length];
+		Connection connection = null;
+		PreparedStatement ps = null;
+		try
+		{
+			connection = openConnection();
+			ps = connection.prepareStatement("SELECT last_modified FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " WHERE root_object_id = ?");
+			for (int i = 0; i < rootObjectIds.length; i++)
+			{
+				ps.setInt(1, rootObjectIds[i]);
+				ResultSet rs = ps.executeQuery();
+				result[i] = rs.next() ? rs.getLong(1) : 0;
+				Utils.closeResultSet(rs);
+			}
+			return result;
+		}
+		catch (SQLException e)
+		{
+			throw new RepositoryException(e);
+		}
+		finally
+		{
+			Utils.closeStatement(ps);
+			Utils.closeConnection(connection);
+		}
+	}
+
+	public List<RootObjectReference> getActiveSolutionModuleMetaDatas(int rootObjectId) throws RepositoryException
+	{
+		List<RootObjectReference> references = new ArrayList<RootObjectReference>();
+		RootObjectMetaData metaData = getRootObjectMetaData(rootObjectId);
+		if (metaData != null)
+		{
+			references.add(new RootObjectReference(metaData.getName(), metaData.getRootObjectUuid(), metaData, 0));
+		}
+		return references;
+	}
+
+	public void updateTeamRootObject(IRootObject rootObject) throws RepositoryException
+	{
+		throw new RepositoryException("Root objects are not stored in this repository");
+	}
+
+	public void updateDataModel(String serverName, String tableName, Table table) throws RepositoryException
+	{
+		throw new RepositoryException("Data models are not stored in this repository");
+	}
+
+	public void deleteStringResource(String name, int objectTypeId) throws RepositoryException
+	{
+		throw new RepositoryException("String resources are not stored in this repository");
+	}
+
+	public Date[] getRootObjectReleaseDates(int rootObjectId) throws RepositoryException
+	{
+		return new Date[0];
+	}
+
+	public String[] getI18NDatasources()
+	{
+		return new String[0];
+	}
+
+	public List<IRootObject> getActiveRootObjects(int objectTypeId) throws RepositoryException
+	{
+		List<IRootObject> rootObjects = new ArrayList<IRootObject>();
+		for (RootObjectMetaData metaData : getRootObjectMetaDatasForType(objectTypeId))
+		{
+			IRootObject rootObject = getActiveRootObject(metaData.getRootObjectId());
+			if (rootObject != null) rootObjects.add(rootObject);
+		}
+		return rootObjects;
+	}
+
+	/**
+	 * Write a root object back from the caches; the repository holds none, so there is nothing to write.
+	 */
+	public void flushRootObject(int rootObjectId)
+	{
+	}
+
+	/**
+	 * Drop the releases of the root object other than the active one.
+	 */
+	public void compactRootObject(int rootObjectId) throws RepositoryException
+	{
+		executeUpdate("UPDATE " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " SET latest_release = active_release WHERE root_object_id = ?", Integer.valueOf(rootObjectId));
+	}
+
+	public void removeRootObject(int rootObjectId) throws RepositoryException
+	{
+		executeUpdate("DELETE FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " WHERE root_object_id = ?", Integer.valueOf(rootObjectId));
+	}
+
+	public void setRootObjectActiveRelease(int rootObjectId, int release) throws RepositoryException
+	{
+		if (executeUpdate("UPDATE " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " SET active_release = ? WHERE root_object_id = ? AND latest_release >= ?",
+			Integer.valueOf(release), Integer.valueOf(rootObjectId), Integer.valueOf(release)) == 0)
+		{
+			throw new RepositoryException("No release " + release + " of root object " + rootObjectId);
+		}
+	}
+
+	private int executeUpdate(String sql, Object... params) throws RepositoryException
+	{
+		Connection connection = null;
+		PreparedStatement ps = null;
+		try
+		{
+			connection = openConnection();
+			ps = connection.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+			{
+				ps.setObject(i + 1, params[i]);
+			}
+			int count = ps.executeUpdate();
+			if (!connection.getAutoCommit()) connection.commit();
+			return count;
+		}
+		catch (SQLException e)
+		{
+			throw new RepositoryException(e);
+		}
+		finally
+		{
+			Utils.closeStatement(ps);
+			Utils.closeConnection(connection);
+		}
+	}
+}

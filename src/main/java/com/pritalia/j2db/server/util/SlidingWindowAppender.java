@@ -1,0 +1,64 @@
+package com.pritalia.j2db.server.util;
+
+import java.util.LinkedList;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.spi.LoggingEvent;
+
+/**
+ * Appender that keeps the last events in memory (a window of WindowSize events) instead of writing them out; the log page of
+ * the server shows them.
+ */
+public class SlidingWindowAppender extends AppenderSkeleton
+{
+	private final LinkedList<LoggingEvent> window = new LinkedList<LoggingEvent>();
+	private int windowSize = 1000;
+
+	public void setWindowSize(int windowSize)
+	{
+		this.windowSize = windowSize;
+	}
+
+	public int getWindowSize()
+	{
+		return windowSize;
+	}
+
+	@Override
+	protected synchronized void append(LoggingEvent event)
+	{
+		window.addLast(event);
+		while (window.size() > windowSize)
+		{
+			window.removeFirst();
+		}
+	}
+
+	public synchronized void clearWindow()
+	{
+		window.clear();
+	}
+
+	public synchronized String formatBuffer()
+	{
+		StringBuilder sb = new StringBuilder();
+		if (layout.getHeader() != null) sb.append(layout.getHeader());
+		for (LoggingEvent event : window)
+		{
+			sb.append(layout.format(event));
+		}
+		if (layout.getFooter() != null) sb.append(layout.getFooter());
+		return sb.toString();
+	}
+
+	public boolean requiresLayout()
+	{
+		return true;
+	}
+
+	public synchronized void close()
+	{
+		closed = true;
+		window.clear();
+	}
+}
