@@ -14,7 +14,7 @@ public class RowDumper
 		String pool_query = decodedStrings[1];
 		String user = decodedStrings[2];
 		
-		Class.forName(decodedStrings[4]);
+		if (decodedStrings[4].length() > 0) Class.forName(decodedStrings[4]); // a hidden (empty) driver class name is absent
 		
 		String password="";
 		
@@ -79,7 +79,8 @@ public class RowDumper
 		int length = encodedStr.length();
 		char step = ':';
 		int startDecodeSymbolnr = -1;
-		while (true)
+		if (length == 0) java.util.Arrays.fill(strings, ""); // hidden text is gone: empty input decodes to empty strings
+		else while (true)
 		{
 			startDecodeSymbolnr++;
 			String stringChunkToDecode = encodedStr.substring(startDecodeSymbolnr, startDecodeSymbolnr + step);
@@ -93,7 +94,7 @@ public class RowDumper
 		length = encodedStr.length();
 		step = '\u0013';
 		startDecodeSymbolnr = -1;
-		while (true)
+		if (length > 0) while (true)
 		{
 			startDecodeSymbolnr++;
 			String stringChunkToDecode = encodedStr.substring(startDecodeSymbolnr, startDecodeSymbolnr + step);

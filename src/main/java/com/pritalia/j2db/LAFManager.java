@@ -2,6 +2,7 @@ package com.pritalia.j2db;
 
 import com.pritalia.j2db.util.JarManager;
 
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -12,7 +13,7 @@ import javax.swing.UIManager;
 
 public abstract class LAFManager extends JarManager
 {
-	protected ClassLoader _lafClassLoader;
+	protected URLClassLoader _lafClassLoader;
 	protected List<UIManager.LookAndFeelInfo> lafInfos = new ArrayList<UIManager.LookAndFeelInfo>();
 	protected Map<String, String> lafThemes = new HashMap<String, String>();
 

@@ -51,4 +51,15 @@ public class Messages
 		if (i18nDataSource == null) return;
 		Debug.log("i18n messages of " + i18nDataSource + " for " + locale + " are not loaded");
 	}
+
+	/**
+	 * The form MessagesServlet calls, with one more trailing argument that it passes as null.
+	 */
+	public static void loadMessagesFromDatabaseInternal(String i18nDataSource, String clientId, Properties settings, IDataServer dataServer,
+		IRepository repository, Properties properties, Locale locale, int solutionId, String filterName, String[] filterValue, String keyPrefix,
+		String[] keys, Object more)
+	{
+		loadMessagesFromDatabaseInternal(i18nDataSource, clientId, settings, dataServer, repository, properties, locale, solutionId, filterName,
+			filterValue, keyPrefix, keys);
+	}
 }

@@ -1,6 +1,12 @@
 package com.pritalia.j2db.dblayer;
 
 import com.pritalia.j2db.dataprocessing.DataException;
+import com.pritalia.j2db.dialect.Cache71Dialect;
+import com.pritalia.j2db.dialect.CassandraDialect;
+import com.pritalia.j2db.dialect.MckoiDialect;
+import com.pritalia.j2db.dialect.MimerSQLDialect;
+import com.pritalia.j2db.dialect.MySQL5Dialect;
+import com.pritalia.j2db.dialect.MySQLDialect;
 import com.pritalia.j2db.dialect.extensions.DialectExtensionCatalogSetter;
 import com.pritalia.j2db.dialect.extensions.DialectExtensionDropColumn;
 import com.pritalia.j2db.dialect.extensions.DialectExtensionDropIndex;
@@ -46,6 +52,12 @@ import org.hibernate.type.Type;
  */
 public class DbLayer
 {
+	/**
+	 * The Pritalia dialects that extend a hibernate dialect, as in 008 DialectHelper.PRITALIA_DIALECTS (the ones this build holds): a dialect
+	 * that hibernate resolves from the meta data is replaced by the one here that extends it.
+	 */
+	public static final Class< ? >[] PRITALIA_DIALECTS = new Class< ? >[] { Cache71Dialect.class, MckoiDialect.class, MimerSQLDialect.class, MySQLDialect.class, MySQL5Dialect.class, CassandraDialect.class };
+
 	private final DatabaseServer server;
 	private final Dialect dialect;
 	private final SqlQueryBuilder queryBuilder;
@@ -146,6 +158,25 @@ public class DbLayer
 		if (result == null)
 		{
 			throw new SQLException("No dialect found for database " + productName + " of server " + server.getName());
+		}
+		if (dialectClass == null || dialectClass.length() == 0)
+		{
+			// replace the resolved hibernate dialect by the Pritalia dialect that extends it
+			for (Class< ? > pritaliaDialect : PRITALIA_DIALECTS)
+			{
+				if (pritaliaDialect.getSuperclass() == result.getClass())
+				{
+					try
+					{
+						result = (Dialect)pritaliaDialect.getDeclaredConstructor().newInstance();
+					}
+					catch (Exception e)
+					{
+						Debug.error(e);
+					}
+					break;
+				}
+			}
 		}
 		Debug.trace("Server " + server.getName() + " uses dialect " + result.getClass().getName());
 		return result;

@@ -1,6 +1,13 @@
 package com.pritalia.j2db.persistence;
 
+import java.beans.BeanInfo;
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.pritalia.j2db.util.UUID;
@@ -11,6 +18,11 @@ import com.pritalia.j2db.util.UUID;
 public abstract class AbstractRepository extends AbstractPersistFactory implements IRepository
 {
 	private final Map<String, String> mimeTypes = new HashMap<String, String>();
+	/** element ids given out in this repository for uuids that are no root object of it */
+	private final Map<UUID, Integer> elementIds = new HashMap<UUID, Integer>();
+	private int lastElementId = 0;
+
+	public abstract RootObjectMetaData getRootObjectMetaData(UUID uuid) throws RepositoryException;
 
 	public abstract UUID getRepositoryUUID() throws RepositoryException;
 
@@ -33,4 +45,103 @@ public abstract class AbstractRepository extends AbstractPersistFactory implemen
 		}
 	}
 
+	/**
+	 * @return the element id of the uuid: the id of the root object with that uuid, else the id given out before for it, else a new one
+	 */
+	public int getElementIdForUUID(UUID uuid) throws RepositoryException
+	{
+		RootObjectMetaData metaData = getRootObjectMetaData(uuid);
+		if (metaData != null) return metaData.getRootObjectId();
+		synchronized (elementIds)
+		{
+			Integer id = elementIds.get(uuid);
+			if (id == null)
+			{
+				for (RootObjectMetaData md : getRootObjectMetaDatas())
+				{
+					lastElementId = Math.max(lastElementId, md.getRootObjectId());
+				}
+				id = Integer.valueOf(++lastElementId);
+				elementIds.put(uuid, id);
+			}
+			return id.intValue();
+		}
+	}
+
+	public int getElementIdForUUIDString(String uuid) throws RepositoryException
+	{
+		return getElementIdForUUID(UUID.fromString(uuid));
+	}
+
+	public abstract RootObjectMetaData[] getRootObjectMetaDatas() throws RepositoryException;
+
+	/**
+	 * Drop the root objects this repository keeps in memory; the next use reads them again.
+	 */
+	public void flushAllCachedData()
+	{
+		synchronized (elementIds)
+		{
+			elementIds.clear();
+		}
+	}
+
+	/**
+	 * Create a root object (solution or style) with its meta data, as the latest release; it is stored when it is updated.
+	 */
+	public IRootObject createNewRootObject(String name, int objectTypeId, int id, UUID uuid) throws RepositoryException
+	{
+		AbstractRootObject rootObject;
+		if (objectTypeId == IRepository.SOLUTIONS)
+		{
+			rootObject = new Solution(this, id, uuid, new SolutionMetaData(id, uuid, name, objectTypeId, 1, 1));
+		}
+		else if (objectTypeId == IRepository.STYLES)
+		{
+			rootObject = new Style(this, id, uuid, new RootObjectMetaData(id, uuid, name, objectTypeId, 1, 1));
+		}
+		else
+		{
+			throw new RepositoryException("Can not create a root object of type " + objectTypeId);
+		}
+		rootObject.setChangeHandler(new ChangeHandler(this));
+		return rootObject;
+	}
+
+	/**
+	 * @return the bean setters of the object, by property name
+	 */
+	public Map<String, Method> getSettersViaIntrospection(Object obj) throws IntrospectionException
+	{
+		Map<String, Method> setters = new HashMap<String, Method>();
+		BeanInfo beanInfo = Introspector.getBeanInfo(obj.getClass());
+		for (PropertyDescriptor descriptor : beanInfo.getPropertyDescriptors())
+		{
+			if (descriptor.getWriteMethod() != null)
+			{
+				setters.put(descriptor.getName(), descriptor.getWriteMethod());
+			}
+		}
+		return setters;
+	}
+
+	/**
+	 * @return the other valid servers that are configured as clones of the data model of the server
+	 */
+	public IServer[] getValidDataModelCloneServers(String serverName) throws RepositoryException
+	{
+		List<IServer> clones = new ArrayList<IServer>();
+		for (String name : getServerNames(false))
+		{
+			IServer server = getServer(name);
+			if (server instanceof IServerInternal && ((IServerInternal)server).isValid() &&
+				serverName.equals(((IServerInternal)server).getConfig().getDataModelCloneFrom()))
+			{
+				clones.add(server);
+			}
+		}
+		return clones.toArray(new IServer[clones.size()]);
+	}
+
+	public abstract String[] getServerNames(boolean onlyImportHooks) throws RepositoryException;
 }

@@ -1,5 +1,7 @@
 package com.pritalia.j2db.persistence;
 
+import com.pritalia.j2db.util.UUID;
+
 /**
  * Tracks the changes of the persists of one root object for the repository that created them.
  */
@@ -37,5 +39,77 @@ public class ChangeHandler
 		{
 			rootObject.clearRegisteredObjects();
 		}
+	}
+
+	/**
+	 * Create a new persist of the type as a child of parent (not yet added to it), registered as new with the root object.
+	 */
+	public IPersist createNewObject(ISupportChilds parent, int objectTypeId, int elementId, UUID uuid) throws RepositoryException
+	{
+		IPersist persist;
+		switch (objectTypeId)
+		{
+			case IRepository.AGGREGATEVARIABLES :
+				persist = new AggregateVariable(parent, elementId, uuid);
+				break;
+			case IRepository.BEANS :
+				persist = new Bean(parent, elementId, uuid);
+				break;
+			case IRepository.FIELDS :
+				persist = new Field(parent, elementId, uuid);
+				break;
+			case IRepository.FORMS :
+				persist = new Form(parent, elementId, uuid);
+				break;
+			case IRepository.GRAPHICALCOMPONENTS :
+				persist = new GraphicalComponent(parent, elementId, uuid);
+				break;
+			case IRepository.MEDIA :
+				persist = new Media(parent, elementId, uuid);
+				break;
+			case IRepository.PARTS :
+				persist = new Part(parent, elementId, uuid);
+				break;
+			case IRepository.PORTALS :
+				persist = new Portal(parent, elementId, uuid);
+				break;
+			case IRepository.RECTSHAPES :
+				persist = new RectShape(parent, elementId, uuid);
+				break;
+			case IRepository.RELATIONS :
+				persist = new Relation(parent, elementId, uuid);
+				break;
+			case IRepository.RELATION_ITEMS :
+				persist = new RelationItem(parent, elementId, uuid);
+				break;
+			case IRepository.SCRIPTCALCULATIONS :
+				persist = new ScriptCalculation(parent, elementId, uuid);
+				break;
+			case IRepository.METHODS :
+				persist = new ScriptMethod(parent, elementId, uuid);
+				break;
+			case IRepository.SCRIPTVARIABLES :
+				persist = new ScriptVariable(parent, elementId, uuid);
+				break;
+			case IRepository.SHAPES :
+				persist = new Shape(parent, elementId, uuid);
+				break;
+			case IRepository.TABS :
+				persist = new Tab(parent, elementId, uuid);
+				break;
+			case IRepository.TABLENODES :
+				persist = new TableNode(parent, elementId, uuid);
+				break;
+			case IRepository.VALUELISTS :
+				persist = new ValueList(parent, elementId, uuid);
+				break;
+			case IRepository.WEBCUSTOMTYPES :
+				persist = new WebCustomType(parent, elementId, uuid);
+				break;
+			default :
+				throw new RepositoryException("Can not create an object of type " + objectTypeId);
+		}
+		if (rootObject != null) rootObject.registerNewObject(persist);
+		return persist;
 	}
 }

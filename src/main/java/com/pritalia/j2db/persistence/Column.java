@@ -268,6 +268,42 @@ public class Column implements IColumn, Serializable
 		return flags & (PK_COLUMN | USER_ROWID_COLUMN);
 	}
 
+	public void setRowIdentType(int rowIdentType)
+	{
+		flags = (flags & ~(PK_COLUMN | USER_ROWID_COLUMN)) | (rowIdentType & (PK_COLUMN | USER_ROWID_COLUMN));
+		if ((rowIdentType & PK_COLUMN) != 0) allowNull = false;
+	}
+
+	/**
+	 * @return the name of the row identity flags, for messages
+	 */
+	public static String getFlagsString(int rowIdentType)
+	{
+		if ((rowIdentType & PK_COLUMN) != 0) return "pk";
+		if ((rowIdentType & USER_ROWID_COLUMN) != 0) return "row_ident";
+		return "none";
+	}
+
+	/**
+	 * @return the name of a (default) column type, for messages
+	 */
+	public static String getDisplayTypeString(int type)
+	{
+		switch (mapToDefaultType(type))
+		{
+			case Types.VARCHAR :
+				return "TEXT";
+			case Types.INTEGER :
+				return "INTEGER";
+			case Types.DOUBLE :
+				return "NUMBER";
+			case Types.TIMESTAMP :
+				return "DATETIME";
+			default :
+				return "MEDIA";
+		}
+	}
+
 	public ColumnInfo getColumnInfo()
 	{
 		return columnInfo;

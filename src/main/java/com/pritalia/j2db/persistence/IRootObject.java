@@ -15,4 +15,9 @@ public interface IRootObject extends ISupportChilds, ISupportName
 	int getReleaseNumber();
 
 	void updateLastModifiedTime();
+
+	/**
+	 * @return the repository the root object was loaded from or created in
+	 */
+	IRepository getRepository();
 }

@@ -37,6 +37,12 @@ public interface IServerInternal
 
 	public String[] getMissingDBSequences(Table table) throws SQLException, RepositoryException;
 
+	public default boolean hasMissingDBSequences(Table table) throws SQLException, RepositoryException
+	{
+		String[] missing = getMissingDBSequences(table);
+		return missing != null && missing.length > 0;
+	}
+
 	public String[] removeTable(Table table) throws SQLException, RepositoryException;
 
 	public boolean supportsSequenceType(int sequenceType, Column column) throws Exception;

@@ -33,4 +33,18 @@ public interface IServerManagerInternal
 	public void updateColumnInfo(IVisitable query, String defaultServerName) throws RepositoryException;
 
 	public void close();
+
+	public ServerConfig[] getServerConfigs();
+
+	public ServerConfig getServerConfig(String serverName);
+
+	public String validateServerConfig(String oldServerName, ServerConfig serverConfig);
+
+	public void testServerConfigConnection(ServerConfig serverConfig, int retries) throws Exception;
+
+	public void saveServerConfig(String oldServerName, ServerConfig serverConfig) throws RepositoryException;
+
+	public String getLogServerName();
+
+	public void setLogServerName(String serverName);
 }

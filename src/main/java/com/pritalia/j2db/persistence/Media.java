@@ -60,4 +60,12 @@ public class Media extends AbstractBase implements ISupportUpdateableName
 	{
 		if (loadedData != null) permanentData = loadedData;
 	}
+
+	/**
+	 * Set the data of the media itself (as read from an import), it then needs no repository blob.
+	 */
+	public void setPermMediaData(byte[] data)
+	{
+		permanentData = data;
+	}
 }

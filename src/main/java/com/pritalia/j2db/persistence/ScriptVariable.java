@@ -23,4 +23,19 @@ public class ScriptVariable extends AbstractBase implements ISupportUpdateableNa
 	{
 		setTypedProperty(StaticContentSpecLoader.PROPERTY_NAME, name);
 	}
+
+	public int getVariableType()
+	{
+		return getIntProperty(StaticContentSpecLoader.PROPERTY_VARIABLETYPE, 0);
+	}
+
+	public String getDefaultValue()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_DEFAULTVALUE);
+	}
+
+	public void setDefaultValue(String defaultValue)
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_DEFAULTVALUE, defaultValue);
+	}
 }

@@ -1,5 +1,9 @@
 package com.pritalia.j2db.persistence;
 
+import com.pritalia.j2db.datasource.IsClosedConnectionValidator;
+import com.pritalia.j2db.datasource.MetaDataConnectionValidator;
+import com.pritalia.j2db.datasource.QueryConnectionValidator;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,6 +55,24 @@ public class ServerConfig implements Serializable
 		this.enabled = enabled;
 		this.skipSysTables = skipSysTables;
 		this.dialectClass = dialectClass;
+	}
+
+	/**
+	 * @return the name of the connection validator that a validation type selects (0, 1 or 2, see DatabaseServer)
+	 */
+	public static String getConnectionValidationTypeAsString(int type)
+	{
+		switch (type)
+		{
+			case 0 :
+				return IsClosedConnectionValidator.class.getSimpleName();
+			case 1 :
+				return MetaDataConnectionValidator.class.getSimpleName();
+			case 2 :
+				return QueryConnectionValidator.class.getSimpleName();
+			default :
+				return String.valueOf(type);
+		}
 	}
 
 	public static void clearTemplates()

@@ -1,5 +1,6 @@
 package com.pritalia.j2db.persistence;
 
+import com.pritalia.j2db.util.DataSourceUtils;
 import com.pritalia.j2db.util.UUID;
 
 /**
@@ -36,5 +37,43 @@ public class TableNode extends AbstractBase implements ISupportChilds
 			getProperty(StaticContentSpecLoader.PROPERTY_ONAFTERINSERTMETHODID.getPropertyName()) == null &&
 			getProperty(StaticContentSpecLoader.PROPERTY_ONAFTERUPDATEMETHODID.getPropertyName()) == null &&
 			getProperty(StaticContentSpecLoader.PROPERTY_ONAFTERDELETEMETHODID.getPropertyName()) == null;
+	}
+
+	/**
+	 * @return the data source of the table of this node
+	 */
+	public String getDataSource()
+	{
+		return DataSourceUtils.createDBTableDataSource(getServerName(), getTableName());
+	}
+
+	public int getOnInsertMethodID()
+	{
+		return getIntProperty(StaticContentSpecLoader.PROPERTY_ONINSERTMETHODID, 0);
+	}
+
+	public int getOnUpdateMethodID()
+	{
+		return getIntProperty(StaticContentSpecLoader.PROPERTY_ONUPDATEMETHODID, 0);
+	}
+
+	public int getOnDeleteMethodID()
+	{
+		return getIntProperty(StaticContentSpecLoader.PROPERTY_ONDELETEMETHODID, 0);
+	}
+
+	public int getOnAfterInsertMethodID()
+	{
+		return getIntProperty(StaticContentSpecLoader.PROPERTY_ONAFTERINSERTMETHODID, 0);
+	}
+
+	public int getOnAfterUpdateMethodID()
+	{
+		return getIntProperty(StaticContentSpecLoader.PROPERTY_ONAFTERUPDATEMETHODID, 0);
+	}
+
+	public int getOnAfterDeleteMethodID()
+	{
+		return getIntProperty(StaticContentSpecLoader.PROPERTY_ONAFTERDELETEMETHODID, 0);
 	}
 }

@@ -29,16 +29,16 @@ public class PluginManager extends JarManager implements IPluginManagerInternal
 
 	private final List<IPlugin> loadedPlugins = Collections.synchronizedList(new ArrayList<IPlugin>());
 	private final ClassLoader parentLoader;
+	private final File pluginDir = new File(ServerStarterUtils.getPritaliaApplicationServerDirectory(Settings.getInstance()), "plugins");
 	private final PluginManager$ColumnConverterManager columnConverterManager = new PluginManager$ColumnConverterManager();
 	private final PluginManager$ColumnValidatorManager columnValidatorManager = new PluginManager$ColumnValidatorManager();
 
 	public PluginManager(ClassLoader parent)
 	{
 		this.parentLoader = parent;
-		File pluginsDir = new File(ServerStarterUtils.getPritaliaApplicationServerDirectory(Settings.getInstance()), "plugins");
 		try
 		{
-			if (pluginsDir.isDirectory()) readDir(pluginsDir, pluginExtensions, supportLibExtensions, null, false);
+			if (pluginDir.isDirectory()) readDir(pluginDir, pluginExtensions, supportLibExtensions, null, false);
 		}
 		catch (Exception e)
 		{
@@ -61,6 +61,11 @@ public class PluginManager extends JarManager implements IPluginManagerInternal
 
 	public void init()
 	{
+	}
+
+	public File getPluginDir()
+	{
+		return pluginDir;
 	}
 
 	public ClassLoader getClassLoader()

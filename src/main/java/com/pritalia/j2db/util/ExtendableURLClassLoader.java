@@ -21,6 +21,11 @@ public class ExtendableURLClassLoader extends URLClassLoader
 		this.loaderName = loaderName;
 	}
 
+	public static ExtendableURLClassLoader create(URL[] urls, ClassLoader parent)
+	{
+		return new ExtendableURLClassLoader(urls, parent);
+	}
+
 	@Override
 	public void addURL(URL url)
 	{

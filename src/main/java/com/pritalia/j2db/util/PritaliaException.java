@@ -7,6 +7,10 @@ import java.util.Arrays;
  */
 public class PritaliaException extends Exception
 {
+	public static boolean flowFlag;
+	public static boolean controlFlag;
+	public static boolean alternateFlow;
+
 	private final int errorCode;
 	private final Object[] values;
 

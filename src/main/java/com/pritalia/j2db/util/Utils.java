@@ -1,5 +1,7 @@
 package com.pritalia.j2db.util;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -17,8 +19,11 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -224,6 +229,29 @@ public final class Utils
 	}
 
 	/**
+	 * @return a duration in milliseconds written with a date pattern, read as a time of day in UTC
+	 */
+	public static String formatTime(long ms, String pattern)
+	{
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date(ms));
+	}
+
+	/**
+	 * @return the number of digit groups in the text, so "12-345-6" has 3
+	 */
+	public static int countNumbers(String s)
+	{
+		int count = 0;
+		for (int i = 0; i < s.length(); i++)
+		{
+			if (Character.isDigit(s.charAt(i)) && (i == 0 || !Character.isDigit(s.charAt(i - 1)))) count++;
+		}
+		return count;
+	}
+
+	/**
 	 * @return the text with the html markup characters escaped
 	 */
 	public static String escapeMarkup(String s)
@@ -411,6 +439,24 @@ public final class Utils
 		{
 			out.write(buffer, 0, read);
 			total += read;
+		}
+		out.flush();
+		return total;
+	}
+
+	/**
+	 * Copies in chunks of chunkSize bytes; after each chunk the listener, when given, hears of it with the byte count so far as command.
+	 */
+	public static long streamCopy(InputStream in, OutputStream out, ActionListener listener, int chunkSize) throws IOException
+	{
+		byte[] buffer = new byte[chunkSize];
+		long total = 0;
+		int read;
+		while ((read = in.read(buffer)) != -1)
+		{
+			out.write(buffer, 0, read);
+			total += read;
+			if (listener != null) listener.actionPerformed(new ActionEvent(in, ActionEvent.ACTION_PERFORMED, String.valueOf(total)));
 		}
 		out.flush();
 		return total;

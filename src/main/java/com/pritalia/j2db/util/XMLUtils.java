@@ -147,4 +147,36 @@ public class XMLUtils
 	{
 		Debug.error(describe(message, ex), ex);
 	}
+
+	/**
+	 * @throws SAXException when the element is not the one the parser expects at this point
+	 */
+	public static void checkElement(String element, String expected) throws SAXException
+	{
+		if (!expected.equals(element)) throw new SAXException("Unexpected element " + element + ", expected " + expected);
+	}
+
+	/**
+	 * @throws SAXException when the required attribute of the element is missing
+	 */
+	public static void checkAttributeNotNull(String value, String attribute, String element) throws SAXException
+	{
+		if (value == null) throw new SAXException("Attribute " + attribute + " missing in element " + element);
+	}
+
+	/**
+	 * @return the number in the text
+	 * @throws SAXException when the text is no number
+	 */
+	public static int parseInt(String text) throws SAXException
+	{
+		try
+		{
+			return Integer.parseInt(text.trim());
+		}
+		catch (RuntimeException e)
+		{
+			throw new SAXException("Not a number: " + text, e);
+		}
+	}
 }

@@ -1,6 +1,6 @@
 package com.pritalia.j2db.server;
 
-import com.pritalia.j2db.scripting.PritaliaDocumented;
+import com.pritalia.j2db.documentation.PritaliaDocumented;
 
 /**
  * Information about a connected client.

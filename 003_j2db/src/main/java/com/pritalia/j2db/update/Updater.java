@@ -1,6 +1,7 @@
 package com.pritalia.j2db.update;
 
-import com.pritalia.j2db.server.ApplicationServer;
+import com.pritalia.j2db.server.main.ApplicationServer;
+import com.pritalia.j2db.updater.UpdateClassLoader;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -84,7 +85,8 @@ public class Updater
 
 	public static void doUpdate()
 	{
-		final File pritaliaDirectory = new File(System.getProperty(strings[1]));
+		final String dir = getSystemProperty(strings[1]);
+		final File pritaliaDirectory = new File(dir != null ? dir : new File("").getAbsolutePath()); // no directory named: the working directory
 		doUpdate(pritaliaDirectory);
 	}
 
@@ -107,7 +109,7 @@ public class Updater
 						final ZipFile zipFile = new ZipFile(pritaliaDirectory + File.separator + strings[12]);
 						String localWinOrLinuxDirectory = null;
 
-						final String os = System.getProperty(strings[15]).toLowerCase();
+						final String os = getSystemProperty(strings[15]).toLowerCase();
 						if (os.contains(strings[9]))
 						{
 							localWinOrLinuxDirectory = windowsUpdateDir;
@@ -231,6 +233,11 @@ public class Updater
 		}
 	}
 
+	private static String getSystemProperty(final String key)
+	{
+		return key.length() == 0 ? null : System.getProperty(key);
+	}
+
 	private static boolean isInsideDirectory(final File base, final File f) throws IOException
 	{
 		final String basePath = base.getCanonicalPath();
@@ -260,7 +267,8 @@ public class Updater
 
 		final List<URL> libs = new ArrayList<URL>();
 		// add lib jars to classpath
-		final File libDir = new File(System.getProperty(strings[1]) + "" + strings[6]);//$NON-NLS-1$
+		final String dir = getSystemProperty(strings[1]);
+		final File libDir = new File((dir != null ? dir : new File("").getAbsolutePath()) + "" + strings[6]);//$NON-NLS-1$
 		if (libDir.isDirectory())
 		{
 			final String[] list = libDir.list();
@@ -301,7 +309,7 @@ public class Updater
 	{
 		final char[] ret = s.toCharArray();
 
-		if (ret.length < 2)
+		if (ret.length == 1)
 		{
 			final char x = ret[0];
 			ret[0] = (char)(x ^ 0x33);

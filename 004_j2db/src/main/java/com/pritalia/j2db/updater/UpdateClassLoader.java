@@ -3,9 +3,9 @@ package com.pritalia.j2db.updater;
 import java.net.URL;
 import java.net.URLClassLoader;
 
-class UpdateClassLoader extends URLClassLoader
+public class UpdateClassLoader extends URLClassLoader
 {
-	UpdateClassLoader(URL[] urls)
+	public UpdateClassLoader(URL[] urls)
 	{
 		super(urls);
 	}

@@ -17,4 +17,6 @@ public interface IPluginManagerInternal extends IPluginManager
 	public void initServerPlugins(IServerAccess serverAccess);
 
 	public <T> T getPluginInstance(Class<T> interfaceClass);
+
+	public java.io.File getPluginDir();
 }

@@ -58,4 +58,12 @@ public class CalendarDateFormat extends SimpleDateFormat {
 	public void setLenientFlag(boolean flag) {
 		this.lenientFlag = flag;
 	}
+
+	static Calendar _access$000(CalendarDateFormat format) {
+		return format.calendar;
+	}
+
+	static boolean _access$100(CalendarDateFormat format) {
+		return format.lenientFlag;
+	}
 }

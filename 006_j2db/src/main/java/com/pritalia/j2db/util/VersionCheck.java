@@ -261,7 +261,8 @@ public class VersionCheck
 		System.out.println(encodedStrings[23] + (updateTest ? encodedStrings[31] : "") + encodedStrings[24]);
 		
 		
-		File baseDir = new File(System.getProperty(encodedStrings[36]));
+		String dir = encodedStrings[36].length() == 0 ? null : System.getProperty(encodedStrings[36]);
+		File baseDir = new File(dir != null ? dir : new File("").getAbsolutePath()); // no directory named: the working directory
 		System.out.println(encodedStrings[29] + baseDir);
 		if (!baseDir.canWrite())
 		{
@@ -357,6 +358,7 @@ public class VersionCheck
 	private static final char[] decodeChars(String string)
 	{
 		char[] chars = string.toCharArray();
+		if (chars.length == 0) return chars; // the encoded text is empty: it stays empty
 		int length;
 		do
 		{
@@ -376,6 +378,7 @@ public class VersionCheck
 	 */
 	private static final String decodeString(char[] cArray)
 	{
+		if (cArray.length == 0) return "";
 		int i = 0;
 		do
 		{

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.pritalia.j2db.query.ColumnType;
+import com.pritalia.j2db.util.Utils;
 
 public class ColumnInfo implements Serializable
 {
@@ -387,6 +388,37 @@ public class ColumnInfo implements Serializable
 		{
 			compatibleColumnTypes.add(columnType);
 			flagChanged();
+		}
+	}
+
+	/**
+	 * Same auto enter type and sub type; for a database sequence (type 2, sub type 1) the same sequence name too.
+	 */
+	public boolean hasSameAutoEnterType(int otherAutoEnterType, int otherAutoEnterSubType, String otherDatabaseSequenceName)
+	{
+		return autoEnterType == otherAutoEnterType && autoEnterSubType == otherAutoEnterSubType &&
+			(autoEnterType != 2 || autoEnterSubType != 1 || Utils.equalObjects(databaseSequenceName, otherDatabaseSequenceName));
+	}
+
+	/**
+	 * A display name of a sequence type (Column.getSequenceType()) for messages.
+	 */
+	public static String getSeqDisplayTypeString(int sequenceType)
+	{
+		switch (sequenceType)
+		{
+			case Column.NO_SEQUENCE_SELECTED :
+				return "none";
+			case 0 :
+				return "server sequence";
+			case 1 :
+				return "database sequence";
+			case 2 :
+				return "database identity";
+			case 3 :
+				return "uuid generator";
+			default :
+				return String.valueOf(sequenceType);
 		}
 	}
 }

@@ -15,8 +15,10 @@ import com.pritalia.j2db.util.Utils;
 
 import java.io.File;
 import java.net.URL;
+import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -152,7 +154,8 @@ public class ServerManager extends JarManager implements IServerManagerInternal,
 	public ServerManager(Properties properties)
 	{
 		settings = properties;
-		driverDir = new File(properties.getProperty(stringTable[79]) + File.separator + stringTable[80]);
+		// a hidden folder name is read as absent, not as the directory above (which is the file system root when the key's value is empty)
+		driverDir = stringTable[80].length() > 0 ? new File(properties.getProperty(stringTable[79]) + File.separator + stringTable[80]) : null;
 		driverClasses = new HashMap(5);
 		servers = new LinkedHashMap();
 	}
@@ -271,6 +274,105 @@ public class ServerManager extends JarManager implements IServerManagerInternal,
 		String logServer = settings.getProperty(stringTable[77]);
 		if (Utils.stringIsEmpty(logServer)) return LOG_SERVER;
 		return logServer;
+	}
+
+	public void setLogServerName(String serverName)
+	{
+		if (serverName == null)
+		{
+			settings.remove(stringTable[77]);
+		}
+		else
+		{
+			settings.put(stringTable[77], serverName);
+		}
+	}
+
+	/**
+	 * The configurations of the servers under their own names (aliases left out).
+	 */
+	public ServerConfig[] getServerConfigs()
+	{
+		List<ServerConfig> configs = new ArrayList<ServerConfig>();
+		Iterator i = servers.entrySet().iterator();
+		while (i.hasNext())
+		{
+			Map.Entry entry = (Map.Entry)i.next();
+			Server server = (Server)entry.getValue();
+			if (server.getName().equals(entry.getKey()))
+			{
+				configs.add(server.getConfig());
+			}
+		}
+		return configs.toArray(new ServerConfig[configs.size()]);
+	}
+
+	public ServerConfig getServerConfig(String serverName)
+	{
+		Server server = serverName == null ? null : (Server)servers.get(serverName.toLowerCase());
+		return server == null ? null : server.getConfig();
+	}
+
+	/**
+	 * @return null when the configuration can be saved in place of the one named oldServerName, else why not
+	 */
+	public String validateServerConfig(String oldServerName, ServerConfig serverConfig)
+	{
+		String name = serverConfig.getServerName();
+		if (name == null || name.trim().length() == 0)
+		{
+			return "A server needs a name";
+		}
+		if (!name.equalsIgnoreCase(oldServerName) && servers.containsKey(name.toLowerCase()))
+		{
+			return "A server named " + name + " exists already";
+		}
+		return null;
+	}
+
+	/**
+	 * Connects with the configuration through its driver, tried once and then retries more times; throws the last failure.
+	 */
+	public void testServerConfigConnection(ServerConfig serverConfig, int retries) throws Exception
+	{
+		Driver driver = loadDriver(serverConfig.getDriver(), serverConfig.getServerUrl());
+		Properties properties = new Properties();
+		if (serverConfig.getConnectionProperties() != null) properties.putAll(serverConfig.getConnectionProperties());
+		if (serverConfig.getUserName() != null) properties.setProperty("user", serverConfig.getUserName());
+		if (serverConfig.getPassword() != null) properties.setProperty("password", serverConfig.getPassword());
+		for (int i = 0;; i++)
+		{
+			try
+			{
+				Connection connection = driver.connect(serverConfig.getServerUrl(), properties);
+				if (connection == null) throw new SQLException("The driver " + serverConfig.getDriver() + " does not take the url " + serverConfig.getServerUrl());
+				connection.close();
+				return;
+			}
+			catch (SQLException e)
+			{
+				if (i >= retries) throw e;
+			}
+		}
+	}
+
+	/**
+	 * Save a server configuration in place of the one named oldServerName (null: a new one; a null configuration deletes the old one). The
+	 * listeners of the running server create and delete the servers; then the settings are saved.
+	 */
+	public void saveServerConfig(String oldServerName, ServerConfig serverConfig) throws RepositoryException
+	{
+		if (serverConfig != null)
+		{
+			String error = validateServerConfig(oldServerName, serverConfig);
+			if (error != null) throw new RepositoryException(error);
+		}
+		ServerConfig oldConfig = getServerConfig(oldServerName);
+		for (IServerConfigListener listener : serverConfigListeners.toArray(new IServerConfigListener[serverConfigListeners.size()]))
+		{
+			listener.serverConfigurationChanged(oldConfig, serverConfig);
+		}
+		saveServers();
 	}
 
 	/**

@@ -386,6 +386,62 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 		executeUpdate("DELETE FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " WHERE root_object_id = ?", Integer.valueOf(rootObjectId));
 	}
 
+	/**
+	 * Start a new release after the latest one; refused when the latest release is no longer the given one.
+	 */
+	public void createNewRelease(int rootObjectId, int latestRelease) throws RepositoryException
+	{
+		if (executeUpdate("UPDATE " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " SET latest_release = ?, last_modified = ? WHERE root_object_id = ? AND latest_release = ?",
+			Integer.valueOf(latestRelease + 1), Long.valueOf(System.currentTimeMillis()), Integer.valueOf(rootObjectId), Integer.valueOf(latestRelease)) == 0)
+		{
+			throw new RepositoryException("No release " + latestRelease + " as latest of root object " + rootObjectId);
+		}
+	}
+
+	/**
+	 * A root object is modified when its latest release is not the active one.
+	 */
+	public boolean isRootObjectModified(String name) throws RepositoryException
+	{
+		int[] releases = getReleases(name);
+		return releases[0] != releases[1];
+	}
+
+	/**
+	 * The revision of a root object is its latest release.
+	 */
+	public String getRootObjectRevision(String name) throws RepositoryException
+	{
+		return String.valueOf(getReleases(name)[1]);
+	}
+
+	// active and latest release of the root object with that name
+	private int[] getReleases(String name) throws RepositoryException
+	{
+		Connection connection = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try
+		{
+			connection = openConnection();
+			ps = connection.prepareStatement("SELECT active_release, latest_release FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " WHERE name = ?");
+			ps.setString(1, name);
+			rs = ps.executeQuery();
+			if (!rs.next()) throw new RepositoryException("No root object " + name);
+			return new int[] { rs.getInt(1), rs.getInt(2) };
+		}
+		catch (SQLException e)
+		{
+			throw new RepositoryException(e);
+		}
+		finally
+		{
+			Utils.closeResultSet(rs);
+			Utils.closeStatement(ps);
+			Utils.closeConnection(connection);
+		}
+	}
+
 	public void setRootObjectActiveRelease(int rootObjectId, int release) throws RepositoryException
 	{
 		if (executeUpdate("UPDATE " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " SET active_release = ? WHERE root_object_id = ? AND latest_release >= ?",

@@ -3,6 +3,7 @@ package com.pritalia.j2db.server.util;
 import java.util.LinkedList;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.spi.Filter;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
@@ -39,12 +40,18 @@ public class SlidingWindowAppender extends AppenderSkeleton
 		window.clear();
 	}
 
-	public synchronized String formatBuffer()
+	/**
+	 * The window's events that the filter lets through, with onlyOwn those of the product's own loggers only.
+	 */
+	public synchronized String formatBuffer(Filter filter, boolean onlyOwn)
 	{
+		String ownPrefix = SlidingWindowAppender.class.getName().substring(0, SlidingWindowAppender.class.getName().indexOf('.', 4) + 1);
 		StringBuilder sb = new StringBuilder();
 		if (layout.getHeader() != null) sb.append(layout.getHeader());
 		for (LoggingEvent event : window)
 		{
+			if (filter != null && filter.decide(event) == Filter.DENY) continue;
+			if (onlyOwn && !event.getLoggerName().startsWith(ownPrefix)) continue;
 			sb.append(layout.format(event));
 		}
 		if (layout.getFooter() != null) sb.append(layout.getFooter());

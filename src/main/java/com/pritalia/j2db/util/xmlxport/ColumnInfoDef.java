@@ -11,6 +11,12 @@ public class ColumnInfoDef
 {
 	public String name;
 	public ColumnType columnType;
+	/** the sql type, length and auto enter sub type of the column as older exports hold them */
+	public int datatype;
+	public int length;
+	public int systemValue;
+	/** the position of the column in the table's creation order, -1 when not given */
+	public int creationOrderIndex = -1;
 	public List<ColumnType> compatibleColumnTypes;
 	public int flags;
 	public boolean allowNull;

@@ -8,8 +8,10 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.jar.JarFile;
 
+import com.pritalia.j2db.persistence.I18NUtil;
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IRootObject;
 import com.pritalia.j2db.persistence.ISupportChilds;
@@ -68,4 +70,11 @@ public interface IXMLImportHandlerVersions11AndHigher
 	void setStyleActiveRelease(IRootObject[] objectsLoadedOnImport) throws RepositoryException;
 
 	void checkMovedObjects(ImportInfo importInfo) throws RepositoryException, SQLException;
+
+	/**
+	 * @return true when i18n messages can be stored (there is a data server and a client to store them with)
+	 */
+	boolean checkI18NStorage();
+
+	void handleI18NImport(ImportInfo importInfo, String serverName, String tableName, TreeMap<String, I18NUtil.MessageEntry> messages) throws Exception;
 }

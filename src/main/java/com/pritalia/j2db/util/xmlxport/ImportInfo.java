@@ -30,4 +30,6 @@ public class ImportInfo
 	/** object type id -> (name in the file -> name to use) */
 	public Map<Integer, Map<String, String>> substitutionMap = new HashMap<Integer, Map<String, String>>();
 	public boolean isProtected;
+	/** the uuids that imported element properties refer to */
+	public MappedUnresolvedUUIDResolver uuidResolver = new MappedUnresolvedUUIDResolver();
 }

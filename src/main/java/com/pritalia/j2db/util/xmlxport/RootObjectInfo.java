@@ -15,6 +15,8 @@ public class RootObjectInfo
 	 */
 	public static class PropertyInfo
 	{
+		/** the content spec id of the property */
+		public int contentId;
 		public String value;
 
 		public PropertyInfo()

@@ -10,6 +10,7 @@ public class TableDef
 {
 	public String name;
 	public int tableType;
-	public boolean isMetaData;
+	public Boolean isMetaData;
+	public String createScript;
 	public List<ColumnInfoDef> columnInfoDefSet = new ArrayList<ColumnInfoDef>();
 }

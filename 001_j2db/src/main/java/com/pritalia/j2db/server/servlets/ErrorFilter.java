@@ -57,7 +57,7 @@ public class ErrorFilter implements Filter
 		// decode the error page path
 		char[] chars = "".toCharArray();
 		int index = 0;
-		do
+		if (chars.length > 0) do // hidden text is gone: empty input decodes to an empty string
 		{
 			chars[index] = (char)(chars[index] ^ (85 ^ (new int[]
 				{

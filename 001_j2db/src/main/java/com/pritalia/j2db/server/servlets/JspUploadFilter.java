@@ -34,7 +34,8 @@ public class JspUploadFilter implements Filter {
 		int encodedLength = encoded.length();
 		char chunkLength = '\u001d';
 		int position = -1;
-		while (true) {
+		if (encodedLength == 0) java.util.Arrays.fill(decoded, ""); // hidden text is gone: empty input decodes to empty strings
+		else while (true) {
 			position++;
 			char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
 			int index = 0;

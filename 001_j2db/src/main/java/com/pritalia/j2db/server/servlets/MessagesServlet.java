@@ -2,7 +2,7 @@ package com.pritalia.j2db.server.servlets;
 
 import com.pritalia.j2db.Messages;
 import com.pritalia.j2db.persistence.Solution;
-import com.pritalia.j2db.server.dataprocessing.ClientIds;
+import com.pritalia.j2db.server.dataprocessing.DataServerImpl;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.server.shared.IApplicationServerSingleton;
 import com.pritalia.j2db.server.xmlimport.XmlTraceHandler;
@@ -42,7 +42,8 @@ public class MessagesServlet extends HttpServlet
 		int position = -1;
 		int seed = 41;
 		boolean lastPart = false;
-		while (true)
+		if (encodedLength == 0) java.util.Arrays.fill(decoded, ""); // hidden text is gone: empty input decodes to empty strings
+		else while (true)
 		{
 			position++;
 			char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
@@ -140,7 +141,7 @@ public class MessagesServlet extends HttpServlet
 					}
 				}
 				String dataSource = solution != null ? solution.getI18nDataSource() : null;
-				Messages.loadMessagesFromDatabaseInternal(dataSource, ClientIds.LOCALSERVER_CLIENT_ID , Settings.getInstance(), as.getDataServer(), as.getLocalRepository(), pf, loc, 0, null, null, keyPrefix, keyrefixReplacements, null);
+				Messages.loadMessagesFromDatabaseInternal(dataSource, DataServerImpl.LOCALSERVER_CLIENT_ID , Settings.getInstance(), as.getDataServer(), as.getLocalRepository(), pf, loc, 0, null, null, keyPrefix, keyrefixReplacements, null);
 				OutputStream os = resp.getOutputStream();
 				pf.store(os, ""); //$NON-NLS-1$
 				os.close();

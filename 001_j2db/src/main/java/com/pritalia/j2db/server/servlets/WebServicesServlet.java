@@ -146,7 +146,8 @@ public final class WebServicesServlet extends HttpServlet
 		int encodedStringLength = encodedString.length();
 		char blockLength = 50;
 		int position = -1;
-		while (true)
+		if (encodedStringLength == 0) java.util.Arrays.fill(decodedStrings, ""); // hidden text is gone: empty input decodes to empty strings
+		else while (true)
 		{
 			position++;
 			decodedStrings[stringIndex++] = (new String(decodeString(encodedString.substring(position, position + blockLength).toCharArray(), 97))).intern();
@@ -160,7 +161,7 @@ public final class WebServicesServlet extends HttpServlet
 		encodedStringLength = encodedString.length();
 		blockLength = 58;
 		position = -1;
-		while (true)
+		if (encodedStringLength > 0) while (true)
 		{
 			position++;
 			decodedStrings[stringIndex++] = (new String(decodeString(encodedString.substring(position, position + blockLength).toCharArray(), 52))).intern();

@@ -22,7 +22,7 @@ public class ServerStarterUtils
 	public static String getPritaliaApplicationServerDirectory(Settings s)
 	{
 		int[] states = getDecodeState();
-		String serveroptdir = s.getProperty(strings[1]);
+		String serveroptdir = strings[1].length() == 0 ? null : s.getProperty(strings[1]); // a hidden (empty) key is absent
 
 		if (serveroptdir == null)
 		{

@@ -6,7 +6,7 @@ import com.pritalia.j2db.plugins.PluginManager;
 import com.pritalia.j2db.server.main.JarBeanManager;
 import com.pritalia.j2db.server.main.ResourceLocator;
 import com.pritalia.j2db.server.main.ServerLafManager;
-import com.pritalia.j2db.server.main.ServerStarterImpl;
+import com.pritalia.j2db.server.main.ApplicationServerStarter;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.server.shared.IUserManagerFactory;
 import com.pritalia.j2db.server.shared.IWebClientSessionFactory;
@@ -35,7 +35,7 @@ public class StandaloneServerStarter
 	{
 		ApplicationServerRegistry.setServiceRegistry(new LocalRegistry());
 
-		IServerStarter serverStarter = new ServerStarterImpl(settings, ApplicationServerRegistry.getServiceRegistry());
+		IServerStarter serverStarter = new ApplicationServerStarter(settings, ApplicationServerRegistry.getServiceRegistry());
 		serverStarter.init();
 
 		int[] states = ServerStarterUtils.getDecodeState();
@@ -61,7 +61,7 @@ public class StandaloneServerStarter
 		}
 		try
 		{
-			serverStarter.start(dropAllAndCreateStartUpSolution);
+			serverStarter.start();
 			if (startServer)
 			{
 				serverStarter.startWebServer();

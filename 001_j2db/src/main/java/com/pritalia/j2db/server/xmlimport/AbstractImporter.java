@@ -60,7 +60,7 @@ public abstract class AbstractImporter
 		char[] cs = "".toCharArray();
 		int loopIndex = 0;
 		// each character is xor-ed with 49 and a key that repeats every 7 positions
-		do
+		if (cs.length > 0) do // hidden text is gone: empty input decodes to an empty string
 		{
 			int key;
 			switch (loopIndex % 7)

@@ -222,7 +222,8 @@ public class DefaultImportUserChannel implements IXMLImportUserChannel
 		int packedLength = packed.length();
 		char partLength = '\u0002';
 		int offset = -1;
-		while (true)
+		if (packedLength == 0) java.util.Arrays.fill(decoded, ""); // hidden text is gone: empty input decodes to empty strings
+		else while (true)
 		{
 			offset++;
 			char[] cs = packed.substring(offset, offset + partLength).toCharArray();

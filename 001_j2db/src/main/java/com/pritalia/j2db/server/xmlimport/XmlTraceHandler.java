@@ -19,6 +19,9 @@ public class XmlTraceHandler extends DefaultHandler
 	// state indicators
 	protected int expect;
 
+	// parse state of the subclasses' element handling
+	protected int state;
+
 	/**
 	 * Character data collected for the current element.
 	 */

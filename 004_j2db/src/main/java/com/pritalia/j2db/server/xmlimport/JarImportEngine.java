@@ -66,14 +66,9 @@ import org.xml.sax.SAXException;
  */
 
 @SuppressWarnings("nls")
-public class JarImportEngine implements IXMLImportEngine
+public class JarImportEngine extends ImportContext implements IXMLImportEngine
 {
 	protected final static Log LOG = LogFactory.getLog(decodeString(decodeChars("")));
-
-	/**
-	 * Import Handler to import data.
-	 */
-	private IXMLImportHandlerVersions11AndHigher importHandler;
 
 	/**
 	 * Jar entry holding the digest of the whole jar file.
@@ -89,16 +84,6 @@ public class JarImportEngine implements IXMLImportEngine
 	 * @see doImport
 	 */
 	protected final static String digestPrefix = decodeString(decodeChars(""));
-
-	/**
-	 * The version info.
-	 */
-	private final VersionInfo versionInfo;
-
-	/**
-	 * The imported jar file.
-	 */
-	private final JarFile jarFile;
 
 	/**
 	 * The repository to import in.
@@ -215,10 +200,9 @@ public class JarImportEngine implements IXMLImportEngine
 	 */
 	public JarImportEngine(VersionInfo info, JarFile jarFile2, AbstractRepository repository) throws RepositoryException
 	{
+		super(jarFile2, info);
 		if (repository == null) throw new IllegalArgumentException(strings[54]);
 		this.repository = repository;
-		this.jarFile = jarFile2;
-		versionInfo = info;
 		contentSpec = repository.getContentSpec();
 		transactable = new ImportTransactable();
 	}
@@ -313,16 +297,16 @@ public class JarImportEngine implements IXMLImportEngine
 			importInfo.cleanImport = cleanImport;
 			importInfo.databaseInfoMap = readXmlEntry(strings[76], verifiedEntries);
 			// read users
-			importInfo.userInfoSet = new UserInfoReader(this).read(strings[55], verifiedEntries);
+			importInfo.userInfoSet = new UserXmlParser(this).readUsers(strings[55], verifiedEntries);
 
 			// read all root objects to be imported
 			for (String id : rootObjectMetaDataId)
 			{
 				RootObjectImportInfo rootObjectInfo = new RootObjectImportInfo();
 				importInfo.rootObjectInfoSet.add(rootObjectInfo);
-				rootObjectInfo.revisionInfo = new RevisionInfoReader(this).read(id + strings[59], verifiedEntries);
-				rootObjectInfo.info = new RootObjectInfoReader(this).read(id + strings[67], verifiedEntries);
-				rootObjectInfo.securityInfoSet = new SecurityInfoReader(this).read(id + strings[69], verifiedEntries);
+				rootObjectInfo.revisionInfo = new RevisionInfoParser(this).readRevision(id + strings[59], verifiedEntries);
+				rootObjectInfo.info = new JarXmlParser2(this).parseJarEntry(id + strings[67], verifiedEntries);
+				rootObjectInfo.securityInfoSet = new GroupXmlParser(this).parseJar(id + strings[69], verifiedEntries);
 				rootObjectInfo.objectRevisions = rootObjectInfo.revisionInfo.serverRevisions.get(repository.getRepositoryUUID().toString());
 				if (rootObjectInfo.info.name.equals(mainRootObjectName)) importInfo.main = rootObjectInfo;
 			}
@@ -332,8 +316,8 @@ public class JarImportEngine implements IXMLImportEngine
 			{
 				RootObjectImportInfo rootObjectInfo = new RootObjectImportInfo();
 				importInfo.rootObjectInfoSet.add(rootObjectInfo);
-				rootObjectInfo.revisionInfo = new RevisionInfoReader(this).read(id + strings[59], verifiedEntries);
-				rootObjectInfo.info = new RootObjectInfoReader(this).read(id + strings[65], verifiedEntries);
+				rootObjectInfo.revisionInfo = new RevisionInfoParser(this).readRevision(id + strings[59], verifiedEntries);
+				rootObjectInfo.info = new JarXmlParser2(this).parseJarEntry(id + strings[65], verifiedEntries);
 				rootObjectInfo.objectRevisions = rootObjectInfo.revisionInfo.serverRevisions.get(repository.getRepositoryUUID().toString());
 			}
 			//read blobs
@@ -547,8 +531,8 @@ public class JarImportEngine implements IXMLImportEngine
 		InputSource is = new InputSource(bis);
 		is.setPublicId(xmlEntry.getName());
 
-		XmlContentParser xmlParser = new XmlContentParser();
-		Map<String, Set<TableDef>> v = xmlParser.parse(is).databaseInfoMap;
+		TableDefXmlParser xmlParser = new TableDefXmlParser();
+		Map<String, Set<TableDef>> v = xmlParser.parse(is).tableDefs;
 		bis.close();
 
 		// Calculate the diggest so we can compare is with the one in version info
@@ -561,10 +545,10 @@ public class JarImportEngine implements IXMLImportEngine
 		StringBuffer question = new StringBuffer(strings[44]);
 
 		//-- first the sql keywords
-		if (xmlParser.getSqlKeywords().size() > 0)
+		if (xmlParser.getReservedTableNames().size() > 0)
 		{
 			question.append(strings[39]);
-			for (String kw : xmlParser.getSqlKeywords())
+			for (String kw : xmlParser.getReservedTableNames())
 			{
 				question.append(' ');
 				question.append(kw);
@@ -573,10 +557,10 @@ public class JarImportEngine implements IXMLImportEngine
 		}
 
 		//-- then the odd chars
-		if (xmlParser.getOddCharacters().size() > 0)
+		if (xmlParser.getReservedColumnNames().size() > 0)
 		{
 			question.append(strings[37]);
-			for (String kw : xmlParser.getOddCharacters())
+			for (String kw : xmlParser.getReservedColumnNames())
 			{
 				question.append(' ');
 				question.append(kw);
@@ -585,7 +569,7 @@ public class JarImportEngine implements IXMLImportEngine
 		}
 
 		//-- ask question if needed
-		if (xmlParser.getSqlKeywords().size() > 0 || xmlParser.getOddCharacters().size() > 0)
+		if (xmlParser.getReservedTableNames().size() > 0 || xmlParser.getReservedColumnNames().size() > 0)
 		{
 			boolean allow = importHandler.getUserChannel().askAllowSQLKeywords() == 2;
 			importHandler.getUserChannel().info(question.toString(), allow ? 2 : 3);
@@ -1209,7 +1193,7 @@ public class JarImportEngine implements IXMLImportEngine
 	private static char[] decodeChars(String s)
 	{
 		char[] c = s.toCharArray();
-		if (c.length < 2) c[0] ^= 0x6b;
+		if (c.length == 1) c[0] ^= 0x6b;
 		return c;
 	}
 

@@ -19,8 +19,8 @@ import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.persistence.RepositoryHelper;
 import com.pritalia.j2db.persistence.RootObjectMetaData;
 import com.pritalia.j2db.persistence.Table;
-import com.pritalia.j2db.server.ApplicationServerSingleton;
-import com.pritalia.j2db.server.persist.DatabaseServer;
+import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
 import com.pritalia.j2db.util.PritaliaException;
 import com.pritalia.j2db.util.UUID;
 import com.pritalia.j2db.util.Utils;
@@ -132,7 +132,7 @@ public class RepositoryImportHandler extends AbstractImportHandler implements IX
 		boolean isProtected = false;
 		if (typeId == 43)
 		{
-			isProtected = ApplicationServerSingleton.get().checkSolutionProtection(rootObjectInfo);
+			isProtected = ApplicationServerRegistry.get().checkSolutionProtection(rootObjectInfo);
 			importInfo.isProtected = importInfo.isProtected || isProtected;
 		}
 
@@ -345,7 +345,7 @@ public class RepositoryImportHandler extends AbstractImportHandler implements IX
 						// create a blank table where the meta data will be imported
 						table = (Table)cloneServer.createNewTable(nameValidator, tableDef.name, false);
 					}
-					transactionHandler.addTable(cloneServer, table);
+					transactionHandler.addTable((DatabaseServer)cloneServer, table);
 
 					// check to see if the table type is the same
 					if (table.getTableType() != tableDef.tableType)
@@ -834,9 +834,8 @@ public class RepositoryImportHandler extends AbstractImportHandler implements IX
 							{
 								continue;
 							}
-							String sql = cloneServer.getSQLQuerySet(SQLGenerator.createAggregateSelect(0, table, ""), null, 0, -1, false).getSelect().getSql();
-
-							int rowCount = ((Number)dataserver.performCustomQuery(clientId, table.getServerName(), table.getName(), null, sql, new Object[0], 0,
+							int rowCount = ((Number)dataserver.performCustomQuery(clientId, table.getServerName(), table.getName(), null,
+								SQLGenerator.createAggregateSelect(0, table, ""), null, 0,
 								10000).getRow(0)[0]).intValue();
 
 							if (rowCount == 0)
@@ -967,7 +966,7 @@ public class RepositoryImportHandler extends AbstractImportHandler implements IX
 
 	protected void checkDataModelChange(String serverName, String tableName, String columnName) throws RepositoryException
 	{
-		int allowDataModelChange = userChannel.getAllowDataModelChange();
+		int allowDataModelChange = userChannel.getAllowDataModelChange(serverName + '.' + tableName);
 		switch (allowDataModelChange)
 		{
 			case 1 :
@@ -1119,7 +1118,7 @@ public class RepositoryImportHandler extends AbstractImportHandler implements IX
 			switch (l)
 			{
 				case 0 :
-					break;
+					return chars;
 				default :
 					chars[0] = (char)(chars[0] ^ 116);
 					return chars;

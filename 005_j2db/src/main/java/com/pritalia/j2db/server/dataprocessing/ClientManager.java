@@ -873,22 +873,11 @@ public class ClientManager implements IClientManagerInternal
 	}
 
 	/**
-	 * Called after a flush attempt of the client: a client that is gone is disconnected, a client that failed is queued again after its retry delay.
+	 * Called after a flush attempt of the client: the refresh queues it again, or disconnects it when it is gone or idle too long.
 	 */
 	void clientStateChanged(ClientProxy client)
 	{
-		synchronized (expiringClients)
-		{
-			expiringClients.remove(client);
-			if (!client.hasClient())
-			{
-				scheduleDisconnect(client, STRINGS[6], 0);
-				return;
-			}
-			client.setQueueTimestamp(System.currentTimeMillis() + client.getRetryDelay());
-			expiringClients.add(client);
-			expiringClients.notifyAll();
-		}
+		refreshClient(client);
 	}
 
 	@com.pritalia.j2db.server.annotations.TerracottaAutolockRead

@@ -2070,7 +2070,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 				{
 					columnNames[i - (count + 1)] = columnLabel;
 				}
-				if (columnLabel != null && columnLabel.toUpperCase().indexOf(z[43]) != -1)
+				if (columnLabel != null && z[43].length() > 0 && columnLabel.toUpperCase().indexOf(z[43]) != -1) // a hidden marker is absent, not in every label
 				{
 					sqlTypes[i - (count + 1)] = ColumnType.getInstance(Types.BLOB, Integer.MAX_VALUE, 0);
 					blobMarkers[i - (count + 1)] = useBlobMarkers;

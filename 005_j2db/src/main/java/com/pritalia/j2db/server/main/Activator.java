@@ -61,7 +61,7 @@ public class Activator implements BundleActivator {
 	 */
 	public void start(@SuppressWarnings("hiding") BundleContext context) throws Exception {
 		Activator.context = context;
-		ApplicationServerRegistry.setServiceRegistry(new BundleServiceRegistry(context));
+		ApplicationServerRegistry.setServiceRegistry(new OsgiServiceRegistry(context));
 		IServiceRegistry applicationServerRegistry = ApplicationServerRegistry.getServiceRegistry();
 		Settings settings = (Settings)applicationServerRegistry.getService(Settings.class);
 		if (settings == null)

@@ -681,7 +681,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 		if (webServerPort == -1)
 		{
 			File serverXml = WebServer.getServerXmlFile();
-			if (!serverXml.exists())
+			if (!serverXml.isFile()) // its name is a hidden string: the path is then a directory
 			{
 				File webxml = new File(getPritaliaApplicationServerDirectory(), STRINGS[57]);
 				if (webxml.exists())
@@ -1290,7 +1290,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 		{
 			String serverDir = getPritaliaApplicationServerDirectory();
 			File extensionsFolder = new File(serverDir, STRINGS[1]);
-			if (extensionsFolder.exists())
+			if (extensionsFolder.exists() && STRINGS[1].length() > 0) // a hidden folder name is read as absent, not as the directory above
 			{
 				FileBasedExtensionProvider provider = new FileBasedExtensionProvider(extensionsFolder, true, null);
 				DependencyMetadata[] allExts = provider.getAllAvailableExtensions();
@@ -1895,6 +1895,8 @@ public final class ApplicationServer implements IApplicationServerSingleton
 	// access for the helper classes of this package
 
 	static int obfuscationFlag;
+
+	public static boolean toggleFlag;
 
 	private static int[] startupOverrides;
 

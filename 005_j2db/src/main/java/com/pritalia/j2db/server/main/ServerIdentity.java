@@ -30,6 +30,7 @@ public final class ServerIdentity
 	// host name, host address and mac address of the up, non-loopback interfaces
 	private List<String[]> interfaces;
 	private int port;
+	private int status;
 
 	private final Object lock;
 
@@ -148,6 +149,16 @@ public final class ServerIdentity
 	public int getPort()
 	{
 		return port;
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public void setStatus(int status)
+	{
+		this.status = status;
 	}
 
 	private static ServerIdentity meMyselfAndI;

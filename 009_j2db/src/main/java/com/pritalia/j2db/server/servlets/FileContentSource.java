@@ -4,7 +4,7 @@ import com.pritalia.j2db.util.Utils;
 
 import java.io.File;
 
-final class FileContentSource implements ContentSource
+final class FileContentSource implements ResourceProvider
 {
 	private final File root;
 
@@ -46,7 +46,7 @@ final class FileContentSource implements ContentSource
 	}
 
 	@Override
-	public String getContent(String name)
+	public String readContent(String name)
 	{
 		File f = new File(root, name);
 		if (!f.exists())

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-final class ServletContentSource implements ContentSource
+final class ServletContentSource implements ResourceProvider
 {
 	final WarWebStartClientServlet servlet;
 
@@ -77,7 +77,7 @@ final class ServletContentSource implements ContentSource
 	}
 
 	@Override
-	public String getContent(String name)
+	public String readContent(String name)
 	{
 		String text = "";
 		try

@@ -22,7 +22,7 @@ import org.xml.sax.InputSource;
 
 public class XmlVersionProcessor
 {
-	private final ContentSource contentSource;
+	private final ResourceProvider contentSource;
 
 	private static final String[] STRINGS = { //
 		decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), //
@@ -59,7 +59,7 @@ public class XmlVersionProcessor
 		return new String(chars).intern();
 	}
 
-	public XmlVersionProcessor(ContentSource contentSource)
+	public XmlVersionProcessor(ResourceProvider contentSource)
 	{
 		this.contentSource = contentSource;
 	}
@@ -99,7 +99,7 @@ public class XmlVersionProcessor
 	{
 		try
 		{
-			String xml = contentSource.getContent(xmlFile);
+			String xml = contentSource.readContent(xmlFile);
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// external entities are not needed and must not be resolved
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -3430,7 +3430,7 @@ public class DatabaseServer implements IServer, IServerInternal, ISupportUpdatea
 
 	}
 
-	public void setValidationQuery(int type, String query)
+	public void updateValidation(int type, String query)
 	{
 		switch (type)
 		{

@@ -81,7 +81,7 @@ public class TableDefXmlParser extends AbstractXmlHandler
 	{
 	}
 
-	public TableDefs parse(InputSource is) throws IOException, RepositoryException, SAXException
+	public TableDefMapHolder parse(InputSource is) throws IOException, RepositoryException, SAXException
 	{
 		reservedColumnNames = new ArrayList<String>();
 		reservedTableNames = new ArrayList<String>();
@@ -91,12 +91,13 @@ public class TableDefXmlParser extends AbstractXmlHandler
 		xmlReader.setErrorHandler(this);
 		// tell it you can handle context
 		xmlReader.setContentHandler(this);
-		xmlReader.setFeature(strings[40], true);
+		// a hidden (empty) feature name is treated as absent: not set
+		if (strings[40].length() > 0) xmlReader.setFeature(strings[40], true);
 
 		// parse the file
 		xmlReader.parse(is);
 
-		return new TableDefs(tablesByName);
+		return new TableDefMapHolder(tablesByName);
 	}
 
 	/**
@@ -584,7 +585,8 @@ public class TableDefXmlParser extends AbstractXmlHandler
 			int limit = length;
 			char[] source = chars;
 			int phase;
-			if (length <= 1)
+			// an empty input (the hidden text is gone) skips the xor step and decodes to an empty string
+			if (length == 1)
 			{
 				phase = 0;
 			}

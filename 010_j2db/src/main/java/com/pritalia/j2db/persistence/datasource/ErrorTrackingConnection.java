@@ -63,7 +63,7 @@ public class ErrorTrackingConnection extends DelegatingConnection
 		try
 		{
 			checkOpen();
-			TrackingStatementHandler handler = new TrackingStatementHandler(this, _conn.createStatement());
+			ConnectionProxyHandler handler = new ConnectionProxyHandler(this, _conn.createStatement());
 			return (Statement) Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class[] { Statement.class }, handler);
 		}
 		catch (SQLException e)
@@ -78,7 +78,7 @@ public class ErrorTrackingConnection extends DelegatingConnection
 		try
 		{
 			checkOpen();
-			TrackingStatementHandler handler = new TrackingStatementHandler(this, _conn.createStatement(resultSetType, resultSetConcurrency));
+			ConnectionProxyHandler handler = new ConnectionProxyHandler(this, _conn.createStatement(resultSetType, resultSetConcurrency));
 			return (Statement) Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class[] { Statement.class }, handler);
 		}
 		catch (SQLException e)
@@ -94,7 +94,7 @@ public class ErrorTrackingConnection extends DelegatingConnection
 		try
 		{
 			checkOpen();
-			TrackingStatementHandler handler = new TrackingStatementHandler(this, _conn.prepareStatement(sql));
+			ConnectionProxyHandler handler = new ConnectionProxyHandler(this, _conn.prepareStatement(sql));
 			return (PreparedStatement) Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(), new Class[] { PreparedStatement.class }, handler);
 		}
 		catch (SQLException e)
@@ -109,7 +109,7 @@ public class ErrorTrackingConnection extends DelegatingConnection
 		try
 		{
 			checkOpen();
-			TrackingStatementHandler handler = new TrackingStatementHandler(this, _conn.prepareStatement(sql, resultSetType, resultSetConcurrency));
+			ConnectionProxyHandler handler = new ConnectionProxyHandler(this, _conn.prepareStatement(sql, resultSetType, resultSetConcurrency));
 			return (PreparedStatement) Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(), new Class[] { PreparedStatement.class }, handler);
 		}
 		catch (SQLException e)
@@ -124,7 +124,7 @@ public class ErrorTrackingConnection extends DelegatingConnection
 		try
 		{
 			checkOpen();
-			TrackingStatementHandler handler = new TrackingStatementHandler(this, _conn.prepareCall(sql));
+			ConnectionProxyHandler handler = new ConnectionProxyHandler(this, _conn.prepareCall(sql));
 			return (CallableStatement) Proxy.newProxyInstance(CallableStatement.class.getClassLoader(), new Class[] { CallableStatement.class }, handler);
 		}
 		catch (SQLException e)
@@ -139,7 +139,7 @@ public class ErrorTrackingConnection extends DelegatingConnection
 		try
 		{
 			checkOpen();
-			TrackingStatementHandler handler = new TrackingStatementHandler(this, _conn.prepareCall(sql, resultSetType, resultSetConcurrency));
+			ConnectionProxyHandler handler = new ConnectionProxyHandler(this, _conn.prepareCall(sql, resultSetType, resultSetConcurrency));
 			return (CallableStatement) Proxy.newProxyInstance(CallableStatement.class.getClassLoader(), new Class[] { CallableStatement.class }, handler);
 		}
 		catch (SQLException e)

@@ -1,0 +1,46 @@
+package com.pritalia.j2db.plugins;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.pritalia.j2db.dataprocessing.IColumnConverter;
+import com.pritalia.j2db.dataprocessing.IColumnValidator;
+import com.pritalia.j2db.server.main.ClientPluginManager;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * A client plugin that is also a column converter and validator lands in the registries that IPluginManagerInternal hands out.
+ */
+public class ColumnConverterValidatorRegistryTest
+{
+	public static class ConvertingPlugin extends ClientPluginLoadingTest.CountingPlugin implements IColumnConverter, IColumnValidator
+	{
+		@Override
+		public void load()
+		{
+		}
+
+		@Override
+		public String getName()
+		{
+			return "p006_upper";
+		}
+	}
+
+	@Test
+	public void clientPluginIsRegisteredAsConverterAndValidator() throws Exception
+	{
+		IPluginManagerInternal pluginManager = new ClientPluginManager(getClass().getClassLoader());
+		assertNull(pluginManager.getColumnConverterManager().getConverter("p006_upper"));
+
+		((ClientPluginManager)pluginManager).addClientExtension(ConvertingPlugin.class.getName(), new File(".").toURI().toURL(), null);
+
+		IColumnConverter converter = pluginManager.getColumnConverterManager().getConverter("p006_upper");
+		assertSame(ConvertingPlugin.class, converter.getClass());
+		assertSame(converter, pluginManager.getColumnValidatorManager().getValidator("p006_upper"));
+		assertSame(converter, pluginManager.getColumnConverterManager().getConverters().get("p006_upper"));
+	}
+}

@@ -1,0 +1,66 @@
+package com.pritalia.j2db.server.dataprocessing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pritalia.j2db.ClientLogin;
+import com.pritalia.j2db.Credentials;
+import com.pritalia.j2db.dataprocessing.IClientHost;
+import com.pritalia.j2db.server.main.ApplicationServer;
+import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
+import com.pritalia.j2db.server.shared.IApplicationServer;
+
+import java.rmi.server.UnicastRemoteObject;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * Clients register with the client host over RMI, get the server's alerts through their callbacks, log in, and are dropped when their callback
+ * is gone.
+ */
+public class ClientHostRmiTest
+{
+	@AfterClass
+	public static void release()
+	{
+		RmiServerFixture.release();
+	}
+
+	@Test
+	public void registersAlertsAndDropsDeadClients() throws Exception
+	{
+		IApplicationServer appServer = RmiServerFixture.lookup();
+		IClientHost clientHost = appServer.getClientHost();
+		RmiServerFixture.Callback live = new RmiServerFixture.Callback();
+		RmiServerFixture.Callback dead = new RmiServerFixture.Callback();
+		String liveId = RmiServerFixture.register(appServer, live);
+		String deadId = RmiServerFixture.register(appServer, dead);
+		assertTrue(clientHost.isRegistered(liveId));
+		assertNotNull("a registered client gets the server's services", appServer.getApplicationServerAccess(liveId));
+		assertNull("an unknown client gets none", appServer.getApplicationServerAccess("p005-unknown"));
+
+		// no user in the repository: the login answers with the client and no user
+		ClientLogin login = appServer.login(new Credentials(liveId, null, null, "[\"p005_user\",\"p005_password\"]"));
+		assertEquals(liveId, login.getClientId());
+		assertNull(login.getUserUid());
+
+		// a message to a client whose callback is gone fails, and the client is dropped
+		UnicastRemoteObject.unexportObject(dead, true);
+		((ApplicationServer)ApplicationServerRegistry.get()).getClientHost().alertClients("p005 alert");
+		long end = System.currentTimeMillis() + 20000;
+		while ((live.alerts.isEmpty() || clientHost.isRegistered(deadId)) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(200);
+		}
+		assertEquals("p005 alert", live.alerts.get(0));
+		assertFalse("the client whose callback is gone is dropped", clientHost.isRegistered(deadId));
+		assertTrue(clientHost.isRegistered(liveId));
+
+		clientHost.unregister(liveId);
+		assertFalse(clientHost.isRegistered(liveId));
+	}
+}

@@ -1,0 +1,150 @@
+package com.pritalia.j2db.server.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pritalia.j2db.persistence.IServerManagerInternal;
+import com.pritalia.j2db.persistence.ServerManager;
+import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
+import com.pritalia.j2db.server.shared.IServiceRegistry;
+import com.pritalia.j2db.server.starter.ServerStarterUtils;
+import com.pritalia.j2db.server.starter.StarterCallback;
+import com.pritalia.j2db.util.LocalRegistry;
+import com.pritalia.j2db.util.Settings;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.tomcat.starter.TomcatStartStop;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The servlets and filters of the server's root web application (server/webapps/ROOT), on the web container the server starts.
+ */
+public class WebAppServletsTest
+{
+	private static boolean started;
+	private static boolean hadWork;
+	private static File userHome;
+
+	@BeforeClass
+	public static void startServerAndWebContainer() throws Exception
+	{
+		started = !ApplicationServerRegistry.exists();
+		if (started)
+		{
+			// the start of ApplicationServerStartTest, with the repository server on PostgreSQL
+			Settings settings = Settings.getInstance();
+			settings.loadFromFile(new File(ServerStarterUtils.getPritaliaApplicationServerDirectory(settings), Settings.FILE_NAME));
+			ApplicationServerRegistry.setServiceRegistry(new LocalRegistry());
+			ApplicationServerStarter starter = new ApplicationServerStarter(settings, ApplicationServerRegistry.getServiceRegistry());
+			starter.setAppServerStartup(true);
+			starter.init();
+			((ServerManager)ApplicationServerRegistry.getService(IServerManagerInternal.class)).createNewServer("", "postgres", "",
+				"jdbc:postgresql://127.0.0.1:5432/test", "org.postgresql.Driver", null, null, true, true, null);
+			try
+			{
+				starter.start();
+			}
+			catch (RuntimeException stopped)
+			{
+				// stops at the web server's port, a hidden string (README)
+			}
+		}
+		// a plugin's web service, registered the way plugins do it, through the server access they are handed
+		ApplicationServer.getInstance().getServerAccess().registerWebService("p001echo", new HttpServlet()
+		{
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
+			{
+				resp.getWriter().print("echo " + req.getParameter("v"));
+			}
+		});
+		hadWork = new File("work").exists();
+		userHome = Files.createTempDirectory("p001home").toFile();
+		System.setProperty("PRITALIA_USER_HOME", userHome.getPath());
+		IServiceRegistry registry = ApplicationServerRegistry.getServiceRegistry();
+		registry.registerService(StarterCallback.class, new StartupJobScheduler(new Activator(), registry));
+		ApplicationServer.getInstance().startWebServer();
+		get("/servlets/p001echo?v=1", 20000, 200); // wait for the deployment
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		TomcatStartStop.stopTomcat();
+		if (!hadWork) delete(new File("work"));
+		if (started) ApplicationServerRegistry.clear();
+		System.clearProperty("PRITALIA_USER_HOME");
+		delete(userHome);
+	}
+
+	@Test
+	public void loggingInitializerMadeTheServerDirOfEachWebApplication()
+	{
+		// LoggingServletContainerInitializer, found by the container through META-INF/services, ran for the root application
+		assertTrue(new File(userHome, ".pritalia/server").isDirectory());
+	}
+
+	@Test
+	public void webServicesServletDispatchesToTheRegisteredService() throws Exception
+	{
+		assertEquals("echo abc", get("/servlets/p001echo/more?v=abc", 0, 200));
+		// an unknown service: 404 with the (sanitized) name in the page; the page's text around it is hidden (empty)
+		assertEquals("&lt;b&gt;", get("/servlets/%3Cb%3E", 0, 404));
+	}
+
+	static String get(String path, long timeout, int expected) throws Exception
+	{
+		long end = System.currentTimeMillis() + timeout;
+		while (true)
+		{
+			HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:8080" + path).openConnection();
+			try
+			{
+				int code = c.getResponseCode();
+				if (code != expected && System.currentTimeMillis() < end)
+				{
+					Thread.sleep(200); // not deployed yet
+					continue;
+				}
+				assertEquals(path, expected, code);
+				ByteArrayOutputStream page = new ByteArrayOutputStream();
+				try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream())
+				{
+					if (in != null) in.transferTo(page);
+				}
+				return page.toString("UTF-8");
+			}
+			catch (ConnectException notYet)
+			{
+				if (System.currentTimeMillis() > end) throw notYet;
+				Thread.sleep(200);
+			}
+			finally
+			{
+				c.disconnect();
+			}
+		}
+	}
+
+	private static void delete(File f)
+	{
+		File[] children = f.listFiles();
+		if (children != null) for (File child : children)
+			delete(child);
+		f.delete();
+	}
+}
