@@ -533,6 +533,11 @@ public final class Utils
 
 	/* ---- environment ---- */
 
+	public static boolean isAppleMacOS()
+	{
+		return getPlatform() == PLATFORM_MAC;
+	}
+
 	public static int getPlatform()
 	{
 		String os = System.getProperty("os.name", "").toLowerCase(Locale.ENGLISH);

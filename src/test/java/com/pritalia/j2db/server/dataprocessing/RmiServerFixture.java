@@ -60,7 +60,8 @@ final class RmiServerFixture
 		}
 		if (registry == null)
 		{
-			// one registry a JVM: the registry's object id is fixed
+			// one registry a JVM: the registry's object id is fixed; the stubs point at this machine whatever its host name resolves to
+			System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 			try (ServerSocket free = new ServerSocket(0))
 			{
 				registryPort = free.getLocalPort();

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.felix.framework.Felix;
+import org.apache.felix.framework.util.FelixConstants;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -28,6 +29,8 @@ public class ActivatorFelixTest
 		Map<String, String> config = new HashMap<>();
 		config.put(Constants.FRAMEWORK_STORAGE, storage.getPath());
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		// the JVM-wide URL handler factory is left to the web container (Tomcat registers its own)
+		config.put(FelixConstants.SERVICE_URLHANDLERS_PROP, "false");
 		Felix felix = new Felix(config);
 		felix.start();
 		try

@@ -3,33 +3,48 @@ package com.pritalia.j2db.server.main;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.pritalia.j2db.server.shared.IServiceRegistry;
-import com.pritalia.j2db.util.LocalRegistry;
-import com.pritalia.j2db.util.Settings;
+import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
+import com.pritalia.j2db.server.starter.IServerStarter;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.apache.felix.framework.Felix;
+import org.apache.felix.framework.util.FelixConstants;
 import org.apache.tomcat.starter.TomcatStartStop;
 import org.junit.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 
 public class TomcatStartJobTest
 {
 	@Test
-	public void scheduledJobStartsEmbeddedTomcatThatAnswersAndStops() throws Exception
+	public void startWebServerSchedulesTomcatStartJobThatServesAndStops() throws Exception
 	{
 		// the container's base is the server directory (the job's folder name is a hidden string); its work directory is removed after
 		File work = new File("work");
 		boolean hadWork = work.exists();
-		IServiceRegistry registry = new LocalRegistry();
-		registry.registerService(Settings.class, Settings.getInstance());
-		// the web server starter the activator registers; ApplicationServer.startWebServer calls it
-		new StartupJobScheduler(new Activator(), registry).scheduleJob();
+		Map<String, String> config = new HashMap<>();
+		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("p009_felix").toString());
+		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		// the JVM-wide URL handler factory is left to the web container (Tomcat registers its own)
+		config.put(FelixConstants.SERVICE_URLHANDLERS_PROP, "false");
+		Felix felix = new Felix(config);
+		felix.start();
 		try
 		{
+			BundleContext context = felix.getBundleContext();
+			new Activator().start(context);
+			IServerStarter starter = (IServerStarter)context.getService(context.getServiceReference(IServerStarter.class.getName()));
+			// the host's last start step: the application server hands the web server start to the registered StarterCallback
+			starter.startWebServer();
+
 			// the container answers HTTP on its port (what it serves is the web applications' business)
 			int status = waitForResponse(20000);
 			assertTrue(String.valueOf(status), status >= 200 && status < 600);
@@ -38,6 +53,9 @@ public class TomcatStartJobTest
 		{
 			TomcatStartStop.stopTomcat();
 			if (!hadWork) delete(work);
+			ApplicationServerRegistry.clear();
+			felix.stop();
+			felix.waitForStop(10000);
 		}
 		try
 		{

@@ -25,6 +25,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.pritalia.j2db.server.servlets.ErrorFilter;
+
 import org.apache.tomcat.starter.TomcatStartStop;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -104,6 +106,45 @@ public class WebAppServletsTest
 		assertEquals("echo abc", get("/servlets/p001echo/more?v=abc", 0, 200));
 		// an unknown service: 404 with the (sanitized) name in the page; the page's text around it is hidden (empty)
 		assertEquals("&lt;b&gt;", get("/servlets/%3Cb%3E", 0, 404));
+	}
+
+	@Test
+	public void messagesServletWritesTheMessagesAsProperties() throws Exception
+	{
+		// no solution, no i18n data source: an empty properties file (its comment lines only)
+		String page = get("/messages", 0, 200);
+		assertTrue(page, page.startsWith("#"));
+		assertEquals(page, 0, page.replaceAll("(?m)^#.*$", "").trim().length());
+	}
+
+	@Test
+	public void jarServletServesTheJarsOfTheServersWebApplication() throws Exception
+	{
+		File jar = new File("webapps/ROOT/p001client.jar");
+		Files.write(jar.toPath(), "p001 jar bytes".getBytes("UTF-8"));
+		try
+		{
+			assertEquals("p001 jar bytes", get("/p001client.jar", 0, 200));
+			get("/p001missing.jar", 0, 404);
+		}
+		finally
+		{
+			jar.delete();
+		}
+	}
+
+	@Test
+	public void errorFilterShowsTheStartupErrorInsteadOfThePage() throws Exception
+	{
+		ErrorFilter.errorMessage = "p001 startup error";
+		try
+		{
+			assertEquals("p001 startup error", get("/servlets/p001echo?v=2", 0, 200));
+		}
+		finally
+		{
+			ErrorFilter.errorMessage = null;
+		}
 	}
 
 	static String get(String path, long timeout, int expected) throws Exception

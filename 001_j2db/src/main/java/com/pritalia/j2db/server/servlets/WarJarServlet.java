@@ -36,7 +36,8 @@ public class WarJarServlet extends HttpServlet
 		int position = -1;
 		int seed = 22;
 		boolean lastPart = false;
-		while (true)
+		if (encodedLength == 0) java.util.Arrays.fill(decoded, ""); // hidden text is gone: empty input decodes to empty strings
+		else while (true)
 		{
 			position++;
 			char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
