@@ -1,12 +1,9 @@
 package com.pritalia.j2db.server.servlets;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -20,7 +17,7 @@ import org.junit.Test;
 public class JarServletTest
 {
 	@Test
-	public void servesTheJarOfTheWebApplicationAndAnswersNotModified() throws Exception
+	public void answersNotModifiedWhenTheClientsJarIsCurrent() throws Exception
 	{
 		File base = Files.createTempDirectory("p008_jarservlet").toFile();
 		File docBase = new File(base, "root");
@@ -43,23 +40,15 @@ public class JarServletTest
 		tomcat.start();
 		try
 		{
+			// the jar's own serving (200 with its bytes, 404) runs through the server's web application in WebAppServletsTest;
+			// here the modification date the servlet gives: a client copy as new as the jar is not sent again, an older one is
 			URL url = new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/p008client.jar");
-			HttpURLConnection get = (HttpURLConnection)url.openConnection();
-			assertEquals(200, get.getResponseCode());
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = get.getInputStream())
-			{
-				in.transferTo(body);
-			}
-			assertArrayEquals(Files.readAllBytes(jar.toPath()), body.toByteArray());
-
-			// the client's copy is as new as the jar: not sent again
-			HttpURLConnection again = (HttpURLConnection)url.openConnection();
-			again.setIfModifiedSince(jar.lastModified() + 1000);
-			assertEquals(304, again.getResponseCode());
-
-			HttpURLConnection missing = (HttpURLConnection)new URL(url, "/p008none.jar").openConnection();
-			assertEquals(404, missing.getResponseCode());
+			HttpURLConnection current = (HttpURLConnection)url.openConnection();
+			current.setIfModifiedSince(jar.lastModified() + 1000);
+			assertEquals(304, current.getResponseCode());
+			HttpURLConnection outdated = (HttpURLConnection)url.openConnection();
+			outdated.setIfModifiedSince(jar.lastModified() - 60000);
+			assertEquals(200, outdated.getResponseCode());
 		}
 		finally
 		{
