@@ -5,9 +5,15 @@ import static org.junit.Assert.assertSame;
 
 import com.pritalia.j2db.dataprocessing.IColumnConverter;
 import com.pritalia.j2db.dataprocessing.IColumnValidator;
+import com.pritalia.j2db.preference.PreferencePanel;
+import com.pritalia.j2db.scripting.IScriptObject;
 import com.pritalia.j2db.server.main.ClientPluginManager;
 
+import java.beans.PropertyChangeEvent;
 import java.io.File;
+import java.util.Properties;
+
+import javax.swing.Icon;
 
 import org.junit.Test;
 
@@ -16,17 +22,47 @@ import org.junit.Test;
  */
 public class ColumnConverterValidatorRegistryTest
 {
-	public static class ConvertingPlugin extends ClientPluginLoadingTest.CountingPlugin implements IColumnConverter, IColumnValidator
+	public static class ConvertingPlugin implements IClientPlugin, IColumnConverter, IColumnValidator
 	{
-		@Override
 		public void load()
 		{
 		}
 
-		@Override
+		public void unload()
+		{
+		}
+
+		public Properties getProperties()
+		{
+			return new Properties();
+		}
+
+		public void initialize(IClientPluginAccess clientAccess)
+		{
+		}
+
+		public PreferencePanel[] getPreferencePanels()
+		{
+			return null;
+		}
+
 		public String getName()
 		{
 			return "p006_upper";
+		}
+
+		public Icon getImage()
+		{
+			return null;
+		}
+
+		public IScriptObject getScriptObject()
+		{
+			return null;
+		}
+
+		public void propertyChange(PropertyChangeEvent evt)
+		{
 		}
 	}
 
