@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.apache.commons.dbcp.DelegatingPreparedStatement;
 import org.apache.commons.dbcp.PoolingConnection;
@@ -52,5 +53,23 @@ public class LruKeyedObjectPoolTest
 
 		conn.close();
 		assertFalse(validator.validate(conn));
+	}
+
+	@Test
+	public void errorTrackingConnectionFailsValidationAfterAStatementError() throws Exception
+	{
+		ErrorTrackingConnection conn = new ErrorTrackingConnection(DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", ""));
+		DelegatingConnectionChecker checker = new DelegatingConnectionChecker();
+		assertTrue(checker.validate(conn));
+		try
+		{
+			conn.createStatement().executeQuery("SELECT * FROM p006_no_such_table");
+		}
+		catch (SQLException expected)
+		{
+			// recorded by the statement proxy
+		}
+		assertFalse(checker.validate(conn));
+		conn.close();
 	}
 }
