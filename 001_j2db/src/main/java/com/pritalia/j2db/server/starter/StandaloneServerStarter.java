@@ -20,6 +20,8 @@ import com.pritalia.j2db.util.Settings;
  */
 public class StandaloneServerStarter
 {
+	public static boolean standaloneActive;
+
 	public static void initStandalone(IRepositoryFactory repositoryFactory, IDebugClientHandler debugClientHandler, ClassLoader baseClassLoader,
 		IWebClientSessionFactory clientSessionFactory, IUserManagerFactory userManagerFactory, boolean developerStartup, boolean startServer,
 		boolean activateSolution, Settings settings) throws Exception

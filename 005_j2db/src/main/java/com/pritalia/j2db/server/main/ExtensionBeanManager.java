@@ -79,9 +79,10 @@ public class ExtensionBeanManager extends BeanManager
 		super();
 		this.parentLoader = parentLoader;
 		
-		this.beansDir = new File(
+		// a hidden folder name is read as absent, not as the directory above (the file system root when the key's value is empty)
+		this.beansDir = STRINGS[1].length() > 0 ? new File(
 										Settings.getInstance().getProperty(STRINGS[2]) 
-										+ File.separator + STRINGS[1]);
+										+ File.separator + STRINGS[1]) : null;
 	}
 	
 	public ExtensionBeanManager(ClassLoader parentLoader, String custombeansDir)
@@ -152,7 +153,7 @@ public class ExtensionBeanManager extends BeanManager
 		{
 			try
 			{
-				if (resources.size() == 0 && getBeansDir().isDirectory())
+				if (resources.size() == 0 && getBeansDir() != null && getBeansDir().isDirectory())
 				{
 					beanNames = readDir(getBeansDir(), resources, resources, beanDefs, false);
 				}

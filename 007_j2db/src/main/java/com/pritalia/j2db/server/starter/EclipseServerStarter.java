@@ -4,7 +4,9 @@ import com.pritalia.j2db.IDebugClientHandler;
 import com.pritalia.j2db.persistence.IRepositoryFactory;
 import com.pritalia.j2db.server.importer.AccessStats;
 import com.pritalia.j2db.server.shared.IApplicationServerSingleton;
-import com.pritalia.j2db.server.shared.IApplicationServerStarter;
+import com.pritalia.eclipse.appserver.IApplicationServerStarter;
+import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
+import com.pritalia.j2db.util.Settings;
 import com.pritalia.j2db.server.shared.IUserManagerFactory;
 import com.pritalia.j2db.server.shared.IWebClientSessionFactory;
 
@@ -13,7 +15,8 @@ public class EclipseServerStarter implements IApplicationServerStarter
 	public IApplicationServerSingleton startApplicationServer(IRepositoryFactory repositoryFactory, IDebugClientHandler rah,
 		IWebClientSessionFactory webClientSessionFactory, IUserManagerFactory userManagerFactory) throws Exception
 	{
-		return StandaloneServerStarter.initFromDeveloper(repositoryFactory, rah, webClientSessionFactory, userManagerFactory);
+		StandaloneServerStarter.initStandalone(repositoryFactory, rah, null, webClientSessionFactory, userManagerFactory, true, true, true, Settings.getInstance());
+		return ApplicationServerRegistry.get();
 	}
 
 	public void startStandalone(IRepositoryFactory repositoryFactory, IDebugClientHandler rah, IWebClientSessionFactory webClientSessionFactory,
@@ -21,8 +24,8 @@ public class EclipseServerStarter implements IApplicationServerStarter
 		boolean formOpenCloseAbouseMethods) throws Exception
 	{
 		boolean wasActive = StandaloneServerStarter.standaloneActive;
-		StandaloneServerStarter.initStandalone(repositoryFactory, rah, webClientSessionFactory, userManagerFactory, solutionOpenAndCloseMethods,
-			fieldValidation, foundsetMethods, formOpenCloseAbouseMethods);
+		StandaloneServerStarter.initStandalone(repositoryFactory, rah, null, webClientSessionFactory, userManagerFactory, false, true, true,
+			Settings.getInstance());
 		if (AccessStats.accessCount != 0)
 		{
 			StandaloneServerStarter.standaloneActive = !wasActive;
