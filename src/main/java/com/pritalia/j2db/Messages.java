@@ -2,6 +2,7 @@ package com.pritalia.j2db;
 
 import com.pritalia.j2db.dataprocessing.IDataServer;
 import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.util.Debug;
 
 import java.text.MessageFormat;
@@ -13,6 +14,12 @@ import java.util.ResourceBundle;
 public class Messages
 {
 	public static long changedTime = System.currentTimeMillis();
+
+	/**
+	 * Flags of the i18n table's connection: while one is set, the messages cannot be edited.
+	 */
+	public static boolean invalidConnection;
+	public static boolean noConnection;
 
 	private static final ResourceBundle bundle = loadBundle();
 
@@ -61,5 +68,22 @@ public class Messages
 	{
 		loadMessagesFromDatabaseInternal(i18nDataSource, clientId, settings, dataServer, repository, properties, locale, solutionId, filterName,
 			filterValue, keyPrefix, keys);
+	}
+
+	/**
+	 * The form with the solution (whose i18n data source is read, none for a null solution), the language as a string and single filter values.
+	 */
+	public static void loadMessagesFromDatabase(Solution solution, String clientId, Properties settings, IDataServer dataServer, IRepository repository,
+		Properties properties, String language, int loadingType, String filterName, String filterValue, String searchKey, String searchText)
+	{
+		loadMessagesFromDatabaseInternal(solution != null ? solution.getI18nDataSource() : null, clientId, settings, dataServer, repository, properties,
+			language != null ? new Locale(language) : Locale.getDefault(), loadingType, filterName, filterValue != null ? new String[] { filterValue } : null,
+			searchKey, searchText != null ? new String[] { searchText } : null);
+	}
+
+	public static void loadMessagesFromDatabase(Solution solution, String clientId, Properties settings, IDataServer dataServer, IRepository repository,
+		Properties properties, String language, int loadingType, String filterName, String filterValue)
+	{
+		loadMessagesFromDatabase(solution, clientId, settings, dataServer, repository, properties, language, loadingType, filterName, filterValue, null, null);
 	}
 }

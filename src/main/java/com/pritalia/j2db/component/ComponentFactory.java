@@ -8,6 +8,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ComponentFactory
 {
+	public static boolean alternateFlow;
+	public static boolean calledFromExternal;
+
 	private static final Map<Object, Map<String, Object>> cachedItems = new ConcurrentHashMap<Object, Map<String, Object>>();
 
 	public static void flushCachedItems(Object application)

@@ -320,6 +320,15 @@ public class Column implements IColumn, Serializable
 	}
 
 	/**
+	 * @return the title of the column info, else the column's name
+	 */
+	public String getTitle()
+	{
+		if (columnInfo != null && columnInfo.getTitleText() != null) return columnInfo.getTitleText();
+		return getName();
+	}
+
+	/**
 	 * @return the sub type of the sequence of the column, NO_SEQUENCE_SELECTED when the column info has no sequence
 	 */
 	public int getSequenceType()

@@ -2,6 +2,8 @@ package com.pritalia.j2db.persistence;
 
 import com.pritalia.j2db.util.UUID;
 
+import java.awt.Point;
+
 /**
  * A form of a solution.
  */
@@ -54,5 +56,10 @@ public class Form extends AbstractBase implements ISupportChilds, ISupportUpdate
 		{
 			throw new RepositoryException(e);
 		}
+	}
+
+	public Shape createNewShape(Point location) throws RepositoryException
+	{
+		return BaseComponent.createNewShape(this, location);
 	}
 }

@@ -1,5 +1,7 @@
 package com.pritalia.j2db.persistence;
 
+import com.pritalia.j2db.util.UUID;
+
 import java.util.Iterator;
 
 /**
@@ -15,4 +17,9 @@ public interface ISupportChilds extends IPersist
 	 * @return the direct children
 	 */
 	Iterator<IPersist> getAllObjects();
+
+	/**
+	 * @return the direct child with the given UUID, null when there is none
+	 */
+	IPersist getChild(UUID childUuid);
 }

@@ -2,6 +2,8 @@ package com.pritalia.j2db.persistence;
 
 import com.pritalia.j2db.util.UUID;
 
+import java.awt.Point;
+
 /**
  * A portal (related records list) on a form.
  */
@@ -12,5 +14,10 @@ public class Portal extends BaseComponent implements ISupportChilds
 	public Portal(ISupportChilds parent, int elementId, UUID uuid)
 	{
 		super(IRepository.PORTALS, parent, elementId, uuid);
+	}
+
+	public Shape createNewShape(Point location) throws RepositoryException
+	{
+		return BaseComponent.createNewShape(this, location);
 	}
 }

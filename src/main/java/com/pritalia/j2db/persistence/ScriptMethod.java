@@ -19,6 +19,11 @@ public class ScriptMethod extends AbstractBase implements IScriptProvider, ISupp
 		return getTypedProperty(StaticContentSpecLoader.PROPERTY_NAME);
 	}
 
+	public String getDisplayName()
+	{
+		return getName();
+	}
+
 	public void updateName(IValidateName validator, String name) throws RepositoryException
 	{
 		setTypedProperty(StaticContentSpecLoader.PROPERTY_NAME, name);

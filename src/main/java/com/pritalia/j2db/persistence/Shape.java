@@ -13,4 +13,9 @@ public class Shape extends BaseComponent
 	{
 		super(IRepository.SHAPES, parent, elementId, uuid);
 	}
+
+	public void setShapeType(int shapeType)
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_SHAPETYPE, Integer.valueOf(shapeType));
+	}
 }

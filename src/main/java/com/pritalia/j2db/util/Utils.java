@@ -555,4 +555,27 @@ public final class Utils
 	{
 		return applicationType == 1 || applicationType == 2;
 	}
+
+	/**
+	 * Converts a page length between javax.print units (Size2DSyntax.INCH, Size2DSyntax.MM: micrometers per unit).
+	 */
+	public static double convertPageFormatUnit(int fromUnit, int toUnit, float value)
+	{
+		return (double)value * fromUnit / toUnit;
+	}
+
+	/**
+	 * A new array: src up to position, then the first length elements of insert, then the rest of src. A null src counts as empty.
+	 */
+	public static <T> T[] arrayInsert(T[] src, T[] insert, int position, int length)
+	{
+		int srcLength = src == null ? 0 : src.length;
+		T[] result = java.util.Arrays.copyOf(src == null ? insert : src, srcLength + length);
+		if (src != null)
+		{
+			System.arraycopy(src, position, result, position + length, srcLength - position);
+		}
+		System.arraycopy(insert, 0, result, position, length);
+		return result;
+	}
 }

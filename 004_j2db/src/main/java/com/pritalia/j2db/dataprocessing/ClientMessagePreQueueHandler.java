@@ -1,10 +1,12 @@
 package com.pritalia.j2db.dataprocessing;
 
-import com.pritalia.j2db.terracotta.annotations.TerracottaAutolockRead;
-import com.pritalia.j2db.terracotta.annotations.TerracottaAutolockWrite;
-import com.pritalia.j2db.terracotta.annotations.TerracottaInstrumentedClass;
-import com.pritalia.j2db.terracotta.annotations.TerracottaRoot;
-import com.pritalia.j2db.terracotta.annotations.TerracottaTransient;
+import com.pritalia.j2db.server.annotations.TerracottaAutolockRead;
+import com.pritalia.j2db.server.annotations.TerracottaAutolockWrite;
+import com.pritalia.j2db.server.annotations.TerracottaInstrumentedClass;
+import com.pritalia.j2db.server.annotations.TerracottaRoot;
+import com.pritalia.j2db.server.annotations.TerracottaTransient;
+import com.pritalia.j2db.server.dataprocessing.ClientManager;
+import com.pritalia.j2db.server.dataprocessing.ClientProxy;
 import com.pritalia.j2db.util.Debug;
 
 import java.util.ArrayList;
@@ -162,6 +164,18 @@ public class ClientMessagePreQueueHandler implements Runnable
 		synchronized (queuesByServer)
 		{
 			queuesByServer.remove(serverId);
+		}
+	}
+
+	/**
+	 * Stop queueing for this server: its queue is removed and the calls still in it are dropped.
+	 */
+	public void shutdown()
+	{
+		removeServer(serverId);
+		synchronized (thisServersPrequeue)
+		{
+			thisServersPrequeue.clear();
 		}
 	}
 

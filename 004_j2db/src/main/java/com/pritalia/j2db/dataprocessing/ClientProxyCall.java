@@ -1,6 +1,7 @@
 package com.pritalia.j2db.dataprocessing;
 
-import com.pritalia.j2db.terracotta.annotations.TerracottaInstrumentedClass;
+import com.pritalia.j2db.server.annotations.TerracottaInstrumentedClass;
+import com.pritalia.j2db.server.dataprocessing.ClientProxy;
 
 import java.util.Arrays;
 

@@ -1,6 +1,6 @@
 package com.pritalia.j2db.shared;
 
-import com.pritalia.j2db.server.headlessclient.IHeadlessClient;
+import com.pritalia.j2db.server.shared.IHeadlessClient;
 
 public interface IBatchClient extends IHeadlessClient
 {

@@ -37,4 +37,26 @@ public class CheckBoxCellEditor extends DefaultCellEditor implements FocusListen
 		component.setFont(table.getFont());
 		return component;
 	}
+
+	class CellEditorDelegate extends EditorDelegate
+	{
+		private final EditableLabel label;
+
+		CellEditorDelegate(CheckBoxCellEditor editor, EditableLabel label)
+		{
+			this.label = label;
+		}
+
+		@Override
+		public void setValue(Object value)
+		{
+			label.setValue(value);
+		}
+
+		@Override
+		public Object getCellEditorValue()
+		{
+			return label.getValue();
+		}
+	}
 }

@@ -46,6 +46,8 @@ public class EditableLabel extends JLabel implements MouseListener
 
 	private Character pendingKey;
 
+	private boolean selectOnFocus = false;
+
 	/**
 	 * Constructor to create a label that can be edited
 	 */
@@ -86,6 +88,21 @@ public class EditableLabel extends JLabel implements MouseListener
 		{
 			setText("");
 		}
+	}
+
+	CaretAwareTextArea getPopupEditor()
+	{
+		return popupEditor;
+	}
+
+	public boolean isSelectOnFocus()
+	{
+		return selectOnFocus;
+	}
+
+	public void setSelectOnFocus(boolean selectOnFocus)
+	{
+		this.selectOnFocus = selectOnFocus;
 	}
 
 	public void setDocument(Document doc)

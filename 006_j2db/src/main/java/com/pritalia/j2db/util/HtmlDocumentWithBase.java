@@ -42,7 +42,7 @@ class HtmlDocumentWithBase extends HTMLDocument
 		int ub = cb.length;
 		int m = 0;
 		// every character is xor-ed with a repeating five-value key
-		do
+		if (ub > 0) do
 		{
 			cb[m] ^= (m % 5 == 0 ? 45 : m % 5 == 1 ? 17 : m % 5 == 2 ? 59 : m % 5 == 3 ? 115 : 65);
 			m++;

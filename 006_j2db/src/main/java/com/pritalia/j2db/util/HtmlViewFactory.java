@@ -42,7 +42,7 @@ class HtmlViewFactory extends HTMLEditorKit.HTMLFactory
 							} 
 							else if (kind == HTML.Tag.IMG) 
 							{
-								newView = new AntialiasedElementView(element, useMap, application);
+								newView = new RenderingHintImageView(element, useMap, application);
 							} 
 							else
 								newView = super.create(element);

@@ -12,7 +12,7 @@ public class RenderingHintImageView extends ResolvingImageView
 {
 	private final String renderingHintValue;
 
-	public RenderingHintImageView(Element elem, String renderingHintValue, com.pritalia.j2db.ImageResolver url2Image)
+	public RenderingHintImageView(Element elem, String renderingHintValue, com.pritalia.j2db.ResourceUrlHandler url2Image)
 	{
 		super(elem, url2Image);
 		this.renderingHintValue = renderingHintValue;

@@ -1,6 +1,6 @@
 package com.pritalia.j2db.util;
 
-import com.pritalia.j2db.terracotta.annotations.TerracottaInstrumentedClass;
+import com.pritalia.j2db.server.annotations.TerracottaInstrumentedClass;
 
 import java.io.Serializable;
 

@@ -6,9 +6,9 @@ import com.pritalia.j2db.util.visitor.IVisitor;
 
 class AliasedTableVisitor implements IVisitor
 {
-	final DBDependentHandler owner;
+	final SqlQueryBuilder owner;
 
-	AliasedTableVisitor(DBDependentHandler owner, QuerySelect query, boolean[] containsAlias)
+	AliasedTableVisitor(SqlQueryBuilder owner, QuerySelect query, boolean[] containsAlias)
 	{
 		super();
 		this.owner = owner;

@@ -8,9 +8,9 @@ import org.hibernate.type.Type;
 
 class ColumnSimpleValue extends SimpleValue
 {
-	final DBDependentHandler owner;
+	final SqlQueryBuilder owner;
 
-	ColumnSimpleValue(DBDependentHandler owner, Mappings mappings, Table columnIn)
+	ColumnSimpleValue(SqlQueryBuilder owner, Mappings mappings, Table columnIn)
 	{
 		super(mappings, columnIn);
 		this.owner = owner;
@@ -18,6 +18,6 @@ class ColumnSimpleValue extends SimpleValue
 
 	public Type getType() throws MappingException
 	{
-		return owner.sessionFactory.getTypeResolver().heuristicType(getTypeName(), getTypeParameters());
+		return owner.getTypeResolver().heuristicType(getTypeName(), getTypeParameters());
 	}
 }

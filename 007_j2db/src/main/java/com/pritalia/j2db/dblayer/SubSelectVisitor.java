@@ -5,9 +5,9 @@ import com.pritalia.j2db.util.visitor.IVisitor;
 
 class SubSelectVisitor implements IVisitor
 {
-	final DBDependentHandler owner;
+	final SqlQueryBuilder owner;
 
-	SubSelectVisitor(DBDependentHandler owner, boolean[] found)
+	SubSelectVisitor(SqlQueryBuilder owner, boolean[] found)
 	{
 		super();
 		this.owner = owner;

@@ -1,5 +1,7 @@
 package com.pritalia.j2db.pool;
 
+import com.pritalia.j2db.datasource.PooledDataSource;
+
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
@@ -12,9 +14,9 @@ class UrlCheckingConnectionFactory extends DriverConnectionFactory
 	private static final String MESSAGE_URL_SEPARATOR = decode(""); //$NON-NLS-1$
 	private static final String MESSAGE_PREFIX = decode(""); //$NON-NLS-1$
 
-	final ConnectionPool owner;
+	final PooledDataSource owner;
 
-	UrlCheckingConnectionFactory(ConnectionPool owner, Driver driver, String connectUri, Properties properties)
+	UrlCheckingConnectionFactory(PooledDataSource owner, Driver driver, String connectUri, Properties properties)
 	{
 		super(driver, connectUri, properties);
 		this.owner = owner;

@@ -1,5 +1,7 @@
 package com.pritalia.j2db.pool;
 
+import com.pritalia.j2db.datasource.ConnectionInitializer;
+import com.pritalia.j2db.datasource.ConnectionValidator;
 import com.pritalia.j2db.util.Debug;
 
 import java.sql.Connection;

@@ -1,5 +1,7 @@
 package com.pritalia.j2db.dataui;
 
+import com.pritalia.j2db.component.ComponentFactory;
+
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.FieldPosition;

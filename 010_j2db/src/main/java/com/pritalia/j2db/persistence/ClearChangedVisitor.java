@@ -2,9 +2,9 @@ package com.pritalia.j2db.persistence;
 
 class ClearChangedVisitor implements IPersistVisitor
 {
-	final Repository repository;
+	final AbstractRepository repository;
 
-	ClearChangedVisitor(Repository repository)
+	ClearChangedVisitor(AbstractRepository repository)
 	{
 		this.repository = repository;
 	}

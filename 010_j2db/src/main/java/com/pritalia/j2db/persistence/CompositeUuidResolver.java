@@ -1,11 +1,12 @@
 package com.pritalia.j2db.persistence;
 
+import com.pritalia.j2db.server.shared.IUnresolvedUUIDResolver;
 import com.pritalia.j2db.util.UUID;
 
 import java.util.Iterator;
 import java.util.List;
 
-public class CompositeUuidResolver implements ElementUuidResolver
+public class CompositeUuidResolver implements IUnresolvedUUIDResolver
 {
 	private List resolvers;
 
@@ -18,7 +19,7 @@ public class CompositeUuidResolver implements ElementUuidResolver
 	{
 		for (Iterator i = resolvers.iterator(); i.hasNext();)
 		{
-			ElementUuidResolver resolver = (ElementUuidResolver)i.next();
+			IUnresolvedUUIDResolver resolver = (IUnresolvedUUIDResolver)i.next();
 			UUID uuid = resolver.resolve(legacyUuid, typeId, parentId);
 			if (uuid != null && !uuid.equals(IRepository.UNRESOLVED_UUID))
 			{

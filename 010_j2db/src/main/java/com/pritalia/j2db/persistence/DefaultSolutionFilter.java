@@ -11,7 +11,7 @@ import com.pritalia.j2db.util.SortedList;
 public class DefaultSolutionFilter implements SolutionChannel
 {
 
-	public void log(String message, int severity)
+	public void info(String message, int severity)
 	{
 		if (severity < 3)
 		{

@@ -1,5 +1,6 @@
 package com.pritalia.j2db.persistence;
 
+import com.pritalia.j2db.server.shared.IUnresolvedUUIDResolver;
 import com.pritalia.j2db.util.UUID;
 import com.pritalia.j2db.util.Utils;
 
@@ -13,7 +14,7 @@ import java.util.Map;
  * Map of element IDs to UUIDs, valid for a specific context ID and sub-ID.
  * 
  */
-public class ElementUuidMap implements ElementUuidResolver
+public class ElementUuidMap implements IUnresolvedUUIDResolver
 {
 	private final int contextId;
 	private final int subId;
@@ -65,7 +66,7 @@ public class ElementUuidMap implements ElementUuidResolver
 	/**
 	 * @see com.pritalia.j2db.persistence.ElementUuidResolver#resolveUuid(int, int, int)
 	 */
-	public UUID resolveUuid(int contextID, int subID, int elementID) throws RepositoryException
+	public UUID resolve(int contextID, int subID, int elementID) throws RepositoryException
 	{
 		if (this.contextId == contextID && this.subId == subID)
 		{

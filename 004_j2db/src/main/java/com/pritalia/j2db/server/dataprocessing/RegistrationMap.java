@@ -1,9 +1,9 @@
 package com.pritalia.j2db.server.dataprocessing;
 
-import com.pritalia.j2db.terracotta.annotations.TerracottaAutolockRead;
-import com.pritalia.j2db.terracotta.annotations.TerracottaAutolockWrite;
-import com.pritalia.j2db.terracotta.annotations.TerracottaInstrumentedClass;
-import com.pritalia.j2db.terracotta.annotations.TerracottaRoot;
+import com.pritalia.j2db.server.annotations.TerracottaAutolockRead;
+import com.pritalia.j2db.server.annotations.TerracottaAutolockWrite;
+import com.pritalia.j2db.server.annotations.TerracottaInstrumentedClass;
+import com.pritalia.j2db.server.annotations.TerracottaRoot;
 import com.pritalia.j2db.util.Pair;
 
 import java.util.HashMap;

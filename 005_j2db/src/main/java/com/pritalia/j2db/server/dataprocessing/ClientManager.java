@@ -1,6 +1,7 @@
 package com.pritalia.j2db.server.dataprocessing;
 
 import com.pritalia.j2db.dataprocessing.ClientInfo;
+import com.pritalia.j2db.dataprocessing.ClientMessagePreQueueHandler;
 import com.pritalia.j2db.dataprocessing.IUserClient;
 import com.pritalia.j2db.persistence.RootObjectMetaData;
 import com.pritalia.j2db.persistence.SolutionMetaData;
@@ -114,6 +115,9 @@ public class ClientManager implements IClientManagerInternal
 	private int overLimitCount11;
 
 	public static boolean loopFlag;
+
+	/** read by the message pre-queue: 0 is the normal run */
+	public static int controlFlag;
 
 	public ClientManager(DataServerImpl dataServer, Properties properties, int maxClients, long idleTimeout, long checkInterval, long sessionTimeout,
 		ClientIdListener listener, boolean enabled)
@@ -393,7 +397,7 @@ public class ClientManager implements IClientManagerInternal
 			}
 
 			listener.onClientId(clientId);
-			preQueueHandler.removeClient(client);
+			preQueueHandler.removeProxy(client);
 		}
 		catch (Throwable e)
 		{

@@ -2,6 +2,7 @@ package com.pritalia.j2db.server.dataprocessing;
 
 import com.pritalia.j2db.dataprocessing.BufferedDataSet;
 import com.pritalia.j2db.dataprocessing.ClientInfo;
+import com.pritalia.j2db.dataprocessing.ClientMessagePreQueueHandler;
 import com.pritalia.j2db.dataprocessing.IDataSet;
 import com.pritalia.j2db.dataprocessing.IUserClient;
 import com.pritalia.j2db.dataprocessing.RowManager;
@@ -398,10 +399,10 @@ public class ClientProxy implements IClientInternal
 
 	void dispatchMessage(Object[] args)
 	{
-		preQueueHandler.handleMessage(serverInfo.getServerId(), this, args);
+		preQueueHandler.enqueue(serverInfo.getServerId(), this, args);
 	}
 
-	void queueMessage(Object[] args)
+	public void queueMessage(Object[] args)
 	{
 		messageQueue.add(args);
 		manager.refreshClient(this);

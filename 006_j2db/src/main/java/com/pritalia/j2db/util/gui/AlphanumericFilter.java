@@ -4,7 +4,7 @@ class AlphanumericFilter extends CharFilter
 {
 	final MaskFormatter source;
 
-	private AlphanumericFilter(MaskFormatter formatter)
+	AlphanumericFilter(MaskFormatter formatter)
 	{
 		super(formatter);
 		source = formatter;

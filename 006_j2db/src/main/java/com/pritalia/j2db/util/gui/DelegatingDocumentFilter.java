@@ -14,7 +14,7 @@ class DelegatingDocumentFilter extends DocumentFilter implements Serializable
 {
 	final EditHandler owner;
 
-	private DelegatingDocumentFilter(EditHandler owner)
+	DelegatingDocumentFilter(EditHandler owner)
 	{
 		this.owner = owner;
 	}

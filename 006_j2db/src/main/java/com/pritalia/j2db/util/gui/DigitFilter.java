@@ -4,7 +4,7 @@ class DigitFilter extends CharFilter
 {
 	final MaskFormatter source;
 
-	private DigitFilter(MaskFormatter formatter)
+	DigitFilter(MaskFormatter formatter)
 	{
 		super(formatter);
 		source = formatter;

@@ -4,7 +4,7 @@ class LetterFilter extends CharFilter
 {
 	final MaskFormatter source;
 
-	private LetterFilter(MaskFormatter formatter)
+	LetterFilter(MaskFormatter formatter)
 	{
 		super(formatter);
 		source = formatter;

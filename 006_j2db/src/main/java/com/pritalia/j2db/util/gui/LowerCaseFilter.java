@@ -4,7 +4,7 @@ class LowerCaseFilter extends CharFilter
 {
 	final MaskFormatter source;
 
-	private LowerCaseFilter(MaskFormatter formatter)
+	LowerCaseFilter(MaskFormatter formatter)
 	{
 		super(formatter);
 		source = formatter;

@@ -7,7 +7,7 @@ class ScaledSpring extends SizeExpression
 
 	private float scale;
 
-	private ScaledSpring(SizeExpression inner, float scale)
+	ScaledSpring(SizeExpression inner, float scale)
 	{
 		this.inner = inner;
 		this.scale = scale;

@@ -88,7 +88,7 @@ public abstract class SizeExpression
 	public static SizeExpression scale(SizeExpression s, float f)
 	{
 		checkArg(s);
-		return new ScaledSpring(s, f, null);
+		return new ScaledSpring(s, f);
 	}
 
 	public static SizeExpression width(Component c)

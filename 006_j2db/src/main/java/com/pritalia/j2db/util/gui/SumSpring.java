@@ -20,7 +20,7 @@ class SumSpring extends CompoundSpring
 
 		if (delta == Integer.MIN_VALUE) return;
 
-		comp1.setFraction(this.getFraction());
+		comp1.adjustBy(this.getFraction());
 
 		comp2.setValue(delta - comp1.getValue());
 	}

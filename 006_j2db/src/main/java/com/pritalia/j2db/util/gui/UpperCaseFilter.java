@@ -4,7 +4,7 @@ class UpperCaseFilter extends CharFilter
 {
 	final MaskFormatter source;
 
-	private UpperCaseFilter(MaskFormatter formatter)
+	UpperCaseFilter(MaskFormatter formatter)
 	{
 		super(formatter);
 		source = formatter;

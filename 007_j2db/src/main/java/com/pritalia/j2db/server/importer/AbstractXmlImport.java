@@ -1,6 +1,7 @@
 package com.pritalia.j2db.server.importer;
 
 import com.pritalia.j2db.dataprocessing.IDataServer;
+import com.pritalia.j2db.server.xmlimport.DefaultImportUserChannel;
 import com.pritalia.j2db.util.xmlxport.IXMLImportUserChannel;
 import com.pritalia.j2db.util.xmlxport.VersionInfo;
 

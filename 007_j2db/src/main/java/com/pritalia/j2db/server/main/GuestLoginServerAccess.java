@@ -2,7 +2,7 @@ package com.pritalia.j2db.server.main;
 
 import com.pritalia.j2db.ClientLogin;
 import com.pritalia.j2db.Credentials;
-import com.pritalia.j2db.dataprocessing.ClientProxy;
+import com.pritalia.j2db.server.dataprocessing.ClientProxy;
 import com.pritalia.j2db.persistence.RepositoryException;
 
 import java.rmi.RemoteException;
@@ -11,7 +11,7 @@ class GuestLoginServerAccess extends SolutionFilteringServerAccess
 {
 	final ApplicationServer applicationServer2;
 
-	private GuestLoginServerAccess(ApplicationServer a, ServerAccessImpl access)
+	private GuestLoginServerAccess(ApplicationServer a, ServerContext access)
 	{
 		super(a, access);
 		applicationServer2 = a;

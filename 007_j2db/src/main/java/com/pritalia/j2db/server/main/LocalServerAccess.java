@@ -1,13 +1,13 @@
 package com.pritalia.j2db.server.main;
 
-import com.pritalia.j2db.dataprocessing.ClientDataCoordinator;
+import com.pritalia.j2db.server.dataprocessing.DataServerImpl;
 import com.pritalia.j2db.server.shared.IApplicationServerAccess;
 
 class LocalServerAccess extends ServerAccessBase
 {
 	final ApplicationServer applicationServer;
 
-	private LocalServerAccess(ApplicationServer a, ServerAccessImpl access)
+	LocalServerAccess(ApplicationServer a, ServerContext access)
 	{
 		super(a, access);
 		applicationServer = a;
@@ -16,7 +16,7 @@ class LocalServerAccess extends ServerAccessBase
 	public IApplicationServerAccess getApplicationServerAccess(final String client_id)
 	{
 		// only the local server client and clients known to the registry get access
-		if (ClientDataCoordinator.LOCALSERVER_CLIENT_ID.equals(client_id) || (applicationServer.getClientRegistry().getClientProxy(client_id) != null))
+		if (DataServerImpl.LOCALSERVER_CLIENT_ID.equals(client_id) || (serverAccess.getClientRegistry().getClientProxy(client_id) != null))
 		{
 			return serverAccess;
 		}

@@ -1,7 +1,7 @@
 package com.pritalia.j2db.server.main;
 
-import com.pritalia.j2db.server.servermanager.ConfiguredServer;
-import com.pritalia.j2db.server.servermanager.ServerManager;
+import com.pritalia.j2db.persistence.ServerManager;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
 import com.pritalia.j2db.util.Debug;
 
 import java.util.List;
@@ -22,7 +22,7 @@ class ServerStartupChecker implements Runnable
 		{
 			String serverNames[] = serverManager.getServerNames(true, false, false, false);
 
-			ConfiguredServer s = (ConfiguredServer)serverManager.getServer(defaultServerName);
+			DatabaseServer s = (DatabaseServer)serverManager.getServer(defaultServerName);
 			if (s != null)
 			{
 				String[] prepend = new String[serverNames.length + 1];
@@ -34,7 +34,7 @@ class ServerStartupChecker implements Runnable
 			//this will make sure we connect to each server to check if we can use it
 			for (String name : serverNames)
 			{
-				ConfiguredServer server = (ConfiguredServer)serverManager.getServer(name, true, false);
+				DatabaseServer server = (DatabaseServer)serverManager.getServer(name, true, false);
 				if (server != null && server.getConfig().getDataModelCloneFrom() == null)
 				{
 					try
@@ -62,7 +62,7 @@ class ServerStartupChecker implements Runnable
 			// this will make sure we get the data model
 			for (String name : serverNames)
 			{
-				ConfiguredServer server = (ConfiguredServer)serverManager.getServer(name, true, true);
+				DatabaseServer server = (DatabaseServer)serverManager.getServer(name, true, true);
 				if (server != null && server.getConfig().getDataModelCloneFrom() == null)
 				{
 					try

@@ -11,7 +11,7 @@ public class SolutionFilteringServerAccess extends ServerAccessBase
 {
 	final ApplicationServer applicationServer;
 
-	SolutionFilteringServerAccess(ApplicationServer a, ServerAccessImpl access)
+	SolutionFilteringServerAccess(ApplicationServer a, ServerContext access)
 	{
 		super(a, access);
 		applicationServer = a;

@@ -82,7 +82,7 @@ public class TransactionConnection extends ChangeHandler
 			}
 
 			// No transaction connection (yet).
-			return ((CompactingRepository)factory).createConnection();
+			return ((CompactingRepository)factory).openConnection();
 		}
 	}
 
@@ -114,11 +114,11 @@ public class TransactionConnection extends ChangeHandler
 
 			if (connection == null) // if there is already a transaction connection then use that
 			{
-				connection = ((CompactingRepository)factory).createConnection(); // otherwise get a new connection
+				connection = ((CompactingRepository)factory).openConnection(); // otherwise get a new connection
 
 				try
 				{
-					((com.pritalia.j2db.datasource.TransactionalConnection)connection).startTransaction();
+					((com.pritalia.j2db.datasource.TransactionConnection)connection).startTransaction();
 				}
 				catch (Exception e)
 				{
@@ -161,7 +161,7 @@ public class TransactionConnection extends ChangeHandler
 		Iterator it = rootObject.getRegisteredRemovedObjects();
 		while (it.hasNext())
 		{
-			((CompactingRepository)factory).removePersist((IPersist)it.next());
+			((CompactingRepository)factory).discardRemovedObject((IPersist)it.next());
 		}
 		rootObject.clearRegisteredRemovedObjects();
 

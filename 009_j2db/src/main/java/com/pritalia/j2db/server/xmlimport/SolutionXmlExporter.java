@@ -501,7 +501,7 @@ public class SolutionXmlExporter implements IXMLExporter
 			ResultSet rs = null;
 			try
 			{
-				connection = ((CompactingRepository)repository).getConnection();
+				connection = ((CompactingRepository)repository).openConnection();
 				ps = connection.prepareStatement(strings[85] + repository.getRepositoryUUID() + strings[81]);
 				for (String uuid : uuidRevisionMap.keySet())
 				{
@@ -727,7 +727,7 @@ public class SolutionXmlExporter implements IXMLExporter
 			tableSet.addAll(tblDef);
 			convertedTableDefList.put(serverName, tableSet);
 		}
-		DataSourceInfoXmlWriter dsInfo = new DataSourceInfoXmlWriter();
+		DatabaseInfoXmlWriter dsInfo = new DatabaseInfoXmlWriter();
 		foutput.write(dsInfo.toXml(convertedTableDefList));
 		foutput.flush();
 
@@ -796,7 +796,7 @@ public class SolutionXmlExporter implements IXMLExporter
 			}
 		}
 
-		DataSourceInfoXmlWriter dsInfo = new DataSourceInfoXmlWriter();
+		DatabaseInfoXmlWriter dsInfo = new DatabaseInfoXmlWriter();
 		foutput.write(dsInfo.toXml(tableDefs));
 		foutput.flush();
 
@@ -1001,14 +1001,14 @@ public class SolutionXmlExporter implements IXMLExporter
 			{
 				cos = new CipherOutputStream(fos, CryptUtils.createCipher(userChannel.getProtectionPassword(), Cipher.ENCRYPT_MODE));
 				OutputStream stream = cos;
-				exportSolution(solution, stream, specVersion, specReleaseNumber, includeMetaData, includeTableData, tableDataRowLimit, includeI18n,
+				writeSolution(solution, stream, specVersion, specReleaseNumber, includeMetaData, includeTableData, tableDataRowLimit, includeI18n,
 					includeSecurity, includeImportedModules, exportAllTables, tableDefManager, metaDataDefManager, includeProjectData);
 				cos.close();
 			}
 			else
 			{
 				OutputStream stream = fos;
-				exportSolution(solution, stream, specVersion, specReleaseNumber, includeMetaData, includeTableData, tableDataRowLimit, includeI18n,
+				writeSolution(solution, stream, specVersion, specReleaseNumber, includeMetaData, includeTableData, tableDataRowLimit, includeI18n,
 					includeSecurity, includeImportedModules, exportAllTables, tableDefManager, metaDataDefManager, includeProjectData);
 			}
 
@@ -1056,7 +1056,7 @@ public class SolutionXmlExporter implements IXMLExporter
 	/**
 	 * Writes the solution, its included modules and the selected extras as a jar to the given stream.
 	 */
-	public void exportSolution(Solution solution, OutputStream os, String specVersion, int specReleaseNumber, boolean includeMetaData, boolean includeTableData,
+	public void writeSolution(Solution solution, OutputStream os, String specVersion, int specReleaseNumber, boolean includeMetaData, boolean includeTableData,
 		int tableDataRowLimit, boolean includeI18n, boolean includeSecurity, boolean includeImportedModules, boolean exportAllTables,
 		ITableDefinitionsManager tableDefManager, IMetadataDefManager metadataDefManager, boolean includeProjectData) throws RepositoryException
 	{

@@ -1,6 +1,7 @@
 package com.pritalia.j2db.persistence.datasource;
 
 import com.pritalia.j2db.Messages;
+import com.pritalia.j2db.datasource.ConnectionInitializer;
 import com.pritalia.j2db.util.Debug;
 
 import java.sql.Connection;
@@ -62,7 +63,7 @@ class PoolingConnectionFactory implements PoolableObjectFactory
 		Connection conn = connectionFactory.createConnection();
         if(conn == null) throw new SQLException(Messages.getString(strings[0]));
         if (initializer != null)
-            initializer.initializeConnection(conn);
+            initializer.initialize(conn);
         if (this.statementPoolFactory != null)
         {
             KeyedObjectPool stmtpool = this.statementPoolFactory.createPool();
