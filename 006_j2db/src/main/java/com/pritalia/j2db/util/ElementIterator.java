@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 class ElementIterator extends HashIterator implements Iterator
 {
-	private ElementIterator(IntHashMap map) {
+	ElementIterator(IntHashMap map) {
 		super(map);
 	}
 

@@ -7,7 +7,7 @@ class MapCollection extends AbstractCollection
 {
 	final IntHashMap owner;
 
-	private MapCollection(IntHashMap owner)
+	MapCollection(IntHashMap owner)
 	{
 		this.owner = owner;
 	}
