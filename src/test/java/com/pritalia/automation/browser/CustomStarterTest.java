@@ -1,45 +1,52 @@
 package com.pritalia.automation.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeOptions;
 
 /**
- * CustomStarter loads the starter class named first in its parameter and hands it the rest of the parameter.
+ * CustomStarter loads the starter class named first in its parameter and hands it the rest of the parameter; here that
+ * starter runs Debian's headless Chromium through chromedriver.
  */
 public class CustomStarterTest
 {
 	static String parameterSeen;
-	static final WebDriver DRIVER = (WebDriver)Proxy.newProxyInstance(WebDriver.class.getClassLoader(), new Class< ? >[] { WebDriver.class },
-		new InvocationHandler()
-		{
-			public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args)
-			{
-				return null;
-			}
-		});
 
-	public static class HeadlessStarter implements ISeleniumStarter
+	public static class HeadlessChromiumStarter implements ISeleniumStarter
 	{
 		public WebDriver createSeleniumWebDriver(String parameter)
 		{
 			parameterSeen = parameter;
-			return DRIVER;
+			System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
+			ChromeOptions options = new ChromeOptions();
+			options.setBinary("/usr/bin/chromium");
+			options.addArguments(parameter.split("\\s+"));
+			return new ChromeDriver(options);
 		}
 	}
 
 	@Test
-	public void loadsNamedStarterAndRefusesOtherClasses()
+	public void loadsNamedStarterAndRefusesOtherClasses() throws Exception
 	{
 		CustomStarter starter = new CustomStarter();
-		assertSame(DRIVER, starter.createSeleniumWebDriver(HeadlessStarter.class.getName() + " --headless  --no-sandbox"));
-		assertEquals("--headless  --no-sandbox", parameterSeen);
+		String arguments = "--headless --no-sandbox --disable-gpu --disable-background-networking --user-data-dir=" + Files.createTempDirectory("chromium");
+		WebDriver driver = starter.createSeleniumWebDriver(HeadlessChromiumStarter.class.getName() + " " + arguments);
+		try
+		{
+			assertEquals(arguments, parameterSeen);
+			driver.get("data:text/html,<title>started</title>");
+			assertEquals("started", driver.getTitle());
+		}
+		finally
+		{
+			driver.quit();
+		}
 
 		for (String wrong : new String[] { String.class.getName(), "com.pritalia.automation.browser.NoSuchStarter", " " })
 		{

@@ -1473,6 +1473,7 @@ public class SolutionXmlExporter implements IXMLExporter
 	private static char[] toChars(String text)
 	{
 		char[] chars = text.toCharArray();
+		if (chars.length == 0) return chars; // an empty (hidden) string stays empty
 		int length;
 		do
 		{
@@ -1489,6 +1490,7 @@ public class SolutionXmlExporter implements IXMLExporter
 
 	private static String decode(char[] chars)
 	{
+		if (chars.length == 0) return "";
 		int index = 0;
 		do
 		{
