@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-public interface IBeanManagerInternal extends IManager
+public interface IBeanManagerInternal extends IManager, IBeanManager
 {
 	File getBeansDir();
 

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import javax.swing.UIManager;
 
-public interface ILAFManagerInternal extends IManager
+public interface ILAFManagerInternal extends IManager, ILAFManager
 {
 	List<UIManager.LookAndFeelInfo> getLAFInfos();
 

@@ -13,7 +13,7 @@ import com.pritalia.j2db.server.shared.IApplicationServer;
 import com.pritalia.j2db.server.shared.IApplicationServerAccess;
 import com.pritalia.j2db.server.shared.IUserManagerFactory;
 import com.pritalia.j2db.server.starter.StandaloneServerStarter;
-import com.pritalia.j2db.smart.J2DBClient;
+import com.pritalia.j2db.J2DBClient;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.Settings;
 

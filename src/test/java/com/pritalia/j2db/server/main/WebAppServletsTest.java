@@ -134,6 +134,24 @@ public class WebAppServletsTest
 	}
 
 	@Test
+	public void warWebStartServletServesTheClientsJnlp() throws Exception
+	{
+		File jnlp = new File("webapps/ROOT/p001client.jnlp");
+		Files.write(jnlp.toPath(), "<jnlp><resources><jar href=\"p001client.jar\"/></resources></jnlp>".getBytes("UTF-8"));
+		try
+		{
+			// parsed and written again by the XML resource processor (the element names it rewrites are hidden)
+			String page = get("/p001client.jnlp", 0, 200);
+			assertTrue(page, page.startsWith("<?xml") && page.contains("<jar href=\"p001client.jar\"/>"));
+			get("/p001missing.jnlp", 0, 404);
+		}
+		finally
+		{
+			jnlp.delete();
+		}
+	}
+
+	@Test
 	public void errorFilterShowsTheStartupErrorInsteadOfThePage() throws Exception
 	{
 		ErrorFilter.errorMessage = "p001 startup error";

@@ -2,7 +2,7 @@ package com.pritalia.j2db.server.dataprocessing;
 
 import com.pritalia.j2db.dataprocessing.IOracleLobHandler;
 import com.pritalia.j2db.dataprocessing.SQLSheet;
-import com.pritalia.j2db.server.persistence.DatabaseServer;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
 import com.pritalia.j2db.util.Debug;
 
 /**

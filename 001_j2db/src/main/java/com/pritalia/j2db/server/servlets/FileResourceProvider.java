@@ -15,7 +15,8 @@ final class FileResourceProvider implements ResourceProvider
 		int count = 0;
 		int position = 0;
 		int length = '\u0013';
-		while (true)
+		if (data.length() == 0) java.util.Arrays.fill(decoded, ""); // hidden text is gone: empty input decodes to empty strings
+		else while (true)
 		{
 			char[] chars = data.substring(position, position + length).toCharArray();
 			int index = 0;

@@ -27,7 +27,7 @@ public class WarWebStartClientServlet extends AbstractWebStartClientServlet
 	@Override
 	protected ServletResourceLoader createResourceLoader()
 	{
-		return new ServletResourceLoader(new XmlResourceProcessor(this, null));
+		return new ServletResourceLoader(new XmlResourceProcessor(this));
 	}
 
 	@Override
@@ -94,7 +94,12 @@ public class WarWebStartClientServlet extends AbstractWebStartClientServlet
 		int encodedStringLength = encodedString.length();
 		char blockLength = 29;
 		int position = -1;
-		while (true)
+		if (encodedStringLength == 0) // hidden text is gone: empty input decodes to empty strings
+		{
+			java.util.Arrays.fill(decodedStrings, "");
+			strings = decodedStrings;
+		}
+		else while (true)
 		{
 			decodedStrings[stringIndex++] = (new String(decodeString(encodedString.substring(++position, position + blockLength).toCharArray()))).intern();
 			if ((position += blockLength) >= encodedStringLength)

@@ -53,6 +53,11 @@ public class XmlResourceProcessor
 		int count = start;
 		int position = 0;
 		int length = firstLength;
+		if (data.length() == 0) // hidden text is gone: empty input decodes to empty strings
+		{
+			java.util.Arrays.fill(target, start, target.length, "");
+			return target.length;
+		}
 		while (true)
 		{
 			char[] chars = data.substring(position, position + length).toCharArray();

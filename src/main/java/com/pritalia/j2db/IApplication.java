@@ -1,0 +1,29 @@
+package com.pritalia.j2db;
+
+import com.pritalia.j2db.cmd.ICmdManager;
+
+import java.util.Map;
+import java.util.Properties;
+
+import javax.swing.ImageIcon;
+import javax.swing.JFrame;
+
+/**
+ * The client application as its forms, commands and controls see it.
+ */
+public interface IApplication extends IServiceProvider
+{
+	public Properties getSettings();
+
+	public ImageIcon loadImage(String name);
+
+	public ICmdManager getCmdManager();
+
+	public IBasicFormManager getFormManager();
+
+	public Map<Object, Object> getRuntimeProperties();
+
+	public JFrame getMainApplicationFrame();
+
+	public void invokeLater(Runnable r);
+}

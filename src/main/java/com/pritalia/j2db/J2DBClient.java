@@ -1,0 +1,475 @@
+package com.pritalia.j2db;
+
+import com.pritalia.j2db.cmd.CommandManager;
+import com.pritalia.j2db.cmd.ICmdManager;
+import com.pritalia.j2db.dataprocessing.ClientInfo;
+import com.pritalia.j2db.dataprocessing.IClientHost;
+import com.pritalia.j2db.dataprocessing.IDataServer;
+import com.pritalia.j2db.dataprocessing.IDataSet;
+import com.pritalia.j2db.dataprocessing.IUserClient;
+import com.pritalia.j2db.persistence.IRemoteRepository;
+import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.Solution;
+import com.pritalia.j2db.persistence.SolutionMetaData;
+import com.pritalia.j2db.plugins.IPluginManager;
+import com.pritalia.j2db.scripting.StartupArguments;
+import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
+import com.pritalia.j2db.server.shared.IApplicationServer;
+import com.pritalia.j2db.server.shared.IApplicationServerAccess;
+import com.pritalia.j2db.util.Debug;
+import com.pritalia.j2db.util.Pair;
+import com.pritalia.j2db.util.Settings;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.io.File;
+import java.net.URL;
+import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Stack;
+
+import javax.swing.ImageIcon;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+/**
+ * The smart client application: holds the settings, the connection to the application server and its client host,
+ * the form manager, the command manager and the thread pool, and opens and closes the solution.
+ */
+public class J2DBClient implements IApplication, IUserClient
+{
+	public static Font smallFont = new Font("Dialog", Font.PLAIN, 10);
+	public static int menuShortcutKeyMask = GraphicsEnvironment.isHeadless() ? java.awt.Event.CTRL_MASK : Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
+
+	protected Properties settings;
+	protected JFrame mainFrame;
+	protected JPanel mainPanel;
+	protected IBasicFormManager formManager;
+	protected IBeanManager beanManager;
+	protected ILAFManager lafManager;
+	protected ICmdManager cmdManager;
+	protected IPluginManager pluginManager;
+	protected Solution solution;
+	protected boolean closingSolution;
+
+	// the status bar: messages pushed while busy, the default one shown when the stack is empty
+	JLabel statusLabel = new JLabel();
+	final Stack<Pair<Color, String>> statusStack = new Stack<Pair<Color, String>>();
+	final Stack<Pair<Color, String>> statusMessages = statusStack;
+	Pair<Color, String> defaultStatus = new Pair<Color, String>(Color.BLACK, "");
+	int busyCount;
+
+	private final ClientInfo clientInfo = new ClientInfo();
+	private final Map<Object, Object> runtimeProperties = new HashMap<Object, Object>();
+	private IApplicationServer applicationServer;
+	private IApplicationServerAccess applicationServerAccess;
+	private ClientThreadPool threadPool;
+	private boolean useLoginSolution = true;
+	private boolean userClientBound;
+	private volatile boolean isShutDown;
+
+	public J2DBClient()
+	{
+	}
+
+	/**
+	 * Starts the client: settings, server connection, registration at the client host, managers.
+	 */
+	public void startupApplication(String[] args)
+	{
+		J2DBGlobals.setServiceProvider(this);
+		try
+		{
+			initSettings();
+			initRMISocketFactory();
+			cmdManager = createCommandManager();
+			applicationServer = connectApplicationServer();
+			bindUserClient();
+			if (!registerClient(this))
+			{
+				output(Messages.getString(""), 3);
+				return;
+			}
+			applicationServerAccess = applicationServer.getApplicationServerAccess(clientInfo.getClientId());
+			formManager = createFormManager();
+			beanManager = createBeanManager();
+			lafManager = createLAFManager();
+		}
+		catch (Exception ex)
+		{
+			Debug.error(ex);
+			logError(Messages.getString(""), ex);
+		}
+	}
+
+	/**
+	 * Starts the client with no arguments (ClientRunTask).
+	 */
+	void startClient()
+	{
+		startupApplication(new String[0]);
+	}
+
+	/**
+	 * Reads the settings file of the working directory when no settings were handed in.
+	 */
+	protected void initSettings() throws Exception
+	{
+		if (settings == null)
+		{
+			Settings s = Settings.getInstance();
+			File file = new File(Settings.FILE_NAME);
+			if (file.exists()) s.loadFromFile(file);
+			settings = s;
+		}
+	}
+
+	protected void saveSettings()
+	{
+		if (settings instanceof Settings && ((Settings)settings).getFile() != null)
+		{
+			try
+			{
+				((Settings)settings).save();
+			}
+			catch (Exception ex)
+			{
+				Debug.error(ex);
+			}
+		}
+	}
+
+	protected void initRMISocketFactory()
+	{
+		// the default socket factory of java.rmi is used
+	}
+
+	protected ICmdManager createCommandManager()
+	{
+		return new CommandManager();
+	}
+
+	/**
+	 * Looks up the application server in the RMI registry of the host and port of the settings.
+	 */
+	protected IApplicationServer connectApplicationServer() throws Exception
+	{
+		String host = settings.getProperty("host", "127.0.0.1");
+		int port = Integer.parseInt(settings.getProperty("port", "1099"));
+		return (IApplicationServer)LocateRegistry.getRegistry(host, port).lookup(IApplicationServer.class.getName());
+	}
+
+	/**
+	 * Exports this client so that the server can call it back.
+	 */
+	protected void bindUserClient() throws Exception
+	{
+		UnicastRemoteObject.exportObject(this, 0);
+		userClientBound = true;
+	}
+
+	protected void unBindUserClient() throws Exception
+	{
+		if (userClientBound) UnicastRemoteObject.unexportObject(this, true);
+		userClientBound = false;
+	}
+
+	/**
+	 * Registers the client at the client host; true when the host accepted it.
+	 */
+	protected boolean registerClient(IUserClient client) throws Exception
+	{
+		Object[] ret = getClientHost().register(client, clientInfo);
+		if (ret == null) return false;
+		clientInfo.setClientId((String)ret[0]);
+		return ((Integer)ret[1]).intValue() == 0;
+	}
+
+	protected IBasicFormManager createFormManager()
+	{
+		return null;
+	}
+
+	protected IBeanManager createBeanManager()
+	{
+		return null;
+	}
+
+	protected ILAFManager createLAFManager()
+	{
+		return null;
+	}
+
+	public IApplicationServer getApplicationServer()
+	{
+		return applicationServer;
+	}
+
+	public IApplicationServerAccess getApplicationServerAccess()
+	{
+		return applicationServerAccess;
+	}
+
+	public IClientHost getClientHost() throws RemoteException
+	{
+		return applicationServer.getClientHost();
+	}
+
+	public IDataServer getDataServer() throws RemoteException
+	{
+		return applicationServerAccess == null ? null : applicationServerAccess.getDataServer();
+	}
+
+	public IRemoteRepository getRepository() throws RemoteException
+	{
+		return applicationServerAccess == null ? null : applicationServerAccess.getRepository();
+	}
+
+	public ClientInfo getClientInfo()
+	{
+		return clientInfo;
+	}
+
+	public String getClientID()
+	{
+		return clientInfo.getClientId();
+	}
+
+	public IPluginManager getPluginManager()
+	{
+		if (pluginManager == null && ApplicationServerRegistry.exists()) pluginManager = ApplicationServerRegistry.get().getPluginManager();
+		return pluginManager;
+	}
+
+	public Properties getSettings()
+	{
+		return settings;
+	}
+
+	public ICmdManager getCmdManager()
+	{
+		return cmdManager;
+	}
+
+	public IBasicFormManager getFormManager()
+	{
+		return formManager;
+	}
+
+	public IBeanManager getBeanManager()
+	{
+		return beanManager;
+	}
+
+	public ILAFManager getLAFManager()
+	{
+		return lafManager;
+	}
+
+	public Map<Object, Object> getRuntimeProperties()
+	{
+		return runtimeProperties;
+	}
+
+	public JFrame getMainApplicationFrame()
+	{
+		return mainFrame;
+	}
+
+	public synchronized ClientThreadPool getThreadPool()
+	{
+		if (threadPool == null) threadPool = new ClientThreadPool(this, 1, 8, 64);
+		return threadPool;
+	}
+
+	public void invokeLater(Runnable r)
+	{
+		SwingUtilities.invokeLater(r);
+	}
+
+	public ImageIcon loadImage(String name)
+	{
+		URL url = J2DBClient.class.getResource("images/" + name);
+		return url == null ? null : new ImageIcon(url);
+	}
+
+	public void setUseLoginSolution(boolean useLoginSolution)
+	{
+		this.useLoginSolution = useLoginSolution;
+	}
+
+	public boolean getUseLoginSolution()
+	{
+		return useLoginSolution;
+	}
+
+	public Solution getSolution()
+	{
+		return solution;
+	}
+
+	/**
+	 * Lets the user choose from the solutions the server offers, then opens the chosen one.
+	 */
+	public void selectAndOpenSolution()
+	{
+		try
+		{
+			SolutionMetaData[] solutions = applicationServer.getSolutionDefinitions(IRepository.SOLUTIONS);
+			SolutionMetaData selected = showSolutionSelection(solutions);
+			if (selected != null) openSolution(selected);
+		}
+		catch (Exception ex)
+		{
+			logError(Messages.getString(""), ex);
+		}
+	}
+
+	protected SolutionMetaData showSolutionSelection(SolutionMetaData[] solutions)
+	{
+		if (solutions == null || solutions.length == 0) return null;
+		if (solutions.length == 1 || GraphicsEnvironment.isHeadless()) return solutions[0];
+		return (SolutionMetaData)JOptionPane.showInputDialog(mainFrame, null, null, JOptionPane.QUESTION_MESSAGE, null, solutions, solutions[0]);
+	}
+
+	/**
+	 * Loads the active release of the solution from the repository and hands it to the form manager.
+	 */
+	public void openSolution(SolutionMetaData metaData) throws Exception
+	{
+		if (solution != null && !closeSolution(false, null)) return;
+		solution = (Solution)getRepository().getActiveRootObject(metaData.getRootObjectId());
+		clientInfo.setOpenSolutionId(metaData.getRootObjectId());
+		getClientHost().pushClientInfo(clientInfo.getClientId(), clientInfo);
+		if (formManager instanceof IFormManagerInternal) ((IFormManagerInternal)formManager).solutionLoaded(solution);
+	}
+
+	public boolean closeSolution(boolean force, Object[] args)
+	{
+		if (solution == null || closingSolution) return true;
+		closingSolution = true;
+		try
+		{
+			if (!saveSolution() && !force) return false;
+			if (formManager instanceof IFormManagerInternal) ((IFormManagerInternal)formManager).solutionClosed();
+			solution = null;
+			clientInfo.setOpenSolutionId(-1);
+			if (applicationServer != null && clientInfo.getClientId() != null) getClientHost().pushClientInfo(clientInfo.getClientId(), clientInfo);
+			return true;
+		}
+		catch (Exception ex)
+		{
+			Debug.error(ex);
+			return true;
+		}
+		finally
+		{
+			closingSolution = false;
+		}
+	}
+
+	/**
+	 * A client has nothing of its own to save; true when the solution may be closed.
+	 */
+	public boolean saveSolution()
+	{
+		return true;
+	}
+
+	public void output(Object message, int type)
+	{
+		if (type >= 3) System.err.println(message);
+		else System.out.println(message);
+	}
+
+	public void logError(String message, Object detail)
+	{
+		if (detail instanceof Throwable) Debug.error(message, (Throwable)detail);
+		else Debug.error(message + ' ' + detail);
+	}
+
+	public boolean isShutDown()
+	{
+		return isShutDown;
+	}
+
+	/**
+	 * Closes the solution (unless it refuses and force is off), unregisters from the client host and stops.
+	 */
+	public void shutDown(boolean force)
+	{
+		if (isShutDown) return;
+		if (!closeSolution(force, null) && !force) return;
+		saveSettings();
+		try
+		{
+			if (applicationServer != null && clientInfo.getClientId() != null) getClientHost().unregister(clientInfo.getClientId());
+			unBindUserClient();
+		}
+		catch (Exception ex)
+		{
+			Debug.error(ex);
+		}
+		if (threadPool != null) threadPool.shutdown();
+		if (mainFrame != null) mainFrame.dispose();
+		isShutDown = true;
+		J2DBGlobals.setServiceProvider(null);
+		exitHard(0);
+	}
+
+	protected void exitHard(int status)
+	{
+		System.exit(status);
+	}
+
+	// IUserClient: the calls the server makes on this client
+
+	public void alert(String message)
+	{
+		output(message, 2);
+	}
+
+	public void closeSolution()
+	{
+		closeSolution(true, null);
+	}
+
+	public void notifyDataChange(String server_name, String table_name, IDataSet data, int action, Object[] pks)
+	{
+		// this client holds no cached data sets
+	}
+
+	public void flushCachedDatabaseData(String dataSource)
+	{
+		// this client holds no cached data sets
+	}
+
+	public void activateSolutionMethod(String methodName, StartupArguments arguments)
+	{
+		output(methodName, 1);
+	}
+
+	public boolean isAlive()
+	{
+		return !isShutDown;
+	}
+
+	public void shutDown()
+	{
+		shutDown(true);
+	}
+
+	public String getClientStatusLine()
+	{
+		return solution == null ? "" : solution.getName();
+	}
+}
