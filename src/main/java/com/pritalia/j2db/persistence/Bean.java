@@ -13,4 +13,12 @@ public class Bean extends BaseComponent
 	{
 		super(IRepository.BEANS, parent, elementId, uuid);
 	}
+
+	/**
+	 * The XML (java.beans.XMLEncoder) of the bean's state, stored in the bean's persist.
+	 */
+	public void setBeanXML(String xml)
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_BEANXML, xml);
+	}
 }

@@ -58,7 +58,7 @@ class BeanXmlSaveTask implements Runnable
 	{
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do
+		if (chars.length > 0) do
 		{
 			int key;
 			switch (i % 5)

@@ -24,7 +24,7 @@ public class CmdPrint extends AbstractCmd
 		String[] strs = new String[5];
 		char[] chars1 = "".toCharArray();
 		int xorIdx1 = 0;
-		do
+		if (chars1.length > 0) do
 		{
 			int key;
 			switch (xorIdx1 % 5)
@@ -52,7 +52,7 @@ public class CmdPrint extends AbstractCmd
 
 		chars1 = "".toCharArray();
 		xorIdx1 = 0;
-		do
+		if (chars1.length > 0) do
 		{
 			int key;
 			switch (xorIdx1 % 5)
@@ -80,7 +80,7 @@ public class CmdPrint extends AbstractCmd
 
 		chars1 = "".toCharArray();
 		xorIdx1 = 0;
-		do
+		if (chars1.length > 0) do
 		{
 			int key;
 			switch (xorIdx1 % 5)
@@ -108,7 +108,7 @@ public class CmdPrint extends AbstractCmd
 
 		chars1 = "".toCharArray();
 		xorIdx1 = 0;
-		do
+		if (chars1.length > 0) do
 		{
 			int key;
 			switch (xorIdx1 % 5)
@@ -136,7 +136,7 @@ public class CmdPrint extends AbstractCmd
 
 		chars1 = "".toCharArray();
 		xorIdx1 = 0;
-		do
+		if (chars1.length > 0) do
 		{
 			int key;
 			switch (xorIdx1 % 5)

@@ -1,6 +1,7 @@
 package com.pritalia.j2db.dataui;
 
 import com.pritalia.j2db.IApplication;
+import com.pritalia.j2db.component.ComponentFactory;
 import com.pritalia.j2db.ui.IComponent;
 import com.pritalia.j2db.util.Utils;
 
