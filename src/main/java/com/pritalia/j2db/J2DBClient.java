@@ -426,6 +426,14 @@ public class J2DBClient implements IApplication, IUserClient
 		exitHard(0);
 	}
 
+	/**
+	 * The exit command: shuts the client down unless the solution refuses to close.
+	 */
+	public void onExit()
+	{
+		shutDown(false);
+	}
+
 	protected void exitHard(int status)
 	{
 		System.exit(status);
