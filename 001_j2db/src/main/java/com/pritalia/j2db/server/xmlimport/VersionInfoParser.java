@@ -34,7 +34,7 @@ public class VersionInfoParser extends XmlTraceHandler
 		source.setPublicId(projectname);
 		reader.parse(source);
 
-		return new VersionInfo(majorVersion, minorVersion, name, revision, buildTime);
+		return new VersionInfo(majorVersion, minorVersion, name, revision);
 	}
 
 	static final int STATE_ROOT = 1;
