@@ -22,7 +22,8 @@ class ProcessRunner implements Runnable
 		int packedLength = packed.length();
 		int chunkLength = 5;
 		int offset = -1;
-		while (true)
+		Arrays.fill(strings, ""); // hidden (empty) text: the strings stay empty instead of the decoder failing
+		while (packedLength > 0)
 		{
 			offset++;
 			char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
