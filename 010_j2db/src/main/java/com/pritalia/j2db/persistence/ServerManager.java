@@ -702,6 +702,8 @@ public class ServerManager extends JarManager implements IServerManagerInternal,
 		if (inmemoryServer == null)
 		{
 			inmemoryServer = new Server(this, stringTable[0], stringTable[56], "", stringTable[78], stringTable[26], null, null, false);
+			// its URL is hidden: an empty URL connects nowhere, so the server is read as not there
+			if (stringTable[78].length() == 0) inmemoryServer.flagInvalid();
 			inmemoryServer.setEnabled(true);
 			if (serverEnableListener != null)
 			{
