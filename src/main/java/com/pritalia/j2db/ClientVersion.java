@@ -7,6 +7,10 @@ public class ClientVersion
 	private static final int minorVersion = 0;
 	private static final int releaseNumber = 1;
 
+	// the focus tasks also focus the form itself after its field in debug mode; the focus action reads the control flag
+	public static boolean debugMode;
+	public static boolean controlFlag;
+
 	public static int getReleaseNumber()
 	{
 		return releaseNumber;

@@ -26,4 +26,10 @@ public interface IApplication extends IServiceProvider
 	public JFrame getMainApplicationFrame();
 
 	public void invokeLater(Runnable r);
+
+	public void reportWarningInStatus(String message);
+
+	public String getI18NMessage(String key);
+
+	public String getCurrentWindowName();
 }

@@ -20,7 +20,9 @@ import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.Pair;
 import com.pritalia.j2db.util.Settings;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
@@ -34,18 +36,24 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Stack;
 
+import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.WindowConstants;
 
 /**
  * The smart client application: holds the settings, the connection to the application server and its client host,
  * the form manager, the command manager and the thread pool, and opens and closes the solution.
  */
-public class J2DBClient implements IApplication, IUserClient
+public class J2DBClient extends RuntimeFlags implements IUserClient
 {
 	public static Font smallFont = new Font("Dialog", Font.PLAIN, 10);
 	public static int menuShortcutKeyMask = GraphicsEnvironment.isHeadless() ? java.awt.Event.CTRL_MASK : Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
@@ -62,7 +70,9 @@ public class J2DBClient implements IApplication, IUserClient
 	protected boolean closingSolution;
 
 	// the status bar: messages pushed while busy, the default one shown when the stack is empty
-	JLabel statusLabel = new JLabel();
+	protected JLabel statusLabel = new JLabel(" ");
+	JProgressBar progressBar;
+	JPanel contentPane;
 	final Stack<Pair<Color, String>> statusStack = new Stack<Pair<Color, String>>();
 	final Stack<Pair<Color, String>> statusMessages = statusStack;
 	Pair<Color, String> defaultStatus = new Pair<Color, String>(Color.BLACK, "");
@@ -92,6 +102,9 @@ public class J2DBClient implements IApplication, IUserClient
 			initSettings();
 			initRMISocketFactory();
 			cmdManager = createCommandManager();
+			initSplitPane();
+			initMainFrame();
+			applicationInit();
 			applicationServer = connectApplicationServer();
 			bindUserClient();
 			if (!registerClient(this))
@@ -100,15 +113,130 @@ public class J2DBClient implements IApplication, IUserClient
 				return;
 			}
 			applicationServerAccess = applicationServer.getApplicationServerAccess(clientInfo.getClientId());
-			formManager = createFormManager();
-			beanManager = createBeanManager();
-			lafManager = createLAFManager();
 		}
 		catch (Exception ex)
 		{
 			Debug.error(ex);
 			logError(Messages.getString(""), ex);
+			if (ex instanceof ApplicationException) invokeLater(new FatalErrorTask(this, (ApplicationException)ex));
 		}
+	}
+
+	/**
+	 * Creates the main window (when there is none yet) and its form panel, and puts the panel in the window.
+	 */
+	protected void initSplitPane()
+	{
+		if (mainFrame == null) mainFrame = new JFrame();
+		if (mainPanel == null) mainPanel = new FormWindow(this);
+		mainFrame.getContentPane().add(mainPanel, BorderLayout.CENTER);
+	}
+
+	/**
+	 * Sets up the main window: its menu bar, its status bar and what closing it does.
+	 */
+	protected void initMainFrame()
+	{
+		contentPane = (JPanel)mainFrame.getContentPane();
+		mainFrame.setJMenuBar(createMenuBar(createActionMap()));
+		contentPane.add(createStatusBar(), BorderLayout.SOUTH);
+		mainFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		mainFrame.addWindowListener(new java.awt.event.WindowAdapter()
+		{
+			@Override
+			public void windowClosing(java.awt.event.WindowEvent e)
+			{
+				onExit();
+			}
+		});
+		mainFrame.setSize(800, 600);
+	}
+
+	protected Map createActionMap()
+	{
+		return new HashMap();
+	}
+
+	/**
+	 * The menu bar of the main window: its item exits the client.
+	 */
+	protected JMenuBar createMenuBar(Map actions)
+	{
+		JMenuBar menuBar = new JMenuBar();
+		JMenuItem exit = new JMenuItem(UIManager.getString("InternalFrameTitlePane.closeButtonText"));
+		exit.addActionListener(new ClientActionListener(this));
+		menuBar.add(exit);
+		return menuBar;
+	}
+
+	/**
+	 * The status bar: the status text and the progress indicator that runs while the client is busy.
+	 */
+	protected JPanel createStatusBar()
+	{
+		JPanel panel = new JPanel();
+		panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
+		progressBar = new JProgressBar();
+		progressBar.setMaximumSize(new Dimension(120, 18));
+		panel.add(statusLabel);
+		panel.add(javax.swing.Box.createHorizontalGlue());
+		panel.add(progressBar);
+		return panel;
+	}
+
+	static JProgressBar getProgressBar(J2DBClient client)
+	{
+		return client.progressBar;
+	}
+
+	/**
+	 * Creates the managers of the client: forms, beans and look and feel.
+	 */
+	public boolean applicationInit()
+	{
+		formManager = createFormManager();
+		beanManager = createBeanManager();
+		lafManager = createLAFManager();
+		return formManager != null;
+	}
+
+	/**
+	 * Shows the reason in the status bar, blocks the input of the main window and runs the progress indicator until
+	 * releaseGUI is called as often.
+	 */
+	public void blockGUI(String reason)
+	{
+		busyCount++;
+		invokeLater(new StatusPushTask(this, reason));
+	}
+
+	public void releaseGUI()
+	{
+		busyCount--;
+		invokeLater(new StatusPopTask(this));
+	}
+
+	public void reportWarningInStatus(String message)
+	{
+		invokeLater(() -> {
+			statusLabel.setForeground(Color.RED);
+			statusLabel.setText(message);
+		});
+	}
+
+	public String getI18NMessage(String key)
+	{
+		return Messages.getString(key);
+	}
+
+	public String getCurrentWindowName()
+	{
+		return formManager instanceof FormManager ? ((FormManager)formManager).getCurrentWindowName() : null;
+	}
+
+	public void openSolutionDialog()
+	{
+		selectAndOpenSolution();
 	}
 
 	/**
@@ -194,14 +322,17 @@ public class J2DBClient implements IApplication, IUserClient
 		return ((Integer)ret[1]).intValue() == 0;
 	}
 
+	/**
+	 * The form manager: it shows the forms of the solution in the main window's form panel.
+	 */
 	protected IBasicFormManager createFormManager()
 	{
-		return null;
+		return new BaseFormManager(this, (FormWindow)mainPanel);
 	}
 
 	protected IBeanManager createBeanManager()
 	{
-		return null;
+		return new ClientBeanManager();
 	}
 
 	protected ILAFManager createLAFManager()
@@ -351,6 +482,14 @@ public class J2DBClient implements IApplication, IUserClient
 		clientInfo.setOpenSolutionId(metaData.getRootObjectId());
 		getClientHost().pushClientInfo(clientInfo.getClientId(), clientInfo);
 		if (formManager instanceof IFormManagerInternal) ((IFormManagerInternal)formManager).solutionLoaded(solution);
+	}
+
+	/**
+	 * Logs the user out on the Swing thread: closes a solution that needs a login, forgets the user.
+	 */
+	public void logout(Object[] args)
+	{
+		invokeLater(new LogoutRunnable(this, args));
 	}
 
 	public boolean closeSolution(boolean force, Object[] args)

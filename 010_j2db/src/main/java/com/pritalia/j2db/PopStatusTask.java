@@ -28,7 +28,7 @@ class PopStatusTask implements Runnable
 			}
 			client.statusLabel.setForeground(pair.getLeft());
 			client.statusLabel.setText(pair.getRight());
-			if (client.busyState == 0)
+			if (client.busyCount == 0)
 			{
 				client.contentPane.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				client.mainFrame.getGlassPane().setEnabled(false);

@@ -21,7 +21,7 @@ class ShowStatusTask implements Runnable
 			client.statusStack.push(new Pair<Color, String>(Color.black, text));
 			client.statusLabel.setForeground(Color.black);
 			client.statusLabel.setText(text);
-			if (client.busyState == 1)
+			if (client.busyCount == 1)
 			{
 				client.contentPane.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				client.progressBar.setIndeterminate(true);

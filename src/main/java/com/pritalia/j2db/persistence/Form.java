@@ -62,4 +62,18 @@ public class Form extends AbstractBase implements ISupportChilds, ISupportUpdate
 	{
 		return BaseComponent.createNewShape(this, location);
 	}
+
+	/**
+	 * The view the form shows its records in (0 record view, the default).
+	 */
+	public int getView()
+	{
+		Integer view = getTypedProperty(StaticContentSpecLoader.PROPERTY_VIEW);
+		return view == null ? 0 : view.intValue();
+	}
+
+	public String getTitleText()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_TITLETEXT);
+	}
 }

@@ -52,6 +52,11 @@ public class Solution extends AbstractRootObject
 		setTypedProperty(StaticContentSpecLoader.PROPERTY_TITLETEXT, titleText);
 	}
 
+	public boolean getMustAuthenticate()
+	{
+		return Boolean.TRUE.equals(getTypedProperty(StaticContentSpecLoader.PROPERTY_MUSTAUTHENTICATE));
+	}
+
 	public String getLoginSolutionName()
 	{
 		return getTypedProperty(StaticContentSpecLoader.PROPERTY_LOGINSOLUTIONNAME);

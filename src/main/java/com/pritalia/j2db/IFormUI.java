@@ -1,0 +1,9 @@
+package com.pritalia.j2db;
+
+/**
+ * The user interface of a form: the component a form controller shows its form in.
+ */
+public interface IFormUI
+{
+	public FormController getController();
+}
