@@ -14,7 +14,7 @@ public class ContentPanel extends JPanel
 		setLayout(new BorderLayout());
 
 		actionPanel = new ActionPanel(this);
-		add(actionPanel, actionPanelConstraint);
+		add(actionPanel, actionPanelConstraint.length() == 0 ? null : actionPanelConstraint);
 	}
 	
 	public void activate()

@@ -7,7 +7,7 @@ class HighlightMouseListener extends MouseAdapter
 {
 	final HighlightJButton owner;
 
-	private HighlightMouseListener(HighlightJButton owner)
+	HighlightMouseListener(HighlightJButton owner)
 	{
 		this.owner = owner;
 	}

@@ -8,7 +8,7 @@ final class PoolHandler implements TaskCallback
 	 * Create a new handler for the given pool.
 	 * @param taskThreadPool the pool whose tasks are handled
 	 */
-	private PoolHandler(TaskThreadPool taskThreadPool)
+	PoolHandler(TaskThreadPool taskThreadPool)
 	{
 		pool = taskThreadPool;
 	}
@@ -16,7 +16,7 @@ final class PoolHandler implements TaskCallback
 	/**
 	 * @see TaskCallback#incrementActive()
 	 */
-	public synchronized void incrementActive()
+	public synchronized void onStart()
 	{
 		TaskThreadPool._access$104(pool);
 	}
@@ -24,7 +24,7 @@ final class PoolHandler implements TaskCallback
 	/**
 	 * @see TaskCallback#decrementActive()
 	 */
-	public synchronized void decrementActive()
+	public synchronized void onEnd()
 	{
 		TaskThreadPool._access$106(pool);
 	}
@@ -32,7 +32,7 @@ final class PoolHandler implements TaskCallback
 	/**
 	 * @see TaskCallback#takeTask()
 	 */
-	public synchronized Runnable takeTask()
+	public synchronized Runnable getRunnable()
 	{
 		if (TaskThreadPool._access$200(pool).size() > 0)
 		{

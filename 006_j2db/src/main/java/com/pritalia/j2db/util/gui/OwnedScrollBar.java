@@ -1,5 +1,6 @@
 package com.pritalia.j2db.util.gui;
 
+import com.pritalia.j2db.util.EnableScrollPanel;
 import com.pritalia.j2db.util.UiComponent;
 
 import java.awt.event.MouseEvent;
@@ -8,7 +9,7 @@ import javax.swing.JScrollPane;
 import javax.swing.event.CellEditorListener;
 import javax.swing.plaf.ComponentUI;
 
-public class OwnedScrollBar extends JScrollPane.ScrollBar implements UiComponent
+public class OwnedScrollBar extends EnableScrollPanel.ScrollBar implements UiComponent
 {
 	private static final long serialVersionUID = 1L;
 
