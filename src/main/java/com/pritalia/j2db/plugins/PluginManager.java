@@ -81,8 +81,11 @@ public class PluginManager extends JarManager implements IPluginManagerInternal
 		return plugin;
 	}
 
+	/**
+	 * @return the client plugins found in the plugin jars (the start pages list their jars for the client)
+	 */
 	@SuppressWarnings("unchecked")
-	public void loadClientPlugins(Object clientPluginAccess)
+	public synchronized Extension[] loadClientPluginDefs()
 	{
 		if (clientPluginExtensions.size() == 0)
 		{
@@ -91,6 +94,12 @@ public class PluginManager extends JarManager implements IPluginManagerInternal
 				clientPluginExtensions.add(ext);
 			}
 		}
+		return clientPluginExtensions.toArray(new Extension[clientPluginExtensions.size()]);
+	}
+
+	public void loadClientPlugins(Object clientPluginAccess)
+	{
+		loadClientPluginDefs();
 		for (Extension ext : clientPluginExtensions)
 		{
 			if (getPlugin(ext.instanceClass) != null) continue;

@@ -483,6 +483,50 @@ public final class Utils
 	}
 
 	/**
+	 * @return the text read from the stream in the charset (UTF-8 when null), null when it can not be read; the stream is left open
+	 */
+	public static String getTXTFileContent(InputStream in, java.nio.charset.Charset charset)
+	{
+		if (in == null) return null;
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			streamCopy(in, bytes);
+			return new String(bytes.toByteArray(), charset == null ? StandardCharsets.UTF_8 : charset);
+		}
+		catch (IOException e)
+		{
+			Debug.error(e);
+			return null;
+		}
+	}
+
+	/**
+	 * @return the text with its first character in upper case
+	 */
+	public static String stringInitCap(String text)
+	{
+		if (text == null || text.length() == 0) return text;
+		return Character.toUpperCase(text.charAt(0)) + text.substring(1);
+	}
+
+	/**
+	 * @return the tokens of the text split at any of the delimiter characters, trimmed when asked; none for null
+	 */
+	public static String[] getTokenElements(String text, String delimiters, boolean trim)
+	{
+		if (text == null) return new String[0];
+		java.util.List<String> tokens = new java.util.ArrayList<String>();
+		java.util.StringTokenizer tk = new java.util.StringTokenizer(text, delimiters);
+		while (tk.hasMoreTokens())
+		{
+			String token = tk.nextToken();
+			tokens.add(trim ? token.trim() : token);
+		}
+		return tokens.toArray(new String[tokens.size()]);
+	}
+
+	/**
 	 * @return the content of the (UTF-8) text file, null when it can not be read
 	 */
 	public static String getTXTFileContent(File file)

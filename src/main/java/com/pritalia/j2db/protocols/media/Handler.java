@@ -1,18 +1,10 @@
 package com.pritalia.j2db.protocols.media;
 
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
+import com.pritalia.j2db.media.MediaUrlHandler;
 
 /**
- * The handler the JDK finds for media urls once this package's parent is on the protocol handler packages.
+ * The handler the JDK finds for media urls once this package's parent is on the protocol handler packages: the media url handler.
  */
-public class Handler extends URLStreamHandler
+public class Handler extends MediaUrlHandler
 {
-	@Override
-	protected URLConnection openConnection(URL u) throws IOException
-	{
-		throw new IOException("no media source for " + u);
-	}
 }

@@ -10,6 +10,9 @@ public class AbstractXmlHandler extends XmlTraceHandler
 {
 	public static boolean enabled;
 
+	// tracing switch of the import's parsers, toggled by the servlet import channel
+	public static boolean debugEnabled;
+
 	/**
 	 * The text of the current element: the trace handler's text buffer, renewed at each element start.
 	 */

@@ -77,7 +77,7 @@ public class ConfigServletImportUserChannel implements IXMLImportUserChannel
 		this.allowEmptySolution = allowEmptySolution;
 		if (traceHandlers != null)
 		{
-			XmlTraceHandler.setCount(XmlTraceHandler.getCount() + 1);
+			XmlTraceHandler.setMode(XmlTraceHandler.getMode() + 1);
 		}
 	}
 

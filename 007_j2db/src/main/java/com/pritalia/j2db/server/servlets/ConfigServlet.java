@@ -115,6 +115,8 @@ public class ConfigServlet extends HttpServlet
 	private volatile Level logLevel = null;
 	// control flow switch, 0 in normal operation
 	public static int controlFlag;
+	// control flow switches of the import channels and start pages, false in normal operation
+	public static boolean flowFlag, skipGeneral;
 	// page texts, filled in the static initializer
 	// Page text is picked from this table by index, so every index used above must keep pointing
 	// at the intended entry.

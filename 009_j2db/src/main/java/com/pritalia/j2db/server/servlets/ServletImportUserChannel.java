@@ -258,6 +258,16 @@ public class ServletImportUserChannel implements IXMLImportUserChannel
 		}
 	}
 
+	public boolean allowImportEmptySolution()
+	{
+		return false; // this channel has no such option: a solution without content is not imported
+	}
+
+	public void clientInfo(String message, int type)
+	{
+		info(message, type);
+	}
+
 	/**
 	 * @see com.pritalia.j2db.util.xmlxport.IXMLImportUserChannel#askAllowSQLKeywords()
 	 */
@@ -337,7 +347,7 @@ public class ServletImportUserChannel implements IXMLImportUserChannel
 	}
 
 	@Override
-	public int getAllowDataModelChange()
+	public int getAllowDataModelChange(String problems)
 	{
 		return allowDataModelChange ? 2 : 1;
 	}
