@@ -14,7 +14,7 @@ class ServerInitRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		LicenseManagerFactory.initAsServer(server.getService(Settings.class).getAsProperties());
+		LicenseFacade.initAsServer(server.getService(Settings.class).getAsProperties());
 	}
 
 }

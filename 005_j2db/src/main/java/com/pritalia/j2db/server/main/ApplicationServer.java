@@ -368,7 +368,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 			this.serverStartup = serverStartup;
 
 			Settings settings = getService(Settings.class);
-			if (this.serverStartup) LicenseFacade.initAsServer(settings.getAsProperties());
+			if (this.serverStartup) new ServerInitRunnable(this).run();
 
 			ScheduledExecutorService executor = getService(ScheduledExecutorService.class);
 			IServerManagerInternal serverManager = getService(IServerManagerInternal.class);
