@@ -24,6 +24,19 @@ public class ScriptMethod extends AbstractBase implements IScriptProvider, ISupp
 		return getName();
 	}
 
+	/**
+	 * The method's source, a function declaration.
+	 */
+	public String getDeclaration()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_DECLARATION);
+	}
+
+	public void setDeclaration(String declaration)
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_DECLARATION, declaration);
+	}
+
 	public void updateName(IValidateName validator, String name) throws RepositoryException
 	{
 		setTypedProperty(StaticContentSpecLoader.PROPERTY_NAME, name);

@@ -52,6 +52,19 @@ public class Solution extends AbstractRootObject
 		setTypedProperty(StaticContentSpecLoader.PROPERTY_TITLETEXT, titleText);
 	}
 
+	/**
+	 * The element id of the global method that runs when the solution opens, 0 when none.
+	 */
+	public int getOnOpenMethodID()
+	{
+		return getIntProperty(StaticContentSpecLoader.PROPERTY_ONOPENMETHODID, 0);
+	}
+
+	public void setOnOpenMethodID(int methodId)
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_ONOPENMETHODID, Integer.valueOf(methodId));
+	}
+
 	public String getLoginSolutionName()
 	{
 		return getTypedProperty(StaticContentSpecLoader.PROPERTY_LOGINSOLUTIONNAME);

@@ -1,5 +1,7 @@
 package com.pritalia.j2db.server.headlessclient;
 
+import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.server.shared.IHeadlessClient;
 
@@ -24,7 +26,20 @@ public class HeadlessClientFactoryInternal
 		{
 			throw new IllegalStateException("The application server is not running, a headless client cannot be created"); //$NON-NLS-1$
 		}
-		// this build holds no headless client runtime (the client classes are not part of it)
-		throw new UnsupportedOperationException("No headless client runtime in this build, solution " + solutionName + " cannot be started"); //$NON-NLS-1$ //$NON-NLS-2$
+		if (ApplicationServerRegistry.get().getLocalRepository().getRootObjectMetaData(solutionName, IRepository.SOLUTIONS) == null)
+		{
+			throw new RepositoryException("No solution " + solutionName + " in the repository, no headless client started"); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		SessionClient client = new SessionClient(null, username, password, null, solutionOpenMethodArgs, solutionName);
+		try
+		{
+			client.loadSolution(solutionName);
+		}
+		catch (Exception e)
+		{
+			client.shutDown(true);
+			throw e;
+		}
+		return client.userClient;
 	}
 }

@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The repository kept in the tables of the repository server; it reads the root object meta data straight from those tables (no object cache).
@@ -47,6 +48,7 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 	private int repositoryVersion;
 	private ISequenceProvider sequenceProvider;
 	private IColumnInfoManager columnInfoManager;
+	private final Map<Integer, IRootObject> rootObjects = new ConcurrentHashMap<Integer, IRootObject>();
 
 	public CompactingRepository(DatabaseServer server) throws RepositoryException
 	{
@@ -273,16 +275,34 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 	}
 
 	/**
-	 * The repository tables hold the root object meta data only, root objects themselves are imported into the running server, not loaded from here.
+	 * The repository tables hold the root object meta data only: the root objects are those stored in this running server (updateRootObject).
 	 */
 	public IRootObject getActiveRootObject(int rootObjectId) throws RepositoryException
 	{
-		return null;
+		return rootObjects.get(Integer.valueOf(rootObjectId));
 	}
 
 	public IRootObject getActiveRootObject(String name, int objectTypeId) throws RepositoryException
 	{
-		return null;
+		RootObjectMetaData metaData = getRootObjectMetaData(name, objectTypeId);
+		return metaData == null ? null : getActiveRootObject(metaData.getRootObjectId());
+	}
+
+	/**
+	 * Store a root object made with createNewRootObject: its meta data row is written when there is none, and the object is kept as the
+	 * active release of this running server.
+	 */
+	public void updateRootObject(IRootObject rootObject) throws RepositoryException
+	{
+		RootObjectMetaData md = rootObject.getRootObjectMetaData();
+		if (getRootObjectMetaData(md.getRootObjectId()) == null)
+		{
+			executeUpdate("INSERT INTO " + RepositoryTableCreator.ROOT_OBJECTS_TABLE +
+				" (root_object_id, root_object_uuid, name, object_type_id, active_release, latest_release, last_modified) VALUES (?, ?, ?, ?, ?, ?, ?)",
+				Integer.valueOf(md.getRootObjectId()), md.getRootObjectUuid().toString(), md.getName(), Integer.valueOf(md.getObjectTypeId()),
+				Integer.valueOf(md.getActiveRelease()), Integer.valueOf(md.getLatestRelease()), Long.valueOf(System.currentTimeMillis()));
+		}
+		rootObjects.put(Integer.valueOf(md.getRootObjectId()), rootObject);
 	}
 
 	public IRootObject getRootObject(String name, int objectTypeId, int release) throws RepositoryException
@@ -383,6 +403,7 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 
 	public void removeRootObject(int rootObjectId) throws RepositoryException
 	{
+		rootObjects.remove(Integer.valueOf(rootObjectId));
 		executeUpdate("DELETE FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " WHERE root_object_id = ?", Integer.valueOf(rootObjectId));
 	}
 

@@ -43,7 +43,7 @@ class ClientLoginTask implements Runnable
 			}
 			else
 			{
-				loginClientSolution = new AuthenticatorClient(this, null, null, null, method, args, loginSolutionName);
+				loginClientSolution = new HeadlessSessionClient(this, null, null, null, method, args, loginSolutionName);
 			}
 			loginClientSolution.setUseLoginSolution(false);
 			loginClientSolution.loadSolution(loginSolutionName);

@@ -1,0 +1,75 @@
+package com.pritalia.j2db.scripting;
+
+import com.pritalia.j2db.persistence.IPersist;
+import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.ScriptMethod;
+import com.pritalia.j2db.persistence.Solution;
+
+import java.util.Iterator;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.Wrapper;
+
+/**
+ * Runs a solution's scripts in Rhino: the solution's global methods, compiled from their declarations, live in the global scope, whose
+ * parent holds the standard objects.
+ */
+public class ScriptEngine implements IExecutingEnviroment
+{
+	private Scriptable topLevel;
+	private ScriptScope globalScope;
+
+	public ScriptEngine(Solution solution)
+	{
+		Context cx = Context.enter();
+		try
+		{
+			topLevel = cx.initStandardObjects();
+			globalScope = new ScriptScope(topLevel);
+			for (Iterator<IPersist> it = solution.getObjects(IRepository.METHODS); it.hasNext();)
+			{
+				globalScope.compileMethod(cx, (ScriptMethod)it.next());
+			}
+		}
+		finally
+		{
+			Context.exit();
+		}
+	}
+
+	public ScriptScope getGlobalScope()
+	{
+		return globalScope;
+	}
+
+	public Object executeFunction(Function f, Scriptable scope, Scriptable thisObject, Object[] args) throws Exception
+	{
+		Context cx = Context.enter();
+		try
+		{
+			Object[] jsArgs = new Object[args == null ? 0 : args.length];
+			for (int i = 0; i < jsArgs.length; i++)
+			{
+				jsArgs[i] = Context.javaToJS(args[i], scope);
+			}
+			Object result = f.call(cx, scope, thisObject, jsArgs);
+			if (result instanceof Wrapper) return ((Wrapper)result).unwrap();
+			if (result == Undefined.instance) return null;
+			if (result instanceof CharSequence) return result.toString();
+			return result;
+		}
+		finally
+		{
+			Context.exit();
+		}
+	}
+
+	public void destroy()
+	{
+		globalScope = null;
+		topLevel = null;
+	}
+}
