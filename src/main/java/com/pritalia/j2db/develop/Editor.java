@@ -25,6 +25,7 @@ public class Editor extends JTabbedPane implements MouseListener, MouseMotionLis
 	private final SelectionSet selection = new SelectionSet(this);
 	private final Vector figs = new Vector();
 	private boolean snapEnabled;
+	private boolean gridVisible;
 	private int gridSize = 10;
 
 	public Editor(IDeveloper designer)
@@ -53,6 +54,48 @@ public class Editor extends JTabbedPane implements MouseListener, MouseMotionLis
 	public SelectionSet getSelection()
 	{
 		return selection;
+	}
+
+	public SelectionSet getSelectionSet()
+	{
+		return selection;
+	}
+
+	public boolean isGridVisible()
+	{
+		return gridVisible;
+	}
+
+	public void setGridVisible(boolean gridVisible)
+	{
+		this.gridVisible = gridVisible;
+		refresh();
+	}
+
+	public int getGridSize()
+	{
+		return gridSize;
+	}
+
+	/**
+	 * Repaints the form canvas.
+	 */
+	public void refresh()
+	{
+		Component c = getSelectedComponent();
+		if (c != null) c.repaint();
+		else repaint();
+	}
+
+	/**
+	 * Empties the designer when the solution closes: no forms, no figs, no selection.
+	 */
+	public void reset()
+	{
+		selection.clear();
+		figs.clear();
+		removeAll();
+		if (mode != null) mode.clearFeedback();
 	}
 
 	/**

@@ -21,6 +21,15 @@ public abstract class BaseComponent extends AbstractBase
 	 */
 	static Shape createNewShape(AbstractBase parent, Point location) throws RepositoryException
 	{
+		return (Shape)createNewElement(parent, IRepository.SHAPES, location);
+	}
+
+	/**
+	 * Create a form element of the type (field, label or button, rectangle, shape, portal, tab panel, bean) at the
+	 * location as a new child of the parent, with a new element id from the parent's repository.
+	 */
+	static BaseComponent createNewElement(AbstractBase parent, int typeId, Point location) throws RepositoryException
+	{
 		IRootObject root = parent.getRootObject();
 		IRepository repository = root instanceof AbstractRootObject ? ((AbstractRootObject)root).getRepository() : null;
 		UUID uuid = UUID.randomUUID();
@@ -28,10 +37,37 @@ public abstract class BaseComponent extends AbstractBase
 		if (repository instanceof IDeveloperRepository) elementId = ((IDeveloperRepository)repository).getNewElementID(uuid);
 		else if (repository instanceof AbstractRepository) elementId = ((AbstractRepository)repository).getElementIdForUUID(uuid);
 		else throw new RepositoryException("no repository");
-		Shape shape = new Shape((ISupportChilds)parent, elementId, uuid);
-		shape.setTypedProperty(StaticContentSpecLoader.PROPERTY_LOCATION, location);
-		parent.addChild(shape);
-		((AbstractRootObject)root).registerNewObject(shape);
-		return shape;
+		ISupportChilds p = (ISupportChilds)parent;
+		BaseComponent element;
+		switch (typeId)
+		{
+			case IRepository.FIELDS :
+				element = new Field(p, elementId, uuid);
+				break;
+			case IRepository.GRAPHICALCOMPONENTS :
+				element = new GraphicalComponent(p, elementId, uuid);
+				break;
+			case IRepository.RECTSHAPES :
+				element = new RectShape(p, elementId, uuid);
+				break;
+			case IRepository.PORTALS :
+				element = new Portal(p, elementId, uuid);
+				break;
+			case IRepository.TABPANELS :
+				element = new TabPanel(p, elementId, uuid);
+				break;
+			case IRepository.BEANS :
+				element = new Bean(p, elementId, uuid);
+				break;
+			case IRepository.SHAPES :
+				element = new Shape(p, elementId, uuid);
+				break;
+			default :
+				throw new RepositoryException("not a form element type: " + typeId);
+		}
+		element.setTypedProperty(StaticContentSpecLoader.PROPERTY_LOCATION, location);
+		parent.addChild(element);
+		((AbstractRootObject)root).registerNewObject(element);
+		return element;
 	}
 }

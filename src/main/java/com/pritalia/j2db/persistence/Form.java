@@ -62,4 +62,12 @@ public class Form extends AbstractBase implements ISupportChilds, ISupportUpdate
 	{
 		return BaseComponent.createNewShape(this, location);
 	}
+
+	/**
+	 * Create a form element of the type (an IRepository type id) at the location on this form.
+	 */
+	public BaseComponent createNewElement(int typeId, Point location) throws RepositoryException
+	{
+		return BaseComponent.createNewElement(this, typeId, location);
+	}
 }

@@ -9,6 +9,7 @@ import com.pritalia.j2db.develop.fig.Fig;
 import com.pritalia.j2db.develop.fig.FigCircle;
 import com.pritalia.j2db.develop.fig.FigComponent;
 import com.pritalia.j2db.develop.mode.ModeCreateFigInk;
+import com.pritalia.j2db.develop.mode.ModeCreateRectangle;
 import com.pritalia.j2db.develop.mode.ModeDragScroll;
 import com.pritalia.j2db.develop.mode.ModeModify;
 import com.pritalia.j2db.persistence.AbstractRepository;
@@ -18,6 +19,7 @@ import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.IRootObject;
 import com.pritalia.j2db.persistence.IServer;
 import com.pritalia.j2db.persistence.Portal;
+import com.pritalia.j2db.persistence.RectShape;
 import com.pritalia.j2db.persistence.RootObjectMetaData;
 import com.pritalia.j2db.persistence.Shape;
 import com.pritalia.j2db.persistence.Solution;
@@ -102,6 +104,37 @@ public class DesignerModesTest
 		editor.mousePressed(event(MouseEvent.MOUSE_PRESSED, canvas, 50, 60));
 		assertEquals(new Point(50, 60), onlyShape(portal.getAllObjectsAsList()).getProperty(StaticContentSpecLoader.PROPERTY_LOCATION.getPropertyName()));
 		assertEquals(2, form.getAllObjectsAsList().size());
+	}
+
+	@Test
+	public void createModePlacesASizedElementOnTheFormAndSelectsIt() throws Exception
+	{
+		UUID uuid = UUID.randomUUID();
+		Solution solution = new Solution(new MemoryRepository(), 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
+		Form form = new Form(solution, 2, UUID.randomUUID());
+		solution.addChild(form);
+		DesignFormManager formManager = new DesignFormManager();
+		formManager.setCurrentForm(form);
+		Editor editor = new Editor(new Designer(formManager));
+		JPanel canvas = new JPanel();
+		editor.addTab("", canvas);
+		final List<?>[] told = new List<?>[1];
+		editor.getSelectionSet().addSelectionListener(e -> told[0] = e.getSelection());
+		editor.setMode(new ModeCreateRectangle(editor));
+
+		editor.mousePressed(event(MouseEvent.MOUSE_PRESSED, canvas, 10, 20));
+		editor.mouseDragged(event(MouseEvent.MOUSE_DRAGGED, canvas, 110, 70));
+		editor.mouseReleased(event(MouseEvent.MOUSE_RELEASED, canvas, 110, 70));
+
+		List<IPersist> children = form.getAllObjectsAsList();
+		assertEquals(1, children.size());
+		RectShape rect = (RectShape)children.get(0);
+		assertEquals(new Point(10, 20), rect.getProperty(StaticContentSpecLoader.PROPERTY_LOCATION.getPropertyName()));
+		assertEquals(new Dimension(100, 50), rect.getProperty(StaticContentSpecLoader.PROPERTY_SIZE.getPropertyName()));
+		FigComponent fig = (FigComponent)editor.getFigs().get(0);
+		assertEquals(rect, fig.getDelegate());
+		assertEquals(1, told[0].size());
+		assertEquals(fig, told[0].get(0));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.pritalia.j2db.develop.selection;
 
 import com.pritalia.j2db.develop.Editor;
 import com.pritalia.j2db.develop.ResizeHandle;
+import com.pritalia.j2db.develop.events.DeveloperHooks;
+import com.pritalia.j2db.develop.events.SelectionInfo;
 import com.pritalia.j2db.develop.fig.Fig;
 
 import java.awt.Point;
@@ -15,6 +17,7 @@ public class SelectionSet
 {
 	private final Editor editor;
 	private final Vector figs = new Vector();
+	private final Vector<DeveloperHooks> listeners = new Vector<DeveloperHooks>();
 	private Fig handleFig;
 	private boolean locked;
 	private int changes;
@@ -72,7 +75,56 @@ public class SelectionSet
 		if (changes == 0) editor.repaint();
 	}
 
+	/**
+	 * Repaints the selected figs and tells the listeners the selection again (a view shown anew takes it up).
+	 */
 	public void refresh()
+	{
+		for (int i = 0; i < figs.size(); i++)
+		{
+			editor.repaintFig((Fig)figs.get(i));
+		}
+		fireSelectionChanged();
+	}
+
+	public void addSelectionListener(DeveloperHooks listener)
+	{
+		if (!listeners.contains(listener)) listeners.add(listener);
+	}
+
+	public void removeSelectionListener(DeveloperHooks listener)
+	{
+		listeners.remove(listener);
+	}
+
+	protected void fireSelectionChanged()
+	{
+		SelectionInfo info = new SelectionInfo(this, getSelectedFigs());
+		DeveloperHooks[] all = listeners.toArray(new DeveloperHooks[listeners.size()]);
+		for (int i = 0; i < all.length; i++)
+		{
+			all[i].selectionChanged(info);
+		}
+	}
+
+	/**
+	 * Makes the fig the only selected one (none when null).
+	 */
+	public void select(Fig fig)
+	{
+		refreshFigs();
+		figs.clear();
+		if (fig != null) figs.add(fig);
+		refreshFigs();
+		fireSelectionChanged();
+	}
+
+	public void clear()
+	{
+		select(null);
+	}
+
+	private void refreshFigs()
 	{
 		for (int i = 0; i < figs.size(); i++)
 		{
@@ -141,15 +193,11 @@ public class SelectionSet
 			Fig fig = (Fig)all.get(i);
 			if (fig.getBounds().intersects(area))
 			{
-				if (!figs.contains(fig))
-				{
-					figs.clear();
-					figs.add(fig);
-				}
+				if (!figs.contains(fig)) select(fig);
 				return;
 			}
 		}
-		figs.clear();
+		if (figs.size() > 0) select(null);
 	}
 
 	private static Point[] handlePoints(Rectangle r)
