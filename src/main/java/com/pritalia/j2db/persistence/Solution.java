@@ -57,6 +57,19 @@ public class Solution extends AbstractRootObject
 		return Boolean.TRUE.equals(getTypedProperty(StaticContentSpecLoader.PROPERTY_MUSTAUTHENTICATE));
 	}
 
+	/**
+	 * The element id of the global method that runs when the solution opens, 0 when none.
+	 */
+	public int getOnOpenMethodID()
+	{
+		return getIntProperty(StaticContentSpecLoader.PROPERTY_ONOPENMETHODID, 0);
+	}
+
+	public void setOnOpenMethodID(int methodId)
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_ONOPENMETHODID, Integer.valueOf(methodId));
+	}
+
 	public String getLoginSolutionName()
 	{
 		return getTypedProperty(StaticContentSpecLoader.PROPERTY_LOGINSOLUTIONNAME);
