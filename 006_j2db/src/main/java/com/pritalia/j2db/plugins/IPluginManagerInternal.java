@@ -19,4 +19,6 @@ public interface IPluginManagerInternal extends IPluginManager
 	public <T> T getPluginInstance(Class<T> interfaceClass);
 
 	public java.io.File getPluginDir();
+
+	public com.pritalia.j2db.util.JarManager.Extension[] loadClientPluginDefs();
 }
