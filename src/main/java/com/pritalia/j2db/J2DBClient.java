@@ -113,6 +113,8 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 				return;
 			}
 			applicationServerAccess = applicationServer.getApplicationServerAccess(clientInfo.getClientId());
+			beanManager = createBeanManager();
+			lafManager = createLAFManager();
 		}
 		catch (Exception ex)
 		{
@@ -190,13 +192,12 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	}
 
 	/**
-	 * Creates the managers of the client: forms, beans and look and feel.
+	 * Creates the form manager of the main window (the bean and look and feel managers come from the server, once the
+	 * client is registered).
 	 */
 	public boolean applicationInit()
 	{
 		formManager = createFormManager();
-		beanManager = createBeanManager();
-		lafManager = createLAFManager();
 		return formManager != null;
 	}
 

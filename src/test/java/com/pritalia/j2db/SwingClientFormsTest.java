@@ -1,0 +1,126 @@
+package com.pritalia.j2db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.pritalia.j2db.persistence.Form;
+import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.Solution;
+import com.pritalia.j2db.persistence.SolutionMetaData;
+import com.pritalia.j2db.persistence.StaticContentSpecLoader;
+import com.pritalia.j2db.server.shared.IApplicationServer;
+import com.pritalia.j2db.util.UUID;
+
+import java.awt.Component;
+import java.awt.KeyboardFocusManager;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.rmi.ConnectException;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The Swing client's window under Xvfb: the client builds its main window and form manager, the form manager shows the
+ * solution's first form there and another in a dialog (title, current window and focus set by the client's tasks), the
+ * dialog is hidden when the user closes it, and the status bar shows and drops a busy message.
+ */
+public class SwingClientFormsTest
+{
+	private J2DBClient client;
+
+	@After
+	public void shutDown()
+	{
+		if (client != null) client.shutDown(true);
+	}
+
+	@Test
+	public void formsShowInTheMainWindowAndInADialog() throws Exception
+	{
+		client = new J2DBClient()
+		{
+			@Override
+			protected IApplicationServer connectApplicationServer() throws Exception
+			{
+				throw new ConnectException("no server in this test");
+			}
+
+			@Override
+			protected void exitHard(int status)
+			{
+			}
+		};
+		client.startupApplication(new String[0]);
+		JFrame frame = client.getMainApplicationFrame();
+		BaseFormManager formManager = (BaseFormManager)client.getFormManager();
+		SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+
+		UUID uuid = UUID.randomUUID();
+		Solution solution = new Solution(null, 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
+		solution.addChild(form(solution, 2, "orders"));
+		solution.addChild(form(solution, 3, "customers"));
+		formManager.solutionLoaded(solution);
+		flush();
+
+		FormController orders = formManager.getCurrentFormController();
+		assertEquals("orders", orders.getName());
+		assertTrue(((Component)orders.getFormUI()).isShowing());
+		assertEquals("orders", frame.getTitle());
+		waitForFocus((Component)orders.getFormUI());
+
+		FormController[] shown = new FormController[1];
+		SwingUtilities.invokeAndWait(() -> shown[0] = formManager.showFormInDialog("customers", "lookup", null, false));
+		flush();
+		Window dialog = SwingUtilities.getWindowAncestor((Component)shown[0].getFormUI());
+		assertTrue(dialog instanceof FormDialog && dialog.isVisible());
+		assertEquals("customers", ((FormDialog)dialog).getTitle());
+		assertEquals("lookup", client.getCurrentWindowName());
+		assertSame(shown[0], formManager.getCurrentFormController());
+		waitForFocus((Component)shown[0].getFormUI());
+
+		SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		flush();
+		assertFalse(dialog.isVisible());
+
+		client.blockGUI("loading");
+		flush();
+		assertEquals("loading", client.statusLabel.getText());
+		assertTrue(frame.getGlassPane().isVisible());
+		client.releaseGUI();
+		flush();
+		assertEquals("", client.statusLabel.getText());
+		assertFalse(frame.getGlassPane().isVisible());
+	}
+
+	private static Form form(Solution solution, int id, String name)
+	{
+		Form form = new Form(solution, id, UUID.randomUUID());
+		form.setProperty(StaticContentSpecLoader.PROPERTY_NAME.getPropertyName(), name);
+		return form;
+	}
+
+	private static void flush() throws Exception
+	{
+		for (int i = 0; i < 5; i++)
+			SwingUtilities.invokeAndWait(() -> {
+			});
+	}
+
+	private static void waitForFocus(Component c) throws Exception
+	{
+		for (int i = 0; i < 50 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != c; i++)
+		{
+			Thread.sleep(100);
+			flush();
+		}
+		assertNotNull(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
+		assertSame(c, KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
+	}
+}
