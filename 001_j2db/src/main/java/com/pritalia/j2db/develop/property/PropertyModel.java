@@ -6,7 +6,7 @@ import com.pritalia.j2db.persistence.BaseComponent;
 import com.pritalia.j2db.persistence.Field;
 import com.pritalia.j2db.persistence.Form;
 import com.pritalia.j2db.persistence.GraphicalComponent;
-import com.pritalia.j2db.persistence.INameUpdatable;
+import com.pritalia.j2db.persistence.NamedUpdatable;
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IServer;
 import com.pritalia.j2db.persistence.Part;
@@ -154,19 +154,19 @@ public class PropertyModel extends AbstractTableModel
 			}
 		}
 
-		if (name.endsWith(encodedStrings[9]))
+		if (endsWith(name, encodedStrings[9]))
 		{
 			pd.setPropertyEditorClass(CmdMethodEditor.class);
 			return true;
 		}
 
-		if (name.endsWith(encodedStrings[74]))
+		if (endsWith(name, encodedStrings[74]))
 		{
 			pd.setPropertyEditorClass(MethodEditor.class);
 			return true;
 		}
 
-		if (name.endsWith(encodedStrings[79]))
+		if (endsWith(name, encodedStrings[79]))
 		{
 			pd.setPropertyEditorClass(CalculationsDataProviderEditor.class);
 			return true;
@@ -300,7 +300,7 @@ public class PropertyModel extends AbstractTableModel
 			pd.setPropertyEditorClass(MediaOptionsEditor.class);
 			return true;
 		}
-		if (name.endsWith(encodedStrings[71]))
+		if (endsWith(name, encodedStrings[71]))
 		{
 			pd.setPropertyEditorClass(DataProviderEditor.class);
 			return true;
@@ -308,11 +308,11 @@ public class PropertyModel extends AbstractTableModel
 
 		if (bean instanceof RectShape)
 		{
-			if (name.endsWith(encodedStrings[36]))
+			if (endsWith(name, encodedStrings[36]))
 			{
 				pd.setPropertyEditorClass(ComboBoxEditor.class);
 			}
-			if (name.endsWith(encodedStrings[72]))
+			if (endsWith(name, encodedStrings[72]))
 			{
 				return false;
 			}
@@ -320,14 +320,14 @@ public class PropertyModel extends AbstractTableModel
 		else
 		{
 			if (bean instanceof Shape &&
-				(name.endsWith(encodedStrings[101]) || name.endsWith(encodedStrings[65]) || name.endsWith(encodedStrings[64]) ||
-					name.endsWith(encodedStrings[94]) || name.endsWith(encodedStrings[36]) || name.endsWith(encodedStrings[72]) ||
-					name.endsWith(encodedStrings[106]) || name.endsWith(encodedStrings[105]) || name.endsWith(encodedStrings[97])))
+				(endsWith(name, encodedStrings[101]) || endsWith(name, encodedStrings[65]) || endsWith(name, encodedStrings[64]) ||
+					endsWith(name, encodedStrings[94]) || endsWith(name, encodedStrings[36]) || endsWith(name, encodedStrings[72]) ||
+					endsWith(name, encodedStrings[106]) || endsWith(name, encodedStrings[105]) || endsWith(name, encodedStrings[97])))
 			{
 				return false;
 			}
 
-			if (name.endsWith(encodedStrings[70]))
+			if (endsWith(name, encodedStrings[70]))
 			{
 				pd.setPropertyEditorClass(ValueListEditor.class);
 				return true;
@@ -358,17 +358,17 @@ public class PropertyModel extends AbstractTableModel
 				pd.setPropertyEditorClass(MediaEditor.class);
 				return true;
 			}
-			if (name.endsWith(encodedStrings[68]))
+			if (endsWith(name, encodedStrings[68]))
 			{
 				pd.setPropertyEditorClass(ControllerEditor.class);
 				return true;
 			}
-			if (name.endsWith(encodedStrings[90]))
+			if (endsWith(name, encodedStrings[90]))
 			{
 				pd.setPropertyEditorClass(SortEditor.class);
 				return true;
 			}
-			if (name.endsWith(encodedStrings[98]))
+			if (endsWith(name, encodedStrings[98]))
 			{
 				if ((bean instanceof IPersist && ((IPersist)bean).getParent() instanceof Form))
 				{
@@ -405,7 +405,7 @@ public class PropertyModel extends AbstractTableModel
 			if (name.equals(encodedStrings[8])) result = true;
 			if (name.equals(encodedStrings[7])) result = true;
 			if (name.equals(encodedStrings[5])) result = true;
-			if (name.endsWith(encodedStrings[9])) result = true;
+			if (endsWith(name, encodedStrings[9])) result = true;
 			if (name.equals(encodedStrings[13])) result = true;
 			if (name.equals(encodedStrings[4])) result = true;
 			if (name.equals(encodedStrings[15])) result = true;
@@ -459,12 +459,12 @@ public class PropertyModel extends AbstractTableModel
 		{
 			case 0 :
 				String dn = ((PropertyDescriptor)descriptors.get(row)).getDisplayName();
-				if (dn.endsWith(encodedStrings[74]))
+				if (endsWith(dn, encodedStrings[74]))
 				{
 					dn = dn.substring(0, dn.length() - 8);
 					return dn;
 				}
-				if (dn.endsWith(encodedStrings[107]))
+				if (endsWith(dn, encodedStrings[107]))
 				{
 					dn = dn.substring(0, dn.length() - 2);
 				}
@@ -548,11 +548,11 @@ public class PropertyModel extends AbstractTableModel
 						try
 						{
 							Object bean = beans.get(i);
-							if (bean instanceof INameUpdatable && writeMethod.getName().equals(encodedStrings[1]))
+							if (bean instanceof NamedUpdatable && writeMethod.getName().equals(encodedStrings[1]))
 							{
 								try
 								{
-									((INameUpdatable)bean).updateName(developer.getNameValidator(), (String)valueObject);
+									((NamedUpdatable)bean).updateName(developer.getNameValidator(), (String)valueObject);
 								}
 								catch (RepositoryException e)
 								{
@@ -871,6 +871,12 @@ public class PropertyModel extends AbstractTableModel
 	}
 	
 	public static boolean skipBreak = false;
+
+	// a hidden suffix is empty: treated as absent, it matches no name (every name ends with an empty one)
+	private static boolean endsWith(String name, String suffix)
+	{
+		return suffix.length() > 0 && name.endsWith(suffix);
+	}
 	
 	private static final String[] encodedStrings = new String[] {
 		decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
