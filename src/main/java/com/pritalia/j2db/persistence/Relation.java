@@ -35,6 +35,25 @@ public class Relation extends AbstractBase implements ISupportChilds, ISupportUp
 		return dataSource(StaticContentSpecLoader.PROPERTY_FOREIGNSERVERNAME, StaticContentSpecLoader.PROPERTY_FOREIGNTABLENAME);
 	}
 
+	/**
+	 * @return the foreign table, from the foreign server of the repository that holds this relation; null when there is none
+	 */
+	public Table getForeignTable() throws RepositoryException
+	{
+		IRootObject root = getRootObject();
+		String serverName = getTypedProperty(StaticContentSpecLoader.PROPERTY_FOREIGNSERVERNAME);
+		if (!(root instanceof AbstractRootObject) || ((AbstractRootObject)root).getRepository() == null || serverName == null) return null;
+		IServer server = ((AbstractRootObject)root).getRepository().getServer(serverName);
+		try
+		{
+			return server == null ? null : (Table)server.getTable(getTypedProperty(StaticContentSpecLoader.PROPERTY_FOREIGNTABLENAME));
+		}
+		catch (java.rmi.RemoteException e)
+		{
+			throw new RepositoryException(e);
+		}
+	}
+
 	private String dataSource(StaticContentSpecLoader.TypedProperty<String> serverProperty, StaticContentSpecLoader.TypedProperty<String> tableProperty)
 	{
 		String serverName = getTypedProperty(serverProperty);

@@ -8,10 +8,10 @@ import java.util.List;
 public class CmdMethodEditor extends MethodEditor
 {
 	@Override
-	protected void addFirstEntries(List<Object> values, List<String> names)
+	protected void addFirstEntries(List<Object> values, List<Object> items)
 	{
 		values.add(Integer.valueOf(-1));
-		names.add("-");
-		super.addFirstEntries(values, names);
+		items.add("-");
+		super.addFirstEntries(values, items);
 	}
 }

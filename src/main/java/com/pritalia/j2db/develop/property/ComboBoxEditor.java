@@ -20,10 +20,13 @@ public class ComboBoxEditor extends JComboBox implements PropertyEditor
 		setBorder(null);
 	}
 
-	public void setData(Object[] values, String[] names)
+	/**
+	 * @param items what the list shows for each value: its name, or an object a renderer shows
+	 */
+	public void setData(Object[] values, Object[] items)
 	{
 		this.values = values;
-		setModel(new DefaultComboBoxModel(names));
+		setModel(new DefaultComboBoxModel(items));
 		setSelectedIndex(-1);
 	}
 

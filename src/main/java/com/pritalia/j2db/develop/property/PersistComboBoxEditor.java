@@ -44,17 +44,25 @@ public class PersistComboBoxEditor extends ComboBoxEditor implements IOptimizedP
 	/**
 	 * Adds the entries before the persists: none.
 	 */
-	protected void addFirstEntries(List<Object> values, List<String> names)
+	protected void addFirstEntries(List<Object> values, List<Object> items)
 	{
 		values.add(byName ? null : Integer.valueOf(0));
-		names.add("");
+		items.add("");
+	}
+
+	/**
+	 * @return what the list shows for the persist: its name
+	 */
+	protected Object itemFor(IPersist persist, String name)
+	{
+		return name;
 	}
 
 	protected void fill(IApplication application)
 	{
 		final List<Object> values = new ArrayList<Object>();
-		final List<String> names = new ArrayList<String>();
-		addFirstEntries(values, names);
+		final List<Object> items = new ArrayList<Object>();
+		addFirstEntries(values, items);
 		Solution solution = application instanceof J2DBClient ? ((J2DBClient)application).getSolution() : null;
 		if (solution != null)
 		{
@@ -66,14 +74,14 @@ public class PersistComboBoxEditor extends ComboBoxEditor implements IOptimizedP
 					{
 						String name = o instanceof Named ? ((Named)o).getName() : String.valueOf(o.getID());
 						values.add(byName ? name : Integer.valueOf(o.getID()));
-						names.add(name);
+						items.add(itemFor(o, name));
 					}
 					return IPersistVisitor.CONTINUE_TRAVERSAL;
 				}
 			});
 		}
 		Object value = getValue();
-		setData(values.toArray(), names.toArray(new String[names.size()]));
+		setData(values.toArray(), items.toArray());
 		setValue(value);
 	}
 }
