@@ -21,6 +21,8 @@ public abstract class AbstractRepository extends AbstractPersistFactory implemen
 	/** element ids given out in this repository for uuids that are no root object of it */
 	private final Map<UUID, Integer> elementIds = new HashMap<UUID, Integer>();
 	private int lastElementId = 0;
+	/** root objects handed to this repository in memory by id (the solutions a deployed web application brings) */
+	private final Map<Integer, IRootObject> cachedRootObjects = new java.util.concurrent.ConcurrentHashMap<Integer, IRootObject>();
 
 	public abstract RootObjectMetaData getRootObjectMetaData(UUID uuid) throws RepositoryException;
 
@@ -74,6 +76,43 @@ public abstract class AbstractRepository extends AbstractPersistFactory implemen
 	}
 
 	public abstract RootObjectMetaData[] getRootObjectMetaDatas() throws RepositoryException;
+
+	/**
+	 * Keep the root object in memory as the active one of its id and name.
+	 */
+	public void cacheRootObject(IRootObject rootObject)
+	{
+		cachedRootObjects.put(Integer.valueOf(rootObject.getID()), rootObject);
+	}
+
+	/**
+	 * @return the root object kept in memory with the id, null when there is none
+	 */
+	protected IRootObject getCachedRootObject(int rootObjectId)
+	{
+		return cachedRootObjects.get(Integer.valueOf(rootObjectId));
+	}
+
+	/**
+	 * @return the root object kept in memory with the name and type, null when there is none
+	 */
+	protected IRootObject getCachedRootObject(String name, int objectTypeId)
+	{
+		for (IRootObject rootObject : cachedRootObjects.values())
+		{
+			RootObjectMetaData metaData = rootObject.getRootObjectMetaData();
+			if (metaData != null && metaData.getObjectTypeId() == objectTypeId && metaData.getName().equals(name)) return rootObject;
+		}
+		return null;
+	}
+
+	/**
+	 * Drop the root object from this repository (here: from memory).
+	 */
+	public void removeRootObject(int rootObjectId) throws RepositoryException
+	{
+		cachedRootObjects.remove(Integer.valueOf(rootObjectId));
+	}
 
 	/**
 	 * Drop the root objects this repository keeps in memory; the next use reads them again.

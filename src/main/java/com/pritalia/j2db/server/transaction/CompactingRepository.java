@@ -273,16 +273,16 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 	}
 
 	/**
-	 * The repository tables hold the root object meta data only, root objects themselves are imported into the running server, not loaded from here.
+	 * The repository tables hold the root object meta data only; the active root objects are the ones handed to it in memory (cacheRootObject).
 	 */
 	public IRootObject getActiveRootObject(int rootObjectId) throws RepositoryException
 	{
-		return null;
+		return getCachedRootObject(rootObjectId);
 	}
 
 	public IRootObject getActiveRootObject(String name, int objectTypeId) throws RepositoryException
 	{
-		return null;
+		return getCachedRootObject(name, objectTypeId);
 	}
 
 	public IRootObject getRootObject(String name, int objectTypeId, int release) throws RepositoryException
@@ -383,6 +383,7 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 
 	public void removeRootObject(int rootObjectId) throws RepositoryException
 	{
+		super.removeRootObject(rootObjectId);
 		executeUpdate("DELETE FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " WHERE root_object_id = ?", Integer.valueOf(rootObjectId));
 	}
 
