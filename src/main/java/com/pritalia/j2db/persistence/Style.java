@@ -13,4 +13,12 @@ public class Style extends AbstractRootObject
 	{
 		super(repository, IRepository.STYLES, elementId, uuid, metaData);
 	}
+
+	/**
+	 * The style sheet's text.
+	 */
+	public String getCSSText()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_CSSTEXT);
+	}
 }
