@@ -14,6 +14,11 @@ public interface IExecutingEnviroment
 	public Object executeFunction(Function f, Scriptable scope, Scriptable thisObject, Object[] args) throws Exception;
 
 	/**
+	 * The scope of the running solution.
+	 */
+	public SolutionScope getSolutionScope();
+
+	/**
 	 * The scope that holds the solution's global methods.
 	 */
 	public ScriptScope getGlobalScope();

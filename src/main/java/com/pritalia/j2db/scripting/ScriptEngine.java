@@ -14,24 +14,22 @@ import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
 
 /**
- * Runs a solution's scripts in Rhino: the solution's global methods, compiled from their declarations, live in the global scope, whose
- * parent holds the standard objects.
+ * Runs a solution's scripts in Rhino: the solution's global methods, compiled from their declarations, live in the global scope of the
+ * solution scope, whose parent holds the standard objects.
  */
 public class ScriptEngine implements IExecutingEnviroment
 {
-	private Scriptable topLevel;
-	private ScriptScope globalScope;
+	private SolutionScope solutionScope;
 
 	public ScriptEngine(Solution solution)
 	{
 		Context cx = Context.enter();
 		try
 		{
-			topLevel = cx.initStandardObjects();
-			globalScope = new ScriptScope(topLevel);
+			solutionScope = new SolutionScope(cx.initStandardObjects());
 			for (Iterator<IPersist> it = solution.getObjects(IRepository.METHODS); it.hasNext();)
 			{
-				globalScope.compileMethod(cx, (ScriptMethod)it.next());
+				solutionScope.getScriptScope().compileMethod(cx, (ScriptMethod)it.next());
 			}
 		}
 		finally
@@ -40,9 +38,14 @@ public class ScriptEngine implements IExecutingEnviroment
 		}
 	}
 
+	public SolutionScope getSolutionScope()
+	{
+		return solutionScope;
+	}
+
 	public ScriptScope getGlobalScope()
 	{
-		return globalScope;
+		return solutionScope.getScriptScope();
 	}
 
 	public Object executeFunction(Function f, Scriptable scope, Scriptable thisObject, Object[] args) throws Exception
@@ -69,7 +72,6 @@ public class ScriptEngine implements IExecutingEnviroment
 
 	public void destroy()
 	{
-		globalScope = null;
-		topLevel = null;
+		solutionScope = null;
 	}
 }
