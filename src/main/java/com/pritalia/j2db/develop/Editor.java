@@ -61,6 +61,11 @@ public class Editor extends JTabbedPane implements MouseListener, MouseMotionLis
 		return selection;
 	}
 
+	public SelectionSet getSelectionManager()
+	{
+		return selection;
+	}
+
 	public boolean isGridVisible()
 	{
 		return gridVisible;

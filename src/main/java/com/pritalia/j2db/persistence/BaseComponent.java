@@ -2,6 +2,7 @@ package com.pritalia.j2db.persistence;
 
 import com.pritalia.j2db.util.UUID;
 
+import java.awt.Dimension;
 import java.awt.Point;
 
 /**
@@ -69,5 +70,25 @@ public abstract class BaseComponent extends AbstractBase
 		parent.addChild(element);
 		((AbstractRootObject)root).registerNewObject(element);
 		return element;
+	}
+
+	public Point getLocation()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_LOCATION);
+	}
+
+	public void setLocation(Point location)
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_LOCATION, location);
+	}
+
+	public Dimension getSize()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_SIZE);
+	}
+
+	public void setSize(Dimension size)
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_SIZE, size);
 	}
 }

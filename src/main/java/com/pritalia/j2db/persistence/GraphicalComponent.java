@@ -13,4 +13,14 @@ public class GraphicalComponent extends BaseComponent
 	{
 		super(IRepository.GRAPHICALCOMPONENTS, parent, elementId, uuid);
 	}
+
+	public int getOnActionMethodID()
+	{
+		return getIntProperty(StaticContentSpecLoader.PROPERTY_ONACTIONMETHODID, 0);
+	}
+
+	public boolean getShowClick()
+	{
+		return getBooleanProperty(StaticContentSpecLoader.PROPERTY_SHOWCLICK, false);
+	}
 }

@@ -20,4 +20,14 @@ public class Portal extends BaseComponent implements ISupportChilds
 	{
 		return BaseComponent.createNewShape(this, location);
 	}
+
+	public String getRelationName()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_RELATIONNAME);
+	}
+
+	public String getInitialSort()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_INITIALSORT);
+	}
 }

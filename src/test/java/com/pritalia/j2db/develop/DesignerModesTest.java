@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pritalia.j2db.FlattenedSolution;
+import com.pritalia.j2db.J2DBClient;
 import com.pritalia.j2db.cmd.CommandManager;
 import com.pritalia.j2db.develop.fig.Fig;
 import com.pritalia.j2db.develop.fig.FigCircle;
@@ -18,9 +20,11 @@ import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.IRootObject;
 import com.pritalia.j2db.persistence.IServer;
+import com.pritalia.j2db.persistence.IValidateName;
 import com.pritalia.j2db.persistence.Portal;
 import com.pritalia.j2db.persistence.RectShape;
 import com.pritalia.j2db.persistence.RootObjectMetaData;
+import com.pritalia.j2db.persistence.ServerManager;
 import com.pritalia.j2db.persistence.Shape;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
@@ -176,33 +180,50 @@ public class DesignerModesTest
 		return found;
 	}
 
-	private static class Designer implements IDeveloper
+	private static class Designer extends J2DBClient implements IDeveloper
 	{
-		private final Object formManager;
-		private final CommandManager cmdManager = new CommandManager();
-
-		Designer(Object formManager)
+		Designer(DesignFormManager formManager)
 		{
 			this.formManager = formManager;
+			this.cmdManager = new CommandManager();
 		}
 
 		public void setStatusText(String text, String tooltip)
 		{
 		}
 
-		public Object getFormManager()
-		{
-			return formManager;
-		}
-
-		public Object getCmdManager()
-		{
-			return cmdManager;
-		}
-
 		public DeveloperPreferences getPreferences()
 		{
 			return new DeveloperPreferences();
+		}
+
+		public Editor getEditor()
+		{
+			return null;
+		}
+
+		public int getFilter()
+		{
+			return 0;
+		}
+
+		public ServerManager getServerManager()
+		{
+			return null;
+		}
+
+		public IValidateName getNameValidator()
+		{
+			return null;
+		}
+
+		public FlattenedSolution getFlattenedSolution()
+		{
+			return null;
+		}
+
+		public void reportError(String dialogTitle, Object message)
+		{
 		}
 	}
 
