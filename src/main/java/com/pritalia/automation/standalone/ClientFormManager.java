@@ -41,4 +41,12 @@ public class ClientFormManager implements IFormManagerInternal
 	{
 		solution = null;
 	}
+
+	/**
+	 * Before the client shuts down: the main panel lets go of the forms it shows.
+	 */
+	public void prepareShutdown()
+	{
+		if (mainPanel != null) mainPanel.removeAll();
+	}
 }

@@ -26,6 +26,19 @@ public abstract class AbstractRepository extends AbstractPersistFactory implemen
 
 	public abstract UUID getRepositoryUUID() throws RepositoryException;
 
+	/**
+	 * Makes a release of a root object its active one. Kept in the root object's meta data here; a repository on a database stores it there.
+	 */
+	public void setRootObjectActiveRelease(int rootObjectId, int release) throws RepositoryException
+	{
+		RootObjectMetaData metaData = getRootObjectMetaData(rootObjectId);
+		if (metaData == null || release < 1 || release > metaData.getLatestRelease())
+		{
+			throw new RepositoryException("No release " + release + " of root object " + rootObjectId);
+		}
+		metaData.setActiveRelease(release);
+	}
+
 	public abstract byte[] getMediaBlob(int blobId) throws RepositoryException;
 
 	/**

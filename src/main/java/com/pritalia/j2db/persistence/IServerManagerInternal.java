@@ -18,6 +18,8 @@ public interface IServerManagerInternal
 
 	public IServer getRepositoryServer() throws RepositoryException;
 
+	public ISequenceProvider getSequenceProvider(String serverName);
+
 	public IServer getLogServer();
 
 	public IServer createServer(ServerConfig config);

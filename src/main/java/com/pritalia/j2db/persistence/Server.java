@@ -3,12 +3,17 @@ package com.pritalia.j2db.persistence;
 import java.util.List;
 
 import com.pritalia.j2db.query.QueryTable;
+import com.pritalia.j2db.datasource.TransactionConnection;
+import com.pritalia.j2db.dblayer.DbLayer;
+import com.pritalia.j2db.server.repository.RepositoryServer;
 import com.pritalia.j2db.server.transaction.DatabaseServer;
+
+import java.sql.SQLException;
 
 /**
  * A database server of the server manager: a DatabaseServer on a config built from the settings of one server.
  */
-public class Server extends DatabaseServer
+public class Server extends DatabaseServer implements RepositoryServer
 {
 	private volatile ISequenceProvider sequenceProvider;
 
@@ -157,5 +162,15 @@ public class Server extends DatabaseServer
 	public void close()
 	{
 		shutdown();
+	}
+
+	public TransactionConnection openConnection() throws SQLException, RepositoryException
+	{
+		return createConnection();
+	}
+
+	public DbLayer getSqlGenerator() throws SQLException, RepositoryException
+	{
+		return getDbLayer();
 	}
 }

@@ -1,10 +1,17 @@
 package com.pritalia.j2db.util;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -29,5 +36,49 @@ public class CryptUtils
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(mode, new SecretKeySpec(Arrays.copyOfRange(derived, 0, 16), "AES"), new IvParameterSpec(Arrays.copyOfRange(derived, 16, 32)));
 		return cipher;
+	}
+
+	/**
+	 * An export is a zip file; one written with a protection password is encrypted as a whole and so does not start with the zip signature.
+	 */
+	public static boolean checkEncryption(File file) throws IOException
+	{
+		byte[] head = new byte[4];
+		InputStream in = new FileInputStream(file);
+		try
+		{
+			return in.read(head) < 4 || head[0] != 'P' || head[1] != 'K' || head[2] != 3 || head[3] != 4;
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+
+	/**
+	 * Decrypts a file encrypted with the password into a temporary file (deleted when the JVM exits) and returns that.
+	 */
+	public static File fileDecryption(File file, String password) throws IOException, GeneralSecurityException
+	{
+		File decrypted = File.createTempFile(file.getName(), null);
+		decrypted.deleteOnExit();
+		InputStream in = new CipherInputStream(new FileInputStream(file), createCipher(password, Cipher.DECRYPT_MODE));
+		try
+		{
+			OutputStream out = new FileOutputStream(decrypted);
+			try
+			{
+				Utils.streamCopy(in, out);
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		finally
+		{
+			in.close();
+		}
+		return decrypted;
 	}
 }

@@ -54,7 +54,7 @@ class ShutdownRunner implements Runnable
 			client.shutDown(false);
 			if (!client.isShutDown())
 			{
-				owner.log.warn(WARNING_MESSAGE);
+				TestClientSetup.getLogger(owner).warn(WARNING_MESSAGE);
 				client.shutDown(true);
 			}
 		}

@@ -43,7 +43,7 @@ public class TestClientSetup
 	{
 		this.debugMode = debugMode;
 		this.logger = logger;
-		String importConfigFileKey = System.getProperty(TEST_IMPORT_CONFIG_FILE_KEY);
+		String importConfigFileKey = TEST_IMPORT_CONFIG_FILE_KEY.length() == 0 ? null : System.getProperty(TEST_IMPORT_CONFIG_FILE_KEY); // hidden (empty) key: read as not there
 		if (importConfigFileKey == null)
 		{
 			userChannel = TestImportUserChannel.defaultInstance();
@@ -82,7 +82,7 @@ public class TestClientSetup
 	{
 		if (client == null && startupError == null)
 		{
-			String propertiesFileKey = System.getProperty(TEST_PROPERTIES_FILE_KEY);
+			String propertiesFileKey = TEST_PROPERTIES_FILE_KEY.length() == 0 ? null : System.getProperty(TEST_PROPERTIES_FILE_KEY); // hidden (empty) key: read as not there
 			if (propertiesFileKey == null) propertiesFileKey = Settings.FILE_NAME;
 			try
 			{

@@ -4,11 +4,18 @@ import com.pritalia.j2db.IBeanManagerInternal;
 import com.pritalia.j2db.IDebugClientHandler;
 import com.pritalia.j2db.ILAFManagerInternal;
 import com.pritalia.j2db.dataprocessing.IDataServer;
+import com.pritalia.j2db.persistence.AbstractRepository;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.IServerManagerInternal;
 import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.plugins.IPluginManagerInternal;
+import com.pritalia.j2db.util.xmlxport.IXMLImportEngine;
+import com.pritalia.j2db.util.xmlxport.IXMLImportHandlerVersions11AndHigher;
+import com.pritalia.j2db.util.xmlxport.IXMLImportUserChannel;
 import com.pritalia.j2db.util.xmlxport.RootObjectImportInfo;
+import com.pritalia.j2db.util.xmlxport.VersionInfo;
+
+import java.io.File;
 
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -68,6 +75,12 @@ public interface IApplicationServerSingleton
 	public boolean checkSolutionProtection(RootObjectImportInfo ii) throws RepositoryException;
 
 	public boolean checkSolutionPassword(RootObjectImportInfo ii, String clientPassword) throws RepositoryException;
+
+	public IXMLImportEngine createXMLImportEngine(File file, AbstractRepository repository, IDataServer dataServer, String clientID,
+		IXMLImportUserChannel userChannel) throws RepositoryException;
+
+	public IXMLImportHandlerVersions11AndHigher createXMLInMemoryImportHandler(VersionInfo importingVersion, IDataServer dataServer, String clientID,
+		IXMLImportUserChannel userChannel, AbstractRepository repository) throws RepositoryException;
 
 	public void doNativeShutdown();
 

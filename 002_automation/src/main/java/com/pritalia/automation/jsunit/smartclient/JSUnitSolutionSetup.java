@@ -14,7 +14,7 @@ final class JSUnitSolutionSetup extends TestSetup
 		// XORs each character with a repeating five-value key
 		char[] chars = "".toCharArray();
 		int i = 0;
-		do
+		if (chars.length > 0) do // an empty (hidden) text stays empty
 		{
 			int key;
 			switch (i % 5)

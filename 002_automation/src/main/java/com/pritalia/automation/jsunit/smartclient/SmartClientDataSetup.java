@@ -198,7 +198,7 @@ public class SmartClientDataSetup extends DataServerSetup
 		{
 			QueryTable queryTable = new QueryTable(table.getSQLName(), table.getDataSource(), null, null);
 			QueryDelete queryDelete = new QueryDelete(queryTable);
-			String sql = repositoryServer.getSqlGenerator().createSqlStatement(queryDelete, null, 0, -1, false).getUpdate().getSql();
+			String sql = repositoryServer.getSqlGenerator().getQuerySet(queryDelete, null, 0, -1, false).getUpdate().getSql();
 
 			Statement statement = connection.createStatement();
 			try
@@ -250,7 +250,7 @@ public class SmartClientDataSetup extends DataServerSetup
 	private static char[] toChars(String value)
 	{
 		char[] chars = value.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1) // an empty (hidden) text stays empty
 		{
 			chars[0] ^= 0x6a;
 		}
@@ -261,7 +261,7 @@ public class SmartClientDataSetup extends DataServerSetup
 	private static String decodeString(char[] chars)
 	{
 		int i = 0;
-		do
+		if (chars.length > 0) do // an empty (hidden) text stays empty
 		{
 			int key;
 			switch (i % 5)
