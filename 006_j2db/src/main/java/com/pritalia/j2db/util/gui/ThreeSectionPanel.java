@@ -31,10 +31,10 @@ class ThreeSectionPanel extends JPanel
 		setLayout(new BorderLayout());
 
 		firstPanel = new FirstPanel(controller);
-		add(firstPanel, names[1]);
+		add(firstPanel, names[1].length() == 0 ? null : names[1]);
 
 		secondPanel = new SecondPanel(controller);
-		add(secondPanel, names[2]);
+		add(secondPanel, names[2].length() == 0 ? null : names[2]);
 
 		thirdPanel = new ThirdPanel(controller);
 
@@ -42,7 +42,7 @@ class ThreeSectionPanel extends JPanel
 		secondPanel.setSource(firstPanel.m_dataTypesSection);
 		firstPanel.setNext(thirdPanel);
 
-		add(thirdPanel, names[0]);
+		add(thirdPanel, names[0].length() == 0 ? null : names[0]);
 	}
 
 	public void refresh()
