@@ -1,9 +1,7 @@
 package com.pritalia.j2db.develop.debugger;
 
 import com.pritalia.j2db.J2DBClient;
-import com.pritalia.j2db.scripting.IExecutingEnviroment;
 import com.pritalia.j2db.scripting.ScriptEngine;
-import com.pritalia.j2db.scripting.ScriptScope;
 import com.pritalia.j2db.util.IProvideButtonModel;
 
 import java.awt.BorderLayout;
@@ -27,11 +25,12 @@ import org.mozilla.javascript.Scriptable;
  * The developer's script engine with its debugger: the scripts run in the open solution's engine; while the debugger
  * action is on, the debugger window shows, and what the scripts print goes to its console.
  */
-public class DebuggerPanel extends JPanel implements IExecutingEnviroment, ItemListener
+public class DebuggerPanel extends ScriptEngine implements ItemListener
 {
 	private final J2DBClient developer;
 	private final ButtonModel debuggerModel;
-	private ScriptEngine engine;
+	private final JPanel panel = new JPanel(new BorderLayout());
+	private boolean destroyed;
 	private final JTextArea console = new JTextArea();
 	private final PrintStream out = new PrintStream(new ConsoleStream(), true);
 	private JDialog window;
@@ -39,18 +38,18 @@ public class DebuggerPanel extends JPanel implements IExecutingEnviroment, ItemL
 
 	public DebuggerPanel(J2DBClient developer, IProvideButtonModel debuggerAction)
 	{
-		super(new BorderLayout());
+		super(developer.getSolution());
 		this.developer = developer;
-		this.engine = new ScriptEngine(developer.getSolution());
 		console.setEditable(false);
 		JScrollPane scroll = new JScrollPane(console);
 		scroll.setPreferredSize(new Dimension(500, 300));
-		add(scroll, BorderLayout.CENTER);
+		panel.add(scroll, BorderLayout.CENTER);
 		debuggerModel = debuggerAction.getModel();
 		debuggerModel.addItemListener(this);
 		if (debuggerModel.isSelected()) setWindowVisible(true);
 	}
 
+	@Override
 	public Object executeFunction(Function f, Scriptable scope, Scriptable thisObject, Object[] args) throws Exception
 	{
 		synchronized (this)
@@ -59,7 +58,7 @@ public class DebuggerPanel extends JPanel implements IExecutingEnviroment, ItemL
 		}
 		try
 		{
-			return engine.executeFunction(f, scope, thisObject, args);
+			return super.executeFunction(f, scope, thisObject, args);
 		}
 		finally
 		{
@@ -70,11 +69,6 @@ public class DebuggerPanel extends JPanel implements IExecutingEnviroment, ItemL
 		}
 	}
 
-	public ScriptScope getGlobalScope()
-	{
-		return engine == null ? null : engine.getGlobalScope();
-	}
-
 	/**
 	 * @return false while a script runs: the solution may not close under it
 	 */
@@ -83,11 +77,12 @@ public class DebuggerPanel extends JPanel implements IExecutingEnviroment, ItemL
 		return running == 0;
 	}
 
+	@Override
 	public void destroy()
 	{
 		debuggerModel.removeItemListener(this);
-		if (engine != null) engine.destroy();
-		engine = null;
+		super.destroy();
+		destroyed = true;
 		setWindowVisible(false);
 		if (window != null) window.dispose();
 		window = null;
@@ -98,7 +93,7 @@ public class DebuggerPanel extends JPanel implements IExecutingEnviroment, ItemL
 	 */
 	public PrintStream getOutputStream()
 	{
-		return debuggerModel.isSelected() && engine != null ? out : null;
+		return debuggerModel.isSelected() && !destroyed ? out : null;
 	}
 
 	/**
@@ -120,7 +115,7 @@ public class DebuggerPanel extends JPanel implements IExecutingEnviroment, ItemL
 		if (visible && window == null)
 		{
 			window = new JDialog(developer.getMainApplicationFrame());
-			window.getContentPane().add(this);
+			window.getContentPane().add(panel);
 			window.pack();
 		}
 		if (window != null) window.setVisible(visible);

@@ -14,6 +14,8 @@ import com.pritalia.j2db.util.UUID;
 import java.awt.Window;
 import java.io.PrintStream;
 
+import javax.swing.JDialog;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
@@ -44,12 +46,16 @@ public class DebuggerPanelTest
 		assertNull(panel.getOutputStream());
 
 		debuggerModel.setSelected(true);
-		Window window = SwingUtilities.getWindowAncestor(panel);
-		assertTrue(window.isVisible());
+		JDialog window = null;
+		for (Window w : Window.getWindows())
+		{
+			if (w instanceof JDialog && w.isVisible()) window = (JDialog)w;
+		}
+		assertTrue(window != null);
 		PrintStream out = panel.getOutputStream();
 		out.println("hello");
 		SwingUtilities.invokeAndWait(() -> { });
-		JTextArea console = (JTextArea)((JScrollPane)panel.getComponent(0)).getViewport().getView();
+		JTextArea console = (JTextArea)((JScrollPane)((JPanel)window.getContentPane().getComponent(0)).getComponent(0)).getViewport().getView();
 		assertEquals("hello" + System.lineSeparator(), console.getText());
 
 		Object whileRunning = panel.executeFunction(new BaseFunction()
