@@ -13,7 +13,7 @@ final class ContentsChangedNotifier implements ClientListener
 {
 	final DataListModel listModel;
 
-	private ContentsChangedNotifier(DataListModel listModel)
+	ContentsChangedNotifier(DataListModel listModel)
 	{
 		this.listModel = listModel;
 	}

@@ -1,0 +1,13 @@
+package com.pritalia.j2db.dataprocessing;
+
+import javax.swing.ComboBoxModel;
+
+/**
+ * The values a combo or lookup offers: the shown values, and the real values stored in the record.
+ */
+public interface IValueList extends ComboBoxModel
+{
+	public Object getRealElementAt(int index);
+
+	public int realValueIndexOf(Object realValue);
+}

@@ -1,0 +1,172 @@
+package com.pritalia.j2db.dataui;
+
+import com.pritalia.j2db.IApplication;
+import com.pritalia.j2db.dataprocessing.IDisplayData;
+import com.pritalia.j2db.dataprocessing.IEditListener;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.text.DecimalFormat;
+import java.text.Format;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.sql.Types;
+
+import javax.swing.JTextField;
+
+/**
+ * A text field that shows and edits one data provider of the selected record; Enter or leaving a changed field commits the typed value to
+ * the record, Escape shows the record's value again.
+ */
+public class DataField extends JTextField implements IDisplayData
+{
+	protected final IApplication application;
+	final EventExecutor eventExecutor = new EventExecutor();
+	private DataEditListener editListener;
+	private String dataProviderID;
+	private Format format;
+	private Object shownValue;
+	private boolean valueValid = true;
+
+	public DataField(IApplication application)
+	{
+		this.application = application;
+		addKeyListener(new DataFieldKeyHandler(this));
+		addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				eventExecutor.fireActionCommand(false, DataField.this);
+			}
+		});
+	}
+
+	public EventExecutor getEventExecutor()
+	{
+		return eventExecutor;
+	}
+
+	public String getDataProviderID()
+	{
+		return dataProviderID;
+	}
+
+	public void setDataProviderID(String dataProviderID)
+	{
+		this.dataProviderID = dataProviderID;
+	}
+
+	/**
+	 * The format of the shown value for the data provider's type: a date pattern for dates, a number pattern for numbers, none for text.
+	 */
+	public void setFormat(int type, String pattern)
+	{
+		if (pattern == null || pattern.length() == 0) format = null;
+		else if (type == Types.DATE || type == Types.TIMESTAMP) format = new SimpleDateFormat(pattern);
+		else if (type == Types.INTEGER || type == Types.NUMERIC || type == Types.DOUBLE) format = new DecimalFormat(pattern);
+		else format = null;
+	}
+
+	public Format getFormat()
+	{
+		return format;
+	}
+
+	public Object getValueObject()
+	{
+		String text = getText();
+		if (format == null) return text;
+		if (text.length() == 0) return null;
+		try
+		{
+			return format.parseObject(text);
+		}
+		catch (ParseException e)
+		{
+			setValueValid(false, shownValue);
+			return shownValue;
+		}
+	}
+
+	public void setValueObject(Object value)
+	{
+		if (editListener != null) editListener.updateSuspend(true);
+		try
+		{
+			setText(value == null ? "" : format != null ? format.format(value) : value.toString());
+			shownValue = value;
+			valueValid = true;
+		}
+		finally
+		{
+			if (editListener != null)
+			{
+				editListener.updateSuspend(false);
+				editListener.clearDirty();
+			}
+		}
+	}
+
+	/**
+	 * Escape: the typed text goes, the value last shown (the record's) comes back.
+	 */
+	void handleEscape()
+	{
+		setValueObject(shownValue);
+	}
+
+	public boolean needEditListner()
+	{
+		return true;
+	}
+
+	public void addEditListener(IEditListener listener)
+	{
+		if (editListener == null)
+		{
+			editListener = new DataEditListener(this, true);
+			addFocusListener(editListener);
+			addActionListener(editListener);
+			getDocument().addDocumentListener(editListener);
+		}
+		editListener.setEditListener(listener);
+	}
+
+	public boolean isReadOnly()
+	{
+		return !isEditable();
+	}
+
+	public void setReadOnly(boolean readOnly)
+	{
+		setEditable(!readOnly);
+	}
+
+	public boolean isValueValid()
+	{
+		return valueValid;
+	}
+
+	public void setValueValid(boolean valid, Object oldValue)
+	{
+		valueValid = valid;
+		if (!valid) shownValue = oldValue;
+		repaint();
+	}
+
+	@Override
+	public Color getForeground()
+	{
+		return valueValid ? super.getForeground() : Color.red;
+	}
+
+	/**
+	 * Commits a changed value to the record.
+	 */
+	public boolean stopUIEditing(boolean looseFocus)
+	{
+		if (editListener != null) editListener.commitIfDirty();
+		return valueValid;
+	}
+}

@@ -1,0 +1,68 @@
+package com.pritalia.j2db.dataui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.pritalia.j2db.dataprocessing.FoundSet;
+
+import java.awt.BorderLayout;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * A value typed into a data field goes, on Enter, to the selected record, and stopping the editing saves it in the database.
+ */
+public class DataFieldCommitTest
+{
+	@Test
+	public void typedValueGoesToRecordAndDatabase() throws Exception
+	{
+		final DataUiFixture fixture = new DataUiFixture();
+		final JFrame frame = new JFrame();
+		try
+		{
+			final FoundSet foundSet = fixture.fsm.getSharedFoundSet(fixture.table);
+			final DataField field = new DataField(null);
+			SwingUtilities.invokeAndWait(new Runnable()
+			{
+				public void run()
+				{
+					field.setDataProviderID("name");
+					foundSet.addDisplay(field);
+					frame.getContentPane().add(field, BorderLayout.NORTH);
+					frame.setSize(300, 100);
+					frame.setVisible(true);
+				}
+			});
+			fixture.robot.waitForIdle();
+			assertEquals("the first record's value shown", "beta", field.getText());
+
+			fixture.click(field, 5, field.getHeight() / 2);
+			fixture.robot.keyPress(KeyEvent.VK_CONTROL);
+			fixture.robot.keyPress(KeyEvent.VK_A);
+			fixture.robot.keyRelease(KeyEvent.VK_A);
+			fixture.robot.keyRelease(KeyEvent.VK_CONTROL);
+			for (int key : new int[] { KeyEvent.VK_D, KeyEvent.VK_E, KeyEvent.VK_L, KeyEvent.VK_T, KeyEvent.VK_A, KeyEvent.VK_ENTER })
+			{
+				fixture.robot.keyPress(key);
+				fixture.robot.keyRelease(key);
+			}
+			fixture.robot.waitForIdle();
+
+			assertEquals("typed value in the record", "delta", foundSet.getRecord(0).getValue("name"));
+			assertEquals("not saved before the editing stops", "beta", fixture.nameInDatabase(1));
+			fixture.fsm.getEditRecordList().stopEditing(false);
+			assertFalse(fixture.fsm.getEditRecordList().isEditing());
+			assertEquals("saved through the data server", "delta", fixture.nameInDatabase(1));
+		}
+		finally
+		{
+			frame.dispose();
+			fixture.close();
+		}
+	}
+}

@@ -1,0 +1,122 @@
+package com.pritalia.j2db.dataui;
+
+import com.pritalia.j2db.dataprocessing.FoundSetManager;
+import com.pritalia.j2db.persistence.Column;
+import com.pritalia.j2db.persistence.IServerManagerInternal;
+import com.pritalia.j2db.persistence.ServerManager;
+import com.pritalia.j2db.persistence.Table;
+import com.pritalia.j2db.server.dataprocessing.DataServerImpl;
+import com.pritalia.j2db.server.main.ApplicationServer;
+import com.pritalia.j2db.server.main.ApplicationServerStarter;
+import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
+import com.pritalia.j2db.server.starter.ServerStarterUtils;
+import com.pritalia.j2db.util.LocalRegistry;
+import com.pritalia.j2db.util.Settings;
+
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Types;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * The server started as ApplicationServerStartTest does (repository on PostgreSQL), a data server alias and a table of three rows
+ * (id, name, code) in PostgreSQL, and the client's data layer on them: what the data-bound controls' tests show and edit.
+ */
+final class DataUiFixture
+{
+	static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
+	static final String SERVER = "t_dui_data";
+	static final String TABLE = "t_dui_rows";
+
+	private boolean started;
+	final Connection connection;
+	final Table table;
+	final FoundSetManager fsm;
+	final Robot robot;
+
+	DataUiFixture() throws Exception
+	{
+		started = !ApplicationServerRegistry.exists();
+		if (started)
+		{
+			Settings settings = Settings.getInstance();
+			settings.loadFromFile(new File(ServerStarterUtils.getPritaliaApplicationServerDirectory(settings), Settings.FILE_NAME));
+			ApplicationServerRegistry.setServiceRegistry(new LocalRegistry());
+			ApplicationServerStarter starter = new ApplicationServerStarter(settings, ApplicationServerRegistry.getServiceRegistry());
+			starter.setAppServerStartup(true);
+			starter.init();
+			serverManager().createNewServer("", "postgres", "", URL, "org.postgresql.Driver", null, null, true, true, null);
+			try
+			{
+				starter.start();
+			}
+			catch (RuntimeException stopped)
+			{
+				// stops at the web server's port, a hidden string (README)
+			}
+		}
+		serverManager().createNewServer(SERVER, "postgres", "", URL, "org.postgresql.Driver", null, null, true, true, null);
+		connection = DriverManager.getConnection(URL, "postgres", "");
+		connection.createStatement().execute("drop table if exists " + TABLE);
+		connection.createStatement().execute("create table " + TABLE + " (id integer primary key, name varchar(50), code integer)");
+		connection.createStatement().execute("insert into " + TABLE + " values (1, 'beta', 20), (2, 'alpha', 30), (3, 'gamma', 10)");
+
+		table = new Table(SERVER, TABLE, true, Table.TABLE, null, null);
+		Column id = new Column(table, "id", Types.INTEGER, 0, 0, true);
+		id.setDatabasePK(true);
+		table.addColumn(id);
+		table.addColumn(new Column(table, "name", Types.VARCHAR, 50, 0, true));
+		table.addColumn(new Column(table, "code", Types.INTEGER, 0, 0, true));
+		DataServerImpl dataServer = ((ApplicationServer)ApplicationServerRegistry.get()).getDataServer();
+		fsm = new FoundSetManager(dataServer, DataServerImpl.LOCALSERVER_CLIENT_ID);
+		robot = new Robot();
+		robot.setAutoDelay(40);
+	}
+
+	String nameInDatabase(int id) throws Exception
+	{
+		ResultSet rs = connection.createStatement().executeQuery("select name from " + TABLE + " where id = " + id);
+		rs.next();
+		return rs.getString(1);
+	}
+
+	/**
+	 * Clicks with the left button at the point of the component (its own coordinates).
+	 */
+	void click(final Component component, final int x, final int y) throws Exception
+	{
+		final Point[] onScreen = new Point[1];
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				Point p = component.getLocationOnScreen();
+				onScreen[0] = new Point(p.x + x, p.y + y);
+			}
+		});
+		robot.mouseMove(onScreen[0].x, onScreen[0].y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
+	void close() throws Exception
+	{
+		connection.createStatement().execute("drop table if exists " + TABLE);
+		connection.close();
+		serverManager().deleteServer(SERVER);
+		if (started) ApplicationServerRegistry.clear();
+	}
+
+	private static ServerManager serverManager()
+	{
+		return (ServerManager)ApplicationServerRegistry.getService(IServerManagerInternal.class);
+	}
+}
