@@ -20,6 +20,7 @@ import java.awt.event.InputEvent;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Types;
 
@@ -27,17 +28,19 @@ import javax.swing.SwingUtilities;
 
 /**
  * The server started as ApplicationServerStartTest does (repository on PostgreSQL), a data server alias and a table of three rows
- * (id, name, code) in PostgreSQL, and the client's data layer on them: what the data-bound controls' tests show and edit.
+ * (id, name, code) with the lines of each row (id, row_id, line) in PostgreSQL, and the client's data layer on them: what the data-bound controls' tests show and edit.
  */
 final class DataUiFixture
 {
 	static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
 	static final String SERVER = "t_dui_data";
 	static final String TABLE = "t_dui_rows";
+	static final String LINES = "t_dui_lines";
 
 	private boolean started;
 	final Connection connection;
 	final Table table;
+	final Table linesTable;
 	final FoundSetManager fsm;
 	final Robot robot;
 
@@ -64,7 +67,9 @@ final class DataUiFixture
 		}
 		serverManager().createNewServer(SERVER, "postgres", "", URL, "org.postgresql.Driver", null, null, true, true, null);
 		connection = DriverManager.getConnection(URL, "postgres", "");
-		connection.createStatement().execute("drop table if exists " + TABLE);
+		connection.createStatement().execute("drop table if exists " + TABLE + ", " + LINES);
+		connection.createStatement().execute("create table " + LINES + " (id integer primary key, row_id integer, line varchar(50))");
+		connection.createStatement().execute("insert into " + LINES + " values (11, 1, 'one'), (12, 1, 'two'), (13, 1, 'three'), (14, 2, 'four')");
 		connection.createStatement().execute("create table " + TABLE + " (id integer primary key, name varchar(50), code integer)");
 		connection.createStatement().execute("insert into " + TABLE + " values (1, 'beta', 20), (2, 'alpha', 30), (3, 'gamma', 10)");
 
@@ -74,6 +79,12 @@ final class DataUiFixture
 		table.addColumn(id);
 		table.addColumn(new Column(table, "name", Types.VARCHAR, 50, 0, true));
 		table.addColumn(new Column(table, "code", Types.INTEGER, 0, 0, true));
+		linesTable = new Table(SERVER, LINES, true, Table.TABLE, null, null);
+		Column lineId = new Column(linesTable, "id", Types.INTEGER, 0, 0, true);
+		lineId.setDatabasePK(true);
+		linesTable.addColumn(lineId);
+		linesTable.addColumn(new Column(linesTable, "row_id", Types.INTEGER, 0, 0, true));
+		linesTable.addColumn(new Column(linesTable, "line", Types.VARCHAR, 50, 0, true));
 		DataServerImpl dataServer = ((ApplicationServer)ApplicationServerRegistry.get()).getDataServer();
 		fsm = new FoundSetManager(dataServer, DataServerImpl.LOCALSERVER_CLIENT_ID);
 		robot = new Robot();
@@ -82,7 +93,19 @@ final class DataUiFixture
 
 	String nameInDatabase(int id) throws Exception
 	{
-		ResultSet rs = connection.createStatement().executeQuery("select name from " + TABLE + " where id = " + id);
+		return valueInDatabase("select name from " + TABLE + " where id = ?", id);
+	}
+
+	String lineInDatabase(int id) throws Exception
+	{
+		return valueInDatabase("select line from " + LINES + " where id = ?", id);
+	}
+
+	private String valueInDatabase(String sql, int id) throws Exception
+	{
+		PreparedStatement ps = connection.prepareStatement(sql);
+		ps.setInt(1, id);
+		ResultSet rs = ps.executeQuery();
 		rs.next();
 		return rs.getString(1);
 	}
@@ -109,7 +132,7 @@ final class DataUiFixture
 
 	void close() throws Exception
 	{
-		connection.createStatement().execute("drop table if exists " + TABLE);
+		connection.createStatement().execute("drop table if exists " + TABLE + ", " + LINES);
 		connection.close();
 		serverManager().deleteServer(SERVER);
 		if (started) ApplicationServerRegistry.clear();
