@@ -19,7 +19,7 @@ import javax.swing.table.AbstractTableModel;
  * The rows of a table that the client shows, loaded from the data server in their sort order, with one selected row. As a table model its
  * columns are the table's columns.
  */
-public class FoundSet extends AbstractTableModel implements IEditListener
+public class FoundSet extends AbstractTableModel
 {
 	private final FoundSetManager fsm;
 	private final Table table;
@@ -27,7 +27,7 @@ public class FoundSet extends AbstractTableModel implements IEditListener
 	private final List<Record> records = new ArrayList<Record>();
 	private final DefaultListSelectionModel selectionModel = new DefaultListSelectionModel();
 	private List<SortColumn> sortColumns = new ArrayList<SortColumn>();
-	private final List<IDisplayData> displays = new ArrayList<IDisplayData>();
+	private final DataAdapterList dataAdapterList = new DataAdapterList();
 
 	public FoundSet(FoundSetManager fsm, Table table)
 	{
@@ -49,31 +49,12 @@ public class FoundSet extends AbstractTableModel implements IEditListener
 	 */
 	public void addDisplay(IDisplayData display)
 	{
-		displays.add(display);
-		if (display.needEditListner()) display.addEditListener(this);
-		IRecordInternal record = getSelectedRecord();
-		display.setValueObject(record == null ? null : record.getValue(display.getDataProviderID()));
+		dataAdapterList.addDisplay(display);
 	}
 
 	void showSelectedRecord()
 	{
-		IRecordInternal record = getSelectedRecord();
-		for (IDisplayData display : displays)
-		{
-			display.setValueObject(record == null ? null : record.getValue(display.getDataProviderID()));
-		}
-	}
-
-	public void startEdit(IDisplayData display)
-	{
-		IRecordInternal record = getSelectedRecord();
-		if (record != null) record.startEditing();
-	}
-
-	public void commitEdit(IDisplayData display)
-	{
-		IRecordInternal record = getSelectedRecord();
-		if (record != null && display.getDataProviderID() != null) record.setValue(display.getDataProviderID(), display.getValueObject());
+		dataAdapterList.setRecord(getSelectedRecord(), true);
 	}
 
 	public FoundSetManager getFoundSetManager()
@@ -175,6 +156,8 @@ public class FoundSet extends AbstractTableModel implements IEditListener
 		fireTableDataChanged();
 		if (records.size() > 0) setSelectedIndex(0);
 		else selectionModel.clearSelection();
+		// the rows are new: the controls show the new selected record even when the selected index stayed
+		showSelectedRecord();
 	}
 
 	/**

@@ -1,9 +1,11 @@
 package com.pritalia.j2db.dataprocessing;
 
+import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.persistence.Table;
 import com.pritalia.j2db.util.PritaliaException;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,6 +78,53 @@ public class FoundSetManager extends DataCache
 		FoundSet foundSet = new FoundSet(this, table);
 		foundSet.loadAllRecords();
 		return foundSet;
+	}
+
+	/**
+	 * The sort columns of a sort string ("name asc, code desc") on the table's columns; a name that is no column of the table is left out.
+	 */
+	public List<SortColumn> getSortColumns(Table table, String sortOptions)
+	{
+		List<SortColumn> sortColumns = new ArrayList<SortColumn>();
+		if (table == null || sortOptions == null) return sortColumns;
+		for (String option : sortOptions.split(","))
+		{
+			String[] words = option.trim().split("\\s+");
+			SortColumn sortColumn = getSortColumn(table, words[0]);
+			if (sortColumn == null) continue;
+			if (words.length > 1 && words[1].equalsIgnoreCase("desc")) sortColumn.setSortOrder(SortColumn.DESCENDING);
+			sortColumns.add(sortColumn);
+		}
+		return sortColumns;
+	}
+
+	public List<SortColumn> getSortColumns(String dataSource, String sortOptions)
+	{
+		return getSortColumns(getTable(dataSource), sortOptions);
+	}
+
+	/**
+	 * The records of the table of the data source (one this client shows), loaded in the order of the sort string.
+	 */
+	public List<IRecordInternal> getRecords(String dataSource, String sortOptions) throws RepositoryException
+	{
+		Table table = getTable(dataSource);
+		List<IRecordInternal> records = new ArrayList<IRecordInternal>();
+		if (table == null) return records;
+		try
+		{
+			FoundSet foundSet = new FoundSet(this, table);
+			foundSet.sort(getSortColumns(table, sortOptions), false);
+			for (int i = 0; i < foundSet.getSize(); i++)
+			{
+				records.add(foundSet.getRecord(i));
+			}
+		}
+		catch (Exception e)
+		{
+			throw new RepositoryException(e);
+		}
+		return records;
 	}
 
 	/**

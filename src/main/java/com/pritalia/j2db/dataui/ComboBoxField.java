@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
@@ -46,6 +47,14 @@ public class ComboBoxField extends JComboBox implements IDisplayData
 	public EventExecutor getEventExecutor()
 	{
 		return eventExecutor;
+	}
+
+	/**
+	 * Moves the focus to the combo once the events queued now are handled.
+	 */
+	public void requestFocusLater()
+	{
+		SwingUtilities.invokeLater(new EditorFocusRunnable(this));
 	}
 
 	public void addLabelFor(ILabel label)

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.sql.Types;
 
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * A text field that shows and edits one data provider of the selected record; Enter or leaving a changed field commits the typed value to
@@ -23,7 +24,7 @@ public class DataField extends JTextField implements IDisplayData
 {
 	protected final IApplication application;
 	final EventExecutor eventExecutor = new EventExecutor();
-	private DataEditListener editListener;
+	DataEditListener dataEditListener;
 	private String dataProviderID;
 	private Format format;
 	private Object shownValue;
@@ -91,7 +92,7 @@ public class DataField extends JTextField implements IDisplayData
 
 	public void setValueObject(Object value)
 	{
-		if (editListener != null) editListener.updateSuspend(true);
+		if (dataEditListener != null) dataEditListener.updateSuspend(true);
 		try
 		{
 			setText(value == null ? "" : format != null ? format.format(value) : value.toString());
@@ -100,10 +101,11 @@ public class DataField extends JTextField implements IDisplayData
 		}
 		finally
 		{
-			if (editListener != null)
+			if (dataEditListener != null)
 			{
-				editListener.updateSuspend(false);
-				editListener.clearDirty();
+				dataEditListener.updateSuspend(false);
+				// the document's events of this change are over when the queued events are: the field is not dirty
+				SwingUtilities.invokeLater(new DataFieldUpdater(this));
 			}
 		}
 	}
@@ -123,14 +125,14 @@ public class DataField extends JTextField implements IDisplayData
 
 	public void addEditListener(IEditListener listener)
 	{
-		if (editListener == null)
+		if (dataEditListener == null)
 		{
-			editListener = new DataEditListener(this, true);
-			addFocusListener(editListener);
-			addActionListener(editListener);
-			getDocument().addDocumentListener(editListener);
+			dataEditListener = new DataEditListener(this, true);
+			addFocusListener(dataEditListener);
+			addActionListener(dataEditListener);
+			getDocument().addDocumentListener(dataEditListener);
 		}
-		editListener.setEditListener(listener);
+		dataEditListener.setEditListener(listener);
 	}
 
 	public boolean isReadOnly()
@@ -166,7 +168,7 @@ public class DataField extends JTextField implements IDisplayData
 	 */
 	public boolean stopUIEditing(boolean looseFocus)
 	{
-		if (editListener != null) editListener.commitIfDirty();
+		if (dataEditListener != null) dataEditListener.commitIfDirty();
 		return valueValid;
 	}
 }

@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * A text field whose Enter runs its action command, with the key modifiers of the Enter.
@@ -22,6 +23,14 @@ public class FieldComponent extends JTextField
 				eventExecutor.fireActionCommand(true, FieldComponent.this);
 			}
 		});
+	}
+
+	/**
+	 * Moves the focus to the field once the events queued now are handled.
+	 */
+	public void requestFocusLater()
+	{
+		SwingUtilities.invokeLater(new FieldComponentFocusRequest(this));
 	}
 
 	public EventExecutor getEventExecutor()

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -24,6 +25,14 @@ public class LookupCombo extends JComboBox
 		setEditable(true);
 		Component editor = getEditor().getEditorComponent();
 		if (editor instanceof JTextComponent) ((JTextComponent)editor).getDocument().addDocumentListener(new LookupPopupHider(this));
+	}
+
+	/**
+	 * Moves the focus to the combo once the events queued now are handled.
+	 */
+	public void requestFocusLater()
+	{
+		SwingUtilities.invokeLater(new LookupFocusTask(this));
 	}
 
 	public void addLabelFor(ILabel label)

@@ -6,7 +6,7 @@ class ButtonReleaseListener extends java.awt.event.MouseAdapter
 {
 	final ButtonPanel owner;
 
-	private ButtonReleaseListener(ButtonPanel owner)
+	ButtonReleaseListener(ButtonPanel owner)
 	{
 		super();
 		this.owner = owner;

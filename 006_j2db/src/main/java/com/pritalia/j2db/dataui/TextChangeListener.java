@@ -7,7 +7,7 @@ class TextChangeListener implements DocumentListener
 {
 	final ButtonPanel owner;
 
-	private TextChangeListener(final ButtonPanel p1)
+	TextChangeListener(final ButtonPanel p1)
 	{
 		super();
 		this.owner = p1;

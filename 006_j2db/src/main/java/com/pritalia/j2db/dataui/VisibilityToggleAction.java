@@ -7,7 +7,7 @@ class VisibilityToggleAction implements ActionListener
 {
 	final ButtonPanel owner;
 
-	private VisibilityToggleAction(final ButtonPanel p1)
+	VisibilityToggleAction(final ButtonPanel p1)
 	{
 		super();
 		this.owner = p1;

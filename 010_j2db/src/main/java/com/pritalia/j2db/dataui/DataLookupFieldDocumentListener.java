@@ -7,7 +7,7 @@ class DataLookupFieldDocumentListener implements DocumentListener
 {
 	final DataLookupField lookupField;
 
-	private DataLookupFieldDocumentListener(DataLookupField lookupField)
+	DataLookupFieldDocumentListener(DataLookupField lookupField)
 	{
 		this.lookupField = lookupField;
 	}

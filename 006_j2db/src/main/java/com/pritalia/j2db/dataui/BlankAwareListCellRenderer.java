@@ -10,7 +10,7 @@ class BlankAwareListCellRenderer extends DefaultListCellRenderer
 {
 	final ButtonPanel owner;
 
-	private BlankAwareListCellRenderer(ButtonPanel host)
+	BlankAwareListCellRenderer(ButtonPanel host)
 	{
 		super();
 		this.owner = host;
