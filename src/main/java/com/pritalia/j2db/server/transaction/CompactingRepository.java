@@ -275,17 +275,19 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 	}
 
 	/**
-	 * The repository tables hold the root object meta data only: the root objects are those stored in this running server (updateRootObject).
+	 * The repository tables hold the root object meta data only: the root objects are those stored in this running server (updateRootObject), or handed to it in memory (cacheRootObject).
 	 */
 	public IRootObject getActiveRootObject(int rootObjectId) throws RepositoryException
 	{
-		return rootObjects.get(Integer.valueOf(rootObjectId));
+		IRootObject rootObject = rootObjects.get(Integer.valueOf(rootObjectId));
+		return rootObject != null ? rootObject : getCachedRootObject(rootObjectId);
 	}
 
 	public IRootObject getActiveRootObject(String name, int objectTypeId) throws RepositoryException
 	{
 		RootObjectMetaData metaData = getRootObjectMetaData(name, objectTypeId);
-		return metaData == null ? null : getActiveRootObject(metaData.getRootObjectId());
+		IRootObject rootObject = metaData == null ? null : getActiveRootObject(metaData.getRootObjectId());
+		return rootObject != null ? rootObject : getCachedRootObject(name, objectTypeId);
 	}
 
 	/**
@@ -403,6 +405,7 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 
 	public void removeRootObject(int rootObjectId) throws RepositoryException
 	{
+		super.removeRootObject(rootObjectId);
 		rootObjects.remove(Integer.valueOf(rootObjectId));
 		executeUpdate("DELETE FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " WHERE root_object_id = ?", Integer.valueOf(rootObjectId));
 	}
