@@ -165,6 +165,31 @@ public class WebAppServletsTest
 		}
 	}
 
+	@Test
+	public void defaultStyleSheetFilterServesTheDefaultStyleForAStyleSheetThatIsNotThere() throws Exception
+	{
+		// no such file: the filter writes the CSS of the repository's style of the default name (hidden, empty: no style, no text)
+		HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:8080/p011default.css").openConnection();
+		assertEquals(200, c.getResponseCode());
+		long lastModified = c.getLastModified();
+		assertTrue(lastModified > 0);
+		assertEquals(0, c.getInputStream().readAllBytes().length);
+		c = (HttpURLConnection)new URL("http://127.0.0.1:8080/p011default.css").openConnection();
+		c.setIfModifiedSince(lastModified);
+		assertEquals(304, c.getResponseCode());
+		// a style sheet of the web application goes on to the container
+		File css = new File("webapps/ROOT/p011own.css");
+		Files.write(css.toPath(), "body { color: red; }".getBytes("UTF-8"));
+		try
+		{
+			assertEquals("body { color: red; }", get("/p011own.css", 0, 200));
+		}
+		finally
+		{
+			css.delete();
+		}
+	}
+
 	static String get(String path, long timeout, int expected) throws Exception
 	{
 		long end = System.currentTimeMillis() + timeout;

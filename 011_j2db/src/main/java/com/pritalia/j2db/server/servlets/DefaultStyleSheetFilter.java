@@ -34,7 +34,7 @@ public class DefaultStyleSheetFilter implements Filter
 	{
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do
+		if (chars.length > 0) do // hidden text is gone: empty input decodes to an empty string
 		{
 			int key;
 			switch (i % 5)
