@@ -54,6 +54,9 @@ public class DataAdapterList implements IEditListener
 
 	public void commitEdit(IDisplayData display)
 	{
-		if (record != null && display.getDataProviderID() != null) record.setValue(display.getDataProviderID(), display.getValueObject());
+		if (record == null || display.getDataProviderID() == null) return;
+		Object newValue = display.getValueObject();
+		Object oldValue = record.setValue(display.getDataProviderID(), newValue);
+		display.notifyLastNewValueWasChange(oldValue, newValue);
 	}
 }

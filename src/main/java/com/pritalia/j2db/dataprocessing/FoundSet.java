@@ -87,6 +87,15 @@ public class FoundSet extends AbstractTableModel
 		return row >= 0 && row < records.size() ? records.get(row) : null;
 	}
 
+	/**
+	 * Sets the value in the selected record; returns the value it replaced (null without a selected record).
+	 */
+	public Object setDataProviderValue(String dataProviderID, Object value)
+	{
+		IRecordInternal record = getSelectedRecord();
+		return record == null ? null : record.setValue(dataProviderID, value);
+	}
+
 	public int getSelectedIndex()
 	{
 		return selectionModel.getMinSelectionIndex();

@@ -24,4 +24,14 @@ public interface IDisplayData extends IDisplay
 	public void setValueValid(boolean valid, Object oldValue);
 
 	public boolean stopUIEditing(boolean looseFocus);
+
+	/**
+	 * The display format of the value (a pattern), or null.
+	 */
+	public String getFormat();
+
+	/**
+	 * Told after a new value went to the record, with the value it replaced.
+	 */
+	public void notifyLastNewValueWasChange(Object oldValue, Object newValue);
 }

@@ -151,6 +151,16 @@ public class ComboBoxField extends JComboBox implements IDisplayData
 		if (!valid) setValueObject(oldValue);
 	}
 
+	public String getFormat()
+	{
+		return null;
+	}
+
+	public void notifyLastNewValueWasChange(Object oldValue, Object newValue)
+	{
+		setValueValid(true, oldValue);
+	}
+
 	public boolean stopUIEditing(boolean looseFocus)
 	{
 		if (looseFocus && isPopupVisible()) hidePopup();

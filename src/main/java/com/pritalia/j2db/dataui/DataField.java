@@ -69,9 +69,18 @@ public class DataField extends JTextField implements IDisplayData
 		else format = null;
 	}
 
-	public Format getFormat()
+	public String getFormat()
 	{
-		return format;
+		return format instanceof SimpleDateFormat ? ((SimpleDateFormat)format).toPattern() : format instanceof DecimalFormat
+			? ((DecimalFormat)format).toPattern() : null;
+	}
+
+	/**
+	 * The value shown is the value the record holds now.
+	 */
+	public void notifyLastNewValueWasChange(Object oldValue, Object newValue)
+	{
+		shownValue = newValue;
 	}
 
 	public Object getValueObject()

@@ -131,6 +131,16 @@ public class ValueEditor extends JPanel implements IDisplayData
 		repaint();
 	}
 
+	public String getFormat()
+	{
+		return null;
+	}
+
+	public void notifyLastNewValueWasChange(Object oldValue, Object newValue)
+	{
+		setValueValid(true, oldValue);
+	}
+
 	public boolean stopUIEditing(boolean looseFocus)
 	{
 		return true;

@@ -126,6 +126,16 @@ public class ValueGroupEditor extends JPanel implements IDisplayData
 		repaint();
 	}
 
+	public String getFormat()
+	{
+		return null;
+	}
+
+	public void notifyLastNewValueWasChange(Object oldValue, Object newValue)
+	{
+		setValueValid(true, oldValue);
+	}
+
 	public boolean stopUIEditing(boolean looseFocus)
 	{
 		return true;

@@ -1,8 +1,10 @@
 package com.pritalia.j2db.persistence;
 
 import com.pritalia.j2db.util.UUID;
+import com.pritalia.j2db.util.Utils;
 
 import java.awt.Point;
+import java.util.List;
 
 /**
  * A form of a solution.
@@ -69,5 +71,22 @@ public class Form extends AbstractBase implements ISupportChilds, ISupportUpdate
 	public BaseComponent createNewElement(int typeId, Point location) throws RepositoryException
 	{
 		return BaseComponent.createNewElement(this, typeId, location);
+	}
+
+	/**
+	 * The id of the method that sorts the form's records when a column header is clicked (0: none, the records are sorted on the column).
+	 */
+	public int getOnSortCmdMethodID()
+	{
+		return Utils.getAsInteger(getProperty("onSortCmdMethodID"));
+	}
+
+	/**
+	 * The argument expressions stored with the form's method under its key, or null.
+	 */
+	public List<Object> getInstanceMethodArguments(String methodKey)
+	{
+		Object arguments = getProperty(methodKey);
+		return arguments instanceof List ? (List<Object>)arguments : null;
 	}
 }

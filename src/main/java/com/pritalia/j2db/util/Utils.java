@@ -22,6 +22,7 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -621,5 +622,48 @@ public final class Utils
 		}
 		System.arraycopy(insert, 0, result, position, length);
 		return result;
+	}
+
+	/**
+	 * The elements of a followed by those of b (either may be null).
+	 */
+	public static Object[] arrayMerge(Object[] a, Object[] b)
+	{
+		if (a == null) return b;
+		if (b == null) return a;
+		Object[] merged = new Object[a.length + b.length];
+		System.arraycopy(a, 0, merged, 0, a.length);
+		System.arraycopy(b, 0, merged, a.length, b.length);
+		return merged;
+	}
+
+	/**
+	 * The values of argument expressions: numbers, true and false, null, quoted strings; any other expression stays its text.
+	 */
+	public static Object[] parseJSExpressions(List<Object> expressions)
+	{
+		if (expressions == null) return null;
+		Object[] values = new Object[expressions.size()];
+		for (int i = 0; i < values.length; i++)
+		{
+			Object expression = expressions.get(i);
+			String text = expression == null ? null : expression.toString().trim();
+			if (text == null || text.equals("null")) values[i] = null;
+			else if (text.equals("true") || text.equals("false")) values[i] = Boolean.valueOf(text);
+			else if (text.length() > 1 && (text.charAt(0) == '"' || text.charAt(0) == '\'') && text.charAt(text.length() - 1) == text.charAt(0)) values[i] = text.substring(
+				1, text.length() - 1);
+			else
+			{
+				try
+				{
+					values[i] = Double.valueOf(text);
+				}
+				catch (NumberFormatException e)
+				{
+					values[i] = text;
+				}
+			}
+		}
+		return values;
 	}
 }
