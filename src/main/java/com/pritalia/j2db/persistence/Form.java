@@ -66,6 +66,20 @@ public class Form extends AbstractBase implements ISupportChilds, ISupportUpdate
 	}
 
 	/**
+	 * The view the form shows its records in (0 record view, the default).
+	 */
+	public int getView()
+	{
+		Integer view = getTypedProperty(StaticContentSpecLoader.PROPERTY_VIEW);
+		return view == null ? 0 : view.intValue();
+	}
+
+	public String getTitleText()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_TITLETEXT);
+	}
+
+	/**
 	 * Create a form element of the type (an IRepository type id) at the location on this form.
 	 */
 	public BaseComponent createNewElement(int typeId, Point location) throws RepositoryException
