@@ -52,6 +52,11 @@ public class Solution extends AbstractRootObject
 		setTypedProperty(StaticContentSpecLoader.PROPERTY_TITLETEXT, titleText);
 	}
 
+	public boolean getMustAuthenticate()
+	{
+		return Boolean.TRUE.equals(getTypedProperty(StaticContentSpecLoader.PROPERTY_MUSTAUTHENTICATE));
+	}
+
 	/**
 	 * The element id of the global method that runs when the solution opens, 0 when none.
 	 */
