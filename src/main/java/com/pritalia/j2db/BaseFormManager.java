@@ -1,10 +1,17 @@
 package com.pritalia.j2db;
 
 import com.pritalia.j2db.persistence.Form;
+import com.pritalia.j2db.persistence.IPersist;
+import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.ScriptMethod;
+import com.pritalia.j2db.scripting.ScriptMenuItem;
 
 import java.awt.Window;
 
+import java.util.Iterator;
+
 import javax.swing.JDialog;
+import javax.swing.JMenu;
 
 /**
  * The form manager with form dialogs: a form can be shown in a named dialog window, which it creates (or reuses) and
@@ -13,10 +20,46 @@ import javax.swing.JDialog;
 public class BaseFormManager extends FormManager
 {
 	protected final Registry registry = new Registry();
+	private final JMenu scriptMenu = new JMenu();
 
 	public BaseFormManager(IApplication application, FormWindow windowOwner)
 	{
 		super(application, windowOwner);
+	}
+
+	/**
+	 * The menu of the methods of the form shown in the main window.
+	 */
+	public JMenu getScriptMenu()
+	{
+		return scriptMenu;
+	}
+
+	@Override
+	public FormController showFormInContainer(String formName, FormWindow window, String title, boolean closeAll, String windowName)
+	{
+		FormController fc = super.showFormInContainer(formName, window, title, closeAll, windowName);
+		if (fc != null && window == mainPanel) fillScriptMenu(fc);
+		return fc;
+	}
+
+	/**
+	 * Puts the methods of the form into the script menu, titled with the form's name.
+	 */
+	protected void fillScriptMenu(FormController fc)
+	{
+		scriptMenu.removeAll();
+		scriptMenu.setText(fc.getName());
+		int itemCount = 0;
+		for (Iterator<IPersist> it = fc.getForm().getObjects(IRepository.METHODS); it.hasNext();)
+		{
+			scriptMenu.add(createScriptMenuItem((ScriptMethod)it.next(), fc, ++itemCount));
+		}
+	}
+
+	protected ScriptMenuItem createScriptMenuItem(ScriptMethod sm, FormController formController, int itemCount)
+	{
+		return new ScriptMenuItem(application, formController, sm.getName(), itemCount);
 	}
 
 	/**

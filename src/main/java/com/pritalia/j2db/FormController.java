@@ -1,12 +1,28 @@
 package com.pritalia.j2db;
 
+import com.pritalia.j2db.dataprocessing.FoundSetManager;
 import com.pritalia.j2db.persistence.Form;
+import com.pritalia.j2db.persistence.IPersist;
+import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.ScriptMethod;
+import com.pritalia.j2db.scripting.IExecutingEnviroment;
+import com.pritalia.j2db.scripting.ScriptScope;
+import com.pritalia.j2db.scripting.ScriptVariables;
+import com.pritalia.j2db.util.Debug;
 
 import java.awt.Component;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.CellEditor;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.Scriptable;
 
 /**
- * Controls one form of the open solution: holds the form, its name, its view and its user interface, and moves the
- * focus into it when it is shown.
+ * Controls one form of the open solution: holds the form, its name, its view and its user interface, runs the form's
+ * methods in its script scope and moves the focus into it when it is shown.
  */
 public class FormController
 {
@@ -14,8 +30,12 @@ public class FormController
 	protected final IApplication application;
 	private final Form form;
 	private final String name;
+	private final FormUndoManager undoManager = new FormUndoManager();
 	private SwingForm formUI;
 	private boolean readOnly;
+	private boolean visible;
+	private ScriptVariables scriptVariables;
+	private ScriptScope formScope;
 
 	public FormController(FormManager formManager, Form form, String name)
 	{
@@ -48,10 +68,15 @@ public class FormController
 		return form.getView();
 	}
 
-	public synchronized IFormUI getFormUI()
+	public synchronized IFormUIInternal getFormUI()
 	{
 		if (formUI == null) formUI = new SwingForm(this);
 		return formUI;
+	}
+
+	public FormUndoManager getUndoManager()
+	{
+		return undoManager;
 	}
 
 	public boolean isReadOnly()
@@ -97,5 +122,180 @@ public class FormController
 	public void activate()
 	{
 		application.invokeLater(new FormFocusTask(this, ((SwingForm)getFormUI()).getFirstFocusableField()));
+	}
+
+	public boolean isShowing()
+	{
+		return visible;
+	}
+
+	/**
+	 * The form is shown or hidden (in a panel of another form); when shown it is activated with the runnables run later.
+	 * True when the change is allowed.
+	 */
+	public boolean notifyVisible(boolean show, List<Runnable> invokeLaterRunnables)
+	{
+		visible = show;
+		if (show && invokeLaterRunnables != null) invokeLaterRunnables.add(new InvokeControllerRunnable(formManager, this));
+		return true;
+	}
+
+	/**
+	 * The data the form shows changed: its view is updated when it is shown. True when it was updated.
+	 */
+	public boolean notifyDataChanged(boolean relatedChanged)
+	{
+		if (!visible) return false;
+		updateView();
+		return true;
+	}
+
+	/**
+	 * Stops the cell editors of the form's tables (their values go to their records); false when one refuses.
+	 */
+	public boolean stopUIEditing(boolean looseFocus)
+	{
+		return stopCellEditors((SwingForm)getFormUI());
+	}
+
+	private static boolean stopCellEditors(java.awt.Container c)
+	{
+		for (Component child : c.getComponents())
+		{
+			if (child instanceof javax.swing.JTable)
+			{
+				CellEditor editor = ((javax.swing.JTable)child).getCellEditor();
+				if (editor != null && !editor.stopCellEditing()) return false;
+			}
+			if (child instanceof java.awt.Container && !stopCellEditors((java.awt.Container)child)) return false;
+		}
+		return true;
+	}
+
+	/**
+	 * True while records of the client are being edited.
+	 */
+	public boolean isEditing()
+	{
+		FoundSetManager fsm = application.getFoundSetManager();
+		return fsm != null && fsm.getEditRecordList().isEditing();
+	}
+
+	/**
+	 * Stops the editing in the form and saves the edited records; true when they were saved or there were none.
+	 */
+	public boolean stopEditing(boolean looseFocus)
+	{
+		if (!stopUIEditing(looseFocus)) return false;
+		FoundSetManager fsm = application.getFoundSetManager();
+		return fsm == null || fsm.getEditRecordList().stopEditing(false);
+	}
+
+	/**
+	 * The variables of the form, a scope whose parent is the global scope of the client's script engine.
+	 */
+	public synchronized ScriptVariables getScriptVariables()
+	{
+		if (scriptVariables == null)
+		{
+			IExecutingEnviroment engine = application.getScriptEngine();
+			Context cx = Context.enter();
+			try
+			{
+				scriptVariables = new ScriptVariables(engine != null ? engine.getGlobalScope() : cx.initStandardObjects());
+			}
+			finally
+			{
+				Context.exit();
+			}
+		}
+		return scriptVariables;
+	}
+
+	/**
+	 * The scope of the form's methods, compiled from their declarations; the form variables and the global scope are its
+	 * parents.
+	 */
+	public synchronized ScriptScope getFormScope()
+	{
+		if (formScope == null)
+		{
+			Scriptable parent = getScriptVariables();
+			Context cx = Context.enter();
+			try
+			{
+				formScope = new ScriptScope(parent);
+				for (Iterator<IPersist> it = form.getObjects(IRepository.METHODS); it.hasNext();)
+				{
+					formScope.compileMethod(cx, (ScriptMethod)it.next());
+				}
+			}
+			finally
+			{
+				Context.exit();
+			}
+		}
+		return formScope;
+	}
+
+	/**
+	 * Runs a method for the form: the methodID is a method's element id or its name, looked up among the form's methods
+	 * and then the global ones. With saveData the edits are saved first. Returns the method's result, null when there is
+	 * no such method or it failed.
+	 */
+	public Object executeFunction(String methodID, Object[] args, boolean saveData, Object src, boolean focusEvent, String methodKey)
+	{
+		if (methodID == null) return null;
+		if (saveData) stopEditing(false);
+		ScriptScope scope = getFormScope();
+		Function f = findFunction(methodID, scope);
+		if (f == null) return null;
+		try
+		{
+			IExecutingEnviroment engine = application.getScriptEngine();
+			if (engine != null) return engine.executeFunction(f, scope, scope, args);
+			Context cx = Context.enter();
+			try
+			{
+				return Context.jsToJava(f.call(cx, scope, scope, args == null ? new Object[0] : args), Object.class);
+			}
+			finally
+			{
+				Context.exit();
+			}
+		}
+		catch (Exception e)
+		{
+			Debug.error(e);
+			return null;
+		}
+	}
+
+	private Function findFunction(String methodID, ScriptScope scope)
+	{
+		String methodName = methodID;
+		if (methodID.chars().allMatch(Character::isDigit) && methodID.length() > 0)
+		{
+			int id = Integer.parseInt(methodID);
+			methodName = null;
+			for (Iterator<IPersist> it = form.getObjects(IRepository.METHODS); it.hasNext() && methodName == null;)
+			{
+				ScriptMethod sm = (ScriptMethod)it.next();
+				if (sm.getID() == id) methodName = sm.getName();
+			}
+			if (methodName == null && formManager.solution != null)
+			{
+				for (Iterator<IPersist> it = formManager.solution.getObjects(IRepository.METHODS); it.hasNext() && methodName == null;)
+				{
+					ScriptMethod sm = (ScriptMethod)it.next();
+					if (sm.getID() == id) methodName = sm.getName();
+				}
+			}
+			if (methodName == null) return null;
+		}
+		Object value = scope.get(methodName, scope);
+		if (value instanceof Function) return (Function)value;
+		IExecutingEnviroment engine = application.getScriptEngine();
+		return engine == null ? null : engine.getGlobalScope().getFunction(methodName);
 	}
 }

@@ -20,6 +20,7 @@ public abstract class FormManager implements IFormManager
 	protected final Map<String, Form> forms = new LinkedHashMap<String, Form>();
 	protected final Map<String, FormController> controllers = new HashMap<String, FormController>();
 	protected final Map<String, FormWindow> windows = new HashMap<String, FormWindow>();
+	private final Map<Object, Map<String, FormController>> lookupControllers = new java.util.WeakHashMap<Object, Map<String, FormController>>();
 	final FormManager windowManager = this;
 	protected Solution solution;
 	private String currentWindowName;
@@ -67,6 +68,7 @@ public abstract class FormManager implements IFormManager
 		solution = null;
 		forms.clear();
 		controllers.clear();
+		lookupControllers.clear();
 		for (FormWindow w : windows.values())
 		{
 			w.removeAllForms();
@@ -92,6 +94,25 @@ public abstract class FormManager implements IFormManager
 			controllers.put(formName, fc);
 		}
 		return fc;
+	}
+
+	/**
+	 * The controller of the form for a panel of another form (the parent): the same one the form manager shows.
+	 */
+	public FormController getFormController(String formName, Object parent)
+	{
+		return getFormController(formName);
+	}
+
+	/**
+	 * A controller of the form of its own for the parent (a lookup panel), made the first time that parent asks for it.
+	 */
+	public FormController getLookupFormController(String formName, Object parent)
+	{
+		Form form = forms.get(formName);
+		if (form == null) return null;
+		Map<String, FormController> ofParent = lookupControllers.computeIfAbsent(parent, p -> new HashMap<String, FormController>());
+		return ofParent.computeIfAbsent(formName, n -> new FormController(this, form, n));
 	}
 
 	public FormController showFormInMainPanel(String formName)
@@ -168,5 +189,11 @@ public abstract class FormManager implements IFormManager
 	{
 		FormController fc = getFormController(formName);
 		if (fc != null) fc.setReadOnly(readOnly);
+	}
+
+	public boolean isFormReadOnly(String formName)
+	{
+		FormController fc = controllers.get(formName);
+		return fc != null && fc.isReadOnly();
 	}
 }

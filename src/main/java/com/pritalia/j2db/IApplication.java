@@ -32,4 +32,10 @@ public interface IApplication extends IServiceProvider
 	public String getI18NMessage(String key);
 
 	public String getCurrentWindowName();
+
+	public com.pritalia.j2db.scripting.IExecutingEnviroment getScriptEngine();
+
+	public com.pritalia.j2db.dataprocessing.FoundSetManager getFoundSetManager();
+
+	public ModeManager getModeManager();
 }

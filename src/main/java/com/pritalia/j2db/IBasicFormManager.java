@@ -6,4 +6,9 @@ package com.pritalia.j2db;
 public interface IBasicFormManager
 {
 	public boolean isReady();
+
+	/**
+	 * The form (or its controller) shown to the user now, null when none is.
+	 */
+	public Object getCurrentForm();
 }

@@ -1,11 +1,9 @@
 package com.pritalia.j2db;
 
 /**
- * The form manager of a Swing client: shows the forms of the open solution in the main window and in dialogs.
+ * The form manager of a Swing client (the client's and the developer application's): it hears when a solution opens
+ * and closes.
  */
 public interface IFormManager extends IFormManagerInternal
 {
-	public FormController showFormInMainPanel(String formName);
-
-	public FormController getFormController(String formName);
 }

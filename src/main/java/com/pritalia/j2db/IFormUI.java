@@ -6,4 +6,8 @@ package com.pritalia.j2db;
 public interface IFormUI
 {
 	public FormController getController();
+
+	public void setComponentVisible(boolean visible);
+
+	public FormUndoManager getUndoManager();
 }

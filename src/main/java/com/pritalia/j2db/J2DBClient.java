@@ -3,6 +3,7 @@ package com.pritalia.j2db;
 import com.pritalia.j2db.cmd.CommandManager;
 import com.pritalia.j2db.cmd.ICmdManager;
 import com.pritalia.j2db.dataprocessing.ClientInfo;
+import com.pritalia.j2db.dataprocessing.FoundSetManager;
 import com.pritalia.j2db.dataprocessing.IClientHost;
 import com.pritalia.j2db.dataprocessing.IDataServer;
 import com.pritalia.j2db.dataprocessing.IDataSet;
@@ -12,6 +13,8 @@ import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.plugins.IPluginManager;
+import com.pritalia.j2db.scripting.IExecutingEnviroment;
+import com.pritalia.j2db.scripting.ScriptEngine;
 import com.pritalia.j2db.scripting.StartupArguments;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.server.shared.IApplicationServer;
@@ -68,6 +71,9 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	protected IPluginManager pluginManager;
 	protected Solution solution;
 	protected boolean closingSolution;
+	protected IExecutingEnviroment scriptEngine;
+	protected FoundSetManager foundSetManager;
+	protected final ModeManager modeManager = new ModeManager();
 
 	// the status bar: messages pushed while busy, the default one shown when the stack is empty
 	protected JLabel statusLabel = new JLabel(" ");
@@ -105,6 +111,7 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 			initSplitPane();
 			initMainFrame();
 			applicationInit();
+			invokeLater(new ShowMainFrameRunnable(this, null));
 			applicationServer = connectApplicationServer();
 			bindUserClient();
 			if (!registerClient(this))
@@ -152,6 +159,14 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 			}
 		});
 		mainFrame.setSize(800, 600);
+		if (formDesigner != null)
+		{
+			// in the developer application the menu shortcut + L shows the current form in the designer
+			javax.swing.Action showInDesigner = new ShowFormInDesignerAction(this, formDesigner);
+			mainFrame.getRootPane().getActionMap().put(showInDesigner, showInDesigner);
+			mainFrame.getRootPane().getInputMap(javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW).put(
+				javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_L, menuShortcutKeyMask), showInDesigner);
+		}
 	}
 
 	protected Map createActionMap()
@@ -197,7 +212,8 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	 */
 	public boolean applicationInit()
 	{
-		formManager = createFormManager();
+		if (formManager == null) formManager = createFormManager();
+		if (formManager instanceof BaseFormManager && mainFrame.getJMenuBar() != null) mainFrame.getJMenuBar().add(((BaseFormManager)formManager).getScriptMenu());
 		return formManager != null;
 	}
 
@@ -233,6 +249,39 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	public String getCurrentWindowName()
 	{
 		return formManager instanceof FormManager ? ((FormManager)formManager).getCurrentWindowName() : null;
+	}
+
+	/**
+	 * The script engine of the open solution, null while none is open.
+	 */
+	public IExecutingEnviroment getScriptEngine()
+	{
+		return scriptEngine;
+	}
+
+	/**
+	 * The client's found sets and edited records, made once the client reaches the data server.
+	 */
+	public synchronized FoundSetManager getFoundSetManager()
+	{
+		if (foundSetManager == null)
+		{
+			try
+			{
+				IDataServer dataServer = getDataServer();
+				if (dataServer != null) foundSetManager = new FoundSetManager(dataServer, getClientID());
+			}
+			catch (RemoteException e)
+			{
+				Debug.error(e);
+			}
+		}
+		return foundSetManager;
+	}
+
+	public ModeManager getModeManager()
+	{
+		return modeManager;
 	}
 
 	public void openSolutionDialog()
@@ -328,7 +377,7 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	 */
 	protected IBasicFormManager createFormManager()
 	{
-		return new BaseFormManager(this, (FormWindow)mainPanel);
+		return new ClientFormManager(this, this, (FormWindow)mainPanel);
 	}
 
 	protected IBeanManager createBeanManager()
@@ -480,6 +529,7 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	{
 		if (solution != null && !closeSolution(false, null)) return;
 		solution = (Solution)getRepository().getActiveRootObject(metaData.getRootObjectId());
+		scriptEngine = new ScriptEngine(solution);
 		clientInfo.setOpenSolutionId(metaData.getRootObjectId());
 		getClientHost().pushClientInfo(clientInfo.getClientId(), clientInfo);
 		if (formManager instanceof IFormManagerInternal) ((IFormManagerInternal)formManager).solutionLoaded(solution);
@@ -502,6 +552,8 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 			if (!saveSolution() && !force) return false;
 			if (formManager instanceof IFormManagerInternal) ((IFormManagerInternal)formManager).solutionClosed();
 			solution = null;
+			if (scriptEngine != null) scriptEngine.destroy();
+			scriptEngine = null;
 			clientInfo.setOpenSolutionId(-1);
 			if (applicationServer != null && clientInfo.getClientId() != null) getClientHost().pushClientInfo(clientInfo.getClientId(), clientInfo);
 			return true;
@@ -529,6 +581,15 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	{
 		if (type >= 3) System.err.println(message);
 		else System.out.println(message);
+	}
+
+	/**
+	 * Logs the error and shows its message in an error dialog over the component (the main window when none).
+	 */
+	public void reportError(java.awt.Component parent, String message, Object detail)
+	{
+		logError(message, detail);
+		invokeLater(new ShowErrorDialogRunnable(this, parent != null ? parent : mainFrame, message));
 	}
 
 	public void logError(String message, Object detail)

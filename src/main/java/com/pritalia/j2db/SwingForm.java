@@ -9,7 +9,7 @@ import javax.swing.JPanel;
 /**
  * The Swing user interface of a form: the panel a form window shows for a form controller.
  */
-public class SwingForm extends JPanel implements IFormUI
+public class SwingForm extends JPanel implements IFormUIInternal
 {
 	private final FormController controller;
 	private boolean transferFocusBackwards;
@@ -26,6 +26,16 @@ public class SwingForm extends JPanel implements IFormUI
 	public FormController getController()
 	{
 		return controller;
+	}
+
+	public void setComponentVisible(boolean visible)
+	{
+		setVisible(visible);
+	}
+
+	public FormUndoManager getUndoManager()
+	{
+		return controller.getUndoManager();
 	}
 
 	/**

@@ -60,7 +60,8 @@ public class SwingClientFormsTest
 		client.startupApplication(new String[0]);
 		JFrame frame = client.getMainApplicationFrame();
 		BaseFormManager formManager = (BaseFormManager)client.getFormManager();
-		SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+		flush();
+		assertTrue(frame.isShowing());
 
 		UUID uuid = UUID.randomUUID();
 		Solution solution = new Solution(null, 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));

@@ -26,7 +26,7 @@ final class ClientFormManager extends BaseFormManager implements FormUpdateListe
 
 	final RuntimeFlags client;
 	
-	private ClientFormManager(RuntimeFlags client, IApplication application, FormWindow windowOwner)
+	ClientFormManager(RuntimeFlags client, IApplication application, FormWindow windowOwner)
 	{
 		super(application, windowOwner);
 		this.client = client;

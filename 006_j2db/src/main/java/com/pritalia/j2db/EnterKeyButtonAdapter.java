@@ -7,7 +7,7 @@ import java.awt.event.KeyEvent;
  * Presses and arms the button while enter is held down.
  **/
 class EnterKeyButtonAdapter extends KeyAdapter {
-    EnterKeyButtonAdapter(ButtonComponent buttonComponent, FormComponent formComponent) {
+    EnterKeyButtonAdapter(ButtonComponent buttonComponent, SwingForm formComponent) {
         this.buttonComponent = buttonComponent;
         this.formComponent = formComponent;        
     }
@@ -30,6 +30,6 @@ class EnterKeyButtonAdapter extends KeyAdapter {
 
 	//Members
 	final ButtonComponent buttonComponent;
-    final FormComponent formComponent;
+    final SwingForm formComponent;
     
 } //end class EnterKeyButtonAdapter

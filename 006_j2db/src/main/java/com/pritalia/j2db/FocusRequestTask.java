@@ -1,7 +1,7 @@
 package com.pritalia.j2db;
 
 class FocusRequestTask implements Runnable {
-    FocusRequestTask(FormComponent formComponent, SelectionOverlay selectionOverlay) {
+    FocusRequestTask(SwingForm formComponent, SelectionOverlay selectionOverlay) {
         this.formComponent = formComponent;
         this.selectionOverlay = selectionOverlay;
     }
@@ -11,6 +11,6 @@ class FocusRequestTask implements Runnable {
     } //end public void run()
 	
 	//Members
-    final FormComponent formComponent;
+    final SwingForm formComponent;
     final SelectionOverlay selectionOverlay;
 } //end class FocusRequestTask

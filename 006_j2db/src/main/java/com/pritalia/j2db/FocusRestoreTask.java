@@ -7,7 +7,7 @@ import java.awt.KeyboardFocusManager;
  * Moves the focus to the second component if the first one still owns it.
  **/
 class FocusRestoreTask implements Runnable {
-    FocusRestoreTask(FormComponent formComponent, Component componentTo, Component componentFrom) {
+    FocusRestoreTask(SwingForm formComponent, Component componentTo, Component componentFrom) {
         this.formComponent = formComponent;
         this.componentTo = componentTo;
         this.componentFrom = componentFrom;                
@@ -21,7 +21,7 @@ class FocusRestoreTask implements Runnable {
     } //end public void run()
 
 	//Members
-	final FormComponent formComponent;
+	final SwingForm formComponent;
     final Component componentFrom;
     final Component componentTo;
 

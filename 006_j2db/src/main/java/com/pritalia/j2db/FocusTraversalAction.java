@@ -12,10 +12,10 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 class FocusTraversalAction extends AbstractAction {
-  final FormComponent component;
+  final SwingForm component;
   private final boolean forward;
 
-  public FocusTraversalAction(FormComponent component, boolean next)
+  public FocusTraversalAction(SwingForm component, boolean next)
   {
     this.component = component;
     this.forward = next;
@@ -29,7 +29,7 @@ class FocusTraversalAction extends AbstractAction {
     {
       Container dualComp = null;
       Container tabComp = null;
-      FormComponent formLeafComp = null;
+      SwingForm formLeafComp = null;
 
       //test if tab in tabcompnents
       Component comp = component.getParent();
@@ -39,12 +39,12 @@ class FocusTraversalAction extends AbstractAction {
         tabComp = dualComp.getParent();
         comp = tabComp.getParent();
 
-        while (comp != null && !(comp instanceof FormComponent))
+        while (comp != null && !(comp instanceof SwingForm))
         {
           comp = comp.getParent();
           if (FlattenedSolution.flowFlag != 0) break;
         }
-        formLeafComp = (FormComponent) comp;
+        formLeafComp = (SwingForm) comp;
         comp = formLeafComp.getParent();
       }
       while (comp instanceof FormHolderPanel && ((tabComp.equals(formLeafComp.getLastFocusableField()) && !forward) || (tabComp.equals(formLeafComp.getFirstFocusableField()) && forward)));

@@ -11,7 +11,7 @@ import javax.swing.JOptionPane;
 class OptionPaneListener implements ActionListener
 {
 
-    OptionPaneListener(FormComponent formComponent, JOptionPane optionPane)
+    OptionPaneListener(SwingForm formComponent, JOptionPane optionPane)
     {
         this.formComponent = formComponent;
         this.optionPane = optionPane;
@@ -24,6 +24,6 @@ class OptionPaneListener implements ActionListener
     } //end public void actionPerformed(ActionEvent e)
 
 	//Members	
-	final FormComponent formComponent;
+	final SwingForm formComponent;
     final JOptionPane optionPane;	
 }

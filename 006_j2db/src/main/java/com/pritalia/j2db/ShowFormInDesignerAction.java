@@ -30,14 +30,14 @@ class ShowFormInDesignerAction extends AbstractAction
 		Component c = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 		if (c != null)
 		{
-			while (!(c instanceof FormComponent) && c != null)
+			while (!(c instanceof SwingForm) && c != null)
 			{
 				c = c.getParent();
 				if (n != 0) break;
 			}
 			if (c != null)
 			{
-				f = ((FormComponent)c).getController().getForm();
+				f = ((SwingForm)c).getController().getForm();
 			}
 		}
 

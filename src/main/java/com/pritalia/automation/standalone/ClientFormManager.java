@@ -32,6 +32,14 @@ public class ClientFormManager implements IFormManagerInternal
 		return solution != null;
 	}
 
+	/**
+	 * This form manager shows no forms.
+	 */
+	public Object getCurrentForm()
+	{
+		return null;
+	}
+
 	public void solutionLoaded(Solution s)
 	{
 		solution = s;

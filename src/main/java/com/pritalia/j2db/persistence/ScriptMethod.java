@@ -32,6 +32,11 @@ public class ScriptMethod extends AbstractBase implements IScriptProvider, ISupp
 		return getTypedProperty(StaticContentSpecLoader.PROPERTY_DECLARATION);
 	}
 
+	public boolean getShowInMenu()
+	{
+		return Boolean.TRUE.equals(getTypedProperty(StaticContentSpecLoader.PROPERTY_SHOWINMENU));
+	}
+
 	public void setDeclaration(String declaration)
 	{
 		setTypedProperty(StaticContentSpecLoader.PROPERTY_DECLARATION, declaration);
