@@ -1,5 +1,7 @@
 package com.pritalia.j2db.dataprocessing;
 
+import com.pritalia.j2db.ui.ISupportCachedLocationAndSize;
+
 import java.awt.Component;
 
 import javax.swing.JTable;
@@ -24,8 +26,13 @@ public class CachedColumn extends TableColumn
 		setIdentifier(dataProviderID);
 		setHeaderValue(dataProviderID);
 		component.addComponentListener(new ColumnVisibilityListener(this, table, modelIndex));
-		cachedWidth = component.getWidth();
-		cachedX = component.getX();
+		if (component instanceof ISupportCachedLocationAndSize)
+		{
+			// the control's bounds on the form, kept while the table shows it in a cell
+			component.addComponentListener(new CachedBoundsListener(this));
+			cachedWidth = ((ISupportCachedLocationAndSize)component).getCachedSize().width;
+			cachedX = ((ISupportCachedLocationAndSize)component).getCachedLocation().x;
+		}
 		updateBounds();
 	}
 
@@ -40,10 +47,12 @@ public class CachedColumn extends TableColumn
 	}
 
 	/**
-	 * The column takes the width of its control.
+	 * The column takes the width of its control on the form.
 	 */
 	void updateBounds()
 	{
-		if (component.getWidth() > 0) setPreferredWidth(component.getWidth());
+		int width = component instanceof ISupportCachedLocationAndSize ? ((ISupportCachedLocationAndSize)component).getCachedSize().width
+			: component.getWidth();
+		if (width > 0) setPreferredWidth(width);
 	}
 }

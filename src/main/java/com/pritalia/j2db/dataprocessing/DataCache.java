@@ -25,7 +25,7 @@ public class DataCache
 
 	public String getDataSource(Table table)
 	{
-		return table.getDataSource() != null ? table.getDataSource() : table.getServerName() + '/' + table.getSQLName();
+		return table.getServerName() + '/' + table.getSQLName();
 	}
 
 	/**

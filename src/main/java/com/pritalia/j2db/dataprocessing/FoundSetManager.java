@@ -98,9 +98,14 @@ public class FoundSetManager extends DataCache
 		return sortColumns;
 	}
 
-	public List<SortColumn> getSortColumns(String dataSource, String sortOptions)
+	/**
+	 * The sort columns of a sort string on the table of the data source, which must be one this client shows.
+	 */
+	public List<SortColumn> getSortColumns(String dataSource, String sortOptions) throws RepositoryException
 	{
-		return getSortColumns(getTable(dataSource), sortOptions);
+		Table table = getTable(dataSource);
+		if (table == null) throw new RepositoryException("no table for the data source " + dataSource);
+		return getSortColumns(table, sortOptions);
 	}
 
 	/**

@@ -4,7 +4,12 @@ import com.pritalia.j2db.IApplication;
 import com.pritalia.j2db.dataprocessing.IDisplayData;
 import com.pritalia.j2db.dataprocessing.IEditListener;
 
+import com.pritalia.j2db.ui.ISupportCachedLocationAndSize;
+
 import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
@@ -20,7 +25,7 @@ import javax.swing.SwingUtilities;
  * A text field that shows and edits one data provider of the selected record; Enter or leaving a changed field commits the typed value to
  * the record, Escape shows the record's value again.
  */
-public class DataField extends JTextField implements IDisplayData
+public class DataField extends JTextField implements IDisplayData, ISupportCachedLocationAndSize
 {
 	protected final IApplication application;
 	final EventExecutor eventExecutor = new EventExecutor();
@@ -29,6 +34,8 @@ public class DataField extends JTextField implements IDisplayData
 	private Format format;
 	private Object shownValue;
 	private boolean valueValid = true;
+	private Dimension cachedSize;
+	private Point cachedLocation;
 
 	public DataField(IApplication application)
 	{
@@ -41,6 +48,26 @@ public class DataField extends JTextField implements IDisplayData
 				eventExecutor.fireActionCommand(false, DataField.this);
 			}
 		});
+	}
+
+	/**
+	 * The size and location the form gives the field (a table shows it in a cell of another size).
+	 */
+	public void setCachedBounds(Rectangle bounds)
+	{
+		cachedSize = bounds.getSize();
+		cachedLocation = bounds.getLocation();
+		setBounds(bounds);
+	}
+
+	public Dimension getCachedSize()
+	{
+		return cachedSize != null ? cachedSize : getSize();
+	}
+
+	public Point getCachedLocation()
+	{
+		return cachedLocation != null ? cachedLocation : getLocation();
 	}
 
 	public EventExecutor getEventExecutor()

@@ -88,6 +88,21 @@ public class Form extends AbstractBase implements ISupportChilds, ISupportUpdate
 	}
 
 	/**
+	 * The form's data source: its server and table name (as the client's data cache names a table), or null without a table.
+	 */
+	public String getDataSource()
+	{
+		String serverName = getServerName();
+		String tableName = getTableName();
+		return serverName == null || tableName == null ? null : serverName + '/' + tableName;
+	}
+
+	public String getInitialSort()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_INITIALSORT);
+	}
+
+	/**
 	 * The id of the method that sorts the form's records when a column header is clicked (0: none, the records are sorted on the column).
 	 */
 	public int getOnSortCmdMethodID()

@@ -34,8 +34,9 @@ final class DataUiFixture
 {
 	static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
 	static final String SERVER = "t_dui_data";
-	static final String TABLE = "t_dui_rows";
-	static final String LINES = "t_dui_lines";
+	// a name a process: test runs of other checkouts use the same database
+	static final String TABLE = "t_dui_rows_" + ProcessHandle.current().pid();
+	static final String LINES = "t_dui_lines_" + ProcessHandle.current().pid();
 
 	private boolean started;
 	final Connection connection;
