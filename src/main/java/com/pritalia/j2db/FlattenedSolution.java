@@ -1,10 +1,129 @@
 package com.pritalia.j2db;
 
+import com.pritalia.j2db.persistence.IPersist;
+import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.Relation;
+import com.pritalia.j2db.persistence.RepositoryException;
+import com.pritalia.j2db.persistence.Solution;
+import com.pritalia.j2db.persistence.ValueList;
+import com.pritalia.j2db.util.Debug;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
- * The solution with its modules flattened into one; the client classes of this build read only its static flags.
+ * The solution with its modules flattened into one: the objects of the solution and of all the modules it refers to
+ * (recursively) are looked at as one set.
  */
 public class FlattenedSolution
 {
 	public static int flowFlag;
 	public static int controlFlag;
+
+	private Solution solution;
+	private Solution[] modules;
+
+	/**
+	 * Sets the solution (null clears it); its modules are read from the repository now.
+	 *
+	 * @param loader not used by this build's loading (the modules come from the solution's repository)
+	 */
+	public void setSolution(Solution solution, Object loader)
+	{
+		this.solution = solution;
+		modules = null;
+		if (solution == null) return;
+		Map<String, Solution> found = new LinkedHashMap<String, Solution>();
+		try
+		{
+			solution.getReferencedModulesRecursive(found);
+		}
+		catch (RepositoryException e)
+		{
+			Debug.error(e);
+		}
+		found.remove(solution.getName());
+		modules = found.values().toArray(new Solution[found.size()]);
+	}
+
+	public Solution getSolution()
+	{
+		return solution;
+	}
+
+	/**
+	 * @return the modules of the solution, null when no solution is set
+	 */
+	public Solution[] getModules()
+	{
+		return modules;
+	}
+
+	/**
+	 * @return all the objects of the solution and its modules, each tree walked depth first
+	 */
+	public List<IPersist> getAllObjectsAsList()
+	{
+		List<IPersist> all = new ArrayList<IPersist>();
+		if (solution == null) return all;
+		addAll(solution, all);
+		if (modules != null)
+		{
+			for (Solution module : modules)
+				addAll(module, all);
+		}
+		return all;
+	}
+
+	private static void addAll(IPersist parent, List<IPersist> all)
+	{
+		if (!(parent instanceof com.pritalia.j2db.persistence.ISupportChilds)) return;
+		for (Iterator<IPersist> it = ((com.pritalia.j2db.persistence.ISupportChilds)parent).getAllObjects(); it.hasNext();)
+		{
+			IPersist child = it.next();
+			all.add(child);
+			addAll(child, all);
+		}
+	}
+
+	/**
+	 * @return the value lists of the solution and its modules, sorted by name when asked
+	 */
+	public Iterator<ValueList> getValueLists(boolean sort)
+	{
+		List<ValueList> valueLists = new ArrayList<ValueList>();
+		for (IPersist p : getAllObjectsAsList())
+		{
+			if (p.getTypeID() == IRepository.VALUELISTS) valueLists.add((ValueList)p);
+		}
+		if (sort)
+		{
+			Collections.sort(valueLists, new Comparator<ValueList>()
+			{
+				public int compare(ValueList v1, ValueList v2)
+				{
+					return String.valueOf(v1.getName()).compareToIgnoreCase(String.valueOf(v2.getName()));
+				}
+			});
+		}
+		return valueLists.iterator();
+	}
+
+	/**
+	 * @return the relation of that name in the solution or its modules, null when there is none
+	 */
+	public Relation getRelation(String name)
+	{
+		if (name == null) return null;
+		for (IPersist p : getAllObjectsAsList())
+		{
+			if (p instanceof Relation && name.equals(((Relation)p).getName())) return (Relation)p;
+		}
+		return null;
+	}
 }

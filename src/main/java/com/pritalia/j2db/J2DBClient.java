@@ -3,15 +3,23 @@ package com.pritalia.j2db;
 import com.pritalia.j2db.cmd.CommandManager;
 import com.pritalia.j2db.cmd.ICmdManager;
 import com.pritalia.j2db.dataprocessing.ClientInfo;
+import com.pritalia.j2db.dataprocessing.FoundSetManager;
 import com.pritalia.j2db.dataprocessing.IClientHost;
 import com.pritalia.j2db.dataprocessing.IDataServer;
 import com.pritalia.j2db.dataprocessing.IDataSet;
 import com.pritalia.j2db.dataprocessing.IUserClient;
+import com.pritalia.j2db.persistence.Form;
+import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IRemoteRepository;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
+import com.pritalia.j2db.plugins.IClientPluginAccess;
 import com.pritalia.j2db.plugins.IPluginManager;
+import com.pritalia.j2db.plugins.PluginManager;
+import com.pritalia.j2db.preference.LocalePanel;
+import com.pritalia.j2db.preference.PreferenceDialog;
+import com.pritalia.j2db.scripting.IExecutingEnviroment;
 import com.pritalia.j2db.scripting.StartupArguments;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.server.shared.IApplicationServer;
@@ -19,6 +27,11 @@ import com.pritalia.j2db.server.shared.IApplicationServerAccess;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.Pair;
 import com.pritalia.j2db.util.Settings;
+import com.pritalia.j2db.util.SortedList;
+import com.pritalia.j2db.util.toolbar.Toolbar;
+import com.pritalia.j2db.util.toolbar.ToolbarButton;
+import com.pritalia.j2db.util.toolbar.ToolbarInfo;
+import com.pritalia.j2db.util.toolbar.ToolbarPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -26,20 +39,26 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.io.File;
 import java.net.URL;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Stack;
 
+import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.BoxLayout;
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -139,8 +158,18 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	 */
 	protected void initMainFrame()
 	{
+		if (cmdManager == null) cmdManager = createCommandManager();
+		if (formManager == null) formManager = createFormManager();
 		contentPane = (JPanel)mainFrame.getContentPane();
-		mainFrame.setJMenuBar(createMenuBar(createActionMap()));
+		Map actions = createActionMap();
+		for (Object key : actions.keySet())
+			cmdManager.registerAction((String)key, (Action)actions.get(key));
+		mainFrame.setJMenuBar(createMenuBar(actions));
+		toolbarPanel = new ToolbarPanel();
+		SortedList<ToolbarInfo> toolbars = new SortedList<ToolbarInfo>();
+		addToolbars(toolbars, actions);
+		toolbarPanel.addToolbars(toolbars);
+		contentPane.add(toolbarPanel, BorderLayout.NORTH);
 		contentPane.add(createStatusBar(), BorderLayout.SOUTH);
 		mainFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		mainFrame.addWindowListener(new java.awt.event.WindowAdapter()
@@ -152,6 +181,8 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 			}
 		});
 		mainFrame.setSize(800, 600);
+		registerListeners();
+		mainFrame.setVisible(true);
 	}
 
 	protected Map createActionMap()
@@ -619,5 +650,256 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	public String getClientStatusLine()
 	{
 		return solution == null ? "" : solution.getName();
+	}
+
+	// members the developer application (develop.J2DBDeveloper) uses
+
+	protected ToolbarPanel toolbarPanel;
+	protected JMenu toolsMenu;
+	protected JLabel errorLabel = new JLabel();
+	protected JLabel multiModeLabel = new JLabel();
+	protected Icon multiOffIcon;
+	protected AbstractButton debuggerButton;
+	protected final Object eventSource = new Object();
+	protected FlattenedSolution flattenedSolution = new FlattenedSolution();
+	protected volatile boolean tableSyncPending;
+	protected final Object syncNotifier = new Object();
+	protected IExecutingEnviroment scriptEngine;
+	protected final Object scriptEngineLock = new Object();
+	protected IDataServer sqlEngine;
+	protected IClientPluginAccess pluginAccess;
+	protected IRepository repository;
+	private final Map<String, Window> windows = new HashMap<String, Window>();
+
+	/**
+	 * Makes this client the service provider of the starting thread; with no server in this process, the client loads
+	 * the plugins itself (from the plugins folder of the working directory).
+	 */
+	protected void preInit()
+	{
+		J2DBGlobals.setServiceProvider(this);
+		if (getPluginManager() == null) pluginManager = new PluginManager(J2DBClient.class.getClassLoader());
+	}
+
+	/**
+	 * Start arguments of the form key=value override the settings of that key.
+	 */
+	protected void handleArguments(String[] args)
+	{
+		if (args == null) return;
+		for (String arg : args)
+		{
+			int eq = arg.indexOf('=');
+			if (eq > 0) settings.setProperty(arg.substring(0, eq), arg.substring(eq + 1));
+		}
+	}
+
+	/**
+	 * Sets the cross-platform look and feel, the same on every system.
+	 */
+	protected void initLookAndFeel()
+	{
+		try
+		{
+			UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
+		}
+		catch (Exception e)
+		{
+			Debug.error(e);
+		}
+	}
+
+	/**
+	 * The data setup once the data servers are known: the messages are taken anew.
+	 *
+	 * @return false when the client is shut down meanwhile
+	 */
+	public boolean dataServerInit() throws Exception
+	{
+		Messages.load(this);
+		return !isShutDown();
+	}
+
+	/**
+	 * Looks up the application server, exports this client for its call backs and registers at its client host.
+	 */
+	protected boolean initServerConnection()
+	{
+		try
+		{
+			applicationServer = connectApplicationServer();
+			bindUserClient();
+			if (!registerClient(this)) return false;
+			applicationServerAccess = applicationServer.getApplicationServerAccess(clientInfo.getClientId());
+			return true;
+		}
+		catch (Exception e)
+		{
+			Debug.error(e);
+			return false;
+		}
+	}
+
+	/**
+	 * Connects to the application server at the host and port (they become the settings host and port).
+	 *
+	 * @param twoWay whether the server may call this client back (the client is exported for it)
+	 * @param secure, compress socket options this build's plain RMI sockets do not have
+	 */
+	protected void connectToServer(String host, int port, boolean secure, boolean twoWay, boolean compress) throws Exception
+	{
+		settings.setProperty("host", host);
+		settings.setProperty("port", String.valueOf(port));
+		applicationServer = connectApplicationServer();
+		if (twoWay && !userClientBound) bindUserClient();
+	}
+
+	/**
+	 * Adds the client's tool bar: each action of the map once.
+	 */
+	protected void addToolbars(SortedList toolbars, Map actions)
+	{
+		Toolbar toolbar = new Toolbar("client", "", true);
+		for (Object action : new LinkedHashSet<Object>(actions.values()))
+		{
+			if (action instanceof Action) toolbar.add(new ToolbarButton((Action)action));
+		}
+		if (toolbar.getComponentCount() > 0) toolbars.add(new ToolbarInfo(0, 0, true, toolbar));
+	}
+
+	/**
+	 * The main window's title follows the solution this client announces as opened or closed.
+	 */
+	protected void registerListeners()
+	{
+		J2DBGlobals.addPropertyChangeListener(this, new java.beans.PropertyChangeListener()
+		{
+			public void propertyChange(java.beans.PropertyChangeEvent evt)
+			{
+				if (evt.getNewValue() instanceof Solution && mainFrame != null) mainFrame.setTitle(((Solution)evt.getNewValue()).getName());
+			}
+		});
+	}
+
+	public Window getWindow(String name)
+	{
+		return windows.get(name);
+	}
+
+	public void registerWindow(String name, Window window)
+	{
+		windows.put(name, window);
+	}
+
+	/**
+	 * Runs on the event thread and waits for it.
+	 */
+	public void invokeAndWait(Runnable r)
+	{
+		if (SwingUtilities.isEventDispatchThread())
+		{
+			r.run();
+			return;
+		}
+		try
+		{
+			SwingUtilities.invokeAndWait(r);
+		}
+		catch (Exception e)
+		{
+			Debug.error(e);
+		}
+	}
+
+	public boolean isEventDispatchThread()
+	{
+		return SwingUtilities.isEventDispatchThread();
+	}
+
+	public void setStatusText(final String text, final String tooltip)
+	{
+		invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				statusLabel.setText(text == null || text.length() == 0 ? " " : text);
+				statusLabel.setToolTipText(tooltip);
+			}
+		});
+	}
+
+	public FlattenedSolution getFlattenedSolution()
+	{
+		return flattenedSolution;
+	}
+
+	private FoundSetManager foundSetManager;
+
+	/**
+	 * @return the found set manager over the client's data server (the developer's own SQL engine when it has one),
+	 *         null while there is no data server
+	 */
+	public FoundSetManager getFoundSetManager()
+	{
+		if (foundSetManager == null)
+		{
+			try
+			{
+				IDataServer dataServer = sqlEngine != null ? sqlEngine : getDataServer();
+				if (dataServer != null) foundSetManager = new FoundSetManager(dataServer, getClientID());
+			}
+			catch (RemoteException e)
+			{
+				Debug.error(e);
+			}
+		}
+		return foundSetManager;
+	}
+
+	public IExecutingEnviroment getScriptEngine()
+	{
+		return scriptEngine;
+	}
+
+	/**
+	 * The solution was loaded: the tables of its forms are read from their servers (their columns are known then).
+	 */
+	protected void checkDuplicateNames(Solution solution)
+	{
+		tableSyncPending = true;
+		for (IPersist p : solution.getAllObjectsAsList())
+		{
+			try
+			{
+				if (p instanceof Form) ((Form)p).getTable();
+			}
+			catch (Exception e)
+			{
+				Debug.error(e);
+			}
+		}
+	}
+
+	public boolean setUIProperty(Object key, Object value)
+	{
+		getRuntimeProperties().put(key, value);
+		return true;
+	}
+
+	/**
+	 * A script error: logged and shown in the status bar (the scope as its tool tip).
+	 */
+	public void reportJSError(String message, Object scope)
+	{
+		Debug.error(message);
+		setStatusText(message, scope == null ? null : scope.toString());
+	}
+
+	/**
+	 * The client's preference pages.
+	 */
+	protected void addPreferencePages(PreferenceDialog dialog)
+	{
+		dialog.addPreferencePage(new LocalePanel());
 	}
 }

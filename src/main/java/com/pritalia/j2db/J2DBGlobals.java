@@ -1,5 +1,10 @@
 package com.pritalia.j2db;
 
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Holds the service provider (the client) of the current thread, or one for all threads.
  */
@@ -37,5 +42,46 @@ public class J2DBGlobals
 	{
 		IServiceProvider provider = threadProvider.get();
 		return provider != null ? provider : singletonProvider;
+	}
+
+	private static final Map<Object, PropertyChangeSupport> propertyListeners = new WeakHashMap<Object, PropertyChangeSupport>();
+
+	/**
+	 * Adds a listener to the changes that the source announces (a client: repository, solution, data server).
+	 */
+	public static void addPropertyChangeListener(Object source, PropertyChangeListener listener)
+	{
+		synchronized (propertyListeners)
+		{
+			PropertyChangeSupport support = propertyListeners.get(source);
+			if (support == null)
+			{
+				support = new PropertyChangeSupport(source);
+				propertyListeners.put(source, support);
+			}
+			support.addPropertyChangeListener(listener);
+		}
+	}
+
+	public static void removePropertyChangeListener(Object source, PropertyChangeListener listener)
+	{
+		synchronized (propertyListeners)
+		{
+			PropertyChangeSupport support = propertyListeners.get(source);
+			if (support != null) support.removePropertyChangeListener(listener);
+		}
+	}
+
+	/**
+	 * Tells the listeners of the source that its property changed (nothing when old and new are equal and not null).
+	 */
+	public static void firePropertyChange(Object source, String propertyName, Object oldValue, Object newValue)
+	{
+		PropertyChangeSupport support;
+		synchronized (propertyListeners)
+		{
+			support = propertyListeners.get(source);
+		}
+		if (support != null) support.firePropertyChange(propertyName, oldValue, newValue);
 	}
 }

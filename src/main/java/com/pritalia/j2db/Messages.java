@@ -86,4 +86,13 @@ public class Messages
 	{
 		loadMessagesFromDatabase(solution, clientId, settings, dataServer, repository, properties, language, loadingType, filterName, filterValue, null, null);
 	}
+
+	/**
+	 * The application opened a repository or solution, whose messages now apply: the time of the change is set, so
+	 * what caches messages takes them anew.
+	 */
+	public static void load(IApplication application)
+	{
+		changedTime = System.currentTimeMillis();
+	}
 }

@@ -1,11 +1,12 @@
 package com.pritalia.j2db;
 
+import com.pritalia.j2db.util.ITaskExecuter;
 import com.pritalia.j2db.util.SchedulingThreadPool;
 
 /**
  * The threadpool used by the client. 
   **/
-class ClientThreadPool extends SchedulingThreadPool
+public class ClientThreadPool extends SchedulingThreadPool implements ITaskExecuter
 {
     ClientThreadPool(J2DBClient client, int corePoolSize, int maximumPoolSize, int maxincompletejobs)
     {
@@ -35,4 +36,9 @@ class ClientThreadPool extends SchedulingThreadPool
 
    
     final J2DBClient client;
+
+    public void addTask(Runnable task)
+    {
+        execute(task);
+    }
 }

@@ -18,6 +18,7 @@ public class CommandManager implements ICmdManager
 	private final UndoManager undoManager = new UndoManager();
 	private final Map<String, Action> actions = new HashMap<String, Action>();
 	private Component textToolBarComponent;
+	private long deadline;
 
 	public void init()
 	{
@@ -33,8 +34,18 @@ public class CommandManager implements ICmdManager
 		executeCmd(cmd, null);
 	}
 
+	/**
+	 * Commands run until the time (in milliseconds from now) is over; after it they are refused (a client the server
+	 * did not register works that long).
+	 */
+	public void setTimeout(int millis)
+	{
+		deadline = System.currentTimeMillis() + millis;
+	}
+
 	public void executeCmd(ICmd cmd, EventObject e)
 	{
+		if (deadline != 0 && System.currentTimeMillis() > deadline) return;
 		UndoableEdit edit = cmd.doIt(e);
 		if (edit != null) undoManager.addEdit(edit);
 	}

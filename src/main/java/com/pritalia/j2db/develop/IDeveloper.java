@@ -2,6 +2,7 @@ package com.pritalia.j2db.develop;
 
 import com.pritalia.j2db.FlattenedSolution;
 import com.pritalia.j2db.IApplication;
+import com.pritalia.j2db.dataprocessing.FoundSetManager;
 import com.pritalia.j2db.persistence.IValidateName;
 import com.pritalia.j2db.persistence.ServerManager;
 
@@ -27,6 +28,8 @@ public interface IDeveloper extends IApplication
 	public IValidateName getNameValidator();
 
 	public FlattenedSolution getFlattenedSolution();
+
+	public FoundSetManager getFoundSetManager();
 
 	public void reportError(String dialogTitle, Object message);
 }

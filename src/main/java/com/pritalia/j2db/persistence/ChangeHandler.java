@@ -2,6 +2,9 @@ package com.pritalia.j2db.persistence;
 
 import com.pritalia.j2db.util.UUID;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Tracks the changes of the persists of one root object for the repository that created them.
  */
@@ -111,5 +114,30 @@ public class ChangeHandler
 		}
 		if (rootObject != null) rootObject.registerNewObject(persist);
 		return persist;
+	}
+
+	private final List<Object> persistListeners = new ArrayList<Object>();
+
+	public void addIPersistListener(Object listener)
+	{
+		persistListeners.add(listener);
+	}
+
+	/**
+	 * Drops all the listeners to the persists of the root object (its solution is closed).
+	 */
+	public void clearAllPersistListeners()
+	{
+		persistListeners.clear();
+	}
+
+	/**
+	 * @return whether the root object is its latest release (0 is the working copy, the latest)
+	 */
+	public boolean isLatestRelease() throws RepositoryException
+	{
+		if (rootObject == null || rootObject.getReleaseNumber() == 0) return true;
+		RootObjectMetaData metaData = rootObject.getRootObjectMetaData();
+		return metaData == null || rootObject.getReleaseNumber() >= metaData.getLatestRelease();
 	}
 }

@@ -2,7 +2,13 @@ package com.pritalia.j2db.persistence;
 
 import com.pritalia.j2db.util.UUID;
 
+import java.awt.Dimension;
 import java.awt.Point;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * A form of a solution.
@@ -83,5 +89,74 @@ public class Form extends AbstractBase implements ISupportChilds, ISupportUpdate
 	public BaseComponent createNewElement(int typeId, Point location) throws RepositoryException
 	{
 		return BaseComponent.createNewElement(this, typeId, location);
+	}
+
+	public Dimension getSize()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_SIZE);
+	}
+
+	/**
+	 * @return the parts of the form in their order on it (by the y where they end)
+	 */
+	public List<Part> getParts()
+	{
+		List<Part> parts = new ArrayList<Part>();
+		for (Iterator<IPersist> it = getObjects(IRepository.PARTS); it.hasNext();)
+			parts.add((Part)it.next());
+		Collections.sort(parts, new Comparator<Part>()
+		{
+			public int compare(Part p1, Part p2)
+			{
+				return p1.getHeight() - p2.getHeight();
+			}
+		});
+		return parts;
+	}
+
+	/**
+	 * Checks the parts after one was moved: a part may not end above the part before it.
+	 */
+	public void checkParts()
+	{
+		int previous = 0;
+		for (Part part : getParts())
+		{
+			if (part.getHeight() < previous) part.setHeight(previous);
+			previous = part.getHeight();
+		}
+	}
+
+	/**
+	 * @return the y where the part starts: the end of the part before it, 0 for the first
+	 */
+	public int getPartStartYPos(int partId)
+	{
+		int start = 0;
+		for (Part part : getParts())
+		{
+			if (part.getID() == partId) return start;
+			start = part.getHeight();
+		}
+		return start;
+	}
+
+	/**
+	 * @return the y where the part after it ends (where this part's divider may go down to); the form's height for the
+	 *         last part
+	 */
+	public int getPartEndYPos(int partId)
+	{
+		List<Part> parts = getParts();
+		for (int i = 0; i < parts.size(); i++)
+		{
+			if (parts.get(i).getID() == partId)
+			{
+				if (i + 1 < parts.size()) return parts.get(i + 1).getHeight();
+				Dimension size = getSize();
+				return size == null ? Integer.MAX_VALUE : Math.max(size.height, parts.get(i).getHeight());
+			}
+		}
+		return 0;
 	}
 }

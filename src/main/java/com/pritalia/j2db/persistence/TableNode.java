@@ -25,6 +25,29 @@ public class TableNode extends AbstractBase implements ISupportChilds
 		return getTypedProperty(StaticContentSpecLoader.PROPERTY_TABLENAME);
 	}
 
+	public void setServerName(String serverName)
+	{
+		setTypedProperty(StaticContentSpecLoader.PROPERTY_SERVERNAME, serverName);
+	}
+
+	/**
+	 * @return the table of the node, null when its server is not there
+	 */
+	public Table getTable() throws RepositoryException
+	{
+		IRootObject root = getRootObject();
+		IRepository repository = root instanceof AbstractRootObject ? ((AbstractRootObject)root).getRepository() : null;
+		IServer server = repository == null || getServerName() == null ? null : repository.getServer(getServerName());
+		try
+		{
+			return server == null ? null : (Table)server.getTable(getTableName());
+		}
+		catch (java.rmi.RemoteException e)
+		{
+			throw new RepositoryException(e);
+		}
+	}
+
 	/**
 	 * @return true when the node has no children and no table events
 	 */

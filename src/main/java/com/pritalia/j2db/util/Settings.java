@@ -31,6 +31,19 @@ public class Settings extends Properties
 	}
 
 	/**
+	 * @return the settings of this process (the developer's name for {@link #getInstance()})
+	 */
+	public static Settings getDefaultSettings()
+	{
+		return instance;
+	}
+
+	public static String getFileName()
+	{
+		return FILE_NAME;
+	}
+
+	/**
 	 * Reads the properties of the file into these settings; later save() writes them back to that file.
 	 */
 	public synchronized void loadFromFile(File settingsFile) throws IOException

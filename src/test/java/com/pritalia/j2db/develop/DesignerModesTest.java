@@ -217,10 +217,6 @@ public class DesignerModesTest
 			return null;
 		}
 
-		public FlattenedSolution getFlattenedSolution()
-		{
-			return null;
-		}
 
 		public void reportError(String dialogTitle, Object message)
 		{
@@ -228,7 +224,7 @@ public class DesignerModesTest
 	}
 
 	/** Repository of the test solution: gives out element ids, holds nothing else. */
-	private static class MemoryRepository extends AbstractRepository
+	static class MemoryRepository extends AbstractRepository
 	{
 		public byte[] getMediaBlob(int blobId)
 		{

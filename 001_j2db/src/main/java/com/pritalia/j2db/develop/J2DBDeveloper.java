@@ -10,7 +10,7 @@ import com.pritalia.j2db.Messages;
 import com.pritalia.j2db.cmd.CommandManager;
 import com.pritalia.j2db.dataprocessing.IClient;
 import com.pritalia.j2db.dataprocessing.IClientHost;
-import com.pritalia.j2db.dataprocessing.SQLEngine;
+import com.pritalia.j2db.server.dataprocessing.DataServerImpl;
 import com.pritalia.j2db.develop.events.DeveloperHooks;
 import com.pritalia.j2db.develop.events.SelectionInfo;
 import com.pritalia.j2db.develop.cmd.CmdAlign;
@@ -41,7 +41,7 @@ import com.pritalia.j2db.persistence.IDeveloperRepository;
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IServer;
 import com.pritalia.j2db.persistence.IValidateName;
-import com.pritalia.j2db.persistence.LicenseManager;
+import com.pritalia.j2db.server.main.LicenseFacade;
 import com.pritalia.j2db.persistence.Relation;
 import com.pritalia.j2db.persistence.Repository;
 import com.pritalia.j2db.persistence.RepositoryException;
@@ -55,8 +55,8 @@ import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.TableNode;
 import com.pritalia.j2db.persistence.ValueList;
 import com.pritalia.j2db.preference.PreferencePanel;
-import com.pritalia.j2db.server.ApplicationServer;
-import com.pritalia.j2db.server.WebServer;
+import com.pritalia.j2db.server.main.ApplicationServer;
+import com.pritalia.j2db.server.main.WebServer;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.Settings;
 import com.pritalia.j2db.util.SortedList;
@@ -158,14 +158,14 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 	 */
 	private Icon errorIcon;
 	private ErrorStatus errorStatus;
-	private LinkedHashMap jsErrors = new LinkedHashMap();
+	LinkedHashMap jsErrors = new LinkedHashMap();
 
 	/**
 	 * Output print buffer used during the debugger session creation
 	 */
 	private List outputBuffer = new ArrayList();
 
-	private JDialog disconnectDialog;
+	JDialog disconnectDialog;
 	private boolean connectionPending;
 	private int filter;
 
@@ -317,9 +317,9 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 			//arguments
 			handleArguments(args);
 
-			System.setProperty(TEXTS[142], TEXTS[16]);
-			System.setProperty(TEXTS[138], TEXTS[16]);
-			System.setProperty(TEXTS[140], TEXTS[2]);
+			setSystemProperty(TEXTS[142], TEXTS[16]);
+			setSystemProperty(TEXTS[138], TEXTS[16]);
+			setSystemProperty(TEXTS[140], TEXTS[2]);
 			filter = Utils.getAsInteger(settings.getProperty(TEXTS[91]));
 
 			// Setup look and feel.
@@ -338,10 +338,10 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 			SpecialPropertyEditorManager.registerEditor(Insets.class, InsetsEditor.class);
 			SpecialPropertyEditorManager.registerEditor(Point.class, PointEditor.class);
 
-			ApplicationServer.doNativeStartup(settings, getThreadPool(), System.getProperty(TEXTS[144]));
+			ApplicationServer.doNativeStartup(settings, getThreadPool(), getSystemProperty(TEXTS[144]));
 
 			String versionTitle = TEXTS[141] + ClientVersion.getVersion();
-			String license = LicenseManager.initAsDeveloper(settings);
+			String license = LicenseFacade.initAsDeveloper(settings).getDeveloperRegistrationText();
 
 			if (Utils.getAsBoolean(settings.getProperty(TEXTS[139], TEXTS[16])))
 			{
@@ -369,7 +369,7 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 
 			Thread.sleep(500);
 
-			System.setProperty(TEXTS[146], TEXTS[143]);
+			setSystemProperty(TEXTS[146], TEXTS[143]);
 
 			//now do data init
 			if (dataServerInit) initServerConnection();
@@ -403,11 +403,11 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 	{
 		if (settings == null)
 		{
-			File file = new File(System.getProperty(TEXTS[144]), Settings.getFileName());
+			File file = new File(getSystemProperty(TEXTS[144]), Settings.getFileName());
 			settings = Settings.getDefaultSettings();
 			((Settings)settings).loadFromFile(file);
 		}
-		settings.put(TEXTS[221], System.getProperty(TEXTS[144]));
+		if (getSystemProperty(TEXTS[144]) != null) settings.put(TEXTS[221], getSystemProperty(TEXTS[144]));
 	}
 
 	protected void createSecurityManager() throws SecurityException
@@ -431,7 +431,7 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 		splitPane.setDividerSize(1);
 		splitPane.setOneTouchExpandable(false);
 
-		mainFrame.getContentPane().add(splitPane, TEXTS[0]);
+		mainFrame.getContentPane().add(splitPane, TEXTS[0].length() == 0 ? null : TEXTS[0]);
 	}
 
 	@Override
@@ -577,9 +577,9 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 				if (scanList.contains(persist)) continue;
 
 				// check for dups
-				if (persist instanceof com.pritalia.j2db.persistence.NamedPersist)
+				if (persist instanceof com.pritalia.j2db.persistence.ISupportName)
 				{
-					com.pritalia.j2db.persistence.NamedPersist pi = (com.pritalia.j2db.persistence.NamedPersist)persist;
+					com.pritalia.j2db.persistence.ISupportName pi = (com.pritalia.j2db.persistence.ISupportName)persist;
 
 					if (persist instanceof Form)
 					{
@@ -747,9 +747,9 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 					{
 						IPersist tableChild = (IPersist)dataProviders.next();
 
-						if (tableChild instanceof com.pritalia.j2db.persistence.NamedPersist)
+						if (tableChild instanceof com.pritalia.j2db.persistence.ISupportName)
 						{
-							com.pritalia.j2db.persistence.NamedPersist pi = (com.pritalia.j2db.persistence.NamedPersist)tableChild;
+							com.pritalia.j2db.persistence.ISupportName pi = (com.pritalia.j2db.persistence.ISupportName)tableChild;
 
 							if (tableRemove)
 							{
@@ -844,7 +844,7 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 		return 3;
 	}
 
-	protected ILAFManager createLafManager()
+	protected ILAFManager createLAFManager()
 	{
 		return new com.pritalia.j2db.runtime.DeveloperLAFManager(settings);
 	}
@@ -920,7 +920,7 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 		{
 			if (sqlEngine == null)
 			{
-				sqlEngine = new SQLEngine(serverManager, getThreadPool(), settings, true);
+				sqlEngine = new DataServerImpl(serverManager, getThreadPool(), settings, true);
 				J2DBGlobals.firePropertyChange(this, TEXTS[148], null, sqlEngine);
 			}
 		}
@@ -987,7 +987,7 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 							}
 
 							developerName = (String)userInfo[0][0];
-							if (ApplicationServer.getInstance().getUserManager().checkPasswordForUserUID(developerName, (String)userInfo[0][1], false))
+							if (ApplicationServer.getInstance().getUserManager().checkPasswordForUserName(getClientID(), developerName, (String)userInfo[0][1]) != null)
 							{
 								String address = rep.getMultiDeveloperAddress();
 								String serverName = address.substring(0, address.indexOf(""));
@@ -1732,7 +1732,7 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 				{
 					((Repository)getRepository()).flushAllCachedData();
 				}
-				catch (RepositoryException e)
+				catch (Exception e)
 				{
 					Debug.error(TEXTS[99], e);
 				}
@@ -1908,7 +1908,7 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 			Object fig = ph.elementAt(0);
 			if (fig instanceof Fig)
 			{
-				Rectangle r = ((Fig)fig).getFigBounds();
+				Rectangle r = ((Fig)fig).getBounds();
 				if (r != null)
 				{
 					StringBuffer buf = new StringBuffer();
@@ -2027,7 +2027,7 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 		J2DBGlobals.addPropertyChangeListener(eventSource, listener);
 	}
 
-	private void resetErrors()
+	void resetErrors()
 	{
 		jsErrors = new LinkedHashMap();
 		errorLabel.setIcon(null);
@@ -2135,8 +2135,8 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 		boolean ok = false;
 		try
 		{
-			Object[] retVal = ((IClientHost)getDataServer()).register(null, client);
-			ok = ((Boolean)retVal[1]).booleanValue();
+			Object[] retVal = getClientHost().register(this, getClientInfo());
+			ok = Integer.valueOf(0).equals(retVal[1]);
 			String clientId = (String)retVal[0];
 			getClientInfo().setClientId(clientId);
 		}
@@ -2383,13 +2383,24 @@ public class J2DBDeveloper extends J2DBClient implements IDeveloper, DeveloperHo
 		return (IDeveloperRepository)repository;
 	}
 
+	// a hidden (empty) system property key is treated as absent: never set, read as not there
+	private static String getSystemProperty(String key)
+	{
+		return key.length() == 0 ? null : System.getProperty(key);
+	}
+
+	private static void setSystemProperty(String key, String value)
+	{
+		if (key.length() > 0) System.setProperty(key, value);
+	}
+
 	/**
 	 * Prepares an encoded text constant for decoding; texts shorter than two characters get their first character masked.
 	 */
 	private static char[] prepareChars(String s)
 	{
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 0x4e;
 		}

@@ -98,4 +98,68 @@ public class Fig
 	public void updateLimits()
 	{
 	}
+
+	protected boolean selected;
+
+	public boolean isSelected()
+	{
+		return selected;
+	}
+
+	public void setSelected(boolean selected)
+	{
+		this.selected = selected;
+	}
+
+	/**
+	 * @return whether the fig's handles resize it; a plain fig can be resized
+	 */
+	public boolean isResizable()
+	{
+		return true;
+	}
+
+	public int getWidth()
+	{
+		return width;
+	}
+
+	public int getHeight()
+	{
+		return height;
+	}
+
+	/**
+	 * @return whether the fig lies (partly) in the area, so a press or a rubber band there reaches it
+	 */
+	public boolean intersects(Rectangle r)
+	{
+		return getBounds().intersects(r);
+	}
+
+	/**
+	 * @return whether the fig lies wholly in the area
+	 */
+	public boolean isInside(Rectangle r)
+	{
+		return r.contains(getBounds());
+	}
+
+	/**
+	 * @param mx the x of the mouse, my its y; x and y the point the hit is looked for from
+	 * @return what a press at the mouse hits: 0 nothing, 1 the fig's body, 2 a part of the fig that takes the press
+	 *         itself (a divider or label)
+	 */
+	protected int getHitType(int mx, int my, int x, int y)
+	{
+		return containsPoint(mx, my) ? 1 : 0;
+	}
+
+	/**
+	 * @return what a press at the point hits (see {@link #getHitType(int, int, int, int)})
+	 */
+	public int hitAt(int mx, int my)
+	{
+		return getHitType(mx, my, x, y);
+	}
 }

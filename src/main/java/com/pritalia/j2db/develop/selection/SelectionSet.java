@@ -191,7 +191,7 @@ public class SelectionSet
 		for (int i = all.size() - 1; i >= 0; i--)
 		{
 			Fig fig = (Fig)all.get(i);
-			if (fig.getBounds().intersects(area))
+			if (fig.intersects(area) || fig.hitAt((int)area.getCenterX(), (int)area.getCenterY()) == 2)
 			{
 				if (!figs.contains(fig)) select(fig);
 				return;

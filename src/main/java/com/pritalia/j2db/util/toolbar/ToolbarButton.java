@@ -30,7 +30,7 @@ public class ToolbarButton extends JButton
 		setMargin(MARGIN);
 		setFocusable(false);
 		setRequestFocusEnabled(false);
-		if (getIcon() != null) setHideActionText(true);
+		if (getIcon() != null && getIcon().getIconWidth() > 0) setHideActionText(true);
 		if (getToolTipText() == null && getAction() != null) setToolTipText((String)getAction().getValue(Action.NAME));
 	}
 }

@@ -15,7 +15,7 @@ public class ToolbarToggleButton extends JToggleButton
 		super(action);
 		setMargin(new Insets(1, 1, 1, 1));
 		setFocusable(false);
-		if (getIcon() != null) setHideActionText(true);
+		if (getIcon() != null && getIcon().getIconWidth() > 0) setHideActionText(true);
 		if (getToolTipText() == null) setToolTipText((String)action.getValue(Action.NAME));
 	}
 }

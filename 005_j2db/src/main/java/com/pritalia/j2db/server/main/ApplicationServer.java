@@ -144,7 +144,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 	private boolean developerStartup = false;
 	private final long startTime = System.currentTimeMillis();
 
-	private final String clientId = DataServerImpl.LOCALSERVER_CLIENT_ID;
+	private String clientId = DataServerImpl.LOCALSERVER_CLIENT_ID;
 	private IUserManager userManager;
 
 	private IRMIServerSocketFactoryFactory rmiSocketFactoryFactory;
@@ -252,6 +252,35 @@ public final class ApplicationServer implements IApplicationServerSingleton
 			Debug.error(e);
 			System.exit(1);
 		}
+	}
+
+	/**
+	 * Starts the server in the developer's process on the developer's settings (as main does, flagged as a developer
+	 * start); the RMI registry only when the developer uses no multi-developer server. The web server the developer
+	 * starts itself when it is enabled.
+	 */
+	public static void initFromDeveloper(Object developer, boolean webServerEnabled, boolean startRmiServer) throws Exception
+	{
+		if (ApplicationServerRegistry.get() != null) return;
+		setSystemProperty(STRINGS[126], String.valueOf(true));
+		ApplicationServerRegistry.setServiceRegistry(new LocalRegistry());
+		IServerStarter serverStarter = new ApplicationServerStarter(Settings.getInstance(), ApplicationServerRegistry.getServiceRegistry());
+		serverStarter.init();
+		if (startRmiServer) serverStarter.startRMIServer();
+		serverStarter.start();
+	}
+
+	/**
+	 * The developer's client becomes the server's own client (repository access as the server has).
+	 */
+	public void setClientId(String clientId)
+	{
+		this.clientId = clientId;
+	}
+
+	public int getNumberOfConnectedClients()
+	{
+		return clientHost.getClientCount();
 	}
 
 	public ApplicationServerStarter getServerStarter()
@@ -1586,10 +1615,14 @@ public final class ApplicationServer implements IApplicationServerSingleton
 
 	void startExternalProcess()
 	{
-		Settings settings = getService(Settings.class);
-		ScheduledExecutorService executor = getService(ScheduledExecutorService.class);
+		doNativeStartup(getService(Settings.class), getService(ScheduledExecutorService.class), getPritaliaApplicationServerDirectory());
+	}
 
-		String startPritaliaServerDir = getPritaliaApplicationServerDirectory();
+	/**
+	 * Runs the configured native start command (also before the developer's in-process server starts).
+	 */
+	public static void doNativeStartup(Properties settings, ScheduledExecutorService executor, String startPritaliaServerDir)
+	{
 		String nativestart = settings.getProperty(STRINGS[6]);
 		boolean waitForNativeStart = Boolean.parseBoolean(settings.getProperty(STRINGS[8], STRINGS[7]));
 		if (nativestart != null && nativestart.length() != 0)
@@ -1611,7 +1644,7 @@ public final class ApplicationServer implements IApplicationServerSingleton
 					return;
 				}
 			}
-			executor.execute(new ProcessRunner(this, cmds, envs, startPritaliaServerDir));
+			executor.execute(new ProcessRunner(null, cmds, envs, startPritaliaServerDir));
 		}
 
 	}
