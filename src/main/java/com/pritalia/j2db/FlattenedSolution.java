@@ -2,6 +2,7 @@ package com.pritalia.j2db;
 
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.ISupportChilds;
 import com.pritalia.j2db.persistence.Relation;
 import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.persistence.Solution;
@@ -18,7 +19,7 @@ import java.util.Map;
 
 /**
  * The solution with its modules flattened into one: the objects of the solution and of all the modules it refers to
- * (recursively) are looked at as one set.
+ * (recursively) are looked at as one set; the client classes of this build also read its static flags.
  */
 public class FlattenedSolution
 {
@@ -28,27 +29,24 @@ public class FlattenedSolution
 	private Solution solution;
 	private Solution[] modules;
 
+	public FlattenedSolution()
+	{
+	}
+
+	public FlattenedSolution(Solution solution)
+	{
+		this.solution = solution;
+	}
+
 	/**
-	 * Sets the solution (null clears it); its modules are read from the repository now.
+	 * Sets the solution (null clears it); its modules are read anew when asked.
 	 *
 	 * @param loader not used by this build's loading (the modules come from the solution's repository)
 	 */
-	public void setSolution(Solution solution, Object loader)
+	public synchronized void setSolution(Solution solution, Object loader)
 	{
 		this.solution = solution;
 		modules = null;
-		if (solution == null) return;
-		Map<String, Solution> found = new LinkedHashMap<String, Solution>();
-		try
-		{
-			solution.getReferencedModulesRecursive(found);
-		}
-		catch (RepositoryException e)
-		{
-			Debug.error(e);
-		}
-		found.remove(solution.getName());
-		modules = found.values().toArray(new Solution[found.size()]);
 	}
 
 	public Solution getSolution()
@@ -57,10 +55,24 @@ public class FlattenedSolution
 	}
 
 	/**
-	 * @return the modules of the solution, null when no solution is set
+	 * @return the modules of the solution and of its modules, read from the repository once
 	 */
-	public Solution[] getModules()
+	public synchronized Solution[] getModules()
 	{
+		if (modules == null)
+		{
+			Map<String, Solution> found = new LinkedHashMap<String, Solution>();
+			try
+			{
+				if (solution != null) solution.getReferencedModulesRecursive(found);
+			}
+			catch (RepositoryException e)
+			{
+				Debug.error(e);
+			}
+			found.remove(solution == null ? null : solution.getName());
+			modules = found.values().toArray(new Solution[found.size()]);
+		}
 		return modules;
 	}
 
@@ -72,18 +84,15 @@ public class FlattenedSolution
 		List<IPersist> all = new ArrayList<IPersist>();
 		if (solution == null) return all;
 		addAll(solution, all);
-		if (modules != null)
-		{
-			for (Solution module : modules)
-				addAll(module, all);
-		}
+		for (Solution module : getModules())
+			addAll(module, all);
 		return all;
 	}
 
 	private static void addAll(IPersist parent, List<IPersist> all)
 	{
-		if (!(parent instanceof com.pritalia.j2db.persistence.ISupportChilds)) return;
-		for (Iterator<IPersist> it = ((com.pritalia.j2db.persistence.ISupportChilds)parent).getAllObjects(); it.hasNext();)
+		if (!(parent instanceof ISupportChilds)) return;
+		for (Iterator<IPersist> it = ((ISupportChilds)parent).getAllObjects(); it.hasNext();)
 		{
 			IPersist child = it.next();
 			all.add(child);
