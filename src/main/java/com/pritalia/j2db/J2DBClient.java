@@ -20,6 +20,7 @@ import com.pritalia.j2db.plugins.PluginManager;
 import com.pritalia.j2db.preference.LocalePanel;
 import com.pritalia.j2db.preference.PreferenceDialog;
 import com.pritalia.j2db.scripting.IExecutingEnviroment;
+import com.pritalia.j2db.scripting.ScriptEngine;
 import com.pritalia.j2db.scripting.StartupArguments;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.server.shared.IApplicationServer;
@@ -87,6 +88,9 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	protected IPluginManager pluginManager;
 	protected Solution solution;
 	protected boolean closingSolution;
+	protected IExecutingEnviroment scriptEngine;
+	protected FoundSetManager foundSetManager;
+	protected final ModeManager modeManager = new ModeManager();
 
 	// the status bar: messages pushed while busy, the default one shown when the stack is empty
 	protected JLabel statusLabel = new JLabel(" ");
@@ -182,7 +186,14 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 		});
 		mainFrame.setSize(800, 600);
 		registerListeners();
-		mainFrame.setVisible(true);
+		if (formDesigner != null)
+		{
+			// in the developer application the menu shortcut + L shows the current form in the designer
+			javax.swing.Action showInDesigner = new ShowFormInDesignerAction(this, formDesigner);
+			mainFrame.getRootPane().getActionMap().put(showInDesigner, showInDesigner);
+			mainFrame.getRootPane().getInputMap(javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW).put(
+				javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_L, menuShortcutKeyMask), showInDesigner);
+		}
 	}
 
 	protected Map createActionMap()
@@ -228,7 +239,9 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	 */
 	public boolean applicationInit()
 	{
-		formManager = createFormManager();
+		if (formManager == null) formManager = createFormManager();
+		if (formManager instanceof BaseFormManager && mainFrame.getJMenuBar() != null) mainFrame.getJMenuBar().add(((BaseFormManager)formManager).getScriptMenu());
+		invokeLater(new ShowMainFrameRunnable(this, null));
 		return formManager != null;
 	}
 
@@ -264,6 +277,39 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	public String getCurrentWindowName()
 	{
 		return formManager instanceof FormManager ? ((FormManager)formManager).getCurrentWindowName() : null;
+	}
+
+	/**
+	 * The script engine of the open solution, null while none is open.
+	 */
+	public IExecutingEnviroment getScriptEngine()
+	{
+		return scriptEngine;
+	}
+
+	/**
+	 * The client's found sets and edited records, made once the client reaches the data server.
+	 */
+	public synchronized FoundSetManager getFoundSetManager()
+	{
+		if (foundSetManager == null)
+		{
+			try
+			{
+				IDataServer dataServer = getDataServer();
+				if (dataServer != null) foundSetManager = new FoundSetManager(dataServer, getClientID());
+			}
+			catch (RemoteException e)
+			{
+				Debug.error(e);
+			}
+		}
+		return foundSetManager;
+	}
+
+	public ModeManager getModeManager()
+	{
+		return modeManager;
 	}
 
 	public void openSolutionDialog()
@@ -359,7 +405,7 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	 */
 	protected IBasicFormManager createFormManager()
 	{
-		return new BaseFormManager(this, (FormWindow)mainPanel);
+		return new ClientFormManager(this, this, (FormWindow)mainPanel);
 	}
 
 	protected IBeanManager createBeanManager()
@@ -511,6 +557,7 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	{
 		if (solution != null && !closeSolution(false, null)) return;
 		solution = (Solution)getRepository().getActiveRootObject(metaData.getRootObjectId());
+		scriptEngine = new ScriptEngine(solution);
 		clientInfo.setOpenSolutionId(metaData.getRootObjectId());
 		getClientHost().pushClientInfo(clientInfo.getClientId(), clientInfo);
 		if (formManager instanceof IFormManagerInternal) ((IFormManagerInternal)formManager).solutionLoaded(solution);
@@ -533,6 +580,8 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 			if (!saveSolution() && !force) return false;
 			if (formManager instanceof IFormManagerInternal) ((IFormManagerInternal)formManager).solutionClosed();
 			solution = null;
+			if (scriptEngine != null) scriptEngine.destroy();
+			scriptEngine = null;
 			clientInfo.setOpenSolutionId(-1);
 			if (applicationServer != null && clientInfo.getClientId() != null) getClientHost().pushClientInfo(clientInfo.getClientId(), clientInfo);
 			return true;
@@ -560,6 +609,15 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	{
 		if (type >= 3) System.err.println(message);
 		else System.out.println(message);
+	}
+
+	/**
+	 * Logs the error and shows its message in an error dialog over the component (the main window when none).
+	 */
+	public void reportError(java.awt.Component parent, String message, Object detail)
+	{
+		logError(message, detail);
+		invokeLater(new ShowErrorDialogRunnable(this, parent != null ? parent : mainFrame, message));
 	}
 
 	public void logError(String message, Object detail)
@@ -664,7 +722,6 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	protected FlattenedSolution flattenedSolution = new FlattenedSolution();
 	protected volatile boolean tableSyncPending;
 	protected final Object syncNotifier = new Object();
-	protected IExecutingEnviroment scriptEngine;
 	protected final Object scriptEngineLock = new Object();
 	protected IDataServer sqlEngine;
 	protected IClientPluginAccess pluginAccess;
@@ -831,34 +888,6 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	public FlattenedSolution getFlattenedSolution()
 	{
 		return flattenedSolution;
-	}
-
-	private FoundSetManager foundSetManager;
-
-	/**
-	 * @return the found set manager over the client's data server (the developer's own SQL engine when it has one),
-	 *         null while there is no data server
-	 */
-	public FoundSetManager getFoundSetManager()
-	{
-		if (foundSetManager == null)
-		{
-			try
-			{
-				IDataServer dataServer = sqlEngine != null ? sqlEngine : getDataServer();
-				if (dataServer != null) foundSetManager = new FoundSetManager(dataServer, getClientID());
-			}
-			catch (RemoteException e)
-			{
-				Debug.error(e);
-			}
-		}
-		return foundSetManager;
-	}
-
-	public IExecutingEnviroment getScriptEngine()
-	{
-		return scriptEngine;
 	}
 
 	/**
