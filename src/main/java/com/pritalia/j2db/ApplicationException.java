@@ -13,4 +13,13 @@ public class ApplicationException extends PritaliaException
 	{
 		super(errorCode, values);
 	}
+
+	/**
+	 * The error of the code, caused by the exception.
+	 */
+	public ApplicationException(int errorCode, Throwable cause)
+	{
+		super(errorCode);
+		initCause(cause);
+	}
 }

@@ -70,6 +70,14 @@ public class ScriptEngine implements IExecutingEnviroment
 		}
 	}
 
+	/**
+	 * True while a script is suspended (in a debugger); this engine runs its scripts through, so it never is.
+	 */
+	public boolean isSuspended()
+	{
+		return false;
+	}
+
 	public void destroy()
 	{
 		solutionScope = null;

@@ -10,4 +10,6 @@ public interface IComponent
 	void setComponentVisible(boolean visible);
 
 	String getId();
+
+	java.awt.Dimension getSize();
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class HeadlessFormCache extends com.pritalia.j2db.server.headlessclient.AbstractFormManager implements com.pritalia.j2db.FormManagerListener
 {
-	public HeadlessFormCache(IApplication app, com.pritalia.j2db.ClientInfo2 client_info)
+	public HeadlessFormCache(IApplication app, com.pritalia.j2db.dataprocessing.ClientInfo client_info)
 	{
 		super(app, client_info);
 	}
