@@ -18,6 +18,7 @@ public class DataProviderEditor extends PersistComboBoxEditor
 	{
 		// sorted type ids
 		super(new int[] { IRepository.SCRIPTVARIABLES, IRepository.AGGREGATEVARIABLES, IRepository.SCRIPTCALCULATIONS }, true);
+		setRenderer(new PersistListRenderer(this, true));
 	}
 
 	@Override
