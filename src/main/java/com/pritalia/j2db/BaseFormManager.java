@@ -17,7 +17,7 @@ import javax.swing.JMenu;
  * The form manager with form dialogs: a form can be shown in a named dialog window, which it creates (or reuses) and
  * focuses; forms can be registered and removed while the solution is open.
  */
-public class BaseFormManager extends FormManager
+public class BaseFormManager extends SwingFormManager
 {
 	protected final Registry registry = new Registry();
 	private final JMenu scriptMenu = new JMenu();
@@ -93,6 +93,15 @@ public class BaseFormManager extends FormManager
 		{
 			dialog = createWindowWithShortcut(application, null, destroyOnClose, windowName);
 			windows.put(windowName, dialog.getWindow());
+			// a hidden dialog is no longer the current window: forms go to the main window again
+			dialog.addComponentListener(new java.awt.event.ComponentAdapter()
+			{
+				@Override
+				public void componentHidden(java.awt.event.ComponentEvent e)
+				{
+					if (windowName.equals(getCurrentWindowName())) setCurrentWindowName(null);
+				}
+			});
 		}
 		FormController fc = showFormInContainer(formName, dialog.getWindow(), title, true, windowName);
 		if (fc == null) return null;

@@ -18,6 +18,8 @@ import javax.swing.CellEditor;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeJavaObject;
+import org.mozilla.javascript.ScriptJavaMembers;
 import org.mozilla.javascript.Scriptable;
 
 /**
@@ -36,6 +38,7 @@ public class FormController
 	private boolean visible;
 	private ScriptVariables scriptVariables;
 	private ScriptScope formScope;
+	private JSForm jsForm;
 
 	public FormController(FormManager formManager, Form form, String name)
 	{
@@ -236,6 +239,32 @@ public class FormController
 			}
 		}
 		return formScope;
+	}
+
+	/**
+	 * The form as scripts (and the debugger) see it: this controller's public members, in the form's scope.
+	 */
+	public synchronized JSForm initForJSUsage()
+	{
+		if (jsForm == null) jsForm = new JSForm(getFormScope());
+		return jsForm;
+	}
+
+	/**
+	 * The script object of a form controller; its members are reflected by ScriptJavaMembers.
+	 */
+	public class JSForm extends NativeJavaObject
+	{
+		JSForm(Scriptable scope)
+		{
+			super(scope, FormController.this, FormController.class);
+		}
+
+		@Override
+		protected void initMembers()
+		{
+			members = new ScriptJavaMembers(FormController.this, parent, staticType);
+		}
 	}
 
 	/**

@@ -38,4 +38,10 @@ public interface IApplication extends IServiceProvider
 	public com.pritalia.j2db.dataprocessing.FoundSetManager getFoundSetManager();
 
 	public ModeManager getModeManager();
+
+	public com.pritalia.j2db.persistence.Solution getSolution();
+
+	public void blockGUI(String reason);
+
+	public void releaseGUI();
 }

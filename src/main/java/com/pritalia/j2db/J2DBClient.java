@@ -213,7 +213,11 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	public boolean applicationInit()
 	{
 		if (formManager == null) formManager = createFormManager();
-		if (formManager instanceof BaseFormManager && mainFrame.getJMenuBar() != null) mainFrame.getJMenuBar().add(((BaseFormManager)formManager).getScriptMenu());
+		if (formManager instanceof BaseFormManager && mainFrame.getJMenuBar() != null)
+		{
+			mainFrame.getJMenuBar().add(((BaseFormManager)formManager).getFormsMenu());
+			mainFrame.getJMenuBar().add(((BaseFormManager)formManager).getScriptMenu());
+		}
 		return formManager != null;
 	}
 

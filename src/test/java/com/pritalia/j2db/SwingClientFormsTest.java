@@ -21,9 +21,11 @@ import java.awt.event.WindowEvent;
 import java.rmi.ConnectException;
 
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.mozilla.javascript.Context;
 import org.junit.Test;
 
 /**
@@ -34,6 +36,7 @@ import org.junit.Test;
 public class SwingClientFormsTest
 {
 	private J2DBClient client;
+	private Solution solution;
 
 	@After
 	public void shutDown()
@@ -56,15 +59,25 @@ public class SwingClientFormsTest
 			protected void exitHard(int status)
 			{
 			}
+
+			@Override
+			public Solution getSolution()
+			{
+				return SwingClientFormsTest.this.solution;
+			}
 		};
 		client.startupApplication(new String[0]);
 		JFrame frame = client.getMainApplicationFrame();
 		BaseFormManager formManager = (BaseFormManager)client.getFormManager();
-		flush();
+		for (int i = 0; i < 50 && !frame.isFocused(); i++)
+		{
+			Thread.sleep(100);
+			flush();
+		}
 		assertTrue(frame.isShowing());
 
 		UUID uuid = UUID.randomUUID();
-		Solution solution = new Solution(null, 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
+		solution = new Solution(null, 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
 		solution.addChild(form(solution, 2, "orders"));
 		solution.addChild(form(solution, 3, "customers"));
 		formManager.solutionLoaded(solution);
@@ -89,6 +102,32 @@ public class SwingClientFormsTest
 		SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
 		flush();
 		assertFalse(dialog.isVisible());
+
+		// the forms menu shows the chosen form in the main window again
+		JMenuItem item = (JMenuItem)formManager.getFormsMenu().getMenuComponent(1);
+		assertEquals("customers", item.getText());
+		SwingUtilities.invokeAndWait(item::doClick);
+		// the task blocks the window and lets pending events through for a moment before it shows the form
+		for (int i = 0; i < 50 && formManager.getCurrentFormController() != shown[0]; i++)
+		{
+			Thread.sleep(100);
+			flush();
+		}
+		assertSame(shown[0], formManager.getCurrentFormController());
+		assertSame(frame, SwingUtilities.getWindowAncestor((Component)shown[0].getFormUI()));
+		assertEquals("customers", frame.getTitle());
+
+		// scripts see the form through its script object
+		Context.enter();
+		try
+		{
+			FormController.JSForm jsForm = orders.initForJSUsage();
+			assertEquals("orders", Context.toString(jsForm.get("name", jsForm)));
+		}
+		finally
+		{
+			Context.exit();
+		}
 
 		client.blockGUI("loading");
 		flush();

@@ -1,5 +1,6 @@
-package com.pritalia.j2db;
+package org.mozilla.javascript;
 
+import com.pritalia.j2db.FormController;
 import org.mozilla.javascript.JavaMembers;
 import org.mozilla.javascript.Scriptable;
 
@@ -7,8 +8,8 @@ import org.mozilla.javascript.Scriptable;
  * Subclass of JavaMembers that asks for the deletion of get / set methods
  *
   **/
-class ScriptJavaMembers extends JavaMembers {
-    ScriptJavaMembers(FormController controller, 
+public class ScriptJavaMembers extends JavaMembers {
+    public ScriptJavaMembers(FormController controller, 
                     Scriptable scope, Class cl) {
         super(scope, cl);
         this.controller = controller;
