@@ -120,6 +120,32 @@ public abstract class AbstractRepository extends AbstractPersistFactory implemen
 	}
 
 	/**
+	 * Write the root object's changes back; this base keeps root objects in memory only, so there is nothing to write.
+	 */
+	public void flushRootObject(int rootObjectId) throws RepositoryException
+	{
+	}
+
+	/**
+	 * Drop the root objects kept in memory; the next use reads them from the repository again.
+	 */
+	public void flush() throws RepositoryException
+	{
+		cachedRootObjects.clear();
+	}
+
+	/**
+	 * Forget the element ids given out for uuids that are no root object of this repository.
+	 */
+	public void clearUUIDMap()
+	{
+		synchronized (elementIds)
+		{
+			elementIds.clear();
+		}
+	}
+
+	/**
 	 * Drop the root object from this repository (here: from memory).
 	 */
 	public void removeRootObject(int rootObjectId) throws RepositoryException

@@ -34,7 +34,7 @@ public abstract class AbstractRootObject extends AbstractBase implements IRootOb
 		return repository;
 	}
 
-	protected void setRepository(IRepository repository)
+	public void setRepository(IRepository repository)
 	{
 		this.repository = repository;
 	}

@@ -22,9 +22,17 @@ public class Solution extends AbstractRootObject
 {
 	private static final long serialVersionUID = 1L;
 
+	/** the servers of the solution's data sources, by name, when the solution was handed them (deployed in a web application) */
+	private transient Map<String, IServer> serverProxies;
+
 	public Solution(IRepository repository, int elementId, UUID uuid, SolutionMetaData metaData)
 	{
 		super(repository, IRepository.SOLUTIONS, elementId, uuid, metaData);
+	}
+
+	public void setServerProxies(Map<String, IServer> serverProxies)
+	{
+		this.serverProxies = serverProxies;
 	}
 
 	public int getSolutionID()

@@ -38,6 +38,14 @@ public class SolutionMetaData extends RootObjectMetaData
 		this.protectionPassword = calculateProtectionPasswordHash(null);
 	}
 
+	/** false for a solution that an import may not replace (one that a deployed web application brings) */
+	private boolean canOverride = true;
+
+	public void setCanOverride(boolean canOverride)
+	{
+		this.canOverride = canOverride;
+	}
+
 	public int getSolutionType()
 	{
 		return solutionType;

@@ -47,6 +47,23 @@ public class Settings extends Properties
 		file = settingsFile;
 	}
 
+	/**
+	 * Add the settings read from the url (a web application's resource); nothing when there is none.
+	 */
+	public synchronized void loadFromURL(java.net.URL url) throws IOException
+	{
+		if (url == null) return;
+		InputStream in = url.openStream();
+		try
+		{
+			load(in);
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+
 	public File getFile()
 	{
 		return file;

@@ -15,6 +15,8 @@ public interface PersistEditor extends IRepository
 
 	public void flushRootObject(int rootObjectId) throws RepositoryException;
 
+	public void flush() throws RepositoryException;
+
 	public void compactRootObject(int rootObjectId) throws RepositoryException;
 
 	public void removeRootObject(int rootObjectId) throws RepositoryException;

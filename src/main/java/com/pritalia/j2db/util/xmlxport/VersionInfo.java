@@ -10,6 +10,8 @@ public class VersionInfo
 	public int repositoryVersion;
 	public String versionLabel;
 	public int buildNumber;
+	/** the build time of the exporting application, -1 when unknown */
+	public long timestamp = -1;
 	private byte[] digest;
 
 	public VersionInfo(int xmlVersion, int repositoryVersion, String versionLabel, int buildNumber)
@@ -28,6 +30,11 @@ public class VersionInfo
 	public int getRepositoryVersion()
 	{
 		return repositoryVersion;
+	}
+
+	public long getTimestamp()
+	{
+		return timestamp;
 	}
 
 	public byte[] getDigest()

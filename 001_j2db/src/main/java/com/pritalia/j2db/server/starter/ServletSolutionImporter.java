@@ -202,6 +202,19 @@ public class ServletSolutionImporter implements IActiveSolutionImporter
 		return importedSolutionName;
 	}
 
+	// the errors that the import told its user channel
+	private final List<String> messages = new ArrayList<String>();
+
+	void addMessage(String message)
+	{
+		messages.add(message);
+	}
+
+	public List<String> getMessages()
+	{
+		return messages;
+	}
+
 	private int determineImportMode() throws MalformedURLException
 	{
 		URL customSolution = servletContext.getResource(strings[29]);
@@ -297,7 +310,7 @@ public class ServletSolutionImporter implements IActiveSolutionImporter
 		VersionInfo versionInfo = VersionInfoReader.readVersionInfo(new JarFile(jarFile, true));
 		SolutionImporter importer = new SolutionImporter(versionInfo, ((ApplicationServer)ApplicationServerRegistry.get()).getDataServer(),
 			((ApplicationServer)ApplicationServerRegistry.get()).getClientId(), userChannel,
-			(PersistEditor)((ApplicationServer)ApplicationServerRegistry.get()).getLocalRepository(), syncedSolutions);
+			(AbstractRepository)((ApplicationServer)ApplicationServerRegistry.get()).getLocalRepository(), syncedSolutions);
 		return importer;
 	}
 
@@ -344,14 +357,14 @@ public class ServletSolutionImporter implements IActiveSolutionImporter
 
 			Debug.log(strings[5] + properties);
 			IXMLImportEngine ixie = ((ApplicationServer)ApplicationServerRegistry.get()).createXMLImportEngine(jarFile,
-				(PersistEditor)((ApplicationServer)ApplicationServerRegistry.get()).getLocalRepository(),
+				(AbstractRepository)((ApplicationServer)ApplicationServerRegistry.get()).getLocalRepository(),
 				((ApplicationServer)ApplicationServerRegistry.get()).getDataServer(), ((ApplicationServer)ApplicationServerRegistry.get()).getClientId(),
 				userChannel);
 			try
 			{
 				SolutionImporter importer = new SolutionImporter(ixie.getVersionInfo(), ((ApplicationServer)ApplicationServerRegistry.get()).getDataServer(),
 					((ApplicationServer)ApplicationServerRegistry.get()).getClientId(), userChannel,
-					(PersistEditor)((ApplicationServer)ApplicationServerRegistry.get()).getLocalRepository(), syncedSolutions);
+					(AbstractRepository)((ApplicationServer)ApplicationServerRegistry.get()).getLocalRepository(), syncedSolutions);
 				ixie.importFromJarFile(importer, false);
 
 				if (ErrorFilter.errorMessage == null)
@@ -359,7 +372,7 @@ public class ServletSolutionImporter implements IActiveSolutionImporter
 					Debug.log(strings[1]);
 				}
 			}
-			catch (MalformedURLException e)
+			catch (RepositoryException e)
 			{
 				throw e;
 			}
@@ -422,7 +435,7 @@ public class ServletSolutionImporter implements IActiveSolutionImporter
 		String dcIgnore = props.getProperty(strings[20], strings[18]);
 		boolean imap = Boolean.parseBoolean(props.getProperty(strings[34], strings[32]));
 		boolean useExistingFixedContentSolution = Boolean.parseBoolean(props.getProperty(strings[10], strings[32]));
-		ConfigServletImportUserChannel iuc = new ServletImportUserChannel(this, new PrintWriter(new CharArrayWriter()), false, hl,
+		ConfigServletImportUserChannel iuc = new ConsoleUserChannel(this, new PrintWriter(new CharArrayWriter()), false, hl,
 			false, false, false, false, iq, oai, ap, true, true, true, ra, qt, dc, dcIgnore, false, imap, useExistingFixedContentSolution, true, false);
 
 		iuc.setImporterUsername(strings[35]);

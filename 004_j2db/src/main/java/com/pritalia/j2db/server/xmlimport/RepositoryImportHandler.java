@@ -66,7 +66,7 @@ public class RepositoryImportHandler extends AbstractImportHandler implements IX
 
 	protected static final Log log;
 
-	private final AbstractRepository repository;
+	protected final AbstractRepository repository;
 
 	private List<String> pendingMessages;
 
@@ -994,6 +994,48 @@ public class RepositoryImportHandler extends AbstractImportHandler implements IX
 				throw new RepositoryException(310);
 		}
 
+	}
+
+	/**
+	 * Run the solution (an import hook) in a session client of its own, on a thread named after the step; a failure is told to the user
+	 * and stops the import when asked.
+	 */
+	protected void runSolutionCheck(final com.pritalia.j2db.persistence.Solution solution, String threadPrefix, boolean breakImportIfNeeded)
+		throws RepositoryException
+	{
+		final Exception[] error = new Exception[1];
+		final com.pritalia.j2db.ISessionClient[] client = new com.pritalia.j2db.ISessionClient[1];
+		Thread hookThread = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					client[0] = new com.pritalia.j2db.server.headlessclient.SessionClient(null, null, null, null, null, solution.getName());
+					client[0].loadSolution(solution.getName());
+				}
+				catch (Exception e)
+				{
+					error[0] = e;
+				}
+			}
+		}, threadPrefix + solution.getName());
+		try
+		{
+			hookThread.start();
+			hookThread.join();
+		}
+		catch (InterruptedException e)
+		{
+			error[0] = e;
+		}
+		if (client[0] != null) client[0].shutDown(true);
+		if (error[0] != null)
+		{
+			log.error(threadPrefix + solution.getName(), error[0]);
+			userChannel.info(threadPrefix + solution.getName() + ": " + error[0].getMessage(), 3);
+			if (breakImportIfNeeded) throw new RepositoryException(error[0]);
+		}
 	}
 
 	public void setStyleActiveRelease(IRootObject[] importedObjects) throws RepositoryException

@@ -10,13 +10,13 @@ import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.server.dataprocessing.ClientProxy;
 import com.pritalia.j2db.server.main.ApplicationServer;
 import com.pritalia.j2db.server.main.ApplicationServerStarter;
-import com.pritalia.j2db.server.main.ExtensionPluginManager;
-import com.pritalia.j2db.server.main.ServerBeanManager;
+import com.pritalia.j2db.server.main.ClientPluginManager;
+import com.pritalia.j2db.server.main.ExtensionBeanManager;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.server.starter.IServerStarter;
 import com.pritalia.j2db.server.transaction.CompactingRepository;
-import com.pritalia.j2db.server.xmlimport.ShutdownHookTask;
-import com.pritalia.j2db.server.xmlimport.SolutionImporter2;
+import com.pritalia.j2db.server.xmlimport.VersionInfoReader;
+import com.pritalia.j2db.server.xmlimport.SolutionImporter;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.JarManager;
 import com.pritalia.j2db.util.LocalRegistry;
@@ -329,17 +329,17 @@ public class WarClientServletContextListener implements ServletContextListener
 			LocalRegistry localRegistry = new LocalRegistry();
 			ApplicationServerRegistry.setServiceRegistry(localRegistry);
 
-			final ExtensionPluginManager pluginManager = new ExtensionPluginManager(serverExtensionResources, clientExtensionResources, WarClientServletContextListener.class.getClassLoader());
-			ServerBeanManager beanManager = new ServerBeanManager(WarClientServletContextListener.class.getClassLoader(), beanExtensionResources);
+			final ClientPluginManager pluginManager = new ClientPluginManager(serverExtensionResources, clientExtensionResources, WarClientServletContextListener.class.getClassLoader());
+			ExtensionBeanManager beanManager = new ExtensionBeanManager(WarClientServletContextListener.class.getClassLoader(), beanExtensionResources);
 			
 			IServerStarter serverStarter = new ApplicationServerStarter(settings, ApplicationServerRegistry.getServiceRegistry());
 			serverStarter.setAppServerStartup(true);
 			serverStarter.init();
-			serverStarter.setWebClientSessionFactory(new WarWebClientSessionFactory());
-			serverStarter.setUserManagerFactory(new ExceptionHolder());
+			serverStarter.setWebClientSessionFactory(new WebClientSessionFactory());
+			serverStarter.setUserManagerFactory(new UserManagerFactory());
 			serverStarter.setPluginManager(pluginManager);
 			serverStarter.setBeanManager(beanManager);
-			serverStarter.setResourceContext(new BuildFlags(servletContext));
+			serverStarter.setResourceContext(new ServletContextResources(servletContext));
 
 			System.setProperty(lookupStrings[38], lookupStrings[20]);
 			Properties properties = getProperties(servletContext);
@@ -447,8 +447,8 @@ public class WarClientServletContextListener implements ServletContextListener
 				ServletImportUserChannel imc = getUserChannel(properties);
 				String sevoyPropertiesDirP = System.getProperty(lookupStrings[2]);
 				File solutionFile = new File(sevoyPropertiesDirP, lookupStrings[1]);
-				VersionInfo versionInfo = ShutdownHookTask.readVersionInfo(new JarFile(solutionFile, true));
-				SolutionImporter2 si = new SolutionImporter2(versionInfo,
+				VersionInfo versionInfo = VersionInfoReader.readVersionInfo(new JarFile(solutionFile, true));
+				SolutionImporter si = new SolutionImporter(versionInfo,
 					((ApplicationServer)ApplicationServerRegistry.get()).getDataServer(), ((ApplicationServer)ApplicationServerRegistry.get()).getClientId(),
 					imc, (CompactingRepository)((ApplicationServer)ApplicationServerRegistry.get()).getLocalRepository(), hookSolutions);
 
@@ -504,7 +504,7 @@ public class WarClientServletContextListener implements ServletContextListener
 			{
 				IXMLImportEngine ie = ((ApplicationServer)ApplicationServerRegistry.get()).createXMLImportEngine(solutionFile, (CompactingRepository)((ApplicationServer)ApplicationServerRegistry.get()).getLocalRepository(),
 					((ApplicationServer)ApplicationServerRegistry.get()).getDataServer(), ((ApplicationServer)ApplicationServerRegistry.get()).getClientId(), imc);
-				SolutionImporter2 si = new SolutionImporter2(ie.getVersionInfo(),
+				SolutionImporter si = new SolutionImporter(ie.getVersionInfo(),
 					((ApplicationServer)ApplicationServerRegistry.get()).getDataServer(), ((ApplicationServer)ApplicationServerRegistry.get()).getClientId(), imc,
 					(CompactingRepository)((ApplicationServer)ApplicationServerRegistry.get()).getLocalRepository(), hookSolutions);
 				ie.importFromJarFile(si, false);
@@ -652,7 +652,7 @@ public class WarClientServletContextListener implements ServletContextListener
 			try
 			{
 				IServerInternal serverInterval = (IServerInternal)((ApplicationServer)ApplicationServerRegistry.get()).getServerManager().getRepositoryServer();
-				IRemoteRepository repository = (IRemoteRepository)serverInterval.getRepository();
+				IRepository repository = serverInterval.getRepository();
 				if (pritaliaSolution != null)
 				{
 					IRootObject existingSolution = repository.getActiveRootObject(pritaliaSolution.getName(), 43);

@@ -7,8 +7,8 @@ import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.persistence.Table;
-import com.pritalia.j2db.server.columninfo.DatabaseServer;
-import com.pritalia.j2db.server.dataprocessing.DataServerUserManager;
+import com.pritalia.j2db.server.transaction.DatabaseServer;
+import com.pritalia.j2db.server.dataprocessing.UserManager;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.server.shared.IUserManager;
 import com.pritalia.j2db.util.Debug;
@@ -30,7 +30,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-public class SolutionImporter extends ServerDataImporter
+public class SolutionImporter extends RepositoryImportHandler
 {
 	private final Solution[] solutions;
 
@@ -111,7 +111,7 @@ public class SolutionImporter extends ServerDataImporter
 			catch (Exception e)
 			{
 				userChannel.info(strings[1] + e, 3);
-				logger.error("", e);
+				log.error("", e);
 			}
 		}
 	}
@@ -142,7 +142,7 @@ public class SolutionImporter extends ServerDataImporter
 			}
 			boolean addUserToAdminGroup = userChannel.getAddUsersToAdministratorGroup();
 			final Map<String, Integer> checkedGroups = new HashMap<String, Integer>();
-			DataServerUserManager userManager = (DataServerUserManager)ApplicationServerRegistry.get().getUserManager();
+			UserManager userManager = (UserManager)ApplicationServerRegistry.get().getUserManager();
 			for (UserInfo info : userInfoSet)
 			{
 				int userUid = userManager.getUserIdByUserName(clientId, info.name);
@@ -154,7 +154,7 @@ public class SolutionImporter extends ServerDataImporter
 				}
 				if (userUid == -1)
 				{
-					userUid = userManager.insertUser(clientId, info.name, info.password, info.uid);
+					userUid = userManager.createUserRecord(clientId, info.name, info.password, info.uid);
 					if (userUid == -1)
 					{
 						userChannel.info(strings[10] + info.name + strings[13],
@@ -194,7 +194,7 @@ public class SolutionImporter extends ServerDataImporter
 		{
 			userChannel.info(strings[7] + t,
 				3);
-			logger.error("", t);
+			log.error("", t);
 		}
 	}
 
