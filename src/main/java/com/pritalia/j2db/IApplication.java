@@ -26,4 +26,16 @@ public interface IApplication extends IServiceProvider
 	public JFrame getMainApplicationFrame();
 
 	public void invokeLater(Runnable r);
+
+	public void reportWarningInStatus(String message);
+
+	public String getI18NMessage(String key);
+
+	public String getCurrentWindowName();
+
+	public com.pritalia.j2db.scripting.IExecutingEnviroment getScriptEngine();
+
+	public com.pritalia.j2db.dataprocessing.FoundSetManager getFoundSetManager();
+
+	public ModeManager getModeManager();
 }
