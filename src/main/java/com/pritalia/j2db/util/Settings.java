@@ -31,6 +31,19 @@ public class Settings extends Properties
 	}
 
 	/**
+	 * @return the settings of this process (the developer's name for {@link #getInstance()})
+	 */
+	public static Settings getDefaultSettings()
+	{
+		return instance;
+	}
+
+	public static String getFileName()
+	{
+		return FILE_NAME;
+	}
+
+	/**
 	 * Reads the properties of the file into these settings; later save() writes them back to that file.
 	 */
 	public synchronized void loadFromFile(File settingsFile) throws IOException
@@ -45,6 +58,23 @@ public class Settings extends Properties
 			in.close();
 		}
 		file = settingsFile;
+	}
+
+	/**
+	 * Add the settings read from the url (a web application's resource); nothing when there is none.
+	 */
+	public synchronized void loadFromURL(java.net.URL url) throws IOException
+	{
+		if (url == null) return;
+		InputStream in = url.openStream();
+		try
+		{
+			load(in);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	public File getFile()
