@@ -13,7 +13,7 @@ import com.pritalia.j2db.persistence.ScriptMethod;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.plugins.IClientPluginAccess;
 import com.pritalia.j2db.plugins.IPluginManager;
-import com.pritalia.j2db.scripting.ScriptEngine;
+import com.pritalia.j2db.scripting.IExecutingEnviroment;
 import com.pritalia.j2db.server.main.HeadlessUserClient;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.server.shared.IApplicationServer;
@@ -43,7 +43,6 @@ public class SessionClient implements ISessionClient
 	private final String method;
 	private final Object[] methodArgs;
 	private final ServerProcessClient client;
-	private ScriptEngine scriptEngine;
 
 	/**
 	 * Registers the client at the server's client host and logs the user in, when one is named.
@@ -108,7 +107,6 @@ public class SessionClient implements ISessionClient
 		}
 		Solution solution = (Solution)rootObject;
 		client.openSolution(solution.getSolutionMetaData());
-		scriptEngine = new ScriptEngine(solution);
 		if (method != null)
 		{
 			client.getRuntimeProperties().put(AUTHENTICATOR_RETURN, runGlobalMethod(method, methodArgs));
@@ -128,6 +126,7 @@ public class SessionClient implements ISessionClient
 	 */
 	public Object runGlobalMethod(String name, Object[] args)
 	{
+		IExecutingEnviroment scriptEngine = client.getScriptEngine();
 		Function f = scriptEngine == null ? null : scriptEngine.getGlobalScope().getFunction(name);
 		if (f == null) throw new IllegalArgumentException("No global method " + name); //$NON-NLS-1$
 		try
@@ -170,13 +169,7 @@ public class SessionClient implements ISessionClient
 
 	public boolean closeSolution(boolean force)
 	{
-		boolean closed = client.closeSolution(force, null);
-		if (closed && scriptEngine != null)
-		{
-			scriptEngine.destroy();
-			scriptEngine = null;
-		}
-		return closed;
+		return client.closeSolution(force, null);
 	}
 
 	/**
@@ -196,9 +189,9 @@ public class SessionClient implements ISessionClient
 	 */
 	public Object getDataProviderValue(String contextName, String dataprovider)
 	{
+		IExecutingEnviroment scriptEngine = client.getScriptEngine();
 		if (contextName != null || scriptEngine == null) return null;
-		Object value = scriptEngine.getGlobalScope().get(dataprovider, scriptEngine.getGlobalScope());
-		return value == org.mozilla.javascript.Scriptable.NOT_FOUND ? null : value;
+		return scriptEngine.getSolutionScope().getScriptVariables().get(dataprovider);
 	}
 
 	/**
@@ -206,9 +199,9 @@ public class SessionClient implements ISessionClient
 	 */
 	public Object setDataProviderValue(String contextName, String dataprovider, Object value)
 	{
-		Object old = getDataProviderValue(contextName, dataprovider);
-		if (contextName == null && scriptEngine != null) scriptEngine.getGlobalScope().put(dataprovider, scriptEngine.getGlobalScope(), value);
-		return old;
+		IExecutingEnviroment scriptEngine = client.getScriptEngine();
+		if (contextName != null || scriptEngine == null) return null;
+		return scriptEngine.getSolutionScope().getScriptVariables().put(dataprovider, value);
 	}
 
 	public IClientPluginAccess getPluginAccess()
