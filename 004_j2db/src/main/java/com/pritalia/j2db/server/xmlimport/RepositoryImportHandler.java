@@ -1011,8 +1011,7 @@ public class RepositoryImportHandler extends AbstractImportHandler implements IX
 			{
 				try
 				{
-					client[0] = new com.pritalia.j2db.server.headlessclient.SessionClient(null, null, null, null, null, solution.getName());
-					client[0].loadSolution(solution.getName());
+					client[0] = com.pritalia.j2db.server.headlessclient.HeadlessClientFactoryInternal.createImportHookClient(solution, userChannel);
 				}
 				catch (Exception e)
 				{
