@@ -57,6 +57,7 @@ import javax.swing.Action;
 import javax.swing.BoxLayout;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -91,6 +92,10 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	protected IExecutingEnviroment scriptEngine;
 	protected FoundSetManager foundSetManager;
 	protected final ModeManager modeManager = new ModeManager();
+	// the dialog shown over the main window (the solution selection) and whether it still waits to be shown
+	JDialog dialog;
+	boolean dialogPending;
+	private final CoalescingInvoker methodInvoker = new CoalescingInvoker(this);
 
 	// the status bar: messages pushed while busy, the default one shown when the stack is empty
 	protected JLabel statusLabel = new JLabel(" ");
@@ -551,7 +556,20 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	{
 		if (solutions == null || solutions.length == 0) return null;
 		if (solutions.length == 1 || GraphicsEnvironment.isHeadless()) return solutions[0];
-		return (SolutionMetaData)JOptionPane.showInputDialog(mainFrame, null, null, JOptionPane.QUESTION_MESSAGE, null, solutions, solutions[0]);
+		SelectSolutionDialog selectDialog = new SelectSolutionDialog(mainFrame, solutions);
+		dialog = selectDialog;
+		dialogPending = true;
+		Runnable show = new ShowMainFrameTask(this);
+		try
+		{
+			if (SwingUtilities.isEventDispatchThread()) show.run();
+			else SwingUtilities.invokeAndWait(show);
+		}
+		catch (Exception e)
+		{
+			Debug.error(e);
+		}
+		return selectDialog.getSelectedSolution();
 	}
 
 	/**
@@ -694,9 +712,25 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 		// this client holds no cached data sets
 	}
 
+	/**
+	 * The server asks to run a global method of the open solution: it runs on the Swing thread after the ones asked for
+	 * before (and not while a script is suspended), with the arguments as its argument.
+	 */
 	public void activateSolutionMethod(String methodName, StartupArguments arguments)
 	{
-		output(methodName, 1);
+		methodInvoker.schedule(() -> {
+			IExecutingEnviroment engine = getScriptEngine();
+			org.mozilla.javascript.Function f = engine == null ? null : engine.getGlobalScope().getFunction(methodName);
+			if (f == null) return;
+			try
+			{
+				engine.executeFunction(f, engine.getGlobalScope(), engine.getGlobalScope(), new Object[] { arguments });
+			}
+			catch (Exception e)
+			{
+				logError(methodName, e);
+			}
+		});
 	}
 
 	public boolean isAlive()

@@ -17,10 +17,12 @@ import com.pritalia.j2db.util.UUID;
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.rmi.ConnectException;
 
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -137,6 +139,42 @@ public class SwingClientFormsTest
 		flush();
 		assertEquals("", client.statusLabel.getText());
 		assertFalse(frame.getGlassPane().isVisible());
+	}
+
+	@Test
+	public void aDoubleClickPicksTheSolutionToOpen() throws Exception
+	{
+		client = new J2DBClient()
+		{
+			@Override
+			protected IApplicationServer connectApplicationServer() throws Exception
+			{
+				throw new ConnectException("no server in this test");
+			}
+
+			@Override
+			protected void exitHard(int status)
+			{
+			}
+		};
+		client.startupApplication(new String[0]);
+		SolutionMetaData[] solutions = { new SolutionMetaData(1, UUID.randomUUID(), "crm", IRepository.SOLUTIONS, 1, 1),
+				new SolutionMetaData(2, UUID.randomUUID(), "shop", IRepository.SOLUTIONS, 1, 1) };
+		SolutionMetaData[] picked = new SolutionMetaData[1];
+		Thread chooser = new Thread(() -> picked[0] = client.showSolutionSelection(solutions));
+		chooser.start();
+		for (int i = 0; i < 50 && (client.dialog == null || !client.dialog.isShowing()); i++)
+			Thread.sleep(100);
+		SelectSolutionDialog dialog = (SelectSolutionDialog)client.dialog;
+		assertTrue(dialog.isShowing());
+		JList<SolutionMetaData> list = dialog.getList();
+		SwingUtilities.invokeAndWait(() -> {
+			list.setSelectedIndex(1);
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 25, 2, false, MouseEvent.BUTTON1));
+		});
+		chooser.join(5000);
+		assertFalse(dialog.isShowing());
+		assertSame(solutions[1], picked[0]);
 	}
 
 	private static Form form(Solution solution, int id, String name)
