@@ -82,14 +82,14 @@ public class MediaImportDialog
 	}
 
 	/**
-	 * Copies the media of another solution into the open solution, each with a new element id.
+	 * Copies the media (of another solution or module) into the target solution, each with a new element id.
 	 */
-	public void importMedias(FlattenedSolution from, Media[] medias) throws RepositoryException
+	public void importMedias(FlattenedSolution target, Media[] medias) throws RepositoryException
 	{
 		int[] ids = new int[medias.length];
 		for (int i = 0; i < medias.length; i++)
-			ids[i] = newElementId(activeSolution.getSolution(), UUID.randomUUID());
-		start(new MediaImportRunnable(this, from, medias, ids));
+			ids[i] = newElementId(target.getSolution(), UUID.randomUUID());
+		start(new MediaImportRunnable(this, target, medias, ids));
 	}
 
 	private void start(final Runnable importer)
