@@ -39,6 +39,8 @@ public class FormController
 	private ScriptVariables scriptVariables;
 	private ScriptScope formScope;
 	private JSForm jsForm;
+	private FormScriptHost scriptHost;
+	private int lastKeyModifiers;
 
 	public FormController(FormManager formManager, Form form, String name)
 	{
@@ -239,6 +241,95 @@ public class FormController
 			}
 		}
 		return formScope;
+	}
+
+	/**
+	 * What the form's elements run their scripts through.
+	 */
+	public synchronized ElementContext getScriptHost()
+	{
+		if (scriptHost == null) scriptHost = new FormScriptHost(this);
+		return scriptHost;
+	}
+
+	/**
+	 * The key modifiers of the last key or mouse event of an element (scripts read them).
+	 */
+	public int getLastKeyModifiers()
+	{
+		return lastKeyModifiers;
+	}
+
+	public void setLastKeyModifiers(int modifiers)
+	{
+		lastKeyModifiers = modifiers;
+	}
+
+	/**
+	 * Runs a piece of script in the form's scope.
+	 */
+	public Object eval(String script)
+	{
+		ScriptScope scope = getFormScope();
+		Context cx = Context.enter();
+		try
+		{
+			return Context.jsToJava(cx.evaluateString(scope, script, name, 1, null), Object.class);
+		}
+		catch (RuntimeException e)
+		{
+			Debug.error(e);
+			return null;
+		}
+		finally
+		{
+			Context.exit();
+		}
+	}
+
+	/**
+	 * Runs the method of that name for an element: later on the Swing thread when executeAsyn (the default result is
+	 * returned then), else now. A missing or failing method gives the default result; with reportError a failure is
+	 * shown to the user.
+	 */
+	public Object executeFunction(String function, Object[] args, boolean executeAsyn, Object defaultResult, boolean reportError)
+	{
+		if (executeAsyn)
+		{
+			application.invokeLater(() -> executeFunction(function, args, false, defaultResult, reportError));
+			return defaultResult;
+		}
+		Function f = function == null ? null : findFunction(function, getFormScope());
+		if (f == null) return defaultResult;
+		try
+		{
+			IExecutingEnviroment engine = application.getScriptEngine();
+			if (engine != null) return engine.executeFunction(f, getFormScope(), getFormScope(), args);
+			Context cx = Context.enter();
+			try
+			{
+				return Context.jsToJava(f.call(cx, getFormScope(), getFormScope(), args == null ? new Object[0] : args), Object.class);
+			}
+			finally
+			{
+				Context.exit();
+			}
+		}
+		catch (Exception e)
+		{
+			if (reportError && application instanceof J2DBClient) ((J2DBClient)application).reportError(null, e.getMessage(), e);
+			else Debug.error(e);
+			return defaultResult;
+		}
+	}
+
+	/**
+	 * A control's command: its action command names the form method to run.
+	 */
+	public void actionPerformed(java.awt.event.ActionEvent e)
+	{
+		setLastKeyModifiers(e.getModifiers());
+		executeFunction(e.getActionCommand(), new Object[] { e.getSource() }, false, null, true);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pritalia.j2db.persistence.Form;
 import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.ScriptMethod;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.persistence.StaticContentSpecLoader;
@@ -80,7 +81,12 @@ public class SwingClientFormsTest
 
 		UUID uuid = UUID.randomUUID();
 		solution = new Solution(null, 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
-		solution.addChild(form(solution, 2, "orders"));
+		Form ordersForm = form(solution, 2, "orders");
+		ScriptMethod method = new ScriptMethod(ordersForm, 4, UUID.randomUUID());
+		method.setProperty(StaticContentSpecLoader.PROPERTY_NAME.getPropertyName(), "markVisited");
+		method.setDeclaration("function markVisited() { this.visited = 1; }");
+		ordersForm.addChild(method);
+		solution.addChild(ordersForm);
 		solution.addChild(form(solution, 3, "customers"));
 		formManager.solutionLoaded(solution);
 		flush();
@@ -90,6 +96,11 @@ public class SwingClientFormsTest
 		assertTrue(((Component)orders.getFormUI()).isShowing());
 		assertEquals("orders", frame.getTitle());
 		waitForFocus((Component)orders.getFormUI());
+
+		// the menu of the shown form's methods runs one in the form's scope
+		JMenuItem methodItem = (JMenuItem)formManager.getScriptMenu().getMenuComponent(0);
+		SwingUtilities.invokeAndWait(methodItem::doClick);
+		assertEquals(1, ((Number)orders.getFormScope().get("visited", orders.getFormScope())).intValue());
 
 		FormController[] shown = new FormController[1];
 		SwingUtilities.invokeAndWait(() -> shown[0] = formManager.showFormInDialog("customers", "lookup", null, false));
