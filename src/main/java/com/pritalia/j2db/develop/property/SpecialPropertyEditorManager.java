@@ -12,13 +12,13 @@ import java.util.Map;
 
 /**
  * The property editors of the designer's property view: the editors registered per property type (the developer
- * registers font, border, dimension, insets and point) and the editors that a property names, made once per class
+ * registers font, border, dimension, insets and point) and the editors that a property names, made once per property
  * until {@link #flushCachedItems()}.
  */
 public class SpecialPropertyEditorManager
 {
 	private static final Map<Class, Class> registered = new HashMap<Class, Class>();
-	private static final Map<Class, PropertyEditor> cache = new HashMap<Class, PropertyEditor>();
+	private static final Map<String, PropertyEditor> cache = new HashMap<String, PropertyEditor>();
 
 	private SpecialPropertyEditorManager()
 	{
@@ -52,11 +52,13 @@ public class SpecialPropertyEditorManager
 	{
 		Class editorClass = pd.getPropertyEditorClass();
 		if (editorClass == null) return null;
-		PropertyEditor editor = cache.get(editorClass);
+		// one per property: the property model configures it with the property's own choices
+		String key = editorClass.getName() + '/' + pd.getName();
+		PropertyEditor editor = cache.get(key);
 		if (editor == null)
 		{
 			editor = create(editorClass, developer);
-			if (editor != null) cache.put(editorClass, editor);
+			if (editor != null) cache.put(key, editor);
 		}
 		return editor;
 	}
