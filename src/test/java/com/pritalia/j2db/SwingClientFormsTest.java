@@ -17,13 +17,17 @@ import com.pritalia.j2db.util.UUID;
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.rmi.ConnectException;
 
 import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.mozilla.javascript.Context;
 import org.junit.Test;
 
 /**
@@ -34,6 +38,7 @@ import org.junit.Test;
 public class SwingClientFormsTest
 {
 	private J2DBClient client;
+	private Solution solution;
 
 	@After
 	public void shutDown()
@@ -56,15 +61,25 @@ public class SwingClientFormsTest
 			protected void exitHard(int status)
 			{
 			}
+
+			@Override
+			public Solution getSolution()
+			{
+				return SwingClientFormsTest.this.solution;
+			}
 		};
 		client.startupApplication(new String[0]);
 		JFrame frame = client.getMainApplicationFrame();
 		BaseFormManager formManager = (BaseFormManager)client.getFormManager();
-		flush();
+		for (int i = 0; i < 50 && !frame.isFocused(); i++)
+		{
+			Thread.sleep(100);
+			flush();
+		}
 		assertTrue(frame.isShowing());
 
 		UUID uuid = UUID.randomUUID();
-		Solution solution = new Solution(null, 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
+		solution = new Solution(null, 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
 		solution.addChild(form(solution, 2, "orders"));
 		solution.addChild(form(solution, 3, "customers"));
 		formManager.solutionLoaded(solution);
@@ -90,6 +105,32 @@ public class SwingClientFormsTest
 		flush();
 		assertFalse(dialog.isVisible());
 
+		// the forms menu shows the chosen form in the main window again
+		JMenuItem item = (JMenuItem)formManager.getFormsMenu().getMenuComponent(1);
+		assertEquals("customers", item.getText());
+		SwingUtilities.invokeAndWait(item::doClick);
+		// the task blocks the window and lets pending events through for a moment before it shows the form
+		for (int i = 0; i < 50 && formManager.getCurrentFormController() != shown[0]; i++)
+		{
+			Thread.sleep(100);
+			flush();
+		}
+		assertSame(shown[0], formManager.getCurrentFormController());
+		assertSame(frame, SwingUtilities.getWindowAncestor((Component)shown[0].getFormUI()));
+		assertEquals("customers", frame.getTitle());
+
+		// scripts see the form through its script object
+		Context.enter();
+		try
+		{
+			FormController.JSForm jsForm = orders.initForJSUsage();
+			assertEquals("orders", Context.toString(jsForm.get("name", jsForm)));
+		}
+		finally
+		{
+			Context.exit();
+		}
+
 		client.blockGUI("loading");
 		flush();
 		assertEquals("loading", client.statusLabel.getText());
@@ -98,6 +139,42 @@ public class SwingClientFormsTest
 		flush();
 		assertEquals("", client.statusLabel.getText());
 		assertFalse(frame.getGlassPane().isVisible());
+	}
+
+	@Test
+	public void aDoubleClickPicksTheSolutionToOpen() throws Exception
+	{
+		client = new J2DBClient()
+		{
+			@Override
+			protected IApplicationServer connectApplicationServer() throws Exception
+			{
+				throw new ConnectException("no server in this test");
+			}
+
+			@Override
+			protected void exitHard(int status)
+			{
+			}
+		};
+		client.startupApplication(new String[0]);
+		SolutionMetaData[] solutions = { new SolutionMetaData(1, UUID.randomUUID(), "crm", IRepository.SOLUTIONS, 1, 1),
+				new SolutionMetaData(2, UUID.randomUUID(), "shop", IRepository.SOLUTIONS, 1, 1) };
+		SolutionMetaData[] picked = new SolutionMetaData[1];
+		Thread chooser = new Thread(() -> picked[0] = client.showSolutionSelection(solutions));
+		chooser.start();
+		for (int i = 0; i < 50 && (client.dialog == null || !client.dialog.isShowing()); i++)
+			Thread.sleep(100);
+		SelectSolutionDialog dialog = (SelectSolutionDialog)client.dialog;
+		assertTrue(dialog.isShowing());
+		JList<SolutionMetaData> list = dialog.getList();
+		SwingUtilities.invokeAndWait(() -> {
+			list.setSelectedIndex(1);
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 25, 2, false, MouseEvent.BUTTON1));
+		});
+		chooser.join(5000);
+		assertFalse(dialog.isShowing());
+		assertSame(solutions[1], picked[0]);
 	}
 
 	private static Form form(Solution solution, int id, String name)
