@@ -196,4 +196,57 @@ public abstract class FormManager implements IFormManager
 		FormController fc = controllers.get(formName);
 		return fc != null && fc.isReadOnly();
 	}
+
+	/**
+	 * The navigation history of the current form window as scripts use it: back, forward, an entry, its size.
+	 */
+	public static class HistoryProvider
+	{
+		private final FormManager formManager;
+
+		public HistoryProvider(FormManager formManager)
+		{
+			this.formManager = formManager;
+		}
+
+		private NavigationHistory history()
+		{
+			return formManager.getFormWindow((String)null).getHistory();
+		}
+
+		public boolean js_back()
+		{
+			return history().navigate(-1);
+		}
+
+		public boolean js_forward()
+		{
+			return history().navigate(1);
+		}
+
+		public boolean js_go(int steps)
+		{
+			return history().navigate(steps);
+		}
+
+		public String js_getFormName(int index)
+		{
+			return history().getEntry(index);
+		}
+
+		public int js_getCurrentIndex()
+		{
+			return history().getIndex();
+		}
+
+		public int js_size()
+		{
+			return history().getSize();
+		}
+
+		public void js_clear()
+		{
+			history().clear();
+		}
+	}
 }

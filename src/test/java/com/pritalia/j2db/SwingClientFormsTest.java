@@ -130,6 +130,12 @@ public class SwingClientFormsTest
 		assertSame(frame, SwingUtilities.getWindowAncestor((Component)shown[0].getFormUI()));
 		assertEquals("customers", frame.getTitle());
 
+		// the main window's history goes back to the first form
+		FormManager.HistoryProvider history = new FormManager.HistoryProvider(formManager);
+		assertEquals(2, history.js_size());
+		SwingUtilities.invokeAndWait(() -> assertTrue(history.js_back()));
+		assertSame(orders, formManager.getCurrentFormController());
+
 		// scripts see the form through its script object
 		Context.enter();
 		try
