@@ -3,11 +3,13 @@ package com.pritalia.j2db.server.headlessclient;
 import com.pritalia.j2db.util.Debug;
 
 import org.apache.wicket.Request;
+import org.apache.wicket.protocol.http.WebSession;
 
 /**
- * The session of a web client user: it reports the errors of the user's actions on the user's next page.
+ * The session of a web client user (the server's web client session factory makes WebClientSessions, which are these): it reports
+ * the errors of the user's actions on the user's next page.
  */
-public class PritaliaWebSession extends WebClientSession
+public class PritaliaWebSession extends WebSession
 {
 	private static final long serialVersionUID = 1L;
 

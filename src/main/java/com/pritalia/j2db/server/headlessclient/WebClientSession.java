@@ -1,12 +1,11 @@
 package com.pritalia.j2db.server.headlessclient;
 
 import org.apache.wicket.Request;
-import org.apache.wicket.protocol.http.WebSession;
 
 /**
  * The session of a web client.
  */
-public class WebClientSession extends WebSession
+public class WebClientSession extends PritaliaWebSession
 {
 	public WebClientSession(Request request)
 	{
