@@ -19,6 +19,7 @@ import com.pritalia.j2db.plugins.IPluginManager;
 import com.pritalia.j2db.plugins.PluginManager;
 import com.pritalia.j2db.preference.LocalePanel;
 import com.pritalia.j2db.preference.PreferenceDialog;
+import com.pritalia.j2db.preference.ThemePanel;
 import com.pritalia.j2db.scripting.IExecutingEnviroment;
 import com.pritalia.j2db.scripting.ScriptEngine;
 import com.pritalia.j2db.scripting.StartupArguments;
@@ -930,5 +931,6 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	protected void addPreferencePages(PreferenceDialog dialog)
 	{
 		dialog.addPreferencePage(new LocalePanel());
+		dialog.addPreferencePage(new ThemePanel(this));
 	}
 }

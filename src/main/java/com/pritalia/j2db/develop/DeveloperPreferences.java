@@ -1,5 +1,7 @@
 package com.pritalia.j2db.develop;
 
+import com.pritalia.j2db.preference.PreferenceDialog;
+
 import java.awt.Color;
 
 /**
@@ -15,5 +17,16 @@ public class DeveloperPreferences
 	public Color getFeedbackColor()
 	{
 		return feedbackColor;
+	}
+
+	/**
+	 * Shows the preference dialog of the developer: the client's pages and the developer's own.
+	 */
+	public static void showDialog(J2DBDeveloper developer)
+	{
+		PreferenceDialog dialog = new PreferenceDialog(developer.getMainApplicationFrame(), developer.getApplicationName());
+		dialog.addPreferencePage(developer.createPreferencePanel());
+		developer.addPreferencePages(dialog);
+		dialog.showDialog();
 	}
 }

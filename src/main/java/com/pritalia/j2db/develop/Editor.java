@@ -263,7 +263,8 @@ public class Editor extends JTabbedPane implements MouseListener, MouseMotionLis
 	}
 
 	/**
-	 * Opens the form in a new tab: a canvas with a fig for each of its elements; the form becomes the current one.
+	 * Opens the form in a new tab: a canvas with a fig for each of its elements; the form becomes the current one and
+	 * the property view shows (the properties of what gets selected on it).
 	 */
 	public void openForm(Form form)
 	{
@@ -278,6 +279,7 @@ public class Editor extends JTabbedPane implements MouseListener, MouseMotionLis
 			if (p instanceof BaseComponent) figs.add(createFig((BaseComponent)p));
 			else if (p instanceof Part) figs.add(new FigPart(this, (Part)p, 0, ((Part)p).getHeight(), ((Part)p).getSize().width, 0));
 		}
+		if (designer != null) designer.setPropertiesViewVisible(true);
 		refresh();
 	}
 

@@ -32,4 +32,9 @@ public interface IDeveloper extends IApplication
 	public FoundSetManager getFoundSetManager();
 
 	public void reportError(String dialogTitle, Object message);
+
+	/**
+	 * Shows or hides the property view of the selected figs' elements.
+	 */
+	public void setPropertiesViewVisible(boolean visible);
 }

@@ -221,6 +221,10 @@ public class DesignerModesTest
 		public void reportError(String dialogTitle, Object message)
 		{
 		}
+
+		public void setPropertiesViewVisible(boolean visible)
+		{
+		}
 	}
 
 	/** Repository of the test solution: gives out element ids, holds nothing else. */
