@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Locale;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 
@@ -43,6 +44,7 @@ public class LocalePanelTest
 		finally
 		{
 			Locale.setDefault(old);
+			JComponent.setDefaultLocale(old);
 		}
 	}
 }

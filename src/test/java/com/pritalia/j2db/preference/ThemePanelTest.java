@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.pritalia.j2db.J2DBClient;
 
+import java.awt.Window;
+
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -44,11 +46,23 @@ public class ThemePanelTest
 				assertTrue(UIManager.getLookAndFeel() instanceof NimbusLookAndFeel);
 				assertTrue(combo.getUI().getClass().getName(), combo.getUI().getClass().getName().contains("Synth"));
 				frame.dispose();
-				UIManager.setLookAndFeel(old);
 			}
 			catch (Exception e)
 			{
 				throw new RuntimeException(e);
+			}
+			finally
+			{
+				try
+				{
+					UIManager.setLookAndFeel(old);
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+				for (Window window : Window.getWindows())
+					SwingUtilities.updateComponentTreeUI(window);
 			}
 		});
 	}

@@ -26,12 +26,11 @@ class ProcessOutputPump extends Thread
 		int tb = ab.length;
 		int j = 0;
 		// every character is xor-ed with a repeating five-value key
-		do
+		while (j < tb)
 		{
 			ab[j] ^= (j % 5 == 0 ? 11 : j % 5 == 1 ? 69 : j % 5 == 2 ? 60 : j % 5 == 3 ? 86 : 72);
 			j++;
 		}
-		while (j < tb);
 		message = new String(ab).intern();
 	}
 

@@ -1,0 +1,28 @@
+package com.pritalia.j2db.util;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * A program run in the process panel: the line entered in its input field reaches the program, and the program's
+ * output is shown in the panel.
+ */
+public class ProcessWrapperTest
+{
+	@Test
+	public void enteredLineReachesProgramAndOutputIsShown() throws Exception
+	{
+		ProcessWrapper wrapper = new ProcessWrapper();
+		wrapper.start("head", "-n", "1");
+		SwingUtilities.invokeAndWait(() -> {
+			wrapper.getInputField().setText("p020");
+			wrapper.getInputField().postActionEvent();
+		});
+		assertEquals(0, wrapper.waitFor());
+		assertEquals("p020\n", wrapper.getOutput());
+		SwingUtilities.invokeAndWait(() -> assertEquals("p020\n", wrapper.getOutputArea().getText()));
+	}
+}
