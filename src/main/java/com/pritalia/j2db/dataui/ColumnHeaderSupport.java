@@ -16,7 +16,7 @@ import javax.swing.table.TableColumn;
  * The mouse listener of a table view's header: a click on a column sorts on it, ascending, or the other way when it was the column sorted
  * last. The sort runs after the double-click interval, so that a double click sorts once.
  */
-class ColumnHeaderSupport extends MouseAdapter
+public class ColumnHeaderSupport extends MouseAdapter
 {
 	final JTable table;
 	FormController formController;
@@ -24,12 +24,12 @@ class ColumnHeaderSupport extends MouseAdapter
 	Timer timer;
 	private TableColumn lastSorted;
 
-	ColumnHeaderSupport(JTable table)
+	public ColumnHeaderSupport(JTable table)
 	{
 		this.table = table;
 	}
 
-	void setFormController(FormController formController)
+	public void setFormController(FormController formController)
 	{
 		this.formController = formController;
 	}

@@ -4,6 +4,7 @@ import com.pritalia.j2db.IApplication;
 import com.pritalia.j2db.dataprocessing.IDisplayData;
 import com.pritalia.j2db.dataprocessing.IEditListener;
 
+import com.pritalia.j2db.ui.IScriptBaseMethods;
 import com.pritalia.j2db.ui.ISupportCachedLocationAndSize;
 
 import java.awt.Color;
@@ -25,7 +26,7 @@ import javax.swing.SwingUtilities;
  * A text field that shows and edits one data provider of the selected record; Enter or leaving a changed field commits the typed value to
  * the record, Escape shows the record's value again.
  */
-public class DataField extends JTextField implements IDisplayData, ISupportCachedLocationAndSize
+public class DataField extends JTextField implements IDisplayData, ISupportCachedLocationAndSize, IScriptBaseMethods
 {
 	protected final IApplication application;
 	final EventExecutor eventExecutor = new EventExecutor();
@@ -68,6 +69,24 @@ public class DataField extends JTextField implements IDisplayData, ISupportCache
 	public Point getCachedLocation()
 	{
 		return cachedLocation != null ? cachedLocation : getLocation();
+	}
+
+	/**
+	 * Scripts size and move the field on its form: a table keeps these as the field's form bounds.
+	 */
+	public void js_setSize(int width, int height)
+	{
+		cachedSize = new Dimension(width, height);
+	}
+
+	public void js_setLocation(int x, int y)
+	{
+		cachedLocation = new Point(x, y);
+	}
+
+	public int js_getWidth()
+	{
+		return getCachedSize().width;
 	}
 
 	public EventExecutor getEventExecutor()

@@ -2,6 +2,7 @@ package com.pritalia.j2db.dataui;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pritalia.j2db.TableView;
 import com.pritalia.j2db.dataprocessing.FoundSet;
 
 import java.awt.Rectangle;
