@@ -2,8 +2,10 @@ package com.pritalia.j2db.dataui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.pritalia.j2db.dataprocessing.FoundSet;
+import com.pritalia.j2db.dataprocessing.IRecordInternal;
 
 import java.awt.BorderLayout;
 import java.awt.event.KeyEvent;
@@ -14,7 +16,8 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * A value typed into a data field goes, on Enter, to the selected record, and stopping the editing saves it in the database.
+ * A value typed into a data field goes, on Enter, to the selected record, and stopping the editing saves it in the database; a save
+ * the database refuses leaves the record edited.
  */
 public class DataFieldCommitTest
 {
@@ -62,6 +65,32 @@ public class DataFieldCommitTest
 		finally
 		{
 			frame.dispose();
+			fixture.close();
+		}
+	}
+
+	@Test
+	public void failedSaveKeepsRecordEdited() throws Exception
+	{
+		DataUiFixture fixture = new DataUiFixture();
+		try
+		{
+			FoundSet foundSet = fixture.fsm.getSharedFoundSet(fixture.table);
+			IRecordInternal record = foundSet.getRecord(0);
+			StringBuilder tooLong = new StringBuilder();
+			while (tooLong.length() <= 50)
+			{
+				tooLong.append("x");
+			}
+			record.setValue("name", tooLong.toString());
+
+			assertFalse("the database refuses the value", fixture.fsm.getEditRecordList().stopEditing(false));
+			assertTrue("still edited, to be saved again", record.isEditing() && fixture.fsm.getEditRecordList().isEditing());
+			assertEquals(tooLong.toString(), record.getValue("name"));
+			assertEquals("beta", fixture.nameInDatabase(1));
+		}
+		finally
+		{
 			fixture.close();
 		}
 	}
