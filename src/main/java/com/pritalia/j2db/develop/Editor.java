@@ -9,6 +9,7 @@ import com.pritalia.j2db.persistence.BaseComponent;
 import com.pritalia.j2db.persistence.Form;
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.Part;
+import com.pritalia.j2db.util.IDelegate;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -309,7 +310,7 @@ public class Editor extends JTabbedPane implements MouseListener, MouseMotionLis
 		for (int i = 0; i < figs.size(); i++)
 		{
 			Object fig = figs.get(i);
-			if (fig instanceof FigComponent && ((FigComponent)fig).getDelegate() == element) return (Fig)fig;
+			if (fig instanceof IDelegate && ((IDelegate)fig).getDelegate() == element) return (Fig)fig;
 		}
 		return null;
 	}

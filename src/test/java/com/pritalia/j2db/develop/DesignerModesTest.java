@@ -10,6 +10,7 @@ import com.pritalia.j2db.cmd.CommandManager;
 import com.pritalia.j2db.develop.fig.Fig;
 import com.pritalia.j2db.develop.fig.FigCircle;
 import com.pritalia.j2db.develop.fig.FigComponent;
+import com.pritalia.j2db.develop.fig.FigPart;
 import com.pritalia.j2db.develop.mode.ModeCreateFigInk;
 import com.pritalia.j2db.develop.mode.ModeCreateRectangle;
 import com.pritalia.j2db.develop.mode.ModeDragScroll;
@@ -21,6 +22,7 @@ import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.IRootObject;
 import com.pritalia.j2db.persistence.IServer;
 import com.pritalia.j2db.persistence.IValidateName;
+import com.pritalia.j2db.persistence.Part;
 import com.pritalia.j2db.persistence.Portal;
 import com.pritalia.j2db.persistence.RectShape;
 import com.pritalia.j2db.persistence.RootObjectMetaData;
@@ -139,6 +141,40 @@ public class DesignerModesTest
 		assertEquals(rect, fig.getDelegate());
 		assertEquals(1, told[0].size());
 		assertEquals(fig, told[0].get(0));
+	}
+
+	@Test
+	public void partDividerDraggedOnTheEditorMovesThePartEndWithinItsNeighbours() throws Exception
+	{
+		UUID uuid = UUID.randomUUID();
+		Solution solution = new Solution(new MemoryRepository(), 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
+		Form form = new Form(solution, 2, UUID.randomUUID());
+		form.setProperty(StaticContentSpecLoader.PROPERTY_SIZE.getPropertyName(), new Dimension(400, 300));
+		solution.addChild(form);
+		Part body = new Part(form, 3, UUID.randomUUID());
+		body.setHeight(100);
+		form.addChild(body);
+		Part footer = new Part(form, 4, UUID.randomUUID());
+		footer.setHeight(200);
+		form.addChild(footer);
+		Editor editor = new Editor(new Designer(new DesignFormManager()));
+		editor.openForm(form);
+		assertTrue(editor.getFig(body) instanceof FigPart);
+		JComponent canvas = (JComponent)editor.getSelectedComponent();
+		editor.setMode(new ModeModify(editor));
+
+		// the press just above the body's divider takes it; the drag moves the body's end down
+		editor.mousePressed(event(MouseEvent.MOUSE_PRESSED, canvas, 10, 96));
+		editor.mouseDragged(event(MouseEvent.MOUSE_DRAGGED, canvas, 10, 136));
+		editor.mouseReleased(event(MouseEvent.MOUSE_RELEASED, canvas, 10, 136));
+		assertEquals(140, body.getHeight());
+		assertEquals(140, editor.getFig(body).getBounds().y);
+
+		// not past the footer's end: the divider stops 5 above it
+		editor.mousePressed(event(MouseEvent.MOUSE_PRESSED, canvas, 10, 136));
+		editor.mouseDragged(event(MouseEvent.MOUSE_DRAGGED, canvas, 10, 296));
+		editor.mouseReleased(event(MouseEvent.MOUSE_RELEASED, canvas, 10, 296));
+		assertEquals(195, editor.getFig(body).getBounds().y);
 	}
 
 	@Test
