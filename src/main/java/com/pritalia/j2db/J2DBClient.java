@@ -541,6 +541,8 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	 */
 	public void selectAndOpenSolution()
 	{
+		// a client the server did not let in (no access to its repository) has nothing to open
+		if (applicationServerAccess == null) return;
 		try
 		{
 			SolutionMetaData[] solutions = applicationServer.getSolutionDefinitions(IRepository.SOLUTIONS);
