@@ -39,6 +39,16 @@ public class SwingForm extends JPanel implements IFormUIInternal
 	}
 
 	/**
+	 * The size the form was designed with, when it has one (a form dialog is packed to it).
+	 */
+	@Override
+	public java.awt.Dimension getPreferredSize()
+	{
+		java.awt.Dimension size = controller.getForm().getSize();
+		return size != null ? new java.awt.Dimension(size) : super.getPreferredSize();
+	}
+
+	/**
 	 * The first component of the form that can take the focus, the form itself when it holds none.
 	 */
 	public Component getFirstFocusableField()
