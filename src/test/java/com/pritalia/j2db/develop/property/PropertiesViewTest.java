@@ -12,6 +12,7 @@ import com.pritalia.j2db.util.UUID;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyEditorSupport;
 import java.lang.reflect.Proxy;
 
 import javax.swing.JScrollPane;
@@ -39,6 +40,8 @@ public class PropertiesViewTest
 
 		JTable table = (JTable)((JScrollPane)view.getComponent(0)).getViewport().getView();
 		int row = rowOf(table, "location");
+		// read-only properties are not shown
+		assertEquals(-1, indexOf(table, "onActionMethodID"));
 		assertEquals(new Point(10, 20), table.getValueAt(row, 1));
 
 		assertTrue(table.editCellAt(row, 1));
@@ -60,12 +63,37 @@ public class PropertiesViewTest
 		}
 	}
 
+	@Test
+	public void editorWithTagsIsEditedInAComboBox()
+	{
+		PropertyEditorSupport tagged = new PropertyEditorSupport()
+		{
+			@Override
+			public String[] getTags()
+			{
+				return new String[] { "left", "right" };
+			}
+		};
+		CustomPropertyEditor cellEditor = new CustomPropertyEditor(null, tagged);
+		ComboBoxEditor combo = (ComboBoxEditor)cellEditor.getTableCellEditorComponent(new JTable(1, 1), "left", true, 0, 0);
+		assertEquals("left", combo.getSelectedItem());
+		combo.setSelectedIndex(1);
+		assertEquals("right", cellEditor.getCellEditorValue());
+	}
+
 	private static int rowOf(JTable table, String name)
+	{
+		int row = indexOf(table, name);
+		if (row < 0) throw new AssertionError(name + " not shown");
+		return row;
+	}
+
+	private static int indexOf(JTable table, String name)
 	{
 		for (int row = 0; row < table.getRowCount(); row++)
 		{
 			if (name.equals(table.getValueAt(row, 0))) return row;
 		}
-		throw new AssertionError(name + " not shown");
+		return -1;
 	}
 }
