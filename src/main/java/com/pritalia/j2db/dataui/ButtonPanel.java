@@ -1,8 +1,10 @@
 package com.pritalia.j2db.dataui;
 
+import com.pritalia.j2db.IApplication;
 import com.pritalia.j2db.dataprocessing.DataListModel;
 
 import java.awt.BorderLayout;
+import java.util.Timer;
 
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.JButton;
@@ -18,6 +20,7 @@ import javax.swing.JTextField;
  */
 public class ButtonPanel extends JPanel
 {
+	final IApplication application;
 	final DataListModel completionModel;
 	final ListSelection selectionModel = new ListSelection();
 	final JComponent toggledComponent;
@@ -26,9 +29,12 @@ public class ButtonPanel extends JPanel
 	private final JTextField textField = new JTextField();
 	private final JList list;
 
-	public ButtonPanel(DataListModel completionModel)
+	private static final Timer REFRESH_TIMER = new Timer(true);
+
+	public ButtonPanel(IApplication application, DataListModel completionModel)
 	{
 		super(new BorderLayout());
+		this.application = application;
 		this.completionModel = completionModel;
 		list = new JList(completionModel);
 		list.setSelectionModel(selectionModel);
@@ -41,6 +47,21 @@ public class ButtonPanel extends JPanel
 		add(textField, BorderLayout.NORTH);
 		add(toggledComponent, BorderLayout.CENTER);
 		add(toggle, BorderLayout.EAST);
+	}
+
+	/**
+	 * Shown in a window: the list is read again shortly after (it may have changed since the panel was made), on the Swing thread.
+	 */
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		REFRESH_TIMER.schedule(new ScheduledInvokeTask(this, true), 200);
+	}
+
+	static void applyDeferredState(ButtonPanel owner, boolean force)
+	{
+		owner.refresh(force);
 	}
 
 	public JTextField getTextField()
