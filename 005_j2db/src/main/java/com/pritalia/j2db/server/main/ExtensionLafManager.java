@@ -243,7 +243,7 @@ public class ExtensionLafManager extends LAFManager implements ILAFManagerIntern
 		{
 			try
 			{
-				if (lafResources.size() == 0 && getLAFDir().isDirectory())
+				if (lafResources.size() == 0 && STRINGS[8].length() > 0 && getLAFDir().isDirectory()) // a hidden folder name is read as absent, not as the root
 					readDir(getLAFDir(), lafResources, null, null, false);
 				_lafClassLoader = new ExtendableURLClassLoader(getUrls(lafResources), 
 						parentLoader==null?getClass().getClassLoader():parentLoader, 
