@@ -220,7 +220,7 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	}
 
 	/**
-	 * The status bar: the status text and the progress indicator that runs while the client is busy.
+	 * The status bar: the status text, the error icon (set by the developer) and the progress indicator that runs while the client is busy.
 	 */
 	protected JPanel createStatusBar()
 	{
@@ -230,6 +230,7 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 		progressBar.setMaximumSize(new Dimension(120, 18));
 		panel.add(statusLabel);
 		panel.add(javax.swing.Box.createHorizontalGlue());
+		panel.add(errorLabel);
 		panel.add(progressBar);
 		return panel;
 	}
