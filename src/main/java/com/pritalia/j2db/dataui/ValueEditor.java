@@ -8,7 +8,7 @@ import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JCheckBox;
+import javax.swing.AbstractButton;
 import javax.swing.JPanel;
 import javax.swing.text.Document;
 
@@ -19,9 +19,9 @@ import javax.swing.text.Document;
 public class ValueEditor extends JPanel implements IDisplayData
 {
 	final IDisplayData validator = this;
-	private final IValueList valueList;
-	private final List<JCheckBox> boxes = new ArrayList<JCheckBox>();
-	private DataEditListener editListener;
+	final IValueList valueList;
+	final List<AbstractButton> boxes = new ArrayList<AbstractButton>();
+	DataEditListener editListener;
 	private String dataProviderID;
 	private boolean valueValid = true;
 	private boolean readOnly;
@@ -32,11 +32,19 @@ public class ValueEditor extends JPanel implements IDisplayData
 		this.valueList = valueList;
 		for (int i = 0; i < valueList.getSize(); i++)
 		{
-			JCheckBox box = new ValidityCheckBox(this);
+			AbstractButton box = createBox();
 			box.setText(String.valueOf(valueList.getElementAt(i)));
 			boxes.add(box);
 			add(box);
 		}
+	}
+
+	/**
+	 * The button of one value: a check box here, a radio button in the group editor.
+	 */
+	AbstractButton createBox()
+	{
+		return new ValidityCheckBox(this);
 	}
 
 	public String getDataProviderID()
@@ -93,7 +101,7 @@ public class ValueEditor extends JPanel implements IDisplayData
 		if (editListener == null)
 		{
 			editListener = new DataEditListener(this);
-			for (JCheckBox box : boxes)
+			for (AbstractButton box : boxes)
 			{
 				box.addItemListener(editListener);
 			}
@@ -114,7 +122,7 @@ public class ValueEditor extends JPanel implements IDisplayData
 	public void setReadOnly(boolean readOnly)
 	{
 		this.readOnly = readOnly;
-		for (JCheckBox box : boxes)
+		for (AbstractButton box : boxes)
 		{
 			box.setEnabled(!readOnly);
 		}
