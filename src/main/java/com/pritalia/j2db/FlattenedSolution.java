@@ -1,11 +1,18 @@
 package com.pritalia.j2db;
 
+import com.pritalia.j2db.persistence.AggregateVariable;
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.ISupportChilds;
 import com.pritalia.j2db.persistence.Relation;
+import com.pritalia.j2db.persistence.Named;
 import com.pritalia.j2db.persistence.RepositoryException;
+import com.pritalia.j2db.persistence.ScriptCalculation;
+import com.pritalia.j2db.persistence.ScriptMethod;
+import com.pritalia.j2db.persistence.ScriptVariable;
 import com.pritalia.j2db.persistence.Solution;
+import com.pritalia.j2db.persistence.Table;
+import com.pritalia.j2db.persistence.TableNode;
 import com.pritalia.j2db.persistence.ValueList;
 import com.pritalia.j2db.util.Debug;
 
@@ -134,5 +141,101 @@ public class FlattenedSolution
 			if (p instanceof Relation && name.equals(((Relation)p).getName())) return (Relation)p;
 		}
 		return null;
+	}
+
+	/**
+	 * @return the global methods of the solution and its modules, sorted by name when asked
+	 */
+	public Iterator<ScriptMethod> getScriptMethods(boolean sort)
+	{
+		return this.<ScriptMethod> childrenOfSolutions(IRepository.METHODS, sort).iterator();
+	}
+
+	/**
+	 * @return the global variables of the solution and its modules, sorted by name when asked
+	 */
+	public Iterator<ScriptVariable> getScriptVariables(boolean sort)
+	{
+		return this.<ScriptVariable> childrenOfSolutions(IRepository.SCRIPTVARIABLES, sort).iterator();
+	}
+
+	/**
+	 * @return the calculations of the table (of the table nodes on its data source), sorted by name when asked
+	 */
+	public Iterator<ScriptCalculation> getScriptCalculations(Table table, boolean sort) throws RepositoryException
+	{
+		return this.<ScriptCalculation> childrenOfTableNodes(table, IRepository.SCRIPTCALCULATIONS, sort).iterator();
+	}
+
+	/**
+	 * @return the aggregates of the table (of the table nodes on its data source), sorted by name when asked
+	 */
+	public Iterator<AggregateVariable> getAggregateVariables(Table table, boolean sort) throws RepositoryException
+	{
+		return this.<AggregateVariable> childrenOfTableNodes(table, IRepository.AGGREGATEVARIABLES, sort).iterator();
+	}
+
+	/**
+	 * @return the relations whose primary data source is the table's and, when isGlobal, those without a primary data
+	 *         source; sorted by name when asked
+	 */
+	public Iterator<Relation> getRelations(Table primaryTable, boolean isGlobal, boolean sort) throws RepositoryException
+	{
+		String dataSource = primaryTable == null ? null : primaryTable.getDataSource();
+		List<Relation> relations = new ArrayList<Relation>();
+		for (Relation r : this.<Relation> childrenOfSolutions(IRepository.RELATIONS, false))
+		{
+			String primary = r.getPrimaryDataSource();
+			if ((dataSource != null && dataSource.equals(primary)) || (isGlobal && primary == null)) relations.add(r);
+		}
+		if (sort) sortByName(relations);
+		return relations.iterator();
+	}
+
+	private <T extends IPersist> List<T> childrenOfSolutions(int typeId, boolean sort)
+	{
+		List<T> found = new ArrayList<T>();
+		if (solution == null) return found;
+		List<Solution> solutions = new ArrayList<Solution>();
+		solutions.add(solution);
+		Collections.addAll(solutions, getModules());
+		for (Solution s : solutions)
+		{
+			for (Iterator<IPersist> it = s.getAllObjects(); it.hasNext();)
+			{
+				IPersist p = it.next();
+				if (p.getTypeID() == typeId) found.add((T)p);
+			}
+		}
+		if (sort) sortByName(found);
+		return found;
+	}
+
+	private <T extends IPersist> List<T> childrenOfTableNodes(Table table, int typeId, boolean sort)
+	{
+		List<T> found = new ArrayList<T>();
+		if (table == null) return found;
+		for (TableNode node : this.<TableNode> childrenOfSolutions(IRepository.TABLENODES, false))
+		{
+			if (!String.valueOf(table.getDataSource()).equals(node.getDataSource())) continue;
+			for (Iterator<IPersist> it = node.getAllObjects(); it.hasNext();)
+			{
+				IPersist p = it.next();
+				if (p.getTypeID() == typeId) found.add((T)p);
+			}
+		}
+		if (sort) sortByName(found);
+		return found;
+	}
+
+	private static void sortByName(List< ? extends IPersist> persists)
+	{
+		Collections.sort(persists, new Comparator<IPersist>()
+		{
+			public int compare(IPersist p1, IPersist p2)
+			{
+				return String.valueOf(((Named)p1).getName()).compareToIgnoreCase(String.valueOf(((Named)p2).getName()));
+			}
+		});
 	}
 }

@@ -44,4 +44,10 @@ public interface IApplication extends IServiceProvider
 	public void blockGUI(String reason);
 
 	public void releaseGUI();
+
+	public ClientThreadPool getThreadPool();
+
+	public boolean showURL(String url, String target, String features, int timeout);
+
+	public void setStatusText(String text, String tooltip);
 }

@@ -97,6 +97,10 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	JDialog dialog;
 	boolean dialogPending;
 	private final CoalescingInvoker methodInvoker = new CoalescingInvoker(this);
+	// the callback the server holds (exported in place of the client)
+	final RemoteClient remoteClient = new RemoteClient(this);
+	// the steps of the start, shown by the progress indicator while the client starts
+	static final int START_STEPS = 5;
 
 	// the status bar: messages pushed while busy, the default one shown when the stack is empty
 	protected JLabel statusLabel = new JLabel(" ");
@@ -106,6 +110,16 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	final Stack<Pair<Color, String>> statusMessages = statusStack;
 	Pair<Color, String> defaultStatus = new Pair<Color, String>(Color.BLACK, "");
 	int busyCount;
+	// the status bar's labels of the data state, each showing statusIcon at rest (IconUpdateTask), and the icons of the
+	// status text while the data server is called or not (IconUpdater)
+	Icon statusIcon = statusDot(Color.LIGHT_GRAY);
+	Icon activeIcon = statusDot(Color.GREEN);
+	Icon inactiveIcon = statusIcon;
+	private final JLabel connectionLabel = new JLabel();
+	private final JLabel commitLabel = new JLabel();
+	private final JLabel rollbackLabel = new JLabel();
+	private final JLabel exceptionLabel = new JLabel();
+	private final JLabel transactionLabel = new JLabel();
 
 	private final ClientInfo clientInfo = new ClientInfo();
 	private final Map<Object, Object> runtimeProperties = new HashMap<Object, Object>();
@@ -118,6 +132,7 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 
 	public J2DBClient()
 	{
+		ScriptStopper.install();
 	}
 
 	/**
@@ -133,17 +148,27 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 			cmdManager = createCommandManager();
 			initSplitPane();
 			initMainFrame();
+			progressBar.setMaximum(START_STEPS);
 			applicationInit();
+			invokeLater(new IncrementValueTask(this, 0));
 			applicationServer = connectApplicationServer();
+			invokeLater(new IncrementValueTask(this, 1));
 			bindUserClient();
-			if (!registerClient(this))
+			invokeLater(new IncrementValueTask(this, 2));
+			if (!registerClient(remoteClient))
 			{
 				output(Messages.getString(""), 3);
 				return;
 			}
+			invokeLater(new IncrementValueTask(this, 3));
 			applicationServerAccess = applicationServer.getApplicationServerAccess(clientInfo.getClientId());
+			invokeLater(new IncrementValueTask(this, 4));
 			beanManager = createBeanManager();
 			lafManager = createLAFManager();
+			// started: the progress indicator is emptied again, the status labels show their icons and the solution
+			// selection opens
+			invokeLater(new IncrementValueTask(this, -1));
+			invokeLater(new IconUpdateTask(this));
 		}
 		catch (Exception ex)
 		{
@@ -216,6 +241,13 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 		JMenuItem exit = new JMenuItem(UIManager.getString("InternalFrameTitlePane.closeButtonText"));
 		exit.addActionListener(new ClientActionListener(this));
 		menuBar.add(exit);
+		// the tools menu (the developer adds its plugins menu there); its item stops the script that runs (one of
+		// another thread: the menu waits while one runs on the Swing thread)
+		toolsMenu = new JMenu();
+		JMenuItem stopScript = new JMenuItem(UIManager.getString("OptionPane.cancelButtonText"));
+		stopScript.addActionListener(new StopScriptListener(this));
+		toolsMenu.add(stopScript);
+		menuBar.add(toolsMenu);
 		return menuBar;
 	}
 
@@ -231,8 +263,45 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 		panel.add(statusLabel);
 		panel.add(javax.swing.Box.createHorizontalGlue());
 		panel.add(errorLabel);
+		for (JLabel label : new JLabel[] { connectionLabel, commitLabel, rollbackLabel, exceptionLabel, transactionLabel })
+			panel.add(label);
 		panel.add(progressBar);
 		return panel;
+	}
+
+	private static Icon statusDot(Color color)
+	{
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(10, 10, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(color);
+		g.fillOval(1, 1, 8, 8);
+		g.dispose();
+		return new ImageIcon(image);
+	}
+
+	static JLabel getConnectionLabel(J2DBClient client)
+	{
+		return client.connectionLabel;
+	}
+
+	static JLabel getCommitLabel(J2DBClient client)
+	{
+		return client.commitLabel;
+	}
+
+	static JLabel getRollbackLabel(J2DBClient client)
+	{
+		return client.rollbackLabel;
+	}
+
+	static JLabel getExceptionLabel(J2DBClient client)
+	{
+		return client.exceptionLabel;
+	}
+
+	static JLabel getTransactionLabel(J2DBClient client)
+	{
+		return client.transactionLabel;
 	}
 
 	static JProgressBar getProgressBar(J2DBClient client)
@@ -390,13 +459,13 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	 */
 	protected void bindUserClient() throws Exception
 	{
-		UnicastRemoteObject.exportObject(this, 0);
+		UnicastRemoteObject.exportObject(remoteClient, 0);
 		userClientBound = true;
 	}
 
 	protected void unBindUserClient() throws Exception
 	{
-		if (userClientBound) UnicastRemoteObject.unexportObject(this, true);
+		if (userClientBound) UnicastRemoteObject.unexportObject(remoteClient, true);
 		userClientBound = false;
 	}
 
@@ -419,9 +488,84 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 		return new ClientFormManager(this, this, (FormWindow)mainPanel);
 	}
 
+	/**
+	 * The client's beans; an applet among them gets a stub whose context is the client's (its documents shown through
+	 * showURL, its status in the status bar).
+	 */
 	protected IBeanManager createBeanManager()
 	{
-		return new ClientBeanManager();
+		return new ClientBeanManager()
+		{
+			@Override
+			public Object createInstance(String className) throws Exception
+			{
+				Object bean = super.createInstance(className);
+				if (bean instanceof java.applet.Applet)
+				{
+					((java.applet.Applet)bean).setStub(new AppletStubImpl((java.applet.Applet)bean, getAppletContext(), null, null));
+				}
+				return bean;
+			}
+		};
+	}
+
+	private AppletContextImpl appletContext;
+
+	synchronized java.applet.AppletContext getAppletContext()
+	{
+		if (appletContext == null) appletContext = new AppletContextImpl(this);
+		return appletContext;
+	}
+
+	/**
+	 * Shows the page of the url: for the timeout (in milliseconds, when above 0) in a panel over the main window
+	 * (UrlPopupPanel), else in the system's browser.
+	 *
+	 * @param target, features the browser window's name and options, which the system's browser takes none of
+	 * @return false when the url is wrong or nothing can show it
+	 */
+	public boolean showURL(String url, String target, String features, int timeout)
+	{
+		try
+		{
+			if (timeout > 0 && mainFrame != null)
+			{
+				UrlPopupPanel panel = new UrlPopupPanel(this, new URL(url), timeout);
+				javax.swing.JLayeredPane layers = mainFrame.getLayeredPane();
+				int width = Math.min(300, layers.getWidth()), height = Math.min(200, layers.getHeight());
+				panel.setBounds(layers.getWidth() - width, layers.getHeight() - height - statusLabel.getHeight(), width, height);
+				layers.add(panel, javax.swing.JLayeredPane.POPUP_LAYER);
+				return true;
+			}
+			if (!java.awt.Desktop.isDesktopSupported() || !java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) return false;
+			java.awt.Desktop.getDesktop().browse(new URL(url).toURI());
+			return true;
+		}
+		catch (Exception e)
+		{
+			Debug.error(e);
+			return false;
+		}
+	}
+
+	/**
+	 * A message of the server (ReportInfoTask): logged, and shown in a dialog over the main window while that shows.
+	 */
+	public void reportInfo(String message)
+	{
+		output(message, 1);
+		if (mainFrame != null && mainFrame.isShowing())
+		{
+			JOptionPane.showMessageDialog(mainFrame, message, mainFrame.getTitle(), JOptionPane.INFORMATION_MESSAGE);
+		}
+	}
+
+	/**
+	 * Stops the script that runs now: it ends at its next instructions (the client's script contexts count them).
+	 */
+	public void stopCurrentScript()
+	{
+		ScriptStopper.stopRunning();
 	}
 
 	protected ILAFManager createLAFManager()
@@ -828,7 +972,7 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 		{
 			applicationServer = connectApplicationServer();
 			bindUserClient();
-			if (!registerClient(this)) return false;
+			if (!registerClient(remoteClient)) return false;
 			applicationServerAccess = applicationServer.getApplicationServerAccess(clientInfo.getClientId());
 			return true;
 		}

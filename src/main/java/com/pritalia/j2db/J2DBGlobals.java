@@ -73,6 +73,32 @@ public class J2DBGlobals
 	}
 
 	/**
+	 * Adds a listener to the changes of one property that the source announces.
+	 */
+	public static void addPropertyChangeListener(Object source, String propertyName, PropertyChangeListener listener)
+	{
+		synchronized (propertyListeners)
+		{
+			PropertyChangeSupport support = propertyListeners.get(source);
+			if (support == null)
+			{
+				support = new PropertyChangeSupport(source);
+				propertyListeners.put(source, support);
+			}
+			support.addPropertyChangeListener(propertyName, listener);
+		}
+	}
+
+	public static void removePropertyChangeListener(Object source, String propertyName, PropertyChangeListener listener)
+	{
+		synchronized (propertyListeners)
+		{
+			PropertyChangeSupport support = propertyListeners.get(source);
+			if (support != null) support.removePropertyChangeListener(propertyName, listener);
+		}
+	}
+
+	/**
 	 * Tells the listeners of the source that its property changed (nothing when old and new are equal and not null).
 	 */
 	public static void firePropertyChange(Object source, String propertyName, Object oldValue, Object newValue)

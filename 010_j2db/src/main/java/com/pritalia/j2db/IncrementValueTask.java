@@ -3,9 +3,9 @@ package com.pritalia.j2db;
 class IncrementValueTask implements Runnable
 {
 	final int value;
-	final ValueHolderOwner counter;
+	final J2DBClient counter;
 
-	IncrementValueTask(ValueHolderOwner j2dbClient, int count)
+	IncrementValueTask(J2DBClient j2dbClient, int count)
 	{
 		counter = j2dbClient;
 		value = count;
@@ -13,6 +13,6 @@ class IncrementValueTask implements Runnable
 
 	public void run()
 	{
-		ValueHolderOwner.getValueHolder(counter).setValue(value + 1);
+		J2DBClient.getProgressBar(counter).setValue(value + 1);
 	}
 }

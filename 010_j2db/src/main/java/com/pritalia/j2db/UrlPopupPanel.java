@@ -43,7 +43,7 @@ public class UrlPopupPanel extends JPanel implements HyperlinkListener, MouseLis
 		editorPane.addHyperlinkListener(this);
 		editorPane.setBorder(null);
 		editorPane.setOpaque(false);
-		add(editorPane,strings[1]);
+		add(editorPane, strings[1].length() == 0 ? null : strings[1]);
 
 		JLabel l = new JLabel(Messages.getString(strings[2]));
 		l.setBorder(null);
@@ -58,7 +58,7 @@ public class UrlPopupPanel extends JPanel implements HyperlinkListener, MouseLis
 		closePanel.setOpaque(false);
 
 		setOpaque(false);
-		add(closePanel,strings[0]);
+		add(closePanel, strings[0].length() == 0 ? null : strings[0]);
 		
 		application.getThreadPool().execute(this);
 	}
