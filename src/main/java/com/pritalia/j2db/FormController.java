@@ -342,6 +342,57 @@ public class FormController
 	}
 
 	/**
+	 * Puts the form in design mode (on) or out of it: its elements are selected, moved and resized with the mouse, and
+	 * the form methods of these names (null for none) run with the event when the selection changes, before a drag,
+	 * after a move and after a resize; a method that returns false undoes the selection or stops the drag. False when
+	 * the form has no elements to design.
+	 */
+	public boolean setDesignMode(boolean on, String onSelect, String onDrag, String onDrop, String onResize)
+	{
+		return ((SwingForm)getFormUI()).setDesignMode(on ? new DesignModeHandler(onSelect, onDrag, onDrop, onResize) : null, formManager.selectionRegistry);
+	}
+
+	/**
+	 * Runs the form's design mode methods for the events of its selection overlay.
+	 */
+	private class DesignModeHandler implements com.pritalia.j2db.ui.EventDispatcher
+	{
+		private final String onSelect;
+		private final String onDrag;
+		private final String onDrop;
+		private final String onResize;
+
+		DesignModeHandler(String onSelect, String onDrag, String onDrop, String onResize)
+		{
+			this.onSelect = onSelect;
+			this.onDrag = onDrag;
+			this.onDrop = onDrop;
+			this.onResize = onResize;
+		}
+
+		// the overlay reports a changed selection with this one
+		public Object dispatchRightClick(com.pritalia.j2db.scripting.JSEvent event)
+		{
+			return executeFunction(onSelect, new Object[] { event }, false, null, true);
+		}
+
+		public Object dispatchDrag(com.pritalia.j2db.scripting.JSEvent event)
+		{
+			return executeFunction(onDrag, new Object[] { event }, false, null, true);
+		}
+
+		public Object dispatchMoveDrop(com.pritalia.j2db.scripting.JSEvent event)
+		{
+			return executeFunction(onDrop, new Object[] { event }, false, null, true);
+		}
+
+		public Object dispatchResizeDrop(com.pritalia.j2db.scripting.JSEvent event)
+		{
+			return executeFunction(onResize, new Object[] { event }, false, null, true);
+		}
+	}
+
+	/**
 	 * The script object of a form controller; its members are reflected by ScriptJavaMembers.
 	 */
 	public class JSForm extends NativeJavaObject

@@ -22,6 +22,8 @@ public abstract class FormManager implements IFormManager
 	protected final Map<String, FormWindow> windows = new HashMap<String, FormWindow>();
 	private final Map<Object, Map<String, FormController>> lookupControllers = new java.util.WeakHashMap<Object, Map<String, FormController>>();
 	final FormManager windowManager = this;
+	// what the forms in design mode have selected
+	final SelectionRegistry selectionRegistry = new SelectionRegistry();
 	protected Solution solution;
 	private String currentWindowName;
 

@@ -1,10 +1,26 @@
 package com.pritalia.j2db;
 
+import com.pritalia.j2db.dataprocessing.IDisplay;
+import com.pritalia.j2db.dataui.AbstractScriptButton;
+import com.pritalia.j2db.ui.EventDispatcher;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
+import java.awt.event.ContainerListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.util.Arrays;
+import java.util.Collections;
 
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 
 /**
  * The Swing user interface of a form: the panel a form window shows for a form controller.
@@ -13,6 +29,9 @@ public class SwingForm extends JPanel implements IFormUIInternal
 {
 	private final FormController controller;
 	private boolean transferFocusBackwards;
+	private SelectionOverlay selectionOverlay;
+	private JLayeredPane designLayer;
+	private JComponent designBody;
 
 	public SwingForm(FormController controller)
 	{
@@ -21,6 +40,113 @@ public class SwingForm extends JPanel implements IFormUIInternal
 		setName(controller.getName());
 		setFocusable(true);
 		setFocusCycleRoot(true);
+		// tab and shift-tab go from field to field inside the form; ctrl-tab and ctrl-shift-tab move the focus to its
+		// first or last field (out of a form in a tab panel: on to the form around it)
+		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, Collections.singleton(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0)));
+		setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS,
+			Collections.singleton(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK)));
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.CTRL_DOWN_MASK), new FocusTraversalAction(this, true));
+		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), new FocusTraversalAction(this, false));
+		addEnterKeyAdapters(this);
+	}
+
+	private void bindKey(KeyStroke key, Action action)
+	{
+		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(key, action);
+		getActionMap().put(action, action);
+	}
+
+	/**
+	 * The script buttons of the form's elements, added to it or to its panels at any time, are pressed by the enter key
+	 * as by the space bar.
+	 */
+	private final ContainerListener buttonWatcher = new ContainerAdapter()
+	{
+		@Override
+		public void componentAdded(ContainerEvent e)
+		{
+			addEnterKeyAdapters(e.getChild());
+		}
+	};
+
+	private void addEnterKeyAdapters(Component c)
+	{
+		if (c instanceof AbstractScriptButton && !hasListener(c.getKeyListeners(), EnterKeyButtonAdapter.class))
+		{
+			c.addKeyListener(new EnterKeyButtonAdapter((AbstractScriptButton)c, this));
+		}
+		if (c instanceof Container && !Arrays.asList(((Container)c).getContainerListeners()).contains(buttonWatcher))
+		{
+			((Container)c).addContainerListener(buttonWatcher);
+			for (Component child : ((Container)c).getComponents())
+				addEnterKeyAdapters(child);
+		}
+	}
+
+	private static boolean hasListener(Object[] listeners, Class< ? > type)
+	{
+		for (Object l : listeners)
+			if (type.isInstance(l)) return true;
+		return false;
+	}
+
+	/**
+	 * Puts the form in design mode or out of it (handler null). In design mode a selection overlay lies over the form's
+	 * elements (the component in its center): the user selects, moves and resizes them with the mouse, the handler
+	 * hears of it; the overlay gets the focus once it is up. False when the form has no elements to design.
+	 */
+	public boolean setDesignMode(EventDispatcher handler, SelectionRegistry registry)
+	{
+		if (selectionOverlay != null)
+		{
+			JComponent body = designBody;
+			for (Component c : body.getComponents())
+			{
+				for (Object l : c.getComponentListeners())
+					if (l instanceof BoundsTrackingListener) c.removeComponentListener((BoundsTrackingListener)l);
+			}
+			designLayer.removeAll();
+			remove(designLayer);
+			add(body, BorderLayout.CENTER);
+			selectionOverlay = null;
+			designLayer = null;
+			designBody = null;
+			revalidate();
+			repaint();
+		}
+		if (handler == null) return true;
+		Component center = ((BorderLayout)getLayout()).getLayoutComponent(BorderLayout.CENTER);
+		if (!(center instanceof JComponent)) return false;
+		JComponent body = (JComponent)center;
+		designBody = body;
+		selectionOverlay = new SelectionOverlay(body, handler, controller, registry);
+		// the overlay follows the fields itself, the other elements tell it when their bounds change
+		for (Component c : body.getComponents())
+		{
+			if (!(c instanceof IDisplay)) c.addComponentListener(new BoundsTrackingListener(selectionOverlay));
+		}
+		designLayer = new JLayeredPane()
+		{
+			@Override
+			public void doLayout()
+			{
+				for (Component c : getComponents())
+					c.setBounds(0, 0, getWidth(), getHeight());
+			}
+		};
+		remove(body);
+		designLayer.add(body, JLayeredPane.DEFAULT_LAYER);
+		designLayer.add(selectionOverlay, JLayeredPane.DRAG_LAYER);
+		add(designLayer, BorderLayout.CENTER);
+		revalidate();
+		repaint();
+		controller.getApplication().invokeLater(new FocusRequestTask(this, selectionOverlay));
+		return true;
+	}
+
+	public boolean isDesignMode()
+	{
+		return selectionOverlay != null;
 	}
 
 	public FormController getController()

@@ -9,7 +9,7 @@ import javax.swing.JMenuItem;
  * The form manager of the Swing client with a menu of the solution's forms: choosing one shows it (on the Swing
  * thread, with the window blocked meanwhile).
  */
-public class SwingFormManager extends FormManager
+public class SwingFormManager extends FormManager implements ActionHandler
 {
 	private final JMenu formsMenu = new JMenu();
 
@@ -34,10 +34,18 @@ public class SwingFormManager extends FormManager
 		formsMenu.setText(s.getName());
 		for (String formName : forms.keySet())
 		{
-			JMenuItem item = new JMenuItem(formName);
-			item.addActionListener(e -> application.invokeLater(new FormShowTask(this, formName)));
+			JMenuItem item = new JMenuItem(new DelegatingAction(this));
+			item.setText(formName);
 			formsMenu.add(item);
 		}
+	}
+
+	/**
+	 * A form chosen in the forms menu (the item's command is the form's name) is shown.
+	 */
+	public void handleAction(java.awt.event.ActionEvent e)
+	{
+		application.invokeLater(new FormShowTask(this, e.getActionCommand()));
 	}
 
 	@Override

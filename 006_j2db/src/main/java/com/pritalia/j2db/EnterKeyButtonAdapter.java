@@ -1,5 +1,6 @@
 package com.pritalia.j2db;
 
+import com.pritalia.j2db.dataui.AbstractScriptButton;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
@@ -7,7 +8,7 @@ import java.awt.event.KeyEvent;
  * Presses and arms the button while enter is held down.
  **/
 class EnterKeyButtonAdapter extends KeyAdapter {
-    EnterKeyButtonAdapter(ButtonComponent buttonComponent, SwingForm formComponent) {
+    EnterKeyButtonAdapter(AbstractScriptButton buttonComponent, SwingForm formComponent) {
         this.buttonComponent = buttonComponent;
         this.formComponent = formComponent;        
     }
@@ -29,7 +30,7 @@ class EnterKeyButtonAdapter extends KeyAdapter {
     } //end public void keyReleased(KeyEvent e)
 
 	//Members
-	final ButtonComponent buttonComponent;
+	final AbstractScriptButton buttonComponent;
     final SwingForm formComponent;
     
 } //end class EnterKeyButtonAdapter

@@ -4,6 +4,7 @@ import com.pritalia.j2db.dataprocessing.IDisplay;
 import com.pritalia.j2db.dataui.ContainerHost;
 import com.pritalia.j2db.scripting.JSEvent;
 import com.pritalia.j2db.scripting.JSEventType;
+import com.pritalia.j2db.ui.EventDispatcher;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -65,6 +66,16 @@ class SelectionOverlay extends JPanel implements MouseListener, MouseMotionListe
 		setSize(target.getSize());
 
 		installListeners(target);
+	}
+
+	static SelectionRegistry _access$400(SelectionOverlay overlay)
+	{
+		return overlay.selectionRegistry;
+	}
+
+	static boolean _access$500(SelectionOverlay overlay, Component c, Rectangle bounds)
+	{
+		return overlay.applyBounds(c, bounds);
 	}
 
 	private void installListeners(Container target)

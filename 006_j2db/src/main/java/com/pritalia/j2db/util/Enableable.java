@@ -15,4 +15,9 @@ public interface Enableable
 	 * @param enabled the enabled to set
 	 */
 	public void setEnabled(boolean enabled);
+
+	/**
+	 * Moves the focus to the first field (forward) or the last one.
+	 */
+	public void focusFirstOrLastField(boolean forward);
 }
