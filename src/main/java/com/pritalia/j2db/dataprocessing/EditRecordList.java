@@ -5,6 +5,7 @@ import com.pritalia.j2db.persistence.Table;
 import com.pritalia.j2db.util.Debug;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -41,8 +42,10 @@ public class EditRecordList
 	public synchronized boolean stopEditing(boolean javascriptStop)
 	{
 		boolean saved = true;
-		for (IRecordInternal record : getEditedRecords())
+		// a record that comes in while the others are saved is saved too; each one once
+		for (Iterator<IRecordInternal> it = new DistinctIterator<IRecordInternal>(this, editedRecords); it.hasNext();)
 		{
+			IRecordInternal record = it.next();
 			try
 			{
 				ISQLStatement statement = createUpdate(record);
@@ -52,7 +55,7 @@ public class EditRecordList
 					if (results != null && results.length == 1 && results[0] instanceof Exception) throw (Exception)results[0];
 				}
 				record.stopEditing(true);
-				editedRecords.remove(record);
+				it.remove();
 			}
 			catch (Exception e)
 			{

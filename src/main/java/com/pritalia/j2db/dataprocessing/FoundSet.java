@@ -2,17 +2,22 @@ package com.pritalia.j2db.dataprocessing;
 
 import com.pritalia.j2db.persistence.Column;
 import com.pritalia.j2db.persistence.Table;
+import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.PritaliaException;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -21,6 +26,10 @@ import javax.swing.table.AbstractTableModel;
  */
 public class FoundSet extends AbstractTableModel
 {
+	// the actions of the statements the server reports
+	static final int DELETE_ACTION = 1;
+	static final int UPDATE_ACTION = 3;
+
 	private final FoundSetManager fsm;
 	private final Table table;
 	private final Column[] columns;
@@ -34,6 +43,7 @@ public class FoundSet extends AbstractTableModel
 		this.fsm = fsm;
 		this.table = table;
 		this.columns = table.getColumns().toArray(new Column[0]);
+		fsm.addFoundSet(this);
 		selectionModel.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		selectionModel.addListSelectionListener(new ListSelectionListener()
 		{
@@ -143,20 +153,7 @@ public class FoundSet extends AbstractTableModel
 	 */
 	public void loadAllRecords() throws PritaliaException, RemoteException
 	{
-		StringBuilder sql = new StringBuilder("select ");
-		for (int i = 0; i < columns.length; i++)
-		{
-			if (i > 0) sql.append(", ");
-			sql.append(columns[i].getSQLName());
-		}
-		sql.append(" from ").append(table.getSQLName()).append(getWhereClause());
-		for (int i = 0; i < sortColumns.size(); i++)
-		{
-			SortColumn sc = sortColumns.get(i);
-			sql.append(i == 0 ? " order by " : ", ").append(sc.getColumn().getSQLName());
-			if (sc.getSortOrder() == SortColumn.DESCENDING) sql.append(" desc");
-		}
-		IDataSet set = fsm.performQuery(table, sql.toString(), getWhereArguments());
+		IDataSet set = fsm.performQuery(table, getSortedSelect(), getWhereArguments());
 		records.clear();
 		for (int r = 0; r < set.getRowCount(); r++)
 		{
@@ -166,6 +163,149 @@ public class FoundSet extends AbstractTableModel
 		if (records.size() > 0) setSelectedIndex(0);
 		else selectionModel.clearSelection();
 		// the rows are new: the controls show the new selected record even when the selected index stayed
+		showSelectedRecord();
+	}
+
+	/**
+	 * The select of the rows, with the where clause and in the sort order.
+	 */
+	private String getSortedSelect()
+	{
+		StringBuilder sql = new StringBuilder(getSelect()).append(getWhereClause());
+		for (int i = 0; i < sortColumns.size(); i++)
+		{
+			SortColumn sc = sortColumns.get(i);
+			sql.append(i == 0 ? " order by " : ", ").append(sc.getColumn().getSQLName());
+			if (sc.getSortOrder() == SortColumn.DESCENDING) sql.append(" desc");
+		}
+		return sql.toString();
+	}
+
+	private String getSelect()
+	{
+		StringBuilder sql = new StringBuilder("select ");
+		for (int i = 0; i < columns.length; i++)
+		{
+			if (i > 0) sql.append(", ");
+			sql.append(columns[i].getSQLName());
+		}
+		return sql.append(" from ").append(table.getSQLName()).toString();
+	}
+
+	/**
+	 * The server reported a change of rows of this foundset's table (another client saved them; pks: their row identifying values): on the
+	 * Swing thread, changed rows are read again and deleted ones leave; after an insert, or a change of the whole table, all rows are read again.
+	 */
+	public void notifyChange(int action, IDataSet pks)
+	{
+		List<Column> pkColumns = table.getRowIdentColumns();
+		boolean byRow = (action == DELETE_ACTION || action == UPDATE_ACTION) && pks != null && !pkColumns.isEmpty();
+		for (int i = 0; byRow && i < pks.getRowCount(); i++)
+		{
+			byRow = !(pks.getRow(i)[0] instanceof ValueFactory.TableFlushValue);
+		}
+		if (!byRow)
+		{
+			SwingUtilities.invokeLater(new RefreshRunnable(this));
+			return;
+		}
+		Set<String> keys = new HashSet<String>();
+		for (int i = 0; i < pks.getRowCount(); i++)
+		{
+			keys.add(RowManager.createPKHashKey(pks.getRow(i)));
+		}
+		// deleted rows from the last one, so that the places of the others stay
+		for (int row = records.size() - 1; row >= 0; row--)
+		{
+			if (keys.contains(RowManager.createPKHashKey(getPK(records.get(row).row, pkColumns))))
+			{
+				SwingUtilities.invokeLater(new TableModelEventTask(this, action == DELETE_ACTION ? TableModelEvent.DELETE : TableModelEvent.UPDATE, row, row));
+			}
+		}
+	}
+
+	private Object[] getPK(Object[] row, List<Column> pkColumns)
+	{
+		Object[] pk = new Object[pkColumns.size()];
+		for (int i = 0; i < pk.length; i++)
+		{
+			pk[i] = row[getColumnIndex(pkColumns.get(i).getDataProviderID())];
+		}
+		return pk;
+	}
+
+	/**
+	 * Reads all rows again; the selection stays on its index while there are rows enough.
+	 */
+	void updateRows()
+	{
+		int selected = getSelectedIndex();
+		try
+		{
+			loadAllRecords();
+		}
+		catch (Exception e)
+		{
+			Debug.error(e);
+		}
+		if (selected > 0 && selected < records.size()) setSelectedIndex(selected);
+	}
+
+	/**
+	 * The rows from firstRow on are read again: the ones inserted there come in at their places.
+	 */
+	void handleRowsInserted(int firstRow, int lastRow)
+	{
+		try
+		{
+			IDataSet set = fsm.performQuery(table, getSortedSelect(), getWhereArguments());
+			records.subList(Math.min(firstRow, records.size()), records.size()).clear();
+			for (int r = records.size(); r < set.getRowCount(); r++)
+			{
+				records.add(new Record(set.getRow(r)));
+			}
+		}
+		catch (Exception e)
+		{
+			Debug.error(e);
+		}
+	}
+
+	void handleRowsDeleted(int firstRow, int lastRow)
+	{
+		records.subList(firstRow, Math.min(lastRow + 1, records.size())).clear();
+	}
+
+	/**
+	 * The rows are read again from the server by their row identifying values; a row being edited here keeps its values.
+	 */
+	void handleRowsChanged(int firstRow, int lastRow)
+	{
+		List<Column> pkColumns = table.getRowIdentColumns();
+		StringBuilder sql = new StringBuilder(getSelect());
+		for (int i = 0; i < pkColumns.size(); i++)
+		{
+			sql.append(i == 0 ? " where " : " and ").append(pkColumns.get(i).getSQLName()).append(" = ?");
+		}
+		for (int r = firstRow; r <= lastRow && r < records.size(); r++)
+		{
+			Record record = records.get(r);
+			if (record.isEditing()) continue;
+			try
+			{
+				IDataSet set = fsm.performQuery(table, sql.toString(), getPK(record.row, pkColumns));
+				if (set.getRowCount() == 1) System.arraycopy(set.getRow(0), 0, record.row, 0, record.row.length);
+			}
+			catch (Exception e)
+			{
+				Debug.error(e);
+			}
+		}
+	}
+
+	void fireTableModelEvent(int firstRow, int lastRow, int column, int type)
+	{
+		fireTableChanged(new TableModelEvent(this, firstRow, lastRow, column, type));
 		showSelectedRecord();
 	}
 

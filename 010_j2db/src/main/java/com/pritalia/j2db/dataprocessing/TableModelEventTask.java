@@ -8,12 +8,12 @@ import javax.swing.event.TableModelEvent;
  */
 class TableModelEventTask implements Runnable
 {
-	final RowTableModel model;
+	final FoundSet model;
 	final int type;
 	final int firstRow;
 	final int lastRow;
 
-	TableModelEventTask(RowTableModel model, int type, int firstRow, int lastRow)
+	TableModelEventTask(FoundSet model, int type, int firstRow, int lastRow)
 	{
 		this.model = model;
 		this.type = type;

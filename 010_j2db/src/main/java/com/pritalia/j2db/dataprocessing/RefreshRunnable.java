@@ -2,15 +2,15 @@ package com.pritalia.j2db.dataprocessing;
 
 class RefreshRunnable implements Runnable
 {
-	final RowTableModel owner;
+	final FoundSet owner;
 
-	RefreshRunnable(RowTableModel rtm)
+	RefreshRunnable(FoundSet rtm)
 	{
 		owner = rtm;
 	}
 
 	public void run()
 	{
-		owner.rowUpdater.updateRows();
+		owner.updateRows();
 	}
 }
