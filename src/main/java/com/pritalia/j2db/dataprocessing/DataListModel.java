@@ -112,6 +112,21 @@ public class DataListModel implements IValueList
 		return -1;
 	}
 
+	public int indexOf(Object displayValue)
+	{
+		for (int i = 0; i < displayValues.size(); i++)
+		{
+			Object value = displayValues.get(i);
+			if (value == null ? displayValue == null : displayValue != null && value.toString().equals(displayValue.toString())) return i;
+		}
+		return -1;
+	}
+
+	public boolean hasRealValues()
+	{
+		return !displayColumn.equals(realColumn);
+	}
+
 	public void setSelectedItem(Object item)
 	{
 		selected = item;

@@ -10,4 +10,14 @@ public interface IValueList extends ComboBoxModel
 	public Object getRealElementAt(int index);
 
 	public int realValueIndexOf(Object realValue);
+
+	/**
+	 * The index of a shown value, or -1.
+	 */
+	public int indexOf(Object displayValue);
+
+	/**
+	 * Whether the list stores other values (real values) than it shows.
+	 */
+	public boolean hasRealValues();
 }

@@ -131,12 +131,9 @@ public class DataField extends JTextField implements IDisplayData, ISupportCache
 
 	public Object getValueObject()
 	{
-		String text = getText();
-		if (format == null) return text;
-		if (text.length() == 0) return null;
 		try
 		{
-			return format.parseObject(text);
+			return parseText(getText());
 		}
 		catch (ParseException e)
 		{
@@ -145,12 +142,30 @@ public class DataField extends JTextField implements IDisplayData, ISupportCache
 		}
 	}
 
+	/**
+	 * The value of a typed text.
+	 */
+	Object parseText(String text) throws ParseException
+	{
+		if (format == null) return text;
+		if (text.length() == 0) return null;
+		return format.parseObject(text);
+	}
+
+	/**
+	 * The text that shows a value.
+	 */
+	String formatValue(Object value)
+	{
+		return value == null ? "" : format != null ? format.format(value) : value.toString();
+	}
+
 	public void setValueObject(Object value)
 	{
 		if (dataEditListener != null) dataEditListener.updateSuspend(true);
 		try
 		{
-			setText(value == null ? "" : format != null ? format.format(value) : value.toString());
+			setText(formatValue(value));
 			shownValue = value;
 			valueValid = true;
 		}

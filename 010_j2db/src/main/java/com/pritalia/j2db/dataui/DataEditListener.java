@@ -1,5 +1,7 @@
 package com.pritalia.j2db.dataui;
 
+import com.pritalia.j2db.IApplication;
+import com.pritalia.j2db.ModeManager;
 import com.pritalia.j2db.component.ComponentFactory;
 import com.pritalia.j2db.dataprocessing.IDisplay;
 import com.pritalia.j2db.dataprocessing.IDisplayData;
@@ -184,6 +186,15 @@ public class DataEditListener implements FocusListener, PropertyChangeListener, 
 	public boolean isEditEnabled()
 	{
 		return editEnabled;
+	}
+
+	/**
+	 * Values are validated (a value list takes only its own) but in find mode, where a field takes search criteria.
+	 */
+	public boolean getValidationEnabled()
+	{
+		IApplication application = displayData instanceof DataField ? ((DataField)displayData).application : null;
+		return application == null || application.getModeManager().getMode() != ModeManager.FIND_MODE;
 	}
 	
 	public void startEdit()
