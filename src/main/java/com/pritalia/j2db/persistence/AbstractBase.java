@@ -309,6 +309,34 @@ public abstract class AbstractBase implements IPersist
 	}
 
 	/**
+	 * @return the direct children of the given class, sorted by name (ignoring case) when asked
+	 */
+	protected <T extends ISupportName> Iterator<T> getTypedObjects(Class<T> cls, boolean sortByName)
+	{
+		List<T> list = new ArrayList<T>();
+		if (allObjects != null)
+		{
+			for (IPersist p : allObjects)
+			{
+				if (cls.isInstance(p)) list.add(cls.cast(p));
+			}
+		}
+		if (sortByName)
+		{
+			Collections.sort(list, new java.util.Comparator<T>()
+			{
+				public int compare(T o1, T o2)
+				{
+					String n1 = o1.getName() == null ? "" : o1.getName();
+					String n2 = o2.getName() == null ? "" : o2.getName();
+					return n1.compareToIgnoreCase(n2);
+				}
+			});
+		}
+		return list.iterator();
+	}
+
+	/**
 	 * @return the direct child with the given UUID, null when there is none
 	 */
 	public IPersist getChild(UUID childUuid)

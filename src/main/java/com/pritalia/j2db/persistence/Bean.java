@@ -14,6 +14,16 @@ public class Bean extends BaseComponent
 		super(IRepository.BEANS, parent, elementId, uuid);
 	}
 
+	public String getName()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_NAME);
+	}
+
+	public String getBeanClassName()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_BEANCLASSNAME);
+	}
+
 	/**
 	 * The XML (java.beans.XMLEncoder) of the bean's state, stored in the bean's persist.
 	 */

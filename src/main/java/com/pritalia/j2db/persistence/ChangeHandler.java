@@ -123,6 +123,22 @@ public class ChangeHandler
 		persistListeners.add(listener);
 	}
 
+	public void removeIPersistListener(IPersistListener listener)
+	{
+		persistListeners.remove(listener);
+	}
+
+	/**
+	 * Tell the listeners to the persists that are IPersistListeners that the persist changed.
+	 */
+	public void fireIPersistChanged(IPersist persist)
+	{
+		for (Object listener : persistListeners.toArray())
+		{
+			if (listener instanceof IPersistListener) ((IPersistListener)listener).iPersistChanged(persist);
+		}
+	}
+
 	/**
 	 * Drops all the listeners to the persists of the root object (its solution is closed).
 	 */

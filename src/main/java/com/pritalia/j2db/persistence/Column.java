@@ -304,6 +304,14 @@ public class Column implements IColumn, Serializable
 		}
 	}
 
+	/**
+	 * @return the name of the column's data provider type, for display
+	 */
+	public String getTypeAsString()
+	{
+		return getDisplayTypeString(getDataProviderType());
+	}
+
 	public ColumnInfo getColumnInfo()
 	{
 		return columnInfo;

@@ -73,6 +73,22 @@ public class Form extends AbstractBase implements ISupportChilds, ISupportUpdate
 	/**
 	 * The view the form shows its records in (0 record view, the default).
 	 */
+	/**
+	 * @return the solution the form is in
+	 */
+	public Solution getSolution()
+	{
+		return (Solution)getRootObject();
+	}
+
+	/**
+	 * @return the form's methods, sorted by name when asked
+	 */
+	public Iterator<ScriptMethod> getScriptMethods(boolean sort)
+	{
+		return getTypedObjects(ScriptMethod.class, sort);
+	}
+
 	public int getView()
 	{
 		Integer view = getTypedProperty(StaticContentSpecLoader.PROPERTY_VIEW);

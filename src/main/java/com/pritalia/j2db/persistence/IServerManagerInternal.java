@@ -20,6 +20,10 @@ public interface IServerManagerInternal
 
 	public ISequenceProvider getSequenceProvider(String serverName);
 
+	public ISequenceProvider getGlobalSequenceProvider();
+
+	public void reloadServersTables() throws RepositoryException;
+
 	public IServer getLogServer();
 
 	public IServer createServer(ServerConfig config);

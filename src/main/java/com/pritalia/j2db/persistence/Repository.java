@@ -2,6 +2,8 @@ package com.pritalia.j2db.persistence;
 
 import com.pritalia.j2db.util.UUID;
 
+import java.util.List;
+
 /**
  * The repository as the developer changes it: root objects are created, saved and closed; a repository shared
  * through a multi-developer server knows that server's address and id.
@@ -13,6 +15,11 @@ public interface Repository extends IDeveloperRepository
 	public void updateRootObject(IRootObject rootObject) throws RepositoryException;
 
 	public void flushAllCachedData() throws RepositoryException;
+
+	/**
+	 * @return the active releases of the root objects of the given type
+	 */
+	public List<IRootObject> getActiveRootObjects(int objectTypeId) throws RepositoryException;
 
 	public void close() throws RepositoryException;
 

@@ -19,6 +19,14 @@ public class ScriptCalculation extends AbstractBase implements IScriptProvider, 
 		return getTypedProperty(StaticContentSpecLoader.PROPERTY_NAME);
 	}
 
+	/**
+	 * A calculation is found under its name, as a column of its table.
+	 */
+	public String getDataProviderID()
+	{
+		return getName();
+	}
+
 	public void updateName(IValidateName validator, String name) throws RepositoryException
 	{
 		setTypedProperty(StaticContentSpecLoader.PROPERTY_NAME, name);

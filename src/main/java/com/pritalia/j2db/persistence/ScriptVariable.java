@@ -24,6 +24,22 @@ public class ScriptVariable extends AbstractBase implements ISupportUpdateableNa
 		setTypedProperty(StaticContentSpecLoader.PROPERTY_NAME, name);
 	}
 
+	/**
+	 * A variable is found under its name.
+	 */
+	public String getDataProviderID()
+	{
+		return getName();
+	}
+
+	/**
+	 * @return the type of the variable's value (a column type)
+	 */
+	public int getDataProviderType()
+	{
+		return getVariableType();
+	}
+
 	public int getVariableType()
 	{
 		return getIntProperty(StaticContentSpecLoader.PROPERTY_VARIABLETYPE, 0);

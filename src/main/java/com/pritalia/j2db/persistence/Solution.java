@@ -116,6 +116,22 @@ public class Solution extends AbstractRootObject
 	}
 
 	/**
+	 * @return the global methods of the solution, sorted by name when asked
+	 */
+	public Iterator<ScriptMethod> getScriptMethods(boolean sort)
+	{
+		return getTypedObjects(ScriptMethod.class, sort);
+	}
+
+	/**
+	 * @return the global variables of the solution, sorted by name when asked
+	 */
+	public Iterator<ScriptVariable> getScriptVariables(boolean sort)
+	{
+		return getTypedObjects(ScriptVariable.class, sort);
+	}
+
+	/**
 	 * @return references to the modules named in the solution, in their order; a module that is not in the repository
 	 *         has no meta data
 	 */

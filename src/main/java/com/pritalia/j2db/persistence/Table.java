@@ -272,6 +272,22 @@ public class Table implements ITable, Serializable
 		return Collections.unmodifiableList(new ArrayList<Column>(columns.values()));
 	}
 
+	/**
+	 * @return the columns, sorted by name (ignoring case)
+	 */
+	public synchronized Iterator<Column> getColumnsSortedByName()
+	{
+		List<Column> sorted = new ArrayList<Column>(columns.values());
+		Collections.sort(sorted, new java.util.Comparator<Column>()
+		{
+			public int compare(Column c1, Column c2)
+			{
+				return c1.getName().compareToIgnoreCase(c2.getName());
+			}
+		});
+		return sorted.iterator();
+	}
+
 	public synchronized int getColumnCount()
 	{
 		return columns.size();

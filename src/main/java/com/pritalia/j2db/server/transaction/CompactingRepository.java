@@ -396,6 +396,24 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 	}
 
 	/**
+	 * Drop the copy kept in memory of a root object that another server changed; one whose row is gone is dropped entirely.
+	 */
+	public void reloadRootObject(int rootObjectId) throws RepositoryException
+	{
+		super.removeRootObject(rootObjectId);
+		if (getRootObjectMetaData(rootObjectId) == null) rootObjects.remove(Integer.valueOf(rootObjectId));
+	}
+
+	/**
+	 * Mark the root object as changed now; clients see it through getActiveRootObjectsLastModified.
+	 */
+	public void touchRootObject(int rootObjectId, int userId) throws RepositoryException
+	{
+		executeUpdate("UPDATE " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " SET last_modified = ? WHERE root_object_id = ?",
+			Long.valueOf(System.currentTimeMillis()), Integer.valueOf(rootObjectId));
+	}
+
+	/**
 	 * Drop the releases of the root object other than the active one.
 	 */
 	public void compactRootObject(int rootObjectId) throws RepositoryException
