@@ -3,6 +3,7 @@ package com.pritalia.j2db;
 import com.pritalia.j2db.cmd.CommandManager;
 import com.pritalia.j2db.cmd.ICmdManager;
 import com.pritalia.j2db.dataprocessing.ClientInfo;
+import com.pritalia.j2db.dataprocessing.DataStatus;
 import com.pritalia.j2db.dataprocessing.FoundSetManager;
 import com.pritalia.j2db.dataprocessing.IClientHost;
 import com.pritalia.j2db.dataprocessing.IDataServer;
@@ -377,7 +378,7 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 			try
 			{
 				IDataServer dataServer = getDataServer();
-				if (dataServer != null) foundSetManager = new FoundSetManager(dataServer, getClientID());
+				if (dataServer != null) foundSetManager = new FoundSetManager(trackDataStatus(dataServer), getClientID());
 			}
 			catch (RemoteException e)
 			{
@@ -385,6 +386,33 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 			}
 		}
 		return foundSetManager;
+	}
+
+	final DataStatus dataStatus = new DataStatus();
+
+	/**
+	 * The data server as the found sets call it: while a call runs, the status text shows the active icon (IconUpdater).
+	 */
+	IDataServer trackDataStatus(IDataServer dataServer)
+	{
+		return (IDataServer)java.lang.reflect.Proxy.newProxyInstance(IDataServer.class.getClassLoader(), new Class[] { IDataServer.class },
+			(proxy, method, args) -> {
+				dataStatus.callStarted();
+				invokeLater(new IconUpdater(this, dataStatus));
+				try
+				{
+					return method.invoke(dataServer, args);
+				}
+				catch (java.lang.reflect.InvocationTargetException e)
+				{
+					throw e.getCause();
+				}
+				finally
+				{
+					dataStatus.callEnded();
+					invokeLater(new IconUpdater(this, dataStatus));
+				}
+			});
 	}
 
 	public ModeManager getModeManager()
@@ -852,7 +880,8 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 
 	public void notifyDataChange(String server_name, String table_name, IDataSet data, int action, Object[] pks)
 	{
-		// this client holds no cached data sets
+		FoundSetManager fsm = foundSetManager;
+		if (fsm != null) fsm.notifyDataChange(server_name, table_name, data, action);
 	}
 
 	public void flushCachedDatabaseData(String dataSource)

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.pritalia.j2db.dataprocessing.IDataServer;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.ScriptMethod;
 import com.pritalia.j2db.persistence.Solution;
@@ -20,8 +22,10 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.rmi.ConnectException;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JDialog;
 import javax.swing.JMenu;
@@ -41,6 +45,7 @@ import org.junit.Test;
 public class ClientTasksTest
 {
 	private J2DBClient client;
+	private IDataServer dataServer;
 
 	@Before
 	public void start() throws Exception
@@ -56,6 +61,12 @@ public class ClientTasksTest
 			@Override
 			protected void exitHard(int status)
 			{
+			}
+
+			@Override
+			public IDataServer getDataServer()
+			{
+				return dataServer;
 			}
 		};
 		client.startupApplication(new String[0]);
@@ -148,6 +159,35 @@ public class ClientTasksTest
 		script.join(5000);
 		assertFalse(script.isAlive());
 		assertTrue(ended[0] instanceof Error);
+	}
+
+	@Test
+	public void statusIconShowsADataServerCallRunning() throws Exception
+	{
+		CountDownLatch release = new CountDownLatch(1);
+		dataServer = (IDataServer)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IDataServer.class }, (proxy, method, args) -> {
+			release.await();
+			return null;
+		});
+		IDataServer called = client.getFoundSetManager().getDataServer();
+		Thread call = new Thread(() -> {
+			try
+			{
+				called.logMessage("saving");
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		call.start();
+		Thread.sleep(200);
+		flush();
+		assertSame(client.activeIcon, client.statusLabel.getIcon());
+		release.countDown();
+		call.join(5000);
+		flush();
+		assertSame(client.inactiveIcon, client.statusLabel.getIcon());
 	}
 
 	@Test
