@@ -22,11 +22,15 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.rmi.ConnectException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -38,7 +42,7 @@ import org.junit.Test;
 /**
  * A form shown in the client's main window under Xvfb, used with the keyboard and the mouse: ctrl-tab and ctrl-shift-tab
  * move the focus to its first and last field, enter presses a script button, and in design mode an element is selected
- * and dragged to another place, the form's methods hearing of it.
+ * and dragged to another place, the form's methods hearing of it; an image panel floats over the window for a while.
  */
 public class SwingFormKeysAndDesignTest
 {
@@ -159,6 +163,27 @@ public class SwingFormKeysAndDesignTest
 		SwingUtilities.invokeAndWait(() -> orders.setDesignMode(false, null, null, null, null));
 		assertSame(body, label.getParent());
 		assertSame(orders.getFormUI(), body.getParent());
+	}
+
+	@Test
+	public void anImagePanelFloatsOverTheMainWindowAndHidesItself() throws Exception
+	{
+		File png = File.createTempFile("panel", ".png");
+		png.deleteOnExit();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+		new ClientContext(client).showImagePanel(new Object[] { png.toURI().toURL(), null, null, Integer.valueOf(500) });
+		flush();
+		JLayeredPane layers = client.getMainApplicationFrame().getLayeredPane();
+		Component[] panels = layers.getComponentsInLayer(JLayeredPane.MODAL_LAYER.intValue());
+		assertEquals(1, panels.length);
+		assertTrue(panels[0] instanceof FloatingPanel && panels[0].isShowing());
+		assertEquals(new Rectangle(client.getMainApplicationFrame().getWidth() - 70, 60, 40, 30), panels[0].getBounds());
+		for (int i = 0; i < 30 && panels[0].getParent() != null; i++)
+		{
+			Thread.sleep(100);
+			flush();
+		}
+		assertEquals(0, layers.getComponentsInLayer(JLayeredPane.MODAL_LAYER.intValue()).length);
 	}
 
 	private void add(JComponent c, Rectangle bounds)
