@@ -70,4 +70,13 @@ public class PrintPreview extends JPanel
 	{
 		return previewPanel;
 	}
+
+	/**
+	 * The preview is shown (in a form window): its page panel takes the keyboard focus.
+	 */
+	public void activate()
+	{
+		previewPanel.setFocusable(true);
+		previewPanel.requestFocusInWindow();
+	}
 }
