@@ -1,6 +1,9 @@
 package org.apache.tomcat.starter;
 
+import com.pritalia.j2db.util.Debug;
+
 import java.io.File;
+import java.util.ServiceLoader;
 
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
@@ -8,7 +11,9 @@ import org.apache.catalina.startup.Tomcat;
 /**
  * Starts and stops the embedded servlet container. The directory given is the container's base: every directory under its webapps directory
  * is deployed as a web application with the servlets and filters its deployment descriptor names (the one named ROOT under the root path);
- * without a ROOT one, an empty root application answers.
+ * without a ROOT one, an empty root application answers. Before it starts, each services provider on the class path (named in
+ * META-INF/services) registers the servlet and filter classes of its bundle as services; one that cannot (no OSGi framework runs) is
+ * logged and skipped.
  */
 public final class TomcatStartStop
 {
@@ -28,6 +33,18 @@ public final class TomcatStartStop
 	public static synchronized void startTomcat(String dir)
 	{
 		if (tomcat != null) return;
+
+		for (IServicesProvider provider : ServiceLoader.load(IServicesProvider.class))
+		{
+			try
+			{
+				provider.registerServices();
+			}
+			catch (RuntimeException e)
+			{
+				Debug.error("Services provider " + provider.getClass().getName() + " registered no services", e); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		}
 
 		File baseDir = new File(dir).getAbsoluteFile();
 		Tomcat t = new Tomcat();

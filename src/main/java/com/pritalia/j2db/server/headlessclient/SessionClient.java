@@ -157,6 +157,17 @@ public class SessionClient implements ISessionClient
 		return client.getClientInfo();
 	}
 
+	/**
+	 * The form the opened solution shows (its controller, for the web client's page), null when it shows none. The form manager shows the
+	 * solution's first form on the client's event thread, so this asks there.
+	 */
+	public Object getCurrentForm()
+	{
+		Object[] form = new Object[1];
+		client.invokeAndWait(() -> form[0] = client.getFormManager() == null ? null : client.getFormManager().getCurrentForm());
+		return form[0];
+	}
+
 	public String getClientStatusLine()
 	{
 		return client.getClientStatusLine();

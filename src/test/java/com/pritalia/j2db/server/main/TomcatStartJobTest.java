@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
+import com.pritalia.j2db.server.servlets.WebClientServlet;
 import com.pritalia.j2db.server.starter.IServerStarter;
 
 import java.io.File;
@@ -48,6 +49,9 @@ public class TomcatStartJobTest
 			// the container answers HTTP on its port (what it serves is the web applications' business)
 			int status = waitForResponse(20000);
 			assertTrue(String.valueOf(status), status >= 200 && status < 600);
+			// the container's start had the services provider register the server's servlets in the framework, one new instance each
+			Object servlet = context.getService(context.getServiceReference(WebClientServlet.class.getName()));
+			assertTrue(String.valueOf(servlet), servlet instanceof WebClientServlet);
 		}
 		finally
 		{

@@ -7,6 +7,7 @@ import com.pritalia.j2db.persistence.IServerManagerInternal;
 import com.pritalia.j2db.persistence.ServerManager;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.server.shared.IServiceRegistry;
+import com.pritalia.j2db.server.shared.IWebClientSessionFactory;
 import com.pritalia.j2db.server.starter.ServerStarterUtils;
 import com.pritalia.j2db.server.starter.StarterCallback;
 import com.pritalia.j2db.util.LocalRegistry;
@@ -19,13 +20,23 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.io.StringReader;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import com.pritalia.j2db.util.UUID;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.pritalia.j2db.persistence.Form;
+import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.Solution;
+import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.server.servlets.ErrorFilter;
+import com.pritalia.j2db.server.transaction.CompactingRepository;
 
 import org.apache.tomcat.starter.TomcatStartStop;
 import org.junit.AfterClass;
@@ -51,6 +62,8 @@ public class WebAppServletsTest
 			Settings settings = Settings.getInstance();
 			settings.loadFromFile(new File(ServerStarterUtils.getPritaliaApplicationServerDirectory(settings), Settings.FILE_NAME));
 			ApplicationServerRegistry.setServiceRegistry(new LocalRegistry());
+			// the web client session factory, as ApplicationServer.main registers it
+			ApplicationServerRegistry.getServiceRegistry().registerService(IWebClientSessionFactory.class, new WebClientSessionFactory());
 			ApplicationServerStarter starter = new ApplicationServerStarter(settings, ApplicationServerRegistry.getServiceRegistry());
 			starter.setAppServerStartup(true);
 			starter.init();
@@ -187,6 +200,47 @@ public class WebAppServletsTest
 		finally
 		{
 			css.delete();
+		}
+	}
+
+	@Test
+	public void webStartClientPropertiesServletWritesTheClientsSettings() throws Exception
+	{
+		Properties properties = new Properties();
+		properties.load(new StringReader(get("/webstart/client.properties", 0, 200)));
+		assertEquals("127.0.0.1", properties.getProperty("host"));
+		assertEquals(String.valueOf(ApplicationServer.getInstance().getUsedRMIRegistryPort()), properties.getProperty("port"));
+	}
+
+	@Test
+	public void webClientServletShowsTheFirstFormOfTheSolutionOfTheRequest() throws Exception
+	{
+		get("/webclient/", 0, 404); // no solution named
+		String page = get("/webclient/?solution=p001none", 0, 503);
+		assertTrue(page, page.contains("No solution p001none that this client can open"));
+
+		// a solution with a form, stored in the server's repository as the designer stores it
+		CompactingRepository repository = (CompactingRepository)ApplicationServerRegistry.get().getLocalRepository();
+		UUID uuid = UUID.randomUUID();
+		Solution solution = (Solution)repository.createNewRootObject("p001web_" + uuid.toString().substring(0, 8), IRepository.SOLUTIONS,
+			repository.getElementIdForUUID(uuid), uuid);
+		solution.getSolutionMetaData().setSolutionType(SolutionMetaData.SOLUTION);
+		UUID formUuid = UUID.randomUUID();
+		Form form = (Form)solution.getChangeHandler().createNewObject(solution, IRepository.FORMS, repository.getElementIdForUUID(formUuid), formUuid);
+		form.updateName(null, "orders");
+		solution.addChild(form);
+		repository.updateRootObject(solution);
+		CookieHandler.setDefault(new CookieManager()); // the session of the redirect to the rendered page
+		try
+		{
+			// the servlet opens it in a client of the server and answers with the page of the form it shows (MainPage)
+			page = get("/webclient/?solution=" + solution.getName(), 0, 200);
+			assertTrue(page, page.contains("<body>") && page.contains("<div"));
+		}
+		finally
+		{
+			CookieHandler.setDefault(null);
+			repository.removeRootObject(solution.getID());
 		}
 	}
 
