@@ -42,7 +42,7 @@ public final class TomcatStartStop
 			}
 			catch (RuntimeException e)
 			{
-				Debug.error("Services provider " + provider.getClass().getName() + " registered no services", e); //$NON-NLS-1$ //$NON-NLS-2$
+				Debug.warn("Services provider " + provider.getClass().getName() + " registered no services: " + e); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 

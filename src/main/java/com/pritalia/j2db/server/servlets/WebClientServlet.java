@@ -6,6 +6,9 @@ import com.pritalia.j2db.server.headlessclient.PritaliaWebSession;
 import com.pritalia.j2db.server.headlessclient.SessionClient;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.wicket.Application;
@@ -51,10 +54,27 @@ public class WebClientServlet extends WicketServlet
 	}
 
 	/**
-	 * The web client application: its home page opens the solution of the request.
+	 * The web client application: its home page opens the solution of the request. It keeps the client of each session and shuts it down
+	 * when the session ends.
 	 */
 	static class WebClientApplication extends WebApplication
 	{
+		private final Map<String, SessionClient> clients = new ConcurrentHashMap<String, SessionClient>();
+
+		void setClient(String sessionId, SessionClient client)
+		{
+			SessionClient previous = clients.put(sessionId, client);
+			if (previous != null) previous.shutDown(true);
+		}
+
+		@Override
+		public void sessionDestroyed(String sessionId)
+		{
+			SessionClient client = clients.remove(sessionId);
+			if (client != null) client.shutDown(true);
+			super.sessionDestroyed(sessionId);
+		}
+
 		@Override
 		public Class<SolutionPage> getHomePage()
 		{
@@ -84,19 +104,27 @@ public class WebClientServlet extends WicketServlet
 		{
 			String solutionName = parameters.getString("solution"); //$NON-NLS-1$
 			if (solutionName == null) throw new AbortWithWebErrorCodeException(HttpServletResponse.SC_NOT_FOUND);
+			SessionClient client = null;
 			Object form;
 			try
 			{
-				SessionClient client = new SessionClient(((WebRequest)getRequest()).getHttpServletRequest(), null, null, null, null, solutionName);
+				client = new SessionClient(((WebRequest)getRequest()).getHttpServletRequest(), null, null, null, null, solutionName);
 				client.loadSolution(solutionName);
 				form = client.getCurrentForm();
 			}
 			catch (Exception e)
 			{
+				if (client != null) client.shutDown(true);
 				((PritaliaWebSession)getSession()).getExceptionHandler().handleException(e.getMessage(), e);
 				throw new AbortWithWebErrorCodeException(HttpServletResponse.SC_SERVICE_UNAVAILABLE, e.getMessage());
 			}
-			if (!(form instanceof FormController)) throw new AbortWithWebErrorCodeException(HttpServletResponse.SC_NOT_FOUND, solutionName);
+			if (!(form instanceof FormController))
+			{
+				client.shutDown(true);
+				throw new AbortWithWebErrorCodeException(HttpServletResponse.SC_NOT_FOUND, solutionName);
+			}
+			getSession().bind();
+			((WebClientApplication)getApplication()).setClient(getSession().getId(), client);
 			throw new RestartResponseException(new MainPage((FormController)form));
 		}
 	}
