@@ -13,7 +13,7 @@ public interface ConnectionFactory2
 	/**
 	 * Drop every root object kept in memory; the next use reads it from the repository again.
 	 */
-	void flush() throws RepositoryException;
+	void flush();
 
 	/**
 	 * Read the root object again from the repository, dropping the copy kept in memory.

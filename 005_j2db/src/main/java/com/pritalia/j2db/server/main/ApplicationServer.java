@@ -427,6 +427,8 @@ public final class ApplicationServer implements IApplicationServerSingleton
 					System.out.println(error);
 					shutDown(ApplicationServer.EXIT_ERROR);
 				}
+				// the handler of the calls that the servers of a cluster make on each other
+				serviceRegistry.registerService(ClusterSyncHandler.class, new ClusterSyncHandler());
 			}
 
 			IPluginManagerInternal plugagMan = getService(IPluginManagerInternal.class);

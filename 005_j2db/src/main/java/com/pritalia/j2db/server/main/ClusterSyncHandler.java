@@ -7,7 +7,7 @@ import com.pritalia.j2db.server.annotations.TerracottaDistributedMethod;
 import com.pritalia.j2db.server.annotations.TerracottaInstrumentedClass;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.server.support.ConnectionFactory2;
-import com.pritalia.j2db.server.support.SequenceProvider;
+import com.pritalia.j2db.server.transaction.ColumnSequenceProvider;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.Settings;
 
@@ -62,7 +62,7 @@ public class ClusterSyncHandler
 		{
 			as.getServerManager().reloadServersTables();
 			ISequenceProvider sp = as.getServerManager().getGlobalSequenceProvider();
-			if (sp instanceof SequenceProvider) ((SequenceProvider)sp).resetSequences();
+			if (sp instanceof ColumnSequenceProvider) ((ColumnSequenceProvider)sp).resetCache();
 		}
 		catch (RepositoryException e)
 		{
