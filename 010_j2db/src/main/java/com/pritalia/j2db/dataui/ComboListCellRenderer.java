@@ -1,5 +1,6 @@
 package com.pritalia.j2db.dataui;
 
+import com.pritalia.j2db.component.ComponentFactory;
 import com.pritalia.j2db.util.ComboModelListModelWrapper;
 import com.pritalia.j2db.util.editlist.EditableList;
 import com.pritalia.j2db.util.editlist.IEditListEditor;
