@@ -116,6 +116,26 @@ public class Solution extends AbstractRootObject
 	}
 
 	/**
+	 * @return the forms of the solution, only those on the given table when one is given, sorted by name when asked
+	 */
+	public Iterator<Form> getForms(Table basedOnTable, boolean sort)
+	{
+		Iterator<Form> forms = getTypedObjects(Form.class, sort);
+		if (basedOnTable == null) return forms;
+		List<Form> onTable = new ArrayList<Form>();
+		while (forms.hasNext())
+		{
+			Form form = forms.next();
+			if (basedOnTable.getName().equalsIgnoreCase(form.getTableName()) && basedOnTable.getServerName() != null &&
+				basedOnTable.getServerName().equalsIgnoreCase(form.getServerName()))
+			{
+				onTable.add(form);
+			}
+		}
+		return onTable.iterator();
+	}
+
+	/**
 	 * @return the global methods of the solution, sorted by name when asked
 	 */
 	public Iterator<ScriptMethod> getScriptMethods(boolean sort)
