@@ -4,11 +4,14 @@ import com.pritalia.j2db.persistence.Form;
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.ScriptMethod;
+import com.pritalia.j2db.printing.PrintPreview;
 import com.pritalia.j2db.scripting.ScriptMenuItem;
 
 import java.awt.Window;
 
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.swing.JDialog;
 import javax.swing.JMenu;
@@ -20,6 +23,8 @@ import javax.swing.JMenu;
 public class BaseFormManager extends SwingFormManager
 {
 	protected final Registry registry = new Registry();
+	// the panels shown in a form window in place of its form (a print preview), with the form they cover
+	final Map<FormWindow, FormEntry> containerEntries = new HashMap<FormWindow, FormEntry>();
 	private final JMenu scriptMenu = new JMenu();
 
 	public BaseFormManager(IApplication application, FormWindow windowOwner)
@@ -35,9 +40,20 @@ public class BaseFormManager extends SwingFormManager
 		return scriptMenu;
 	}
 
+	/**
+	 * Shows the print preview of the form in the main window in place of the form shown there, on the Swing thread;
+	 * the preview takes the focus. Showing a form in the main window again ends the preview.
+	 */
+	public void showPrintPreview(FormController target, PrintPreview preview)
+	{
+		application.invokeLater(new ShowFormTask(this, preview, mainPanel.getController(), target));
+	}
+
 	@Override
 	public FormController showFormInContainer(String formName, FormWindow window, String title, boolean closeAll, String windowName)
 	{
+		FormEntry covering = containerEntries.remove(window);
+		if (covering != null) covering.close(window);
 		FormController fc = super.showFormInContainer(formName, window, title, closeAll, windowName);
 		if (fc != null && window == mainPanel) fillScriptMenu(fc);
 		return fc;

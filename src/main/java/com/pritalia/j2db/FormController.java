@@ -146,6 +146,14 @@ public class FormController
 	}
 
 	/**
+	 * Adds what runs on the Swing thread once the form is laid out anew (shown in a print preview): its view is updated.
+	 */
+	public void fillInvokeLaterRunnables(List<Runnable> invokeLaterRunnables)
+	{
+		invokeLaterRunnables.add(this::updateView);
+	}
+
+	/**
 	 * The data the form shows changed: its view is updated when it is shown. True when it was updated.
 	 */
 	public boolean notifyDataChanged(boolean relatedChanged)

@@ -1,9 +1,12 @@
 package com.pritalia.j2db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.pritalia.j2db.dataprocessing.IRecord;
 import com.pritalia.j2db.dataui.AbstractScriptButton;
 import com.pritalia.j2db.persistence.Form;
 import com.pritalia.j2db.persistence.IRepository;
@@ -11,6 +14,8 @@ import com.pritalia.j2db.persistence.ScriptMethod;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.persistence.StaticContentSpecLoader;
+import com.pritalia.j2db.printing.PrintPreview;
+import com.pritalia.j2db.printing.PrintablePanel;
 import com.pritalia.j2db.server.shared.IApplicationServer;
 import com.pritalia.j2db.util.UUID;
 
@@ -23,8 +28,10 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
 import java.io.File;
 import java.rmi.ConnectException;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -42,7 +49,8 @@ import org.junit.Test;
 /**
  * A form shown in the client's main window under Xvfb, used with the keyboard and the mouse: ctrl-tab and ctrl-shift-tab
  * move the focus to its first and last field, enter presses a script button, and in design mode an element is selected
- * and dragged to another place, the form's methods hearing of it; an image panel floats over the window for a while.
+ * and dragged to another place, the form's methods hearing of it; an image panel floats over the window for a while;
+ * a print preview covers the form until a form is shown again.
  */
 public class SwingFormKeysAndDesignTest
 {
@@ -156,6 +164,7 @@ public class SwingFormKeysAndDesignTest
 
 		// moved by a script, the selected label keeps its handles on its bounds
 		SwingUtilities.invokeAndWait(() -> label.setLocation(100, 100));
+		flush();
 		int[][] handles = orders.formManager.selectionRegistry.getSelection(overlay).get(label);
 		assertEquals(98, handles[0][0]);
 		assertEquals(98, handles[0][1]);
@@ -184,6 +193,27 @@ public class SwingFormKeysAndDesignTest
 			flush();
 		}
 		assertEquals(0, layers.getComponentsInLayer(JLayeredPane.MODAL_LAYER.intValue()).length);
+	}
+
+	@Test
+	public void aPrintPreviewCoversTheFormUntilAFormIsShownAgain() throws Exception
+	{
+		BaseFormManager formManager = (BaseFormManager)client.getFormManager();
+		PrintPreview[] preview = new PrintPreview[1];
+		SwingUtilities.invokeAndWait(() -> {
+			PrintablePanel printable = new PrintablePanel(4);
+			printable.add(new JLabel("title"), new Rectangle(0, 0, 100, 20), 0);
+			preview[0] = new PrintPreview(printable, Collections.<IRecord> emptyList(), new PageFormat(), 0.5);
+		});
+		formManager.showPrintPreview(orders, preview[0]);
+		flush();
+		assertTrue(preview[0].isShowing());
+		assertFalse(((Component)orders.getFormUI()).isShowing());
+		waitForFocus(preview[0].getPreviewPanel());
+
+		SwingUtilities.invokeAndWait(() -> formManager.showFormInMainPanel("orders"));
+		assertNull(preview[0].getParent());
+		assertTrue(((Component)orders.getFormUI()).isShowing());
 	}
 
 	private void add(JComponent c, Rectangle bounds)

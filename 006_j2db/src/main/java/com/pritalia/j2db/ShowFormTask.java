@@ -6,12 +6,12 @@ import java.util.ArrayList;
 
 class ShowFormTask implements Runnable {
   final BaseFormManager owner;
-  final com.pritalia.j2db.printing.Completion panel;
+  final com.pritalia.j2db.printing.PrintPreview panel;
   final FormController source;
   final FormController target;
   private static final String cardName = "";
 
-  ShowFormTask(BaseFormManager owner, com.pritalia.j2db.printing.Completion panel, FormController source, FormController target)
+  ShowFormTask(BaseFormManager owner, com.pritalia.j2db.printing.PrintPreview panel, FormController source, FormController target)
   {
     this.owner = owner;
     this.panel = panel;

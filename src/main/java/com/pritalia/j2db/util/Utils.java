@@ -666,4 +666,13 @@ public final class Utils
 		}
 		return values;
 	}
+
+	/**
+	 * Runs the runnables one after the other on the application's Swing thread.
+	 */
+	public static void invokeLater(com.pritalia.j2db.IApplication application, List<Runnable> runnables)
+	{
+		for (Runnable r : runnables)
+			application.invokeLater(r);
+	}
 }
