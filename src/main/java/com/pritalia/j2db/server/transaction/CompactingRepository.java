@@ -13,6 +13,7 @@ import com.pritalia.j2db.persistence.RootObjectMetaData;
 import com.pritalia.j2db.persistence.RootObjectReference;
 import com.pritalia.j2db.persistence.Table;
 import com.pritalia.j2db.server.persistence.PersistEditor;
+import com.pritalia.j2db.server.support.ConnectionFactory2;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.UUID;
 import com.pritalia.j2db.util.Utils;
@@ -31,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The repository kept in the tables of the repository server; it reads the root object meta data straight from those tables (no object cache).
  */
-public class CompactingRepository extends AbstractRepository implements ITeamRepository, PersistEditor
+public class CompactingRepository extends AbstractRepository implements ITeamRepository, PersistEditor, ConnectionFactory2
 {
 	/** Error code when the repository tables are missing. */
 	public static final int ERROR_NO_REPOSITORY = 204;
@@ -393,6 +394,22 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 	 */
 	public void flushRootObject(int rootObjectId)
 	{
+	}
+
+	/**
+	 * Drop the root objects that the base keeps in memory, which another server of the cluster changed; those stored in this running
+	 * server are kept (the repository tables do not hold them).
+	 */
+	public void flush()
+	{
+		try
+		{
+			super.flush();
+		}
+		catch (RepositoryException e)
+		{
+			Debug.error(e);
+		}
 	}
 
 	/**
