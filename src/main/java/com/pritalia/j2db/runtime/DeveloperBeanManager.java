@@ -8,7 +8,7 @@ import java.util.Properties;
  * The bean manager of the developer: the beans of the server's beans folder, loaded (by {@link #init()}) with a class
  * loader under the plugins' one, so beans can use the plugins.
  */
-public class DeveloperBeanManager extends ExtensionBeanManager
+public class DeveloperBeanManager extends ExtensionBeanManager implements RuntimeBeanManager
 {
 	private final Properties settings;
 
@@ -21,5 +21,10 @@ public class DeveloperBeanManager extends ExtensionBeanManager
 	public Properties getSettings()
 	{
 		return settings;
+	}
+
+	public Class< ? > loadBeanClass(String className) throws ClassNotFoundException
+	{
+		return findBeanClass(className);
 	}
 }

@@ -1,11 +1,14 @@
 package com.pritalia.j2db.util;
 
+import com.pritalia.j2db.scripting.IScriptObject;
+import com.pritalia.j2db.scripting.ScriptObjectRegistry;
+
 import java.util.Arrays;
 
 /**
  * Base exception of the application: an error code with optional values for its message.
  */
-public class PritaliaException extends Exception
+public class PritaliaException extends Exception implements IScriptObject
 {
 	public static boolean flowFlag;
 	public static boolean controlFlag;
@@ -47,5 +50,25 @@ public class PritaliaException extends Exception
 		if (values == null || values.length == 0) return "Error code " + errorCode;
 		if (errorCode == 0 && values.length == 1) return String.valueOf(values[0]);
 		return "Error code " + errorCode + ": " + Arrays.toString(values);
+	}
+
+	public String getSample(String name)
+	{
+		return ScriptObjectRegistry.getSample(getClass(), name);
+	}
+
+	public String getToolTip(String name)
+	{
+		return ScriptObjectRegistry.getToolTip(getClass(), name);
+	}
+
+	public String[] getParameterNames(String name)
+	{
+		return ScriptObjectRegistry.getParameterNames(getClass(), name);
+	}
+
+	public boolean isDeprecated(String name)
+	{
+		return ScriptObjectRegistry.isDeprecated(getClass(), name);
 	}
 }

@@ -53,9 +53,9 @@ import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.Style;
 import com.pritalia.j2db.persistence.Table;
 import com.pritalia.j2db.runtime.RuntimeBeanManager;
-import com.pritalia.j2db.scripting.DeclaringClassJavaMembers;
+import org.mozilla.javascript.DeclaringClassJavaMembers;
 import com.pritalia.j2db.scripting.IScriptObject;
-import com.pritalia.j2db.scripting.InstanceJavaMembers;
+import org.mozilla.javascript.InstanceJavaMembers;
 import com.pritalia.j2db.scripting.JSApplication;
 import com.pritalia.j2db.scripting.JSI18N;
 import com.pritalia.j2db.scripting.JSSecurity;
@@ -116,8 +116,6 @@ import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.JavaMembers;
-import org.mozilla.javascript.MemberBox;
 import org.mozilla.javascript.NativeJavaMethod;
 import org.mozilla.javascript.Scriptable;
 
@@ -463,7 +461,7 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 
 		JPanel tree = new JPanel();
 		tree.setLayout(new BorderLayout());
-		tree.add(scrollTree, STRINGS[42]);
+		addAt(tree, scrollTree, STRINGS[42]);
 
 		Toolbar treeToolbar = new Toolbar(STRINGS[34], STRINGS[27], false);
 		treeToolbar.setLayout(new BoxLayout(treeToolbar, BoxLayout.X_AXIS));
@@ -485,14 +483,14 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 		treeToolbar.add(collapseButton);
 		treeToolbar.add(new ToolbarButton(debugAction));
 
-		tree.add(treeToolbar, STRINGS[36]);
+		addAt(tree, treeToolbar, STRINGS[36]);
 
 		JScrollPane scrollList = new JScrollPane(listView);
 		scrollList.setPreferredSize(new Dimension(70, 70));
 
 		JPanel table = new JPanel();
 		table.setLayout(new BorderLayout());
-		table.add(scrollList, STRINGS[42]);
+		addAt(table, scrollList, STRINGS[42]);
 
 		Toolbar tableToolbar = new Toolbar(STRINGS[43], STRINGS[38], false);
 		tableToolbar.setLayout(new BoxLayout(tableToolbar, BoxLayout.X_AXIS));
@@ -515,7 +513,7 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 		tableToolbar.add(new ToolbarButton(pasteAction));
 		tableToolbar.add(new ToolbarButton(editAction));
 		tableToolbar.add(Box.createRigidArea(new Dimension(5, 0)));
-		table.add(tableToolbar, STRINGS[36]);
+		addAt(table, tableToolbar, STRINGS[36]);
 
 		splitPane = new JSplitPane();
 		splitPane.setBorder(BorderFactory.createEmptyBorder());
@@ -541,10 +539,12 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 		}
 
 		splitPane.setOrientation(orientationStored);
+		// the hidden default location is empty, read as 0 (the tree hidden): taken as absent
+		if (splitLocation == 0 && STRINGS[49].length() == 0) splitLocation = -1;
 		if (splitLocation != -1) splitPane.setDividerLocation(splitLocation);
 		else splitPane.setDividerLocation(0.5D);
 		setLayout(new BorderLayout());
-		add(splitPane, STRINGS[42]);
+		addAt(this, splitPane, STRINGS[42]);
 
 		J2DBGlobals.addPropertyChangeListener(debuggerContext.getFormManager(), STRINGS[32], this);
 		J2DBGlobals.addPropertyChangeListener(debuggerContext.getModeManager(), STRINGS[37], this);
@@ -836,7 +836,7 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 			if (type == UserNodeType.FORM_ELEMENTS_ITEM)
 			{
 				Object usObject = userNode.getObject();
-				if (((Object[])usObject)[0] instanceof JavaMembers)
+				if (((Object[])usObject)[0] instanceof InstanceJavaMembers)
 					key = type.toString() + userNode.getName();
 				else
 					key = type.toString() + userNode.getKey().substring(0, userNode.getKey().length()) + userNode.getName();
@@ -1072,11 +1072,11 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 			{
 				Object usObject[] = (Object[])userNode.getObject();
 				String match = STRINGS[80] + userNode.getName();
-				if (usObject[0] instanceof JavaMembers)
+				if (usObject[0] instanceof InstanceJavaMembers)
 				{
 					try
 					{
-						model = createMembersModel((JavaMembers)usObject[0], usObject[1], match, null, UserNodeType.FORM_ELEMENTS_ITEM_METHOD, null, null);
+						model = createMembersModel((InstanceJavaMembers)usObject[0], usObject[1], match, null, UserNodeType.FORM_ELEMENTS_ITEM_METHOD, null, null);
 					}
 					catch (Exception e)
 					{
@@ -1167,7 +1167,7 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 				else
 				{
 					clazz = (Class)obj;
-					JavaMembers jm = null;
+					InstanceJavaMembers jm = null;
 					boolean c = Context.getCurrentContext() != null;
 					try
 					{
@@ -1178,7 +1178,7 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 					{
 						if (!c) Context.exit();
 					}
-					if (jm == null || jm.getIds(false).length == 0) jm = new JavaMembers(null, clazz);
+					if (jm == null || jm.getIds(false).length == 0) jm = new InstanceJavaMembers(null, clazz, false);
 					instance = null;
 					try
 					{
@@ -1908,7 +1908,7 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 		return createMembersModel(jm, scriptableInstance, objectName, rootDescription, nodeType, nodeObject, notIncludeArray);
 	}
 
-	private ListModel createMembersModel(JavaMembers jm, Object scriptableInstance, String objectName, String rootDescription, UserNodeType nodeType,
+	private ListModel createMembersModel(InstanceJavaMembers jm, Object scriptableInstance, String objectName, String rootDescription, UserNodeType nodeType,
 		Object nodeObject, String notIncludeArray[]) throws Exception
 	{
 		DefaultListModel model = new DefaultListModel();
@@ -1951,9 +1951,9 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 			}
 
 			String type = "";
-			if (field instanceof JavaMembers.BeanProperty)
+			if (field instanceof InstanceJavaMembers.BeanProperty)
 			{
-				Class returnType = ((JavaMembers.BeanProperty)field).getGetter().getReturnType();
+				Class returnType = ((InstanceJavaMembers.BeanProperty)field).getGetter().getReturnType();
 				boolean array = returnType.isArray();
 				if (array)
 				{
@@ -1992,7 +1992,7 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 		{
 			String name = (String)methodId;
 			if (ignoreMethods.contains(name)) continue;
-			NativeJavaMethod method = jm.getMethod(name, false);
+			InstanceJavaMembers.JavaMethod method = jm.getMethod(name, false);
 			if (method == null) continue;
 
 			String sample = null;
@@ -2011,8 +2011,8 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 			}
 
 			StringBuffer paramBuffer = new StringBuffer();
-			MemberBox[] methods = method.getMethods();
-			MemberBox foundMethod = methods[0];
+			InstanceJavaMembers.Member[] methods = method.getMethods();
+			InstanceJavaMembers.Member foundMethod = methods[0];
 			for (int i = 1; i < methods.length; i++)
 			{
 				if (foundMethod.getParameterTypes().length < methods[i].getParameterTypes().length)
@@ -2116,7 +2116,7 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 	private ListModel createClassModel(Class clazz, Object instance, String objectName, String rootDescription, UserNodeType nodeType)
 		throws Exception
 	{
-		JavaMembers jm = new DeclaringClassJavaMembers(null, instance.getClass(), clazz);
+		InstanceJavaMembers jm = new DeclaringClassJavaMembers(null, instance.getClass(), clazz);
 		return createMembersModel(jm, instance, objectName, rootDescription, nodeType, null, null);
 	}
 
@@ -2637,6 +2637,13 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 	static ListModel accessCreateRelationModel(DebuggerTreeView view, Relation relation, boolean calculation)
 	{
 		return view.createRelationModel(relation, calculation);
+	}
+
+	// a hidden layout place that is empty is read as absent: the component takes the centre while it is free, else it stays out
+	private static void addAt(JComponent parent, JComponent child, String place)
+	{
+		if (place.length() != 0) parent.add(child, place);
+		else if (parent.getComponentCount() == 0) parent.add(child);
 	}
 
 	// the string table is stored masked; these two steps unmask an entry

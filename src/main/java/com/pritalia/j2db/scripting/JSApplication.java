@@ -1,0 +1,30 @@
+package com.pritalia.j2db.scripting;
+
+/**
+ * The script object of the application; the developer's instance is the one the debugger lists. It holds the script members
+ * (js_xxx methods) that the scripts call; none is written yet.
+ */
+public class JSApplication implements IScriptObject
+{
+	public static final JSApplication DEVELOPER_JS_INSTANCE = new JSApplication();
+
+	public String getSample(String name)
+	{
+		return ScriptObjectRegistry.getSample(getClass(), name);
+	}
+
+	public String getToolTip(String name)
+	{
+		return ScriptObjectRegistry.getToolTip(getClass(), name);
+	}
+
+	public String[] getParameterNames(String name)
+	{
+		return ScriptObjectRegistry.getParameterNames(getClass(), name);
+	}
+
+	public boolean isDeprecated(String name)
+	{
+		return ScriptObjectRegistry.isDeprecated(getClass(), name);
+	}
+}

@@ -1,0 +1,145 @@
+package com.pritalia.j2db.develop.debugger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pritalia.j2db.FlattenedSolution;
+import com.pritalia.j2db.J2DBClient;
+import com.pritalia.j2db.develop.node.DebuggerNode;
+import com.pritalia.j2db.develop.node.UserNodeType;
+import com.pritalia.j2db.persistence.ChangeHandler;
+import com.pritalia.j2db.persistence.Form;
+import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.ScriptMethod;
+import com.pritalia.j2db.persistence.Solution;
+import com.pritalia.j2db.persistence.SolutionMetaData;
+import com.pritalia.j2db.util.UUID;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JToggleButton;
+import javax.swing.JTree;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The debugger action on shows the tree of the script scopes of the open solution: its global methods and its forms
+ * with their methods.
+ */
+public class DebuggerTreeViewTest
+{
+	private DebuggerPanel panel;
+
+	@After
+	public void close() throws Exception
+	{
+		if (panel != null) SwingUtilities.invokeAndWait(() -> panel.destroy());
+	}
+
+	@Test
+	public void treeListsTheGlobalMethodsAndTheFormsWithTheirMethods() throws Exception
+	{
+		UUID uuid = UUID.randomUUID();
+		final Solution shop = new Solution(null, 1, uuid, new SolutionMetaData(1, uuid, "shop", IRepository.SOLUTIONS, 1, 1));
+		ChangeHandler changeHandler = new ChangeHandler(null);
+		shop.setChangeHandler(changeHandler);
+		ScriptMethod global = (ScriptMethod)changeHandler.createNewObject(shop, IRepository.METHODS, 2, UUID.randomUUID());
+		global.updateName(null, "total");
+		global.setDeclaration("function total() { return 1; }");
+		shop.addChild(global);
+		Form form = (Form)changeHandler.createNewObject(shop, IRepository.FORMS, 3, UUID.randomUUID());
+		form.updateName(null, "orders");
+		shop.addChild(form);
+		ScriptMethod onShow = (ScriptMethod)changeHandler.createNewObject(form, IRepository.METHODS, 4, UUID.randomUUID());
+		onShow.updateName(null, "onShow");
+		form.addChild(onShow);
+		final FlattenedSolution flattened = new FlattenedSolution(shop);
+		final Properties prefs = new Properties();
+		J2DBClient developer = new J2DBClient()
+		{
+			@Override
+			public Properties getSettings()
+			{
+				return prefs;
+			}
+
+			@Override
+			public Solution getSolution()
+			{
+				return shop;
+			}
+
+			@Override
+			public FlattenedSolution getFlattenedSolution()
+			{
+				return flattened;
+			}
+		};
+		JToggleButton.ToggleButtonModel debuggerModel = new JToggleButton.ToggleButtonModel();
+		panel = new DebuggerPanel(developer, () -> debuggerModel);
+		SwingUtilities.invokeAndWait(() -> debuggerModel.setSelected(true));
+
+		JDialog window = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isVisible()) window = (JDialog)w;
+		assertNotNull(window);
+		final JTree tree = find(window, JTree.class);
+		final JList list = find(window, JList.class);
+		DefaultMutableTreeNode solutionNode = (DefaultMutableTreeNode)((DefaultMutableTreeNode)tree.getModel().getRoot()).getChildAt(0);
+		assertEquals(shop, ((DebuggerNode)solutionNode.getUserObject()).getObject());
+
+		DefaultMutableTreeNode globals = child(solutionNode, UserNodeType.GLOBALSCRIPT);
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(globals.getPath())));
+		assertTrue(names(list.getModel()).contains("total"));
+
+		DefaultMutableTreeNode formNode = child(solutionNode, UserNodeType.FORM);
+		assertEquals(form, ((DebuggerNode)formNode.getUserObject()).getForm());
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(formNode.getPath())));
+		assertTrue(names(list.getModel()).contains("onShow"));
+	}
+
+	private static DefaultMutableTreeNode child(DefaultMutableTreeNode parent, UserNodeType type)
+	{
+		for (int i = 0; i < parent.getChildCount(); i++)
+		{
+			DefaultMutableTreeNode n = (DefaultMutableTreeNode)parent.getChildAt(i);
+			if (((DebuggerNode)n.getUserObject()).getType() == type) return n;
+		}
+		return null;
+	}
+
+	private static List<String> names(ListModel model)
+	{
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < model.getSize(); i++)
+			names.add(((DebuggerNode)model.getElementAt(i)).getName());
+		return names;
+	}
+
+	private static <T> T find(Container c, Class<T> type)
+	{
+		for (Component child : c.getComponents())
+		{
+			if (type.isInstance(child)) return type.cast(child);
+			if (child instanceof Container)
+			{
+				T found = find((Container)child, type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}
