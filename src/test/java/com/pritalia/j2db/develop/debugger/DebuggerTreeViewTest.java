@@ -1,6 +1,7 @@
 package com.pritalia.j2db.develop.debugger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -101,14 +102,22 @@ public class DebuggerTreeViewTest
 		DefaultMutableTreeNode solutionNode = (DefaultMutableTreeNode)((DefaultMutableTreeNode)tree.getModel().getRoot()).getChildAt(0);
 		assertEquals(shop, ((DebuggerNode)solutionNode.getUserObject()).getObject());
 
-		DefaultMutableTreeNode globals = child(solutionNode, UserNodeType.GLOBALSCRIPT);
-		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(globals.getPath())));
-		assertTrue(names(list.getModel()).contains("total"));
-
 		DefaultMutableTreeNode formNode = child(solutionNode, UserNodeType.FORM);
 		assertEquals(form, ((DebuggerNode)formNode.getUserObject()).getForm());
 		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(formNode.getPath())));
 		assertTrue(names(list.getModel()).contains("onShow"));
+
+		DefaultMutableTreeNode globals = child(solutionNode, UserNodeType.GLOBALSCRIPT);
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(globals.getPath())));
+		assertTrue(names(list.getModel()).contains("total"));
+		assertFalse(names(list.getModel()).contains("discount"));
+
+		// a global method made meanwhile is listed once the view's refresh action has run
+		ScriptMethod discount = (ScriptMethod)changeHandler.createNewObject(shop, IRepository.METHODS, 5, UUID.randomUUID());
+		discount.updateName(null, "discount");
+		shop.addChild(discount);
+		SwingUtilities.invokeAndWait(() -> panel.getTreeView().getRefreshAction().actionPerformed(null));
+		assertTrue(names(list.getModel()).contains("discount"));
 	}
 
 	private static DefaultMutableTreeNode child(DefaultMutableTreeNode parent, UserNodeType type)
