@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pritalia.j2db.J2DBClient;
+import com.pritalia.j2db.persistence.ChangeHandler;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
@@ -13,10 +14,12 @@ import com.pritalia.j2db.util.UUID;
 
 import java.awt.Window;
 import java.io.PrintStream;
+import java.util.Properties;
 
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -33,8 +36,16 @@ public class DebuggerPanelTest
 	{
 		UUID uuid = UUID.randomUUID();
 		final Solution opened = new Solution(null, 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
+		opened.setChangeHandler(new ChangeHandler(null));
+		final Properties prefs = new Properties();
 		J2DBClient developer = new J2DBClient()
 		{
+			@Override
+			public Properties getSettings()
+			{
+				return prefs;
+			}
+
 			@Override
 			public Solution getSolution()
 			{
@@ -55,7 +66,7 @@ public class DebuggerPanelTest
 		PrintStream out = panel.getOutputStream();
 		out.println("hello");
 		SwingUtilities.invokeAndWait(() -> { });
-		JTextArea console = (JTextArea)((JScrollPane)((JPanel)window.getContentPane().getComponent(0)).getComponent(0)).getViewport().getView();
+		JTextArea console = (JTextArea)((JScrollPane)((JPanel)((JSplitPane)window.getContentPane().getComponent(0)).getBottomComponent()).getComponent(0)).getViewport().getView();
 		assertEquals("hello" + System.lineSeparator(), console.getText());
 
 		Object whileRunning = panel.executeFunction(new BaseFunction()
