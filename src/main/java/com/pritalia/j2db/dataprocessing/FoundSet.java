@@ -4,6 +4,7 @@ import com.pritalia.j2db.persistence.Column;
 import com.pritalia.j2db.persistence.Table;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.PritaliaException;
+import com.pritalia.j2db.util.gui.RecordSelectionModel;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -12,7 +13,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.DefaultListSelectionModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
@@ -24,7 +24,7 @@ import javax.swing.table.AbstractTableModel;
  * The rows of a table that the client shows, loaded from the data server in their sort order, with one selected row. As a table model its
  * columns are the table's columns.
  */
-public class FoundSet extends AbstractTableModel
+public class FoundSet extends AbstractTableModel implements ISwingFoundSet
 {
 	// the actions of the statements the server reports
 	static final int DELETE_ACTION = 1;
@@ -34,7 +34,8 @@ public class FoundSet extends AbstractTableModel
 	private final Table table;
 	private final Column[] columns;
 	private final List<Record> records = new ArrayList<Record>();
-	private final DefaultListSelectionModel selectionModel = new DefaultListSelectionModel();
+	// a selected row that is deleted leaves the selection on the nearest row
+	private final RecordSelectionModel selectionModel = new RecordSelectionModel(this);
 	private List<SortColumn> sortColumns = new ArrayList<SortColumn>();
 	private final DataAdapterList dataAdapterList = new DataAdapterList();
 
@@ -114,6 +115,14 @@ public class FoundSet extends AbstractTableModel
 	public void setSelectedIndex(int index)
 	{
 		selectionModel.setSelectionInterval(index, index);
+	}
+
+	/**
+	 * This foundset has no prototype record: its controls show none while it has no rows.
+	 */
+	public IRecordInternal getPrototypeState()
+	{
+		return null;
 	}
 
 	public IRecordInternal getSelectedRecord()

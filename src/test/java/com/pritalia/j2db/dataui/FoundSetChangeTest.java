@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * Rows another client changed, deleted and inserted, as the server reports them to the client's data layer: the table view shows the
- * changed row read again, loses the deleted one and, after the insert, shows all rows read again.
+ * changed row read again, loses the deleted one (the selection, on it, goes to the nearest row) and, after the insert, shows all rows read again.
  */
 public class FoundSetChangeTest
 {
@@ -27,7 +27,7 @@ public class FoundSetChangeTest
 		final JFrame frame = new JFrame();
 		try
 		{
-			FoundSet foundSet = fixture.fsm.getSharedFoundSet(fixture.table);
+			final FoundSet foundSet = fixture.fsm.getSharedFoundSet(fixture.table);
 			foundSet.sort(fixture.fsm.getSortColumns(fixture.table, "id"), false);
 			final TableView view = new TableView(null, foundSet);
 			final int name = view.convertColumnIndexToView(foundSet.findColumn("name"));
@@ -48,9 +48,17 @@ public class FoundSetChangeTest
 			fixture.robot.waitForIdle();
 			assertEquals("changed row read again", "delta", view.getValueAt(1, name));
 
+			SwingUtilities.invokeAndWait(new Runnable()
+			{
+				public void run()
+				{
+					view.setRowSelectionInterval(2, 2);
+				}
+			});
 			fixture.fsm.notifyDataChange(DataUiFixture.SERVER, DataUiFixture.TABLE, pk(3), 1);
 			fixture.robot.waitForIdle();
 			assertEquals("deleted row gone", 2, view.getRowCount());
+			assertEquals("the selection on the nearest row", 1, foundSet.getSelectedIndex());
 
 			fixture.fsm.notifyDataChange(DataUiFixture.SERVER, DataUiFixture.TABLE, pk(4), 2);
 			fixture.robot.waitForIdle();
