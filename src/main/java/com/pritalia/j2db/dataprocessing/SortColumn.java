@@ -9,8 +9,8 @@ import java.io.Serializable;
  */
 public class SortColumn implements Serializable
 {
-	public static final int ASCENDING = 1;
-	public static final int DESCENDING = 2;
+	public static final int ASCENDING = 0;
+	public static final int DESCENDING = 1;
 
 	private final Column column;
 	private int sortOrder;

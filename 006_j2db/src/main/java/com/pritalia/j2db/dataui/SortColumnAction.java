@@ -66,7 +66,7 @@ class SortColumnAction extends AbstractAction
 					if (sColumn != null && sColumn.getColumn().getDataProviderType() != -4)
 					{
 						List sort = new ArrayList();
-						sColumn.setSortOrder(handler.sortAscending ? SortColumn.ASCENDING : SortColumn.DESCENDING);
+						sColumn.setSortOrder(handler.sortAscending ? 0 : 1);
 						sort.add(sColumn);
 						foundSet.sort(sort, false);
 					}
