@@ -714,8 +714,9 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	 */
 	public void selectAndOpenSolution()
 	{
-		// a client the server did not let in (no access to its repository) has nothing to open
-		if (applicationServerAccess == null) return;
+		// a client the server did not let in (no access to its repository) has nothing to open; a selection showing
+		// already (the main window's first showing and the end of the start both ask for one) is not opened twice
+		if (applicationServerAccess == null || (dialog != null && dialog.isShowing())) return;
 		try
 		{
 			SolutionMetaData[] solutions = applicationServer.getSolutionDefinitions(IRepository.SOLUTIONS);
