@@ -205,8 +205,20 @@ public class FoundSet extends AbstractTableModel implements ISwingFoundSet
 	 * The server reported a change of rows of this foundset's table (another client saved them; pks: their row identifying values): on the
 	 * Swing thread, changed rows are read again and deleted ones leave; after an insert, or a change of the whole table, all rows are read again.
 	 */
-	public void notifyChange(int action, IDataSet pks)
+	public void notifyChange(final int action, final IDataSet pks)
 	{
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			// the rows are looked up where they change
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					notifyChange(action, pks);
+				}
+			});
+			return;
+		}
 		List<Column> pkColumns = table.getRowIdentColumns();
 		boolean byRow = (action == DELETE_ACTION || action == UPDATE_ACTION) && pks != null && !pkColumns.isEmpty();
 		for (int i = 0; byRow && i < pks.getRowCount(); i++)
