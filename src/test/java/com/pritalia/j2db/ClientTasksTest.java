@@ -155,8 +155,12 @@ public class ClientTasksTest
 
 		JMenu tools = client.toolsMenu;
 		JMenuItem stop = (JMenuItem)tools.getMenuComponent(0);
-		SwingUtilities.invokeAndWait(stop::doClick);
-		script.join(5000);
+		// a stop asked before the script entered its context has nothing to stop: asked again until it ends
+		for (int i = 0; i < 50 && script.isAlive(); i++)
+		{
+			SwingUtilities.invokeAndWait(stop::doClick);
+			script.join(100);
+		}
 		assertFalse(script.isAlive());
 		assertTrue(ended[0] instanceof Error);
 	}
@@ -181,8 +185,11 @@ public class ClientTasksTest
 			}
 		});
 		call.start();
-		Thread.sleep(200);
-		flush();
+		for (int i = 0; i < 50 && client.statusLabel.getIcon() != client.activeIcon; i++)
+		{
+			Thread.sleep(100);
+			flush();
+		}
 		assertSame(client.activeIcon, client.statusLabel.getIcon());
 		release.countDown();
 		call.join(5000);
