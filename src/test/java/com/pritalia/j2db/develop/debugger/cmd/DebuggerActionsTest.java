@@ -11,11 +11,18 @@ import com.pritalia.j2db.develop.debugger.DebuggerPanel;
 import com.pritalia.j2db.develop.debugger.DebuggerTreeView;
 import com.pritalia.j2db.develop.node.DebuggerNode;
 import com.pritalia.j2db.develop.node.UserNodeType;
+import com.pritalia.j2db.persistence.AbstractRepository;
 import com.pritalia.j2db.persistence.ChangeHandler;
+import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.IRootObject;
+import com.pritalia.j2db.persistence.IServer;
+import com.pritalia.j2db.persistence.RootObjectMetaData;
 import com.pritalia.j2db.persistence.ScriptMethod;
+import com.pritalia.j2db.persistence.ScriptVariable;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
+import com.pritalia.j2db.persistence.StaticContentSpecLoader;
 import com.pritalia.j2db.util.UUID;
 
 import java.awt.Component;
@@ -38,7 +45,8 @@ import org.junit.Test;
 
 /**
  * The debugger view's actions on a selected global method: run puts its result on the console, open shows it in the
- * code editor, and the edit action (the list's double click) puts the node's code into it.
+ * code editor, and the edit action (the list's double click) puts the node's code into it; the copy action copies a
+ * selected global variable.
  */
 public class DebuggerActionsTest
 {
@@ -61,6 +69,55 @@ public class DebuggerActionsTest
 		total.updateName(null, "total");
 		total.setDeclaration("function total() { return 6 * 7; }");
 		shop.addChild(total);
+		final DebuggerTreeView view = open(shop);
+		Window window = SwingUtilities.getWindowAncestor(view);
+		select(view, UserNodeType.GLOBALSCRIPT, total);
+		assertTrue(view.getRunAction().isEnabled());
+
+		SwingUtilities.invokeAndWait(() -> view.getRunAction().actionPerformed(null));
+		SwingUtilities.invokeAndWait(() -> { });
+		List<JTextArea> texts = find(window, JTextArea.class);
+		assertTrue(texts.get(texts.size() - 1).getText().startsWith("42"));
+
+		SwingUtilities.invokeAndWait(() -> view.getGlobalScriptAction().actionPerformed(null));
+		CodeEditor codeEditor = (CodeEditor)panel.getActiveEditor();
+		assertEquals(total, codeEditor.getScriptMethod());
+		String key = view.getSelectedNodes()[0].getKey();
+		assertNotNull(key);
+		SwingUtilities.invokeAndWait(() -> view.getEditAction().actionPerformed(null));
+		assertEquals(key + "function total() { return 6 * 7; }", codeEditor.getText());
+		assertEquals(codeEditor.getText(), total.getDeclaration());
+	}
+
+	@Test
+	public void copyOfASelectedGlobalVariableTakesItsTypeAndTheNextFreeName() throws Exception
+	{
+		UUID uuid = UUID.randomUUID();
+		final Solution shop = new Solution(new TestRepository(), 1, uuid, new SolutionMetaData(1, uuid, "shop", IRepository.SOLUTIONS, 1, 1));
+		ChangeHandler changeHandler = new ChangeHandler(null);
+		shop.setChangeHandler(changeHandler);
+		ScriptVariable count = null;
+		for (String name : new String[] { "count1", "count" })
+		{
+			count = (ScriptVariable)changeHandler.createNewObject(shop, IRepository.SCRIPTVARIABLES, name.length(), UUID.randomUUID());
+			count.updateName(null, name);
+			count.setProperty(StaticContentSpecLoader.PROPERTY_VARIABLETYPE.getPropertyName(), Integer.valueOf(4));
+			shop.addChild(count);
+		}
+		final DebuggerTreeView view = open(shop);
+		select(view, UserNodeType.GLOBAL_VARIABLES, count);
+		assertTrue(view.getCopyAction().isEnabled());
+
+		SwingUtilities.invokeAndWait(() -> view.getCopyAction().actionPerformed(null));
+		ScriptVariable copy = null;
+		for (IPersist p : shop.getAllObjectsAsList())
+			if (p instanceof ScriptVariable && "count2".equals(((ScriptVariable)p).getName())) copy = (ScriptVariable)p;
+		assertNotNull(copy);
+		assertEquals(4, copy.getVariableType());
+	}
+
+	private DebuggerTreeView open(final Solution shop) throws Exception
+	{
 		final FlattenedSolution flattened = new FlattenedSolution(shop);
 		final Properties prefs = new Properties();
 		J2DBClient developer = new J2DBClient()
@@ -86,41 +143,87 @@ public class DebuggerActionsTest
 		JToggleButton.ToggleButtonModel debuggerModel = new JToggleButton.ToggleButtonModel();
 		panel = new DebuggerPanel(developer, () -> debuggerModel);
 		SwingUtilities.invokeAndWait(() -> debuggerModel.setSelected(true));
-		final DebuggerTreeView view = panel.getTreeView();
+		return panel.getTreeView();
+	}
+
+	/**
+	 * Selects the node of the type under the solution in the tree, and the persist's node in the list.
+	 */
+	private static void select(DebuggerTreeView view, UserNodeType type, Object persist) throws Exception
+	{
 		Window window = SwingUtilities.getWindowAncestor(view);
 		final JTree tree = find(window, JTree.class).get(0);
 		final JList list = find(window, JList.class).get(0);
-
-		// the global scripts in the tree, the method in the list
 		DefaultMutableTreeNode solutionNode = (DefaultMutableTreeNode)((DefaultMutableTreeNode)tree.getModel().getRoot()).getChildAt(0);
-		DefaultMutableTreeNode globals = null;
 		for (int i = 0; i < solutionNode.getChildCount(); i++)
 		{
-			DefaultMutableTreeNode n = (DefaultMutableTreeNode)solutionNode.getChildAt(i);
-			if (((DebuggerNode)n.getUserObject()).getType() == UserNodeType.GLOBALSCRIPT) globals = n;
+			final DefaultMutableTreeNode n = (DefaultMutableTreeNode)solutionNode.getChildAt(i);
+			if (((DebuggerNode)n.getUserObject()).getType() == type) SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(n.getPath())));
 		}
-		final TreePath globalsPath = new TreePath(globals.getPath());
-		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(globalsPath));
-		int index = -1;
 		for (int i = 0; i < list.getModel().getSize(); i++)
-			if (((DebuggerNode)list.getModel().getElementAt(i)).getObject() == total) index = i;
-		final int totalIndex = index;
-		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(totalIndex));
-		assertTrue(view.getRunAction().isEnabled());
+		{
+			final int index = i;
+			if (((DebuggerNode)list.getModel().getElementAt(i)).getObject() == persist) SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(index));
+		}
+	}
 
-		SwingUtilities.invokeAndWait(() -> view.getRunAction().actionPerformed(null));
-		SwingUtilities.invokeAndWait(() -> { });
-		List<JTextArea> texts = find(window, JTextArea.class);
-		assertTrue(texts.get(texts.size() - 1).getText().startsWith("42"));
+	/** Repository of the test solution: gives out element ids, holds nothing else. */
+	private static class TestRepository extends AbstractRepository
+	{
+		public byte[] getMediaBlob(int blobId)
+		{
+			return null;
+		}
 
-		SwingUtilities.invokeAndWait(() -> view.getGlobalScriptAction().actionPerformed(null));
-		CodeEditor codeEditor = (CodeEditor)panel.getActiveEditor();
-		assertEquals(total, codeEditor.getScriptMethod());
-		String key = view.getSelectedNodes()[0].getKey();
-		assertNotNull(key);
-		SwingUtilities.invokeAndWait(() -> view.getEditAction().actionPerformed(null));
-		assertEquals(key + "function total() { return 6 * 7; }", codeEditor.getText());
-		assertEquals(codeEditor.getText(), total.getDeclaration());
+		public IRootObject getActiveRootObject(int id)
+		{
+			return null;
+		}
+
+		public IRootObject getActiveRootObject(String name, int type)
+		{
+			return null;
+		}
+
+		public IServer getServer(String name)
+		{
+			return null;
+		}
+
+		public RootObjectMetaData getRootObjectMetaData(UUID uuid)
+		{
+			return null;
+		}
+
+		public RootObjectMetaData getRootObjectMetaData(int id)
+		{
+			return null;
+		}
+
+		public RootObjectMetaData getRootObjectMetaData(String name, int type)
+		{
+			return null;
+		}
+
+		public RootObjectMetaData[] getRootObjectMetaDatas()
+		{
+			return new RootObjectMetaData[0];
+		}
+
+		public RootObjectMetaData[] getRootObjectMetaDatasForType(int type)
+		{
+			return new RootObjectMetaData[0];
+		}
+
+		public UUID getRepositoryUUID()
+		{
+			return null;
+		}
+
+		public String[] getServerNames(boolean sort)
+		{
+			return new String[0];
+		}
 	}
 
 	private static <T> List<T> find(Container c, Class<T> type)
