@@ -13,6 +13,7 @@ import java.awt.event.ContainerEvent;
 import java.awt.event.ContainerListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.beans.PropertyChangeListener;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -20,7 +21,9 @@ import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 /**
  * The Swing user interface of a form: the panel a form window shows for a form controller.
@@ -32,6 +35,7 @@ public class SwingForm extends JPanel implements IFormUIInternal
 	private SelectionOverlay selectionOverlay;
 	private JLayeredPane designLayer;
 	private JComponent designBody;
+	private Component lastFocusOwner;
 
 	public SwingForm(FormController controller)
 	{
@@ -81,6 +85,39 @@ public class SwingForm extends JPanel implements IFormUIInternal
 			for (Component child : ((Container)c).getComponents())
 				addEnterKeyAdapters(child);
 		}
+	}
+
+	/**
+	 * While the form is in a window: when the focus leaves a table of the form whose edited cell cannot be stopped (its
+	 * value is refused), it goes back to that cell's editor.
+	 */
+	private final PropertyChangeListener focusWatcher = e -> {
+		// the owner can pass through null between two components
+		if (!(e.getNewValue() instanceof Component)) return;
+		Component from = e.getOldValue() instanceof Component ? (Component)e.getOldValue() : lastFocusOwner;
+		Component to = (Component)e.getNewValue();
+		lastFocusOwner = to;
+		if (from == null) return;
+		JTable table = from instanceof JTable ? (JTable)from : (JTable)SwingUtilities.getAncestorOfClass(JTable.class, from);
+		if (table == null || !isAncestorOf(table) || SwingUtilities.isDescendingFrom(to, table) || !table.isEditing()) return;
+		if (!table.getCellEditor().stopCellEditing())
+		{
+			getController().getApplication().invokeLater(new FocusRestoreTask(this, to, table.getEditorComponent()));
+		}
+	};
+
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("permanentFocusOwner", focusWatcher);
+	}
+
+	@Override
+	public void removeNotify()
+	{
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener("permanentFocusOwner", focusWatcher);
+		super.removeNotify();
 	}
 
 	private static boolean hasListener(Object[] listeners, Class< ? > type)

@@ -39,8 +39,10 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +50,7 @@ import org.junit.Test;
 
 /**
  * A form shown in the client's main window under Xvfb, used with the keyboard and the mouse: ctrl-tab and ctrl-shift-tab
- * move the focus to its first and last field, enter presses a script button, and in design mode an element is selected
+ * move the focus to its first and last field, enter presses a script button, a table cell with a refused value keeps the focus, and in design mode an element is selected
  * and dragged to another place, the form's methods hearing of it; an image panel floats over the window for a while;
  * a print preview covers the form until a form is shown again.
  */
@@ -131,6 +133,33 @@ public class SwingFormKeysAndDesignTest
 		key(KeyEvent.VK_ENTER);
 		flush();
 		assertEquals(1, pressed.get());
+	}
+
+	@Test
+	public void aRefusedCellValueKeepsTheFocusInItsTable() throws Exception
+	{
+		JTable table = new JTable(new DefaultTableModel(new Object[][] { { Integer.valueOf(1) } }, new Object[] { "n" })
+		{
+			@Override
+			public Class< ? > getColumnClass(int column)
+			{
+				return Integer.class;
+			}
+		});
+		JTextField other = new JTextField();
+		SwingUtilities.invokeAndWait(() -> {
+			add(table, new Rectangle(10, 10, 100, 40));
+			add(other, new Rectangle(10, 70, 100, 20));
+			table.editCellAt(0, 0);
+			table.getEditorComponent().requestFocusInWindow();
+		});
+		waitForFocus(table.getEditorComponent());
+		SwingUtilities.invokeAndWait(() -> {
+			((JTextField)table.getEditorComponent()).setText("abc");
+			other.requestFocusInWindow();
+		});
+		waitForFocus(table.getEditorComponent());
+		assertTrue(table.isEditing());
 	}
 
 	@Test
