@@ -88,6 +88,17 @@ public abstract class AbstractRepository extends AbstractPersistFactory implemen
 		return getElementIdForUUID(UUID.fromString(uuid));
 	}
 
+	/**
+	 * @return a new element id for the uuid from the repository: the developer's repository hands out new ids, another
+	 *         one the id it keeps for the uuid
+	 */
+	public static int getNewElementID(IRepository repository, UUID uuid) throws RepositoryException
+	{
+		if (repository instanceof IDeveloperRepository) return ((IDeveloperRepository)repository).getNewElementID(uuid);
+		if (repository instanceof AbstractRepository) return ((AbstractRepository)repository).getElementIdForUUID(uuid);
+		throw new RepositoryException("no repository");
+	}
+
 	public abstract RootObjectMetaData[] getRootObjectMetaDatas() throws RepositoryException;
 
 	/**

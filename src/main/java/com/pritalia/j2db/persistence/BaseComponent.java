@@ -34,10 +34,7 @@ public abstract class BaseComponent extends AbstractBase
 		IRootObject root = parent.getRootObject();
 		IRepository repository = root instanceof AbstractRootObject ? ((AbstractRootObject)root).getRepository() : null;
 		UUID uuid = UUID.randomUUID();
-		int elementId;
-		if (repository instanceof IDeveloperRepository) elementId = ((IDeveloperRepository)repository).getNewElementID(uuid);
-		else if (repository instanceof AbstractRepository) elementId = ((AbstractRepository)repository).getElementIdForUUID(uuid);
-		else throw new RepositoryException("no repository");
+		int elementId = AbstractRepository.getNewElementID(repository, uuid);
 		ISupportChilds p = (ISupportChilds)parent;
 		BaseComponent element;
 		switch (typeId)

@@ -3,7 +3,6 @@ package com.pritalia.j2db.property;
 import com.pritalia.j2db.FlattenedSolution;
 import com.pritalia.j2db.J2DBClient;
 import com.pritalia.j2db.persistence.AbstractRepository;
-import com.pritalia.j2db.persistence.IDeveloperRepository;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.Media;
 import com.pritalia.j2db.persistence.RepositoryException;
@@ -208,9 +207,6 @@ public class MediaImportDialog
 
 	private static int newElementId(Solution solution, UUID uuid) throws RepositoryException
 	{
-		IRepository repository = solution.getRepository();
-		if (repository instanceof IDeveloperRepository) return ((IDeveloperRepository)repository).getNewElementID(uuid);
-		if (repository instanceof AbstractRepository) return ((AbstractRepository)repository).getElementIdForUUID(uuid);
-		throw new RepositoryException("no repository");
+		return AbstractRepository.getNewElementID(solution.getRepository(), uuid);
 	}
 }

@@ -7,24 +7,4 @@ package com.pritalia.j2db.scripting;
 public class JSSecurity implements IScriptObject
 {
 	public static final JSSecurity DEVELOPER_JS_INSTANCE = new JSSecurity();
-
-	public String getSample(String name)
-	{
-		return ScriptObjectRegistry.getSample(getClass(), name);
-	}
-
-	public String getToolTip(String name)
-	{
-		return ScriptObjectRegistry.getToolTip(getClass(), name);
-	}
-
-	public String[] getParameterNames(String name)
-	{
-		return ScriptObjectRegistry.getParameterNames(getClass(), name);
-	}
-
-	public boolean isDeprecated(String name)
-	{
-		return ScriptObjectRegistry.isDeprecated(getClass(), name);
-	}
 }

@@ -1,7 +1,6 @@
 package com.pritalia.j2db.util;
 
 import com.pritalia.j2db.scripting.IScriptObject;
-import com.pritalia.j2db.scripting.ScriptObjectRegistry;
 
 import java.util.Arrays;
 
@@ -50,25 +49,5 @@ public class PritaliaException extends Exception implements IScriptObject
 		if (values == null || values.length == 0) return "Error code " + errorCode;
 		if (errorCode == 0 && values.length == 1) return String.valueOf(values[0]);
 		return "Error code " + errorCode + ": " + Arrays.toString(values);
-	}
-
-	public String getSample(String name)
-	{
-		return ScriptObjectRegistry.getSample(getClass(), name);
-	}
-
-	public String getToolTip(String name)
-	{
-		return ScriptObjectRegistry.getToolTip(getClass(), name);
-	}
-
-	public String[] getParameterNames(String name)
-	{
-		return ScriptObjectRegistry.getParameterNames(getClass(), name);
-	}
-
-	public boolean isDeprecated(String name)
-	{
-		return ScriptObjectRegistry.isDeprecated(getClass(), name);
 	}
 }

@@ -9,7 +9,6 @@ import com.pritalia.j2db.persistence.AbstractRepository;
 import com.pritalia.j2db.persistence.AbstractRootObject;
 import com.pritalia.j2db.persistence.BaseComponent;
 import com.pritalia.j2db.persistence.Form;
-import com.pritalia.j2db.persistence.IDeveloperRepository;
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.IRootObject;
@@ -153,10 +152,7 @@ public abstract class DeveloperCmd extends AbstractCmd
 		IRootObject root = parent.getRootObject();
 		IRepository repository = root instanceof AbstractRootObject ? ((AbstractRootObject)root).getRepository() : null;
 		UUID uuid = UUID.randomUUID();
-		int elementId;
-		if (repository instanceof IDeveloperRepository) elementId = ((IDeveloperRepository)repository).getNewElementID(uuid);
-		else if (repository instanceof AbstractRepository) elementId = ((AbstractRepository)repository).getElementIdForUUID(uuid);
-		else throw new RepositoryException(String.valueOf(root));
+		int elementId = AbstractRepository.getNewElementID(repository, uuid);
 		IPersist child;
 		switch (typeId)
 		{
