@@ -2,12 +2,14 @@ package com.pritalia.j2db.server.transaction;
 
 import com.pritalia.j2db.datasource.TransactionConnection;
 import com.pritalia.j2db.persistence.AbstractRepository;
+import com.pritalia.j2db.persistence.AbstractRootObject;
 import com.pritalia.j2db.persistence.IColumnInfoManager;
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IRootObject;
 import com.pritalia.j2db.persistence.ISequenceProvider;
 import com.pritalia.j2db.persistence.IServer;
 import com.pritalia.j2db.persistence.ITeamRepository;
+import com.pritalia.j2db.persistence.Repository;
 import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.persistence.RootObjectMetaData;
 import com.pritalia.j2db.persistence.RootObjectReference;
@@ -31,8 +33,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The repository kept in the tables of the repository server; it reads the root object meta data straight from those tables (no object cache).
+ * It is also the developer's view of the repository: new root objects and element ids, deletes.
  */
-public class CompactingRepository extends AbstractRepository implements ITeamRepository, PersistEditor, ConnectionFactory2
+public class CompactingRepository extends AbstractRepository implements ITeamRepository, PersistEditor, ConnectionFactory2, Repository
 {
 	/** Error code when the repository tables are missing. */
 	public static final int ERROR_NO_REPOSITORY = 204;
@@ -306,6 +309,65 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 				Integer.valueOf(md.getActiveRelease()), Integer.valueOf(md.getLatestRelease()), Long.valueOf(System.currentTimeMillis()));
 		}
 		rootObjects.put(Integer.valueOf(md.getRootObjectId()), rootObject);
+	}
+
+	/**
+	 * @return an element id above the stored root objects' ids and the ids given out before; the same one again for a uuid that has one
+	 */
+	public int getNewElementID(UUID uuid) throws RepositoryException
+	{
+		return getElementIdForUUID(uuid != null ? uuid : UUID.randomUUID());
+	}
+
+	/**
+	 * A new root object (solution or style) with a new uuid and element id; it is stored by updateRootObject.
+	 */
+	public IRootObject createNewRootObject(String name, int objectTypeId) throws RepositoryException
+	{
+		UUID uuid = UUID.randomUUID();
+		return createNewRootObject(name, objectTypeId, getNewElementID(uuid), uuid);
+	}
+
+	/**
+	 * A root object is removed with its row; another persist is taken from its parent and registered as removed with its root object.
+	 */
+	public void deleteObject(IPersist persist) throws RepositoryException
+	{
+		if (persist instanceof IRootObject)
+		{
+			removeRootObject(persist.getID());
+			return;
+		}
+		if (persist.getParent() != null) persist.getParent().removeChild(persist);
+		if (persist.getRootObject() instanceof AbstractRootObject) ((AbstractRootObject)persist.getRootObject()).registerRemovedObject(persist);
+	}
+
+	/**
+	 * The developer is done with the repository: the root objects and element ids kept in memory are dropped, the tables stay.
+	 */
+	public void close()
+	{
+		rootObjects.clear();
+		flushAllCachedData();
+		flush();
+	}
+
+	/**
+	 * @return null: the repository tables register no multi-developer server
+	 */
+	public UUID getMultiDeveloperUUID()
+	{
+		return null;
+	}
+
+	public String getMultiDeveloperAddress() throws RepositoryException
+	{
+		throw new RepositoryException("Repository " + repositoryUUID + " is not shared through a multi-developer server");
+	}
+
+	public boolean getMultiDeveloperTwoWay() throws RepositoryException
+	{
+		throw new RepositoryException("Repository " + repositoryUUID + " is not shared through a multi-developer server");
 	}
 
 	public IRootObject getRootObject(String name, int objectTypeId, int release) throws RepositoryException
