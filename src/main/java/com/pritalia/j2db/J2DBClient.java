@@ -887,7 +887,8 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 
 	public void flushCachedDatabaseData(String dataSource)
 	{
-		// this client holds no cached data sets
+		FoundSetManager fsm = foundSetManager;
+		if (fsm != null) fsm.flushCachedDatabaseData(dataSource);
 	}
 
 	/**

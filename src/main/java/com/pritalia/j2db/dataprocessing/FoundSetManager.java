@@ -6,10 +6,7 @@ import com.pritalia.j2db.util.PritaliaException;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -23,8 +20,6 @@ public class FoundSetManager extends DataCache
 	private final EditRecordList editRecordList;
 	private String transactionID;
 	private final List<ClientListener> clientListeners = new CopyOnWriteArrayList<ClientListener>();
-	// the foundsets made on this client's tables, while they are used
-	private final Map<FoundSet, Boolean> foundSets = Collections.synchronizedMap(new WeakHashMap<FoundSet, Boolean>());
 
 	public FoundSetManager(IDataServer dataServer, String clientId)
 	{
@@ -69,25 +64,18 @@ public class FoundSetManager extends DataCache
 		}
 	}
 
-	void addFoundSet(FoundSet foundSet)
-	{
-		foundSets.put(foundSet, Boolean.TRUE);
-	}
-
 	/**
 	 * The server reports a change of rows of a table (pks: their row identifying values): the foundsets on that table show it.
 	 */
 	public void notifyDataChange(String serverName, String tableName, IDataSet pks, int action)
 	{
-		FoundSet[] sets;
-		synchronized (foundSets)
+		for (RowManager entry : foundsetCache.values())
 		{
-			sets = foundSets.keySet().toArray(new FoundSet[0]);
-		}
-		for (FoundSet foundSet : sets)
-		{
-			Table table = foundSet.getTable();
-			if (table.getServerName().equals(serverName) && table.getSQLName().equalsIgnoreCase(tableName)) foundSet.notifyChange(action, pks);
+			for (FoundSet foundSet : entry.getFoundSets())
+			{
+				Table table = foundSet.getTable();
+				if (table.getServerName().equals(serverName) && table.getSQLName().equalsIgnoreCase(tableName)) foundSet.notifyChange(action, pks);
+			}
 		}
 	}
 

@@ -15,7 +15,7 @@ class DataCacheRefreshTask implements Runnable
 	{
 		if (key == null)
 		{
-			for (CacheEntry entry : cache.foundsetCache.values())
+			for (RowManager entry : cache.foundsetCache.values())
 			{
 				entry.updateActivityTimestamp();
 				cache.updateFlushTimer(entry.getKey().getSource());
@@ -24,7 +24,7 @@ class DataCacheRefreshTask implements Runnable
 		}
 		else
 		{
-			CacheEntry entry = cache.foundsetCache.get(key);
+			RowManager entry = cache.foundsetCache.get(key);
 			if (entry != null)
 			{
 				entry.updateActivityTimestamp();
