@@ -503,6 +503,21 @@ public final class Utils
 	}
 
 	/**
+	 * @return the bytes at the URL, null when they can not be read (the caller reports it)
+	 */
+	public static byte[] getURLContent(String url)
+	{
+		try (InputStream in = new java.net.URL(url).openStream())
+		{
+			return in.readAllBytes();
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
+	}
+
+	/**
 	 * @return the text with its first character in upper case
 	 */
 	public static String stringInitCap(String text)

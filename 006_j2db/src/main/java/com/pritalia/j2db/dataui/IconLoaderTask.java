@@ -1,5 +1,6 @@
 package com.pritalia.j2db.dataui;
 
+import com.pritalia.j2db.FormController;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.ImageLoader;
 import com.pritalia.j2db.util.Utils;
@@ -31,7 +32,7 @@ class IconLoaderTask implements Runnable
 			array = Utils.getURLContent((String)source);
 			if (array == null)
 			{
-				Debug.error(strings[0] + editor.getDataProviderID() + strings[1] + (editor.application.getFormManager().getCurrentForm() == null ? null : editor.application.getFormManager().getCurrentForm().getName())); //$NON-NLS-1$
+				Debug.error(strings[0] + editor.getDataProviderID() + strings[1] + (editor.application.getFormManager().getCurrentForm() == null ? null : ((FormController)editor.application.getFormManager().getCurrentForm()).getName())); //$NON-NLS-1$
 				if (DebugFlags.debug)
 				{
 					array = (byte[])source;
@@ -81,7 +82,7 @@ class IconLoaderTask implements Runnable
 	{
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do
+		if (chars.length > 0) do
 		{
 			int key;
 			switch (i % 5)
