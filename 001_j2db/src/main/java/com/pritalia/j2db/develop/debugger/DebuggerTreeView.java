@@ -814,7 +814,7 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 
 		// try to find existing model in model cache
 		String key = type.toString();
-		ListModel model = listModelCache.get(type);
+		ListModel model = listModelCache.get(key);
 		if (model == null)
 		{
 
@@ -2146,7 +2146,7 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 
 	public void clearStylesCache()
 	{
-		listModelCache.remove(UserNodeType.STYLES);
+		listModelCache.remove(UserNodeType.STYLES.toString());
 		valueChanged((TreeSelectionEvent)null);
 	}
 
