@@ -1,5 +1,6 @@
 package com.pritalia.j2db;
 
+import com.pritalia.j2db.dataprocessing.FoundSet;
 import com.pritalia.j2db.dataprocessing.FoundSetManager;
 import com.pritalia.j2db.persistence.Form;
 import com.pritalia.j2db.persistence.IPersist;
@@ -8,7 +9,9 @@ import com.pritalia.j2db.persistence.ScriptMethod;
 import com.pritalia.j2db.scripting.IExecutingEnviroment;
 import com.pritalia.j2db.scripting.ScriptScope;
 import com.pritalia.j2db.scripting.ScriptVariables;
+import com.pritalia.j2db.persistence.Table;
 import com.pritalia.j2db.util.Debug;
+import com.pritalia.j2db.util.editlist.EditableList;
 
 import java.awt.Component;
 import java.util.Iterator;
@@ -34,6 +37,7 @@ public class FormController
 	private final String name;
 	private final FormUndoManager undoManager = new FormUndoManager();
 	private SwingForm formUI;
+	private FoundSet foundSet;
 	private boolean readOnly;
 	private boolean visible;
 	private ScriptVariables scriptVariables;
@@ -71,6 +75,29 @@ public class FormController
 	public int getView()
 	{
 		return form.getView();
+	}
+
+	/**
+	 * The records of the form's table (one the client shows already, else the table of the form's server), loaded from the data server
+	 * when first asked for; null when the form has no table or the client reaches no data server.
+	 */
+	public synchronized FoundSet getFoundSet()
+	{
+		FoundSetManager fsm = application.getFoundSetManager();
+		if (foundSet == null && fsm != null)
+		{
+			try
+			{
+				Table table = fsm.getTable(form.getDataSource());
+				if (table == null) table = form.getTable();
+				if (table != null) foundSet = fsm.getSharedFoundSet(table);
+			}
+			catch (Exception e)
+			{
+				Debug.error(e);
+			}
+		}
+		return foundSet;
 	}
 
 	public synchronized IFormUIInternal getFormUI()
@@ -164,7 +191,7 @@ public class FormController
 	}
 
 	/**
-	 * Stops the cell editors of the form's tables (their values go to their records); false when one refuses.
+	 * Stops the cell editors of the form's tables and lists (their values go to their records); false when one refuses.
 	 */
 	public boolean stopUIEditing(boolean looseFocus)
 	{
@@ -180,6 +207,7 @@ public class FormController
 				CellEditor editor = ((javax.swing.JTable)child).getCellEditor();
 				if (editor != null && !editor.stopCellEditing()) return false;
 			}
+			if (child instanceof EditableList && ((EditableList)child).isEditing() && !((EditableList)child).getCellEditor().stopCellEditing()) return false;
 			if (child instanceof java.awt.Container && !stopCellEditors((java.awt.Container)child)) return false;
 		}
 		return true;

@@ -1,7 +1,9 @@
 package com.pritalia.j2db;
 
+import com.pritalia.j2db.dataprocessing.FoundSet;
 import com.pritalia.j2db.dataprocessing.IDisplay;
 import com.pritalia.j2db.dataui.AbstractScriptButton;
+import com.pritalia.j2db.persistence.Part;
 import com.pritalia.j2db.ui.EventDispatcher;
 
 import java.awt.BorderLayout;
@@ -21,6 +23,7 @@ import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -52,6 +55,23 @@ public class SwingForm extends JPanel implements IFormUIInternal
 		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.CTRL_DOWN_MASK), new FocusTraversalAction(this, true));
 		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), new FocusTraversalAction(this, false));
 		addEnterKeyAdapters(this);
+		if (controller.getView() == 2 || controller.getView() == 3) addListView();
+	}
+
+	/**
+	 * A form in a list view (views 2 and 3, whose body part the tab sequence takes as one whole) shows the records of its foundset in a
+	 * list, a row each drawn by its body part (part type 5).
+	 */
+	private void addListView()
+	{
+		FoundSet foundSet = controller.getFoundSet();
+		for (Part part : controller.getForm().getParts())
+		{
+			if (part.getPartType() == 5 && foundSet != null)
+			{
+				add(new JScrollPane(new ListView(controller.getApplication(), foundSet, controller.getForm(), part)), BorderLayout.CENTER);
+			}
+		}
 	}
 
 	private void bindKey(KeyStroke key, Action action)

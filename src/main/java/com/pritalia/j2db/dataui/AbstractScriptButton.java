@@ -9,7 +9,7 @@ import javax.swing.JButton;
 /**
  * A button that runs its action method when pressed and its double-click method on a double click.
  */
-public class AbstractScriptButton extends JButton
+public class AbstractScriptButton extends JButton implements ClickableComponent
 {
 	private final EventExecutor eventExecutor = new EventExecutor();
 	private String doubleClickMethod;

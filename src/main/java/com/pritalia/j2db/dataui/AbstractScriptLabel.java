@@ -27,6 +27,14 @@ public class AbstractScriptLabel extends JLabel
 		this.doubleClickMethod = doubleClickMethod;
 	}
 
+	/**
+	 * What runs the label's command on a click, null while the label has none (no double-click method).
+	 */
+	public EventExecutor getActionHandler()
+	{
+		return doubleClickMethod == null ? null : eventExecutor;
+	}
+
 	public EventExecutor getEventExecutor()
 	{
 		return eventExecutor;

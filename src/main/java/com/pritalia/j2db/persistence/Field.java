@@ -13,4 +13,9 @@ public class Field extends BaseComponent
 	{
 		super(IRepository.FIELDS, parent, elementId, uuid);
 	}
+
+	public String getDataProviderID()
+	{
+		return getTypedProperty(StaticContentSpecLoader.PROPERTY_DATAPROVIDERID);
+	}
 }

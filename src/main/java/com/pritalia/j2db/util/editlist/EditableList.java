@@ -3,6 +3,7 @@ package com.pritalia.j2db.util.editlist;
 import com.pritalia.j2db.util.ComboModelListModelWrapper;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -32,7 +33,9 @@ public class EditableList extends JList implements CellEditorListener
 			{
 				int index = locationToIndex(e.getPoint());
 				if (!SwingUtilities.isLeftMouseButton(e) || index < 0 || !getCellBounds(index, index).contains(e.getPoint())) return;
-				if (editCellAt(index)) repost(e);
+				// as a table: the editing row stops first, then the editor decides whether the click edits
+				if (isEditing() && !cellEditor.stopCellEditing()) return;
+				if (cellEditor != null && cellEditor.isCellEditable(e) && editCellAt(index)) repost(e);
 			}
 
 			@Override
@@ -44,9 +47,15 @@ public class EditableList extends JList implements CellEditorListener
 		addMouseListener(clicks);
 	}
 
+	/**
+	 * Hands the click to the editor's component under it (a field of an editor made of several).
+	 */
 	private void repost(MouseEvent e)
 	{
-		editorComponent.dispatchEvent(SwingUtilities.convertMouseEvent(this, e, editorComponent));
+		Point p = SwingUtilities.convertPoint(this, e.getPoint(), editorComponent);
+		Component target = SwingUtilities.getDeepestComponentAt(editorComponent, p.x, p.y);
+		if (target == null) target = editorComponent;
+		target.dispatchEvent(SwingUtilities.convertMouseEvent(this, e, target));
 	}
 
 	public void setCellEditor(IEditListEditor editor)
