@@ -11,6 +11,7 @@ import com.pritalia.j2db.scripting.ScriptScope;
 import com.pritalia.j2db.scripting.ScriptVariables;
 import com.pritalia.j2db.persistence.Table;
 import com.pritalia.j2db.util.Debug;
+import com.pritalia.j2db.ui.IDataRenderer;
 import com.pritalia.j2db.util.editlist.EditableList;
 
 import java.awt.Component;
@@ -191,7 +192,8 @@ public class FormController
 	}
 
 	/**
-	 * Stops the cell editors of the form's tables and lists (their values go to their records); false when one refuses.
+	 * Stops the cell editors of the form's tables and lists and the editing of its record view (their values go to their records); false
+	 * when one refuses.
 	 */
 	public boolean stopUIEditing(boolean looseFocus)
 	{
@@ -208,6 +210,7 @@ public class FormController
 				if (editor != null && !editor.stopCellEditing()) return false;
 			}
 			if (child instanceof EditableList && ((EditableList)child).isEditing() && !((EditableList)child).getCellEditor().stopCellEditing()) return false;
+			if (child instanceof IDataRenderer && !((IDataRenderer)child).stopUIEditing(false)) return false;
 			if (child instanceof java.awt.Container && !stopCellEditors((java.awt.Container)child)) return false;
 		}
 		return true;

@@ -3,6 +3,7 @@ package com.pritalia.j2db;
 import com.pritalia.j2db.dataprocessing.FoundSet;
 import com.pritalia.j2db.dataprocessing.IDisplay;
 import com.pritalia.j2db.dataui.AbstractScriptButton;
+import com.pritalia.j2db.dataui.DataRenderer;
 import com.pritalia.j2db.persistence.Part;
 import com.pritalia.j2db.ui.EventDispatcher;
 
@@ -55,21 +56,29 @@ public class SwingForm extends JPanel implements IFormUIInternal
 		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.CTRL_DOWN_MASK), new FocusTraversalAction(this, true));
 		bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK), new FocusTraversalAction(this, false));
 		addEnterKeyAdapters(this);
-		if (controller.getView() == 2 || controller.getView() == 3) addListView();
+		addBody();
 	}
 
 	/**
 	 * A form in a list view (views 2 and 3, whose body part the tab sequence takes as one whole) shows the records of its foundset in a
-	 * list, a row each drawn by its body part (part type 5).
+	 * list, a row each drawn by its body part (part type 5); in a record view (views 0 and 5) its body part shows the selected record.
 	 */
-	private void addListView()
+	private void addBody()
 	{
-		FoundSet foundSet = controller.getFoundSet();
+		int view = controller.getView();
+		FoundSet foundSet = view == 0 || view == 2 || view == 3 || view == 5 ? controller.getFoundSet() : null;
 		for (Part part : controller.getForm().getParts())
 		{
-			if (part.getPartType() == 5 && foundSet != null)
+			if (part.getPartType() != 5 || foundSet == null) continue;
+			if (view == 2 || view == 3)
 			{
 				add(new JScrollPane(new ListView(controller.getApplication(), foundSet, controller.getForm(), part)), BorderLayout.CENTER);
+			}
+			else
+			{
+				DataRenderer renderer = new DataRenderer(controller.getApplication(), controller.getForm(), part);
+				renderer.showSelectedRecord(foundSet);
+				add(renderer, BorderLayout.CENTER);
 			}
 		}
 	}

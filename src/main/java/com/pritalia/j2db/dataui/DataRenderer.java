@@ -2,6 +2,7 @@ package com.pritalia.j2db.dataui;
 
 import com.pritalia.j2db.IApplication;
 import com.pritalia.j2db.dataprocessing.DataAdapterList;
+import com.pritalia.j2db.dataprocessing.FoundSet;
 import com.pritalia.j2db.dataprocessing.IDisplayData;
 import com.pritalia.j2db.dataprocessing.IRecord;
 import com.pritalia.j2db.persistence.Field;
@@ -21,7 +22,7 @@ import javax.swing.JPanel;
 
 /**
  * The data renderer of a part of a form: the data fields that lie in the part, at their places on it, bound to one record (a row of a list
- * view). Drawing a row binds it to the row's record; while it edits a row, the values committed in its fields go to that record.
+ * view, or the selected record of a record view). Drawing a row binds it to the row's record; while it edits a row, the values committed in its fields go to that record.
  */
 public class DataRenderer extends JPanel implements IDataRenderer
 {
@@ -52,6 +53,17 @@ public class DataRenderer extends JPanel implements IDataRenderer
 		dataAdapterList.setRecord((IRecord)value, false);
 		setBackground(isSelected ? list.getSelectionBackground() : list.getBackground());
 		return this;
+	}
+
+	/**
+	 * In a record view the fields show the foundset's selected record and follow its selection: their committed values go to that record.
+	 */
+	public void showSelectedRecord(FoundSet foundSet)
+	{
+		for (Component c : getComponents())
+		{
+			if (c instanceof IDisplayData) foundSet.addDisplay((IDisplayData)c);
+		}
 	}
 
 	/**

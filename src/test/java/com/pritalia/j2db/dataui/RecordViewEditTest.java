@@ -1,0 +1,121 @@
+package com.pritalia.j2db.dataui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pritalia.j2db.BaseFormManager;
+import com.pritalia.j2db.FormController;
+import com.pritalia.j2db.J2DBClient;
+import com.pritalia.j2db.dataprocessing.IDataServer;
+import com.pritalia.j2db.persistence.AbstractBase;
+import com.pritalia.j2db.persistence.Field;
+import com.pritalia.j2db.persistence.Form;
+import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.Part;
+import com.pritalia.j2db.persistence.Solution;
+import com.pritalia.j2db.persistence.SolutionMetaData;
+import com.pritalia.j2db.server.dataprocessing.DataServerImpl;
+import com.pritalia.j2db.server.main.ApplicationServer;
+import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
+import com.pritalia.j2db.server.shared.IApplicationServer;
+import com.pritalia.j2db.util.UUID;
+
+import java.awt.Dimension;
+import java.awt.KeyboardFocusManager;
+import java.awt.Point;
+import java.awt.event.KeyEvent;
+import java.rmi.ConnectException;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * A form in record view, shown by the client's form manager, shows the selected record in its body part's field, which its focus task
+ * focuses; a value typed there goes to the record and the database when the form stops editing, and the next record selected shows.
+ */
+public class RecordViewEditTest
+{
+	@Test
+	public void theFocusedFieldShowsAndSavesTheSelectedRecord() throws Exception
+	{
+		DataUiFixture fixture = new DataUiFixture();
+		ApplicationServer server = (ApplicationServer)ApplicationServerRegistry.get();
+		J2DBClient client = new J2DBClient()
+		{
+			@Override
+			protected IApplicationServer connectApplicationServer() throws Exception
+			{
+				throw new ConnectException("no server in this test");
+			}
+
+			@Override
+			protected void exitHard(int status)
+			{
+			}
+
+			@Override
+			public IDataServer getDataServer()
+			{
+				return server.getDataServer();
+			}
+
+			@Override
+			public String getClientID()
+			{
+				return DataServerImpl.LOCALSERVER_CLIENT_ID;
+			}
+		};
+		try
+		{
+			client.startupApplication(new String[0]);
+			UUID uuid = UUID.randomUUID();
+			Solution solution = new Solution(server.getLocalRepository(), 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
+			Form form = (Form)element(new Form(solution, 2, UUID.randomUUID()), "name", "record", "view", Integer.valueOf(0), "serverName",
+				DataUiFixture.SERVER, "tableName", DataUiFixture.TABLE, "size", new Dimension(300, 200));
+			form.addChild(element(new Part(form, 3, UUID.randomUUID()), "partType", Integer.valueOf(5), "height", Integer.valueOf(100)));
+			form.addChild(element(new Field(form, 4, UUID.randomUUID()), "dataProviderID", "name", "location", new Point(10, 5), "size",
+				new Dimension(100, 20)));
+			solution.addChild(form);
+			client.getFoundSetManager().addTable(fixture.table);
+			((BaseFormManager)client.getFormManager()).solutionLoaded(solution);
+			for (int i = 0; i < 50 && !(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof DataField); i++)
+				Thread.sleep(100);
+			FormController record = ((BaseFormManager)client.getFormManager()).getCurrentFormController();
+			DataField field = (DataField)KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+			assertTrue(((java.awt.Container)record.getFormUI()).isAncestorOf(field));
+			assertEquals("beta", field.getText());
+
+			fixture.robot.keyPress(KeyEvent.VK_CONTROL);
+			fixture.robot.keyPress(KeyEvent.VK_A);
+			fixture.robot.keyRelease(KeyEvent.VK_A);
+			fixture.robot.keyRelease(KeyEvent.VK_CONTROL);
+			for (int key : new int[] { KeyEvent.VK_D, KeyEvent.VK_E, KeyEvent.VK_L, KeyEvent.VK_T, KeyEvent.VK_A })
+			{
+				fixture.robot.keyPress(key);
+				fixture.robot.keyRelease(key);
+			}
+			fixture.robot.waitForIdle();
+			boolean[] saved = new boolean[1];
+			SwingUtilities.invokeAndWait(() -> saved[0] = record.stopEditing(false));
+			assertTrue(saved[0]);
+			assertEquals("delta", record.getFoundSet().getRecord(0).getValue("name"));
+			assertEquals("delta", fixture.nameInDatabase(1));
+
+			SwingUtilities.invokeAndWait(() -> record.getFoundSet().setSelectedIndex(1));
+			assertEquals("alpha", field.getText());
+		}
+		finally
+		{
+			client.shutDown(true);
+			fixture.close();
+		}
+	}
+
+	private static AbstractBase element(AbstractBase element, Object... properties)
+	{
+		for (int i = 0; i < properties.length; i += 2)
+			element.setProperty((String)properties[i], properties[i + 1]);
+		return element;
+	}
+}
