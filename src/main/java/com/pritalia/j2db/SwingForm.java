@@ -28,7 +28,7 @@ import javax.swing.SwingUtilities;
 /**
  * The Swing user interface of a form: the panel a form window shows for a form controller.
  */
-public class SwingForm extends JPanel implements IFormUIInternal
+public class SwingForm extends JPanel implements IFormUIInternal, RepaintContainer
 {
 	private final FormController controller;
 	private boolean transferFocusBackwards;

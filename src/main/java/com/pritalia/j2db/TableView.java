@@ -17,30 +17,35 @@ import javax.swing.table.TableColumn;
 /**
  * A form's table view: a row a record of the foundset (the selected row is its selected record), a column a data provider, edited in a data
  * field; a click on a column's header sorts the foundset on it (again: the other way). Resizing or moving a column gives its field that
- * width or place on the form; releasing the mouse in the rows saves the edited records.
+ * width or place on the form; releasing the mouse in the rows saves the edited records. A column of a related data provider ("relation.column")
+ * shows the record's related value once its cell adapter has loaded it.
  */
 public class TableView extends JTable
 {
+	private final IApplication application;
 	private final FoundSet foundSet;
 	private final ColumnHeaderSupport headerSupport = new ColumnHeaderSupport(this);
 	private TableColumn resizedColumn;
 	private TableColumn movedColumn;
 	private Integer dragRow;
 
-	public TableView(IApplication application, FoundSet foundSet)
+	public TableView(IApplication application, FoundSet foundSet, String... relatedDataProviders)
 	{
 		super(foundSet);
+		this.application = application;
 		this.foundSet = foundSet;
 		setAutoCreateColumnsFromModel(false);
 		while (getColumnModel().getColumnCount() > 0)
 		{
 			getColumnModel().removeColumn(getColumnModel().getColumn(0));
 		}
-		for (int i = 0; i < foundSet.getColumnCount(); i++)
+		for (int i = 0; i < foundSet.getColumnCount() + relatedDataProviders.length; i++)
 		{
+			// the related columns come after the foundset's, their model index past its columns
+			String dataProviderID = i < foundSet.getColumnCount() ? foundSet.getColumnName(i) : relatedDataProviders[i - foundSet.getColumnCount()];
 			DataField editor = new DataField(application);
-			editor.setDataProviderID(foundSet.getColumnName(i));
-			CachedColumn column = new CachedColumn(this, i, foundSet.getColumnName(i), editor);
+			editor.setDataProviderID(dataProviderID);
+			CachedColumn column = new CachedColumn(this, i, dataProviderID, editor);
 			column.setCellEditor(new DefaultCellEditor(editor));
 			addColumn(column);
 		}
@@ -65,6 +70,23 @@ public class TableView extends JTable
 	public FoundSet getFoundSet()
 	{
 		return foundSet;
+	}
+
+	@Override
+	public Object getValueAt(int row, int column)
+	{
+		CachedColumn cachedColumn = (CachedColumn)getColumnModel().getColumn(column);
+		if (cachedColumn.getModelIndex() < foundSet.getColumnCount()) return super.getValueAt(row, column);
+		return cachedColumn.getRelatedValue(application, this, foundSet, row, cachedColumn.getDataProviderID());
+	}
+
+	/**
+	 * A related value is shown, not edited.
+	 */
+	@Override
+	public boolean isCellEditable(int row, int column)
+	{
+		return getColumnModel().getColumn(column).getModelIndex() < foundSet.getColumnCount() && super.isCellEditable(row, column);
 	}
 
 	/**

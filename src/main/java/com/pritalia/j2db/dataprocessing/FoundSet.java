@@ -9,8 +9,11 @@ import com.pritalia.j2db.util.gui.RecordSelectionModel;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.swing.ListSelectionModel;
@@ -24,7 +27,7 @@ import javax.swing.table.AbstractTableModel;
  * The rows of a table that the client shows, loaded from the data server in their sort order, with one selected row. As a table model its
  * columns are the table's columns.
  */
-public class FoundSet extends AbstractTableModel implements ISwingFoundSet
+public class FoundSet extends AbstractTableModel implements ISwingFoundSet, IFoundSet
 {
 	// the actions of the statements the server reports
 	static final int DELETE_ACTION = 1;
@@ -105,6 +108,12 @@ public class FoundSet extends AbstractTableModel implements ISwingFoundSet
 	{
 		IRecordInternal record = getSelectedRecord();
 		return record == null ? null : record.setValue(dataProviderID, value);
+	}
+
+	public Object getDataProviderValue(String dataProviderID)
+	{
+		IRecordInternal record = getSelectedRecord();
+		return record == null ? null : record.getValue(dataProviderID);
 	}
 
 	public int getSelectedIndex()
@@ -324,7 +333,7 @@ public class FoundSet extends AbstractTableModel implements ISwingFoundSet
 		}
 	}
 
-	void fireTableModelEvent(int firstRow, int lastRow, int column, int type)
+	public void fireTableModelEvent(int firstRow, int lastRow, int column, int type)
 	{
 		fireTableChanged(new TableModelEvent(this, firstRow, lastRow, column, type));
 		showSelectedRecord();
@@ -379,6 +388,8 @@ public class FoundSet extends AbstractTableModel implements ISwingFoundSet
 	{
 		private final Object[] row;
 		private Object[] oldRow;
+		// the records related to this one by relation name, once loaded (null: none)
+		private final Map<String, IFoundSet> relatedFoundSets = Collections.synchronizedMap(new HashMap<String, IFoundSet>());
 
 		Record(Object[] row)
 		{
@@ -418,6 +429,23 @@ public class FoundSet extends AbstractTableModel implements ISwingFoundSet
 			int rowIndex = records.indexOf(this);
 			if (rowIndex >= 0) fireTableRowsUpdated(rowIndex, rowIndex);
 			return old;
+		}
+
+		public IFoundSet getRelatedFoundSet(String relationName, List sortColumns)
+		{
+			IFoundSet related = relatedFoundSets.get(relationName);
+			if (related == null && !isRelatedFoundSetLoaded(relationName))
+			{
+				// loaded outside the lock: the views ask meanwhile whether it is loaded
+				related = RelatedFoundSet.createRelatedFoundSet(this, relationName, sortColumns);
+				relatedFoundSets.put(relationName, related);
+			}
+			return related;
+		}
+
+		public boolean isRelatedFoundSetLoaded(String relationName)
+		{
+			return relatedFoundSets.containsKey(relationName);
 		}
 
 		public boolean startEditing()

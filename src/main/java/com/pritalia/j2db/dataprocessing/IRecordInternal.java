@@ -20,4 +20,9 @@ public interface IRecordInternal extends IRecord
 	 * Ends the editing, keeping the values (after a save) or going back to the old ones.
 	 */
 	public void stopEditing(boolean keepValues);
+
+	/**
+	 * Whether the related records of the relation were loaded (or found to be none).
+	 */
+	public boolean isRelatedFoundSetLoaded(String relationName);
 }

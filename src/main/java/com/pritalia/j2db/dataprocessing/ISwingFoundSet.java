@@ -13,4 +13,9 @@ public interface ISwingFoundSet
 	 * The record the controls show while the foundset has none, which no row may select; null when there is none.
 	 */
 	public IRecordInternal getPrototypeState();
+
+	/**
+	 * Tells the views that the rows (a column of them, or TableModelEvent.ALL_COLUMNS) were inserted, deleted or updated (the event's type).
+	 */
+	public void fireTableModelEvent(int firstRow, int lastRow, int column, int type);
 }

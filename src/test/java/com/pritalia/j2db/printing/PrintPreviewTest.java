@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pritalia.j2db.dataprocessing.FoundSet;
+import com.pritalia.j2db.dataprocessing.IFoundSet;
 import com.pritalia.j2db.dataprocessing.IRecord;
 import com.pritalia.j2db.dataui.DataField;
 
@@ -13,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JFrame;
@@ -83,6 +85,11 @@ public class PrintPreviewTest
 			}
 
 			public FoundSet getParentFoundSet()
+			{
+				return null;
+			}
+
+			public IFoundSet getRelatedFoundSet(String relationName, List sortColumns)
 			{
 				return null;
 			}
