@@ -11,6 +11,7 @@ import com.pritalia.j2db.TableView;
 import com.pritalia.j2db.dataprocessing.FoundSet;
 import com.pritalia.j2db.persistence.AbstractBase;
 import com.pritalia.j2db.persistence.ChangeHandler;
+import com.pritalia.j2db.persistence.Form;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.IServerManagerInternal;
 import com.pritalia.j2db.persistence.Relation;
@@ -80,7 +81,8 @@ public class TableViewRelatedValueTest
 			lines.addTableModelListener(e -> {
 				if (e.getColumn() == lines.getColumnCount() && e.getType() == TableModelEvent.UPDATE) updated.countDown();
 			});
-			final SwingForm form = new SwingForm(new FormController(new BaseFormManager(client, null), null, "lines"));
+			Form linesForm = (Form)changeHandler.createNewObject(lineSolution, IRepository.FORMS, 4, UUID.randomUUID());
+			final SwingForm form = new SwingForm(new FormController(new BaseFormManager(client, null), linesForm, "lines"));
 			form.add(new JScrollPane(view));
 			SwingUtilities.invokeAndWait(() -> {
 				frame.getContentPane().add(form);
