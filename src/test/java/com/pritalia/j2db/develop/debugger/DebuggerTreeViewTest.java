@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pritalia.j2db.FlattenedSolution;
-import com.pritalia.j2db.J2DBClient;
 import com.pritalia.j2db.develop.node.DebuggerNode;
 import com.pritalia.j2db.develop.node.UserNodeType;
 import com.pritalia.j2db.persistence.ChangeHandler;
@@ -17,16 +15,12 @@ import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.util.UUID;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
@@ -67,38 +61,14 @@ public class DebuggerTreeViewTest
 		ScriptMethod onShow = (ScriptMethod)changeHandler.createNewObject(form, IRepository.METHODS, 4, UUID.randomUUID());
 		onShow.updateName(null, "onShow");
 		form.addChild(onShow);
-		final FlattenedSolution flattened = new FlattenedSolution(shop);
-		final Properties prefs = new Properties();
-		J2DBClient developer = new J2DBClient()
-		{
-			@Override
-			public Properties getSettings()
-			{
-				return prefs;
-			}
-
-			@Override
-			public Solution getSolution()
-			{
-				return shop;
-			}
-
-			@Override
-			public FlattenedSolution getFlattenedSolution()
-			{
-				return flattened;
-			}
-		};
-		JToggleButton.ToggleButtonModel debuggerModel = new JToggleButton.ToggleButtonModel();
-		panel = new DebuggerPanel(developer, () -> debuggerModel);
-		SwingUtilities.invokeAndWait(() -> debuggerModel.setSelected(true));
+		panel = DebuggerTestSupport.open(shop, null);
 
 		JDialog window = null;
 		for (Window w : Window.getWindows())
 			if (w instanceof JDialog && w.isVisible()) window = (JDialog)w;
 		assertNotNull(window);
-		final JTree tree = find(window, JTree.class);
-		final JList list = find(window, JList.class);
+		final JTree tree = DebuggerTestSupport.find(window, JTree.class).get(0);
+		final JList list = DebuggerTestSupport.find(window, JList.class).get(0);
 		DefaultMutableTreeNode solutionNode = (DefaultMutableTreeNode)((DefaultMutableTreeNode)tree.getModel().getRoot()).getChildAt(0);
 		assertEquals(shop, ((DebuggerNode)solutionNode.getUserObject()).getObject());
 
@@ -136,19 +106,5 @@ public class DebuggerTreeViewTest
 		for (int i = 0; i < model.getSize(); i++)
 			names.add(((DebuggerNode)model.getElementAt(i)).getName());
 		return names;
-	}
-
-	private static <T> T find(Container c, Class<T> type)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child)) return type.cast(child);
-			if (child instanceof Container)
-			{
-				T found = find((Container)child, type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }

@@ -1,13 +1,13 @@
 package com.pritalia.j2db.develop.debugger.cmd;
 
+import static com.pritalia.j2db.develop.debugger.DebuggerTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pritalia.j2db.FlattenedSolution;
-import com.pritalia.j2db.J2DBClient;
 import com.pritalia.j2db.develop.debugger.CodeEditor;
 import com.pritalia.j2db.develop.debugger.DebuggerPanel;
+import com.pritalia.j2db.develop.debugger.DebuggerTestSupport;
 import com.pritalia.j2db.develop.debugger.DebuggerTreeView;
 import com.pritalia.j2db.develop.node.DebuggerNode;
 import com.pritalia.j2db.develop.node.UserNodeType;
@@ -25,16 +25,11 @@ import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.persistence.StaticContentSpecLoader;
 import com.pritalia.j2db.util.UUID;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.swing.JList;
 import javax.swing.JTextArea;
-import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -118,31 +113,7 @@ public class DebuggerActionsTest
 
 	private DebuggerTreeView open(final Solution shop) throws Exception
 	{
-		final FlattenedSolution flattened = new FlattenedSolution(shop);
-		final Properties prefs = new Properties();
-		J2DBClient developer = new J2DBClient()
-		{
-			@Override
-			public Properties getSettings()
-			{
-				return prefs;
-			}
-
-			@Override
-			public Solution getSolution()
-			{
-				return shop;
-			}
-
-			@Override
-			public FlattenedSolution getFlattenedSolution()
-			{
-				return flattened;
-			}
-		};
-		JToggleButton.ToggleButtonModel debuggerModel = new JToggleButton.ToggleButtonModel();
-		panel = new DebuggerPanel(developer, () -> debuggerModel);
-		SwingUtilities.invokeAndWait(() -> debuggerModel.setSelected(true));
+		panel = DebuggerTestSupport.open(shop, null);
 		return panel.getTreeView();
 	}
 
@@ -224,16 +195,5 @@ public class DebuggerActionsTest
 		{
 			return new String[0];
 		}
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) found.addAll(find((Container)child, type));
-		}
-		return found;
 	}
 }

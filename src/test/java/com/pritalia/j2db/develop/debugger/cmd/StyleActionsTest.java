@@ -1,17 +1,16 @@
 package com.pritalia.j2db.develop.debugger.cmd;
 
+import static com.pritalia.j2db.develop.debugger.DebuggerTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.pritalia.j2db.FlattenedSolution;
-import com.pritalia.j2db.J2DBClient;
 import com.pritalia.j2db.develop.debugger.DebuggerPanel;
+import com.pritalia.j2db.develop.debugger.DebuggerTestSupport;
 import com.pritalia.j2db.develop.node.DebuggerNode;
 import com.pritalia.j2db.develop.node.UserNodeType;
 import com.pritalia.j2db.persistence.IRepository;
-import com.pritalia.j2db.persistence.IRemoteRepository;
 import com.pritalia.j2db.persistence.ServerManager;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.StaticContentSpecLoader;
@@ -21,19 +20,13 @@ import com.pritalia.j2db.util.LocalRegistry;
 import com.pritalia.j2db.util.Settings;
 import com.pritalia.j2db.util.UUID;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Properties;
 
 import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
-import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -66,37 +59,7 @@ public class StyleActionsTest
 		repository.updateRootObject(style);
 
 		final Solution shop = (Solution)repository.createNewRootObject("shop", IRepository.SOLUTIONS);
-		final FlattenedSolution flattened = new FlattenedSolution(shop);
-		final Properties prefs = new Properties();
-		J2DBClient developer = new J2DBClient()
-		{
-			@Override
-			public Properties getSettings()
-			{
-				return prefs;
-			}
-
-			@Override
-			public Solution getSolution()
-			{
-				return shop;
-			}
-
-			@Override
-			public FlattenedSolution getFlattenedSolution()
-			{
-				return flattened;
-			}
-
-			@Override
-			public IRemoteRepository getRepository()
-			{
-				return StyleActionsTest.this.repository;
-			}
-		};
-		JToggleButton.ToggleButtonModel debuggerModel = new JToggleButton.ToggleButtonModel();
-		panel = new DebuggerPanel(developer, () -> debuggerModel);
-		SwingUtilities.invokeAndWait(() -> debuggerModel.setSelected(true));
+		panel = DebuggerTestSupport.open(shop, repository);
 		Window window = SwingUtilities.getWindowAncestor(panel.getTreeView());
 		final JTree tree = find(window, JTree.class).get(0);
 		list = find(window, JList.class).get(0);
@@ -178,16 +141,5 @@ public class StyleActionsTest
 		SwingUtilities.invokeAndWait(() -> { });
 		SwingUtilities.invokeAndWait(() -> { });
 		assertFalse(pane.isShowing());
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) found.addAll(find((Container)child, type));
-		}
-		return found;
 	}
 }
