@@ -14,7 +14,6 @@ import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.persistence.StaticContentSpecLoader;
 import com.pritalia.j2db.scripting.ScriptEngine;
-import com.pritalia.j2db.server.shared.IApplicationServer;
 import com.pritalia.j2db.util.UUID;
 
 import java.applet.Applet;
@@ -24,7 +23,6 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.rmi.ConnectException;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JDialog;
@@ -50,19 +48,8 @@ public class ClientTasksTest
 	@Before
 	public void start() throws Exception
 	{
-		client = new J2DBClient()
+		client = new ServerlessClient()
 		{
-			@Override
-			protected IApplicationServer connectApplicationServer() throws Exception
-			{
-				throw new ConnectException("no server in this test");
-			}
-
-			@Override
-			protected void exitHard(int status)
-			{
-			}
-
 			@Override
 			public IDataServer getDataServer()
 			{

@@ -12,7 +12,6 @@ import com.pritalia.j2db.persistence.ScriptMethod;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.persistence.StaticContentSpecLoader;
-import com.pritalia.j2db.server.shared.IApplicationServer;
 import com.pritalia.j2db.util.UUID;
 
 import java.awt.Component;
@@ -20,7 +19,6 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
-import java.rmi.ConnectException;
 
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -50,19 +48,8 @@ public class SwingClientFormsTest
 	@Test
 	public void formsShowInTheMainWindowAndInADialog() throws Exception
 	{
-		client = new J2DBClient()
+		client = new ServerlessClient()
 		{
-			@Override
-			protected IApplicationServer connectApplicationServer() throws Exception
-			{
-				throw new ConnectException("no server in this test");
-			}
-
-			@Override
-			protected void exitHard(int status)
-			{
-			}
-
 			@Override
 			public Solution getSolution()
 			{
@@ -161,19 +148,7 @@ public class SwingClientFormsTest
 	@Test
 	public void aDoubleClickPicksTheSolutionToOpen() throws Exception
 	{
-		client = new J2DBClient()
-		{
-			@Override
-			protected IApplicationServer connectApplicationServer() throws Exception
-			{
-				throw new ConnectException("no server in this test");
-			}
-
-			@Override
-			protected void exitHard(int status)
-			{
-			}
-		};
+		client = new ServerlessClient();
 		client.startupApplication(new String[0]);
 		SolutionMetaData[] solutions = { new SolutionMetaData(1, UUID.randomUUID(), "crm", IRepository.SOLUTIONS, 1, 1),
 				new SolutionMetaData(2, UUID.randomUUID(), "shop", IRepository.SOLUTIONS, 1, 1) };

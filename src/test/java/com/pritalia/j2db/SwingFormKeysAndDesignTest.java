@@ -16,7 +16,6 @@ import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.persistence.StaticContentSpecLoader;
 import com.pritalia.j2db.printing.PrintPreview;
 import com.pritalia.j2db.printing.PrintablePanel;
-import com.pritalia.j2db.server.shared.IApplicationServer;
 import com.pritalia.j2db.util.UUID;
 
 import java.awt.BorderLayout;
@@ -30,7 +29,6 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.io.File;
-import java.rmi.ConnectException;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -64,19 +62,7 @@ public class SwingFormKeysAndDesignTest
 	@Before
 	public void showForm() throws Exception
 	{
-		client = new J2DBClient()
-		{
-			@Override
-			protected IApplicationServer connectApplicationServer() throws Exception
-			{
-				throw new ConnectException("no server in this test");
-			}
-
-			@Override
-			protected void exitHard(int status)
-			{
-			}
-		};
+		client = new ServerlessClient();
 		client.startupApplication(new String[0]);
 		UUID uuid = UUID.randomUUID();
 		Solution solution = new Solution(null, 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.pritalia.j2db.BaseFormManager;
 import com.pritalia.j2db.FormController;
 import com.pritalia.j2db.J2DBClient;
+import com.pritalia.j2db.ServerlessClient;
 import com.pritalia.j2db.ListView;
 import com.pritalia.j2db.dataprocessing.IDataServer;
 import com.pritalia.j2db.persistence.AbstractBase;
@@ -18,7 +19,6 @@ import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.server.dataprocessing.DataServerImpl;
 import com.pritalia.j2db.server.main.ApplicationServer;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
-import com.pritalia.j2db.server.shared.IApplicationServer;
 import com.pritalia.j2db.util.UUID;
 
 import java.awt.BorderLayout;
@@ -27,7 +27,6 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
-import java.rmi.ConnectException;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
@@ -98,19 +97,8 @@ public class FormViewEditTest
 	{
 		fixture = new DataUiFixture();
 		ApplicationServer server = (ApplicationServer)ApplicationServerRegistry.get();
-		client = new J2DBClient()
+		client = new ServerlessClient()
 		{
-			@Override
-			protected IApplicationServer connectApplicationServer() throws Exception
-			{
-				throw new ConnectException("no server in this test");
-			}
-
-			@Override
-			protected void exitHard(int status)
-			{
-			}
-
 			@Override
 			public IDataServer getDataServer()
 			{

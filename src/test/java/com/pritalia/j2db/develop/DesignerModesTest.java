@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.pritalia.j2db.FlattenedSolution;
 import com.pritalia.j2db.J2DBClient;
 import com.pritalia.j2db.cmd.CommandManager;
 import com.pritalia.j2db.develop.fig.Fig;
@@ -15,17 +14,14 @@ import com.pritalia.j2db.develop.mode.ModeCreateFigInk;
 import com.pritalia.j2db.develop.mode.ModeCreateRectangle;
 import com.pritalia.j2db.develop.mode.ModeDragScroll;
 import com.pritalia.j2db.develop.mode.ModeModify;
-import com.pritalia.j2db.persistence.AbstractRepository;
 import com.pritalia.j2db.persistence.Form;
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IRepository;
-import com.pritalia.j2db.persistence.IRootObject;
-import com.pritalia.j2db.persistence.IServer;
+import com.pritalia.j2db.persistence.MemoryRepository;
 import com.pritalia.j2db.persistence.IValidateName;
 import com.pritalia.j2db.persistence.Part;
 import com.pritalia.j2db.persistence.Portal;
 import com.pritalia.j2db.persistence.RectShape;
-import com.pritalia.j2db.persistence.RootObjectMetaData;
 import com.pritalia.j2db.persistence.ServerManager;
 import com.pritalia.j2db.persistence.Shape;
 import com.pritalia.j2db.persistence.Solution;
@@ -253,72 +249,12 @@ public class DesignerModesTest
 			return null;
 		}
 
-
 		public void reportError(String dialogTitle, Object message)
 		{
 		}
 
 		public void setPropertiesViewVisible(boolean visible)
 		{
-		}
-	}
-
-	/** Repository of the test solution: gives out element ids, holds nothing else. */
-	static class MemoryRepository extends AbstractRepository
-	{
-		public byte[] getMediaBlob(int blobId)
-		{
-			return null;
-		}
-
-		public IRootObject getActiveRootObject(int id)
-		{
-			return null;
-		}
-
-		public IRootObject getActiveRootObject(String name, int type)
-		{
-			return null;
-		}
-
-		public IServer getServer(String name)
-		{
-			return null;
-		}
-
-		public RootObjectMetaData getRootObjectMetaData(UUID uuid)
-		{
-			return null;
-		}
-
-		public RootObjectMetaData getRootObjectMetaData(int id)
-		{
-			return null;
-		}
-
-		public RootObjectMetaData getRootObjectMetaData(String name, int type)
-		{
-			return null;
-		}
-
-		public RootObjectMetaData[] getRootObjectMetaDatas()
-		{
-			return new RootObjectMetaData[0];
-		}
-
-		public RootObjectMetaData[] getRootObjectMetaDatasForType(int type)
-		{
-			return new RootObjectMetaData[0];
-		}
-
-		public UUID getRepositoryUUID()
-		{
-			return null;
-		}
-
-		public String[] getServerNames(boolean sort)
-		{
-			return new String[0];
 		}
 	}
 

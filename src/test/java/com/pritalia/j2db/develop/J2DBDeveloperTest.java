@@ -14,6 +14,7 @@ import com.pritalia.j2db.develop.mode.ModeCreateRectangle;
 import com.pritalia.j2db.develop.property.PropertiesView;
 import com.pritalia.j2db.persistence.Form;
 import com.pritalia.j2db.persistence.IRepository;
+import com.pritalia.j2db.persistence.MemoryRepository;
 import com.pritalia.j2db.persistence.RectShape;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
@@ -160,7 +161,7 @@ public class J2DBDeveloperTest
 	private static Form newForm()
 	{
 		UUID uuid = UUID.randomUUID();
-		Solution solution = new Solution(new DesignerModesTest.MemoryRepository(), 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
+		Solution solution = new Solution(new MemoryRepository(), 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
 		Form form = new Form(solution, 2, UUID.randomUUID());
 		solution.addChild(form);
 		((DesignFormManager)developer.getFormManager()).setCurrentForm(form);

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.pritalia.j2db.FlattenedSolution;
 import com.pritalia.j2db.J2DBClient;
-import com.pritalia.j2db.persistence.AbstractRepository;
 import com.pritalia.j2db.persistence.IRepository;
-import com.pritalia.j2db.persistence.IRootObject;
-import com.pritalia.j2db.persistence.IServer;
+import com.pritalia.j2db.persistence.MemoryRepository;
 import com.pritalia.j2db.persistence.Media;
-import com.pritalia.j2db.persistence.RootObjectMetaData;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.util.UUID;
 
@@ -38,7 +35,7 @@ public class MediaImportDialogTest
 	@Test
 	public void importsFileAndMediaThenEscapeCancels() throws Exception
 	{
-		Repository repository = new Repository();
+		MemoryRepository repository = new MemoryRepository();
 		final Solution active = (Solution)repository.createNewRootObject("p020_active", IRepository.SOLUTIONS, 1, UUID.randomUUID());
 		Solution other = (Solution)repository.createNewRootObject("p020_other", IRepository.SOLUTIONS, 2, UUID.randomUUID());
 		File file = File.createTempFile("p020", ".png");
@@ -102,64 +99,5 @@ public class MediaImportDialogTest
 		for (Iterator<Media> it = solution.getMedias(false); it.hasNext();)
 			list.add(it.next());
 		return list;
-	}
-
-	/** A repository of the test solutions: gives out element ids, holds nothing else. */
-	private static class Repository extends AbstractRepository
-	{
-		public byte[] getMediaBlob(int blobId)
-		{
-			return null;
-		}
-
-		public IRootObject getActiveRootObject(int id)
-		{
-			return null;
-		}
-
-		public IRootObject getActiveRootObject(String name, int type)
-		{
-			return null;
-		}
-
-		public IServer getServer(String name)
-		{
-			return null;
-		}
-
-		public RootObjectMetaData getRootObjectMetaData(UUID uuid)
-		{
-			return null;
-		}
-
-		public RootObjectMetaData getRootObjectMetaData(int id)
-		{
-			return null;
-		}
-
-		public RootObjectMetaData getRootObjectMetaData(String name, int type)
-		{
-			return null;
-		}
-
-		public RootObjectMetaData[] getRootObjectMetaDatas()
-		{
-			return new RootObjectMetaData[0];
-		}
-
-		public RootObjectMetaData[] getRootObjectMetaDatasForType(int type)
-		{
-			return new RootObjectMetaData[0];
-		}
-
-		public UUID getRepositoryUUID()
-		{
-			return null;
-		}
-
-		public String[] getServerNames(boolean sort)
-		{
-			return new String[0];
-		}
 	}
 }

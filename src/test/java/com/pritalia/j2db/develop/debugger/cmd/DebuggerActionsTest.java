@@ -11,13 +11,10 @@ import com.pritalia.j2db.develop.debugger.DebuggerTestSupport;
 import com.pritalia.j2db.develop.debugger.DebuggerTreeView;
 import com.pritalia.j2db.develop.node.DebuggerNode;
 import com.pritalia.j2db.develop.node.UserNodeType;
-import com.pritalia.j2db.persistence.AbstractRepository;
 import com.pritalia.j2db.persistence.ChangeHandler;
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IRepository;
-import com.pritalia.j2db.persistence.IRootObject;
-import com.pritalia.j2db.persistence.IServer;
-import com.pritalia.j2db.persistence.RootObjectMetaData;
+import com.pritalia.j2db.persistence.MemoryRepository;
 import com.pritalia.j2db.persistence.ScriptMethod;
 import com.pritalia.j2db.persistence.ScriptVariable;
 import com.pritalia.j2db.persistence.Solution;
@@ -88,7 +85,7 @@ public class DebuggerActionsTest
 	public void copyOfASelectedGlobalVariableTakesItsTypeAndTheNextFreeName() throws Exception
 	{
 		UUID uuid = UUID.randomUUID();
-		final Solution shop = new Solution(new TestRepository(), 1, uuid, new SolutionMetaData(1, uuid, "shop", IRepository.SOLUTIONS, 1, 1));
+		final Solution shop = new Solution(new MemoryRepository(), 1, uuid, new SolutionMetaData(1, uuid, "shop", IRepository.SOLUTIONS, 1, 1));
 		ChangeHandler changeHandler = new ChangeHandler(null);
 		shop.setChangeHandler(changeHandler);
 		ScriptVariable count = null;
@@ -135,65 +132,6 @@ public class DebuggerActionsTest
 		{
 			final int index = i;
 			if (((DebuggerNode)list.getModel().getElementAt(i)).getObject() == persist) SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(index));
-		}
-	}
-
-	/** Repository of the test solution: gives out element ids, holds nothing else. */
-	private static class TestRepository extends AbstractRepository
-	{
-		public byte[] getMediaBlob(int blobId)
-		{
-			return null;
-		}
-
-		public IRootObject getActiveRootObject(int id)
-		{
-			return null;
-		}
-
-		public IRootObject getActiveRootObject(String name, int type)
-		{
-			return null;
-		}
-
-		public IServer getServer(String name)
-		{
-			return null;
-		}
-
-		public RootObjectMetaData getRootObjectMetaData(UUID uuid)
-		{
-			return null;
-		}
-
-		public RootObjectMetaData getRootObjectMetaData(int id)
-		{
-			return null;
-		}
-
-		public RootObjectMetaData getRootObjectMetaData(String name, int type)
-		{
-			return null;
-		}
-
-		public RootObjectMetaData[] getRootObjectMetaDatas()
-		{
-			return new RootObjectMetaData[0];
-		}
-
-		public RootObjectMetaData[] getRootObjectMetaDatasForType(int type)
-		{
-			return new RootObjectMetaData[0];
-		}
-
-		public UUID getRepositoryUUID()
-		{
-			return null;
-		}
-
-		public String[] getServerNames(boolean sort)
-		{
-			return new String[0];
 		}
 	}
 }
