@@ -25,13 +25,26 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import com.pritalia.j2db.util.UUID;
 import java.nio.file.Files;
+import java.awt.Point;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.pritalia.j2db.persistence.Field;
 import com.pritalia.j2db.persistence.Form;
+import com.pritalia.j2db.persistence.GraphicalComponent;
+import com.pritalia.j2db.persistence.ScriptMethod;
+import com.pritalia.j2db.persistence.Server;
+import com.pritalia.j2db.persistence.Table;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.Solution;
 import com.pritalia.j2db.persistence.SolutionMetaData;
@@ -213,14 +226,100 @@ public class WebAppServletsTest
 	}
 
 	@Test
-	public void webClientServletShowsTheFirstFormOfTheSolutionOfTheRequest() throws Exception
+	public void webClientServletShowsTheFirstFormOfTheSolutionOfTheRequestWithItsElements() throws Exception
 	{
 		get("/webclient/", 0, 404); // no solution named
 		String page = get("/webclient/?solution=p001none", 0, 503);
 		assertTrue(page, page.contains("No solution p001none that this client can open"));
 
-		// a solution with a form, stored in the server's repository as the designer stores it
+		// a table of three rows made through the server's table API, on a data server of its own (another URL than the repository's)
+		Server data = ((ServerManager)ApplicationServerRegistry.getService(IServerManagerInternal.class)).createNewServer("p030data", "postgres", "",
+			"jdbc:postgresql://127.0.0.1:5432/test?ApplicationName=p030", "org.postgresql.Driver", null, null, true, true, null);
+		String tableName = "p030_orders_" + ProcessHandle.current().pid();
+		Table table = data.createNewTable(null, tableName);
+		table.createNewColumn(null, "id", Types.INTEGER, 0, false, true);
+		table.createNewColumn(null, "name", Types.VARCHAR, 50, true);
+		try
+		{
+			data.syncTableObjWithDB(table, false, true, null);
+		}
+		catch (SQLException hiddenLabel)
+		{
+			// the table is created; reading its columns back stops at the hidden result set labels (README, "Hidden strings")
+		}
+		try (Connection c = data.getRawConnection(); PreparedStatement ps = c.prepareStatement("insert into " + tableName + " values (?, ?)"))
+		{
+			for (int i = 1; i <= 3; i++)
+			{
+				ps.setInt(1, i);
+				ps.setString(2, "quince " + i);
+				ps.execute();
+			}
+		}
+		// two solutions stored in the server's repository as the designer stores them: the first form on the table with a label, a field
+		// and a button running a form method, the other's with a label only
 		CompactingRepository repository = (CompactingRepository)ApplicationServerRegistry.get().getLocalRepository();
+		Solution shop = solution(repository, "Quince orders of the week");
+		Form form = (Form)shop.getAllObjects().next();
+		form.setProperty("serverName", "p030data");
+		form.setProperty("tableName", tableName);
+		Field field = (Field)form.createNewElement(IRepository.FIELDS, new Point(10, 40));
+		field.setProperty("dataProviderID", "name");
+		UUID methodUuid = UUID.randomUUID();
+		ScriptMethod method = (ScriptMethod)shop.getChangeHandler().createNewObject(form, IRepository.METHODS, repository.getElementIdForUUID(methodUuid),
+			methodUuid);
+		method.updateName(null, "mark");
+		method.setDeclaration("function mark() { java.lang.System.setProperty('p030.marked', 'yes'); }");
+		form.addChild(method);
+		GraphicalComponent button = (GraphicalComponent)form.createNewElement(IRepository.GRAPHICALCOMPONENTS, new Point(10, 70));
+		button.setProperty("text", "Mark");
+		button.setProperty("onActionMethodID", method.getID());
+		repository.updateRootObject(shop);
+		Solution other = solution(repository, "Customers to call");
+		CookieHandler.setDefault(new CookieManager()); // the session of the redirect to the rendered page
+		try
+		{
+			// the servlet opens it in a client of the server and answers with the page of the form it shows (MainPage)
+			page = get("/webclient/?solution=" + shop.getName(), 0, 200);
+			assertTrue(page, page.contains(">Quince orders of the week</span>") && page.contains(">Mark</button>"));
+			assertTrue(page, page.contains("left:10px;top:40px\" value=\"quince 1\" name=\"e" + field.getID() + "\""));
+
+			// a changed value posted with the form goes to the selected record, which is saved
+			Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(page);
+			assertTrue(action.find());
+			HttpURLConnection post = (HttpURLConnection)new URL("http://127.0.0.1:8080/webclient/" + action.group(1)).openConnection();
+			post.setDoOutput(true);
+			post.getOutputStream().write(("e" + field.getID() + "=quince jelly").getBytes("UTF-8"));
+			assertEquals(200, post.getResponseCode());
+			try (Connection c = data.getRawConnection(); ResultSet rs = c.createStatement().executeQuery("select name from " + tableName + " where id = 1"))
+			{
+				assertTrue(rs.next());
+				assertEquals("quince jelly", rs.getString(1));
+			}
+
+			// the button's link runs its method on the server
+			Matcher link = Pattern.compile("wicketAjaxGet\\('([^']*)'").matcher(page);
+			assertTrue(link.find());
+			get("/webclient/" + link.group(1), 0, 200);
+			assertEquals("yes", System.getProperty("p030.marked"));
+
+			page = get("/webclient/?solution=" + other.getName(), 0, 200);
+			assertTrue(page, page.contains(">Customers to call</span>") && !page.contains("Quince"));
+		}
+		finally
+		{
+			CookieHandler.setDefault(null);
+			repository.removeRootObject(shop.getID());
+			repository.removeRootObject(other.getID());
+			data.removeTable(table);
+		}
+	}
+
+	/**
+	 * A solution stored in the server's repository whose form holds a label with the text.
+	 */
+	private static Solution solution(CompactingRepository repository, String labelText) throws Exception
+	{
 		UUID uuid = UUID.randomUUID();
 		Solution solution = (Solution)repository.createNewRootObject("p001web_" + uuid.toString().substring(0, 8), IRepository.SOLUTIONS,
 			repository.getElementIdForUUID(uuid), uuid);
@@ -229,19 +328,10 @@ public class WebAppServletsTest
 		Form form = (Form)solution.getChangeHandler().createNewObject(solution, IRepository.FORMS, repository.getElementIdForUUID(formUuid), formUuid);
 		form.updateName(null, "orders");
 		solution.addChild(form);
+		GraphicalComponent label = (GraphicalComponent)form.createNewElement(IRepository.GRAPHICALCOMPONENTS, new Point(10, 10));
+		label.setProperty("text", labelText);
 		repository.updateRootObject(solution);
-		CookieHandler.setDefault(new CookieManager()); // the session of the redirect to the rendered page
-		try
-		{
-			// the servlet opens it in a client of the server and answers with the page of the form it shows (MainPage)
-			page = get("/webclient/?solution=" + solution.getName(), 0, 200);
-			assertTrue(page, page.contains("<body>") && page.contains("<div"));
-		}
-		finally
-		{
-			CookieHandler.setDefault(null);
-			repository.removeRootObject(solution.getID());
-		}
+		return solution;
 	}
 
 	static String get(String path, long timeout, int expected) throws Exception

@@ -100,7 +100,7 @@ public abstract class DataRecordModel extends LoadableDetachableModel implements
 		ScriptVariables scriptVars = wf.getController().getScriptVariables();
 		try
 		{
-			if (property.startsWith(STRINGS[0]))
+			if (STRINGS[0].length() > 0 && property.startsWith(STRINGS[0])) // a hidden (empty) prefix is absent
 			{
 				if (r == null)
 				{
@@ -181,7 +181,7 @@ public abstract class DataRecordModel extends LoadableDetachableModel implements
 		ScriptVariables scriptVars = wf.getController().getScriptVariables();
 
 		IRecord r = (IRecord)getObject();
-		if (property.startsWith(STRINGS[0]))
+		if (STRINGS[0].length() > 0 && property.startsWith(STRINGS[0])) // a hidden (empty) prefix is absent
 		{
 			String name = property.substring(STRINGS[0].length());
 			value = wf.getController().getApplication().getScriptEngine().getSolutionScope().getScriptVariables().get(name);

@@ -20,6 +20,8 @@ class ScriptWrappingCallDecorator extends AjaxPostprocessingCallDecorator
 	@Override
 	public CharSequence postDecorateScript(CharSequence script)
 	{
+		// the wrapping is hidden: empty, it left the markup id as a bare word in front of the call, a script error
+		if (S[1].length() == 0) return script;
 		return S[1] + WebEventExecutor.getComponent(this.owner.executor).getMarkupId() + S[2] + script + S[0];
 	}
 }
