@@ -130,6 +130,8 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	private boolean useLoginSolution = true;
 	private boolean userClientBound;
 	private volatile boolean isShutDown;
+	// the error that stopped the start, null when none did
+	private Exception startupException;
 
 	public J2DBClient()
 	{
@@ -173,6 +175,7 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 		}
 		catch (Exception ex)
 		{
+			startupException = ex;
 			Debug.error(ex);
 			logError(Messages.getString(""), ex);
 			if (ex instanceof ApplicationException) invokeLater(new FatalErrorTask(this, (ApplicationException)ex));
@@ -180,33 +183,51 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	}
 
 	/**
-	 * Creates the main window (when there is none yet) and its form panel, and puts the panel in the window.
+	 * The error that stopped the start, null when none did.
 	 */
-	protected void initSplitPane()
+	public Exception getStartupException()
 	{
-		if (mainFrame == null) mainFrame = new JFrame();
-		if (mainPanel == null) mainPanel = new FormWindow(this);
-		mainFrame.getContentPane().add(mainPanel, BorderLayout.CENTER);
+		return startupException;
 	}
 
 	/**
-	 * Sets up the main window: its menu bar, its status bar and what closing it does.
+	 * Whether this client makes no window: in a JVM without a display. Its form panel, tool bars and status bar are made all the same.
+	 */
+	protected boolean isHeadless()
+	{
+		return GraphicsEnvironment.isHeadless();
+	}
+
+	/**
+	 * Creates the main window (when there is none yet, and the client is not headless) and its form panel, and puts the panel in the
+	 * window (a headless client's in a panel of its own).
+	 */
+	protected void initSplitPane()
+	{
+		if (mainFrame == null && !isHeadless()) mainFrame = new JFrame();
+		if (mainPanel == null) mainPanel = new FormWindow(this);
+		contentPane = mainFrame == null ? new JPanel(new BorderLayout()) : (JPanel)mainFrame.getContentPane();
+		contentPane.add(mainPanel, BorderLayout.CENTER);
+	}
+
+	/**
+	 * Sets up the main window: its menu bar, its status bar and what closing it does (a headless client's tool bars and status bar only).
 	 */
 	protected void initMainFrame()
 	{
 		if (cmdManager == null) cmdManager = createCommandManager();
 		if (formManager == null) formManager = createFormManager();
-		contentPane = (JPanel)mainFrame.getContentPane();
 		Map actions = createActionMap();
 		for (Object key : actions.keySet())
 			cmdManager.registerAction((String)key, (Action)actions.get(key));
-		mainFrame.setJMenuBar(createMenuBar(actions));
+		if (mainFrame != null) mainFrame.setJMenuBar(createMenuBar(actions));
 		toolbarPanel = new ToolbarPanel();
 		SortedList<ToolbarInfo> toolbars = new SortedList<ToolbarInfo>();
 		addToolbars(toolbars, actions);
 		toolbarPanel.addToolbars(toolbars);
 		contentPane.add(toolbarPanel, BorderLayout.NORTH);
 		contentPane.add(createStatusBar(), BorderLayout.SOUTH);
+		if (mainFrame == null) return;
 		mainFrame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		mainFrame.addWindowListener(new java.awt.event.WindowAdapter()
 		{
@@ -317,12 +338,12 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	public boolean applicationInit()
 	{
 		if (formManager == null) formManager = createFormManager();
-		if (formManager instanceof BaseFormManager && mainFrame.getJMenuBar() != null)
+		if (formManager instanceof BaseFormManager && mainFrame != null && mainFrame.getJMenuBar() != null)
 		{
 			mainFrame.getJMenuBar().add(((BaseFormManager)formManager).getFormsMenu());
 			mainFrame.getJMenuBar().add(((BaseFormManager)formManager).getScriptMenu());
 		}
-		invokeLater(new ShowMainFrameRunnable(this, null));
+		if (mainFrame != null) invokeLater(new ShowMainFrameRunnable(this, null));
 		return formManager != null;
 	}
 
@@ -816,7 +837,7 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	public void reportError(java.awt.Component parent, String message, Object detail)
 	{
 		logError(message, detail);
-		invokeLater(new ShowErrorDialogRunnable(this, parent != null ? parent : mainFrame, message));
+		if (parent != null || mainFrame != null) invokeLater(new ShowErrorDialogRunnable(this, parent != null ? parent : mainFrame, message));
 	}
 
 	public void logError(String message, Object detail)

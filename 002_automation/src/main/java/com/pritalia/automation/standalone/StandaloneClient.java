@@ -185,6 +185,12 @@ public class StandaloneClient extends J2DBClient
 	}
 
 	@Override
+	protected boolean isHeadless()
+	{
+		return headless || super.isHeadless();
+	}
+
+	@Override
 	public boolean saveSolution()
 	{
 		return true;

@@ -61,6 +61,7 @@ public class SessionClient implements ISessionClient
 		if (client.getApplicationServerAccess() == null)
 		{
 			shutDown(true);
+			if (client.getStartupException() != null) throw client.getStartupException();
 			throw new RepositoryException("Client for solution " + solutionName + " not registered at the client host"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		ApplicationServerRegistry.get().setServerProcess(client.getClientID());
@@ -275,10 +276,22 @@ public class SessionClient implements ISessionClient
 
 	/**
 	 * The client application in the server process: no window, the server's own application server object, the user client registered as
-	 * callback, and no exit of the process.
+	 * callback, no solution selection (the session client opens its solution), and no exit of the process.
 	 */
 	private class ServerProcessClient extends J2DBClient
 	{
+		@Override
+		protected boolean isHeadless()
+		{
+			return true;
+		}
+
+		@Override
+		public void selectAndOpenSolution()
+		{
+			// the session client opens its solution
+		}
+
 		@Override
 		protected IApplicationServer connectApplicationServer()
 		{
