@@ -5,6 +5,7 @@ import com.pritalia.j2db.persistence.AbstractRepository;
 import com.pritalia.j2db.persistence.AbstractRootObject;
 import com.pritalia.j2db.persistence.IColumnInfoManager;
 import com.pritalia.j2db.persistence.IPersist;
+import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.IRootObject;
 import com.pritalia.j2db.persistence.ISequenceProvider;
 import com.pritalia.j2db.persistence.IServer;
@@ -13,6 +14,7 @@ import com.pritalia.j2db.persistence.Repository;
 import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.persistence.RootObjectMetaData;
 import com.pritalia.j2db.persistence.RootObjectReference;
+import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.persistence.Table;
 import com.pritalia.j2db.server.persistence.PersistEditor;
 import com.pritalia.j2db.server.support.ConnectionFactory2;
@@ -232,7 +234,10 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 			List<RootObjectMetaData> list = new ArrayList<RootObjectMetaData>();
 			while (rs.next())
 			{
-				list.add(new RootObjectMetaData(rs.getInt(1), UUID.fromString(rs.getString(2)), rs.getString(3), rs.getInt(4), rs.getInt(5), rs.getInt(6)));
+				// a solution's row comes back as solution meta data (its type and password are not in the table: the defaults)
+				list.add(rs.getInt(4) == IRepository.SOLUTIONS
+					? new SolutionMetaData(rs.getInt(1), UUID.fromString(rs.getString(2)), rs.getString(3), rs.getInt(4), rs.getInt(5), rs.getInt(6))
+					: new RootObjectMetaData(rs.getInt(1), UUID.fromString(rs.getString(2)), rs.getString(3), rs.getInt(4), rs.getInt(5), rs.getInt(6)));
 			}
 			return list.toArray(new RootObjectMetaData[list.size()]);
 		}
