@@ -98,11 +98,11 @@ public class Updater
 		{
 			if (pritaliaDirectory.canWrite())
 			{
-				final boolean patch = new File(pritaliaDirectory, strings[14]).exists();
+				final boolean patch = fileExists(pritaliaDirectory, strings[14]);
 				final File updateFile = new File(pritaliaDirectory, strings[12]);
 				final File flagFile = new File(pritaliaDirectory, strings[11]);
 
-				if (updateFile.exists() && flagFile.exists())
+				if (fileExists(pritaliaDirectory, strings[12]) && fileExists(pritaliaDirectory, strings[11]))
 				{
 					try
 					{
@@ -236,6 +236,12 @@ public class Updater
 	private static String getSystemProperty(final String key)
 	{
 		return key.length() == 0 ? null : System.getProperty(key);
+	}
+
+	// a hidden (empty) file name is read as absent: it would name the directory itself
+	private static boolean fileExists(final File dir, final String name)
+	{
+		return name.length() > 0 && new File(dir, name).exists();
 	}
 
 	private static boolean isInsideDirectory(final File base, final File f) throws IOException

@@ -91,7 +91,13 @@ public class Updater
 
 	public static void doUpdate()
 	{
-		doUpdate(new File(System.getProperty(lookupStrings[7])));
+		doUpdate(getUpdateRootDir());
+	}
+
+	// the directory's system property key is hidden (empty), which the JDK refuses: read as absent, the working directory
+	private static File getUpdateRootDir()
+	{
+		return new File(lookupStrings[7].length() == 0 ? new File("").getAbsolutePath() : System.getProperty(lookupStrings[7]));
 	}
 
 	public static void doUpdate(File updateRootDir)
@@ -101,11 +107,11 @@ public class Updater
 		{
 			if (updateRootDir.canWrite())
 			{
-				boolean overwriteProperties = new File(updateRootDir, lookupStrings[6]).exists();
+				boolean overwriteProperties = fileExists(updateRootDir, lookupStrings[6]);
 
 				File updateFile = new File(updateRootDir, lookupStrings[5]);
 
-				if (updateFile.exists() && new File(updateRootDir, lookupStrings[2]).exists())
+				if (fileExists(updateRootDir, lookupStrings[5]) && fileExists(updateRootDir, lookupStrings[2]))
 				{
 					// there is an update
 					try
@@ -224,6 +230,12 @@ public class Updater
 		}
 	}
 
+	// a hidden (empty) file name is read as absent: it would name the directory itself
+	private static boolean fileExists(File dir, String name)
+	{
+		return name.length() > 0 && new File(dir, name).exists();
+	}
+
 	private static boolean isInsideDir(File dir, File file) throws IOException
 	{
 		String dirPath = dir.getCanonicalPath();
@@ -249,7 +261,7 @@ public class Updater
 		int flag = updateFlag;
 		// collect the matching, non-empty files of the directory for the class loader
 		List<URL> updatedJars = new ArrayList<URL>();
-		File updateLibDir = new File(System.getProperty(lookupStrings[7]) + "" + lookupStrings[13]);
+		File updateLibDir = new File(getUpdateRootDir() + "" + lookupStrings[13]);
 		if (updateLibDir.isDirectory())
 		{
 			String classPathEntry;
@@ -284,7 +296,7 @@ public class Updater
 	private static char[] decodeChars(String encodedString)
 	{
 		char[] encodedChars = encodedString.toCharArray();
-		if (encodedChars.length < 2)
+		if (encodedChars.length == 1)
 		{
 			encodedChars[0] ^= 0x18;
 		}
