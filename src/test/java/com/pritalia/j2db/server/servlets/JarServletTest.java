@@ -28,7 +28,7 @@ public class JarServletTest
 			out.putNextEntry(new ZipEntry("p008/a.txt"));
 			out.write("client".getBytes("UTF-8"));
 		}
-		jar.setLastModified(System.currentTimeMillis() - 3600000L);
+		jar.setLastModified(System.currentTimeMillis() / 1000 * 1000 - 3600000L + 678);
 
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(base.getPath());
@@ -43,8 +43,11 @@ public class JarServletTest
 			// the jar's own serving (200 with its bytes, 404) runs through the server's web application in WebAppServletsTest;
 			// here the modification date the servlet gives: a client copy as new as the jar is not sent again, an older one is
 			URL url = new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/p008client.jar");
+			HttpURLConnection first = (HttpURLConnection)url.openConnection();
+			assertEquals(200, first.getResponseCode());
+			// a browser sends back the Last-Modified it was given (whole seconds); the jar's time has its milliseconds
 			HttpURLConnection current = (HttpURLConnection)url.openConnection();
-			current.setIfModifiedSince(jar.lastModified() + 1000);
+			current.setRequestProperty("If-Modified-Since", first.getHeaderField("Last-Modified"));
 			assertEquals(304, current.getResponseCode());
 			HttpURLConnection outdated = (HttpURLConnection)url.openConnection();
 			outdated.setIfModifiedSince(jar.lastModified() - 60000);
