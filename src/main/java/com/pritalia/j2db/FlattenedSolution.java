@@ -1,6 +1,7 @@
 package com.pritalia.j2db;
 
 import com.pritalia.j2db.persistence.AggregateVariable;
+import com.pritalia.j2db.persistence.IDataProvider;
 import com.pritalia.j2db.persistence.IPersist;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.ISupportChilds;
@@ -157,6 +158,19 @@ public class FlattenedSolution
 	public Iterator<ScriptVariable> getScriptVariables(boolean sort)
 	{
 		return this.<ScriptVariable> childrenOfSolutions(IRepository.SCRIPTVARIABLES, sort).iterator();
+	}
+
+	/**
+	 * @return the global variable of the solution or its modules whose data provider id is the given one, null when there is none
+	 */
+	public IDataProvider getGlobalDataProvider(String dataProviderId)
+	{
+		if (dataProviderId == null) return null;
+		for (ScriptVariable variable : this.<ScriptVariable> childrenOfSolutions(IRepository.SCRIPTVARIABLES, false))
+		{
+			if (dataProviderId.equals(variable.getDataProviderID())) return variable;
+		}
+		return null;
 	}
 
 	/**

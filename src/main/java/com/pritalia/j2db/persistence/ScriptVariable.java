@@ -5,7 +5,7 @@ import com.pritalia.j2db.util.UUID;
 /**
  * A global or form variable.
  */
-public class ScriptVariable extends AbstractBase implements ISupportUpdateableName
+public class ScriptVariable extends AbstractBase implements ISupportUpdateableName, IDataProvider
 {
 	private static final long serialVersionUID = 1L;
 

@@ -15,7 +15,7 @@ class DeletionCollector implements IPersistVisitor
 	final Repository repository;
 	private final List<IPersist> pending;
 	private final IRootObject rootObject;
-	private boolean found;
+	boolean found;
 
 	DeletionCollector(Repository repository, IRootObject root)
 	{

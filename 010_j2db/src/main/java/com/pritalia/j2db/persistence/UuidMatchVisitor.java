@@ -18,7 +18,7 @@ class UuidMatchVisitor implements IPersistVisitor
 	{
 		if (persist.getUUID().equals(o.getUUID()))
 		{
-			searchContext.matchFound = true;
+			searchContext.found = true;
 			return IPersistVisitor.CONTINUE_TRAVERSAL_BUT_DONT_GO_DEEPER;
 		}
 		return IPersistVisitor.CONTINUE_TRAVERSAL;
