@@ -10,6 +10,6 @@ class UserManagerFactory implements IUserManagerFactory
 	@Override
 	public IUserManager createUserManager(IDataServer ds)
 	{
-		return new UserManager(ds); // the server's user manager (the security access class named here is in no build)
+		return new UserManager(ds); // the server's user manager: the security access class named here first is another version of it
 	}
 }
