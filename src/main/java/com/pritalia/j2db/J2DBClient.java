@@ -426,6 +426,19 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	}
 
 	/**
+	 * Starts the client, logging to the console; its arguments of the form key=value (host, port) override the settings, as handleArguments
+	 * applies them.
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		org.apache.log4j.BasicConfigurator.configure();
+		J2DBClient client = new J2DBClient();
+		client.initSettings();
+		client.handleArguments(args);
+		client.startupApplication(args);
+	}
+
+	/**
 	 * Starts the client with no arguments (ClientRunTask).
 	 */
 	void startClient()
@@ -618,12 +631,14 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 
 	public IDataServer getDataServer() throws RemoteException
 	{
-		return applicationServerAccess == null ? null : applicationServerAccess.getDataServer();
+		IApplicationServerAccess access = getApplicationServerAccess();
+		return access == null ? null : access.getDataServer();
 	}
 
 	public IRemoteRepository getRepository() throws RemoteException
 	{
-		return applicationServerAccess == null ? null : applicationServerAccess.getRepository();
+		IApplicationServerAccess access = getApplicationServerAccess();
+		return access == null ? null : access.getRepository();
 	}
 
 	public ClientInfo getClientInfo()
@@ -756,6 +771,8 @@ public class J2DBClient extends RuntimeFlags implements IUserClient
 	{
 		if (solution != null && !closeSolution(false, null)) return;
 		solution = (Solution)getRepository().getActiveRootObject(metaData.getRootObjectId());
+		// a solution that came over RMI has no repository (its field is transient): its forms reach their tables through the client's
+		if (solution.getRepository() == null) solution.setRepository(new ClientRepository(getRepository()));
 		scriptEngine = new ScriptEngine(solution);
 		clientInfo.setOpenSolutionId(metaData.getRootObjectId());
 		getClientHost().pushClientInfo(clientInfo.getClientId(), clientInfo);

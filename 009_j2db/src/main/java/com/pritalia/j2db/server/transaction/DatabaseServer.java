@@ -2354,7 +2354,8 @@ public class DatabaseServer implements IServer, IServerInternal, ISupportUpdatea
 			{
 				boolean fillPkFlags = true;
 
-				if (t.getName().toUpperCase().startsWith(strings[18]))
+				// the system tables' prefix is hidden: an empty one is read as absent (it made every new table a system table)
+				if (strings[18].length() > 0 && t.getName().toUpperCase().startsWith(strings[18]))
 				{
 					String tName = t.getName();
 					if (tables.containsKey(tName))
