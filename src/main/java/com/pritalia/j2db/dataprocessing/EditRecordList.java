@@ -85,7 +85,8 @@ public class EditRecordList
 			{
 				if (!args.isEmpty()) sql.append(", ");
 				sql.append(columns[i].getSQLName()).append(" = ?");
-				args.add(row[i]);
+				// a cleared value is bound as a null of the column's type, as the query builder binds one
+				args.add(row[i] == null ? ValueFactory.createNullValue(columns[i].getType()) : row[i]);
 			}
 		}
 		if (args.isEmpty()) return null;

@@ -30,6 +30,7 @@ public class DataFieldCommitTest
 		{
 			final FoundSet foundSet = fixture.fsm.getSharedFoundSet(fixture.table);
 			final DataField field = new DataField(null);
+			final DataField codeField = new DataField(null);
 			SwingUtilities.invokeAndWait(new Runnable()
 			{
 				public void run()
@@ -37,6 +38,9 @@ public class DataFieldCommitTest
 					field.setDataProviderID("name");
 					foundSet.addDisplay(field);
 					frame.getContentPane().add(field, BorderLayout.NORTH);
+					codeField.setDataProviderID("code");
+					foundSet.addDisplay(codeField);
+					frame.getContentPane().add(codeField, BorderLayout.SOUTH);
 					frame.setSize(300, 100);
 					frame.setVisible(true);
 				}
@@ -44,29 +48,43 @@ public class DataFieldCommitTest
 			fixture.robot.waitForIdle();
 			assertEquals("the first record's value shown", "beta", field.getText());
 
-			fixture.click(field, 5, field.getHeight() / 2);
-			fixture.robot.keyPress(KeyEvent.VK_CONTROL);
-			fixture.robot.keyPress(KeyEvent.VK_A);
-			fixture.robot.keyRelease(KeyEvent.VK_A);
-			fixture.robot.keyRelease(KeyEvent.VK_CONTROL);
-			for (int key : new int[] { KeyEvent.VK_D, KeyEvent.VK_E, KeyEvent.VK_L, KeyEvent.VK_T, KeyEvent.VK_A, KeyEvent.VK_ENTER })
-			{
-				fixture.robot.keyPress(key);
-				fixture.robot.keyRelease(key);
-			}
-			fixture.robot.waitForIdle();
+			replaceText(fixture, field, KeyEvent.VK_D, KeyEvent.VK_E, KeyEvent.VK_L, KeyEvent.VK_T, KeyEvent.VK_A, KeyEvent.VK_ENTER);
 
 			assertEquals("typed value in the record", "delta", foundSet.getRecord(0).getValue("name"));
 			assertEquals("not saved before the editing stops", "beta", fixture.nameInDatabase(1));
 			fixture.fsm.getEditRecordList().stopEditing(false);
 			assertFalse(fixture.fsm.getEditRecordList().isEditing());
 			assertEquals("saved through the data server", "delta", fixture.nameInDatabase(1));
+
+			// a number field emptied gives no value, which is saved as NULL
+			replaceText(fixture, codeField, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_ENTER);
+			assertEquals(null, foundSet.getRecord(0).getValue("code"));
+			assertTrue("saved", fixture.fsm.getEditRecordList().stopEditing(false));
+			assertEquals(null, fixture.codeInDatabase(1));
 		}
 		finally
 		{
 			frame.dispose();
 			fixture.close();
 		}
+	}
+
+	/**
+	 * Clicks into the field, selects its text and types the keys over it.
+	 */
+	private static void replaceText(DataUiFixture fixture, DataField field, int... keys) throws Exception
+	{
+		fixture.click(field, 5, field.getHeight() / 2);
+		fixture.robot.keyPress(KeyEvent.VK_CONTROL);
+		fixture.robot.keyPress(KeyEvent.VK_A);
+		fixture.robot.keyRelease(KeyEvent.VK_A);
+		fixture.robot.keyRelease(KeyEvent.VK_CONTROL);
+		for (int key : keys)
+		{
+			fixture.robot.keyPress(key);
+			fixture.robot.keyRelease(key);
+		}
+		fixture.robot.waitForIdle();
 	}
 
 	@Test

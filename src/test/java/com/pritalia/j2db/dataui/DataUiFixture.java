@@ -97,6 +97,11 @@ final class DataUiFixture
 		return valueInDatabase("select name from " + TABLE + " where id = ?", id);
 	}
 
+	String codeInDatabase(int id) throws Exception
+	{
+		return valueInDatabase("select code from " + TABLE + " where id = ?", id);
+	}
+
 	String lineInDatabase(int id) throws Exception
 	{
 		return valueInDatabase("select line from " + LINES + " where id = ?", id);

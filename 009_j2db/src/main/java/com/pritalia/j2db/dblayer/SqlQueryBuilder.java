@@ -1048,7 +1048,9 @@ public class SqlQueryBuilder
 
 	private static String beautifySQL(String in)
 	{
-		return (Utils.stringReplace(Utils.stringReplace(in.replaceAll(STRINGS[48], " "), STRINGS[51], STRINGS[47]), STRINGS[50], STRINGS[49]));
+		// a hidden (empty) pattern is read as absent: empty, it put a space between every character
+		String sql = STRINGS[48].length() == 0 ? in : in.replaceAll(STRINGS[48], " ");
+		return (Utils.stringReplace(Utils.stringReplace(sql, STRINGS[51], STRINGS[47]), STRINGS[50], STRINGS[49]));
 	}
 
 	/**
@@ -1060,7 +1062,9 @@ public class SqlQueryBuilder
 		int currentParameterIndex = 0;
 		String tmp = sql;
 
-		int startIndexWhere = lowercased.indexOf(STRINGS[12]);
+		// the hidden (empty) word and its replacement are read as absent: the sql stays, the null value is bound (an empty word was found
+		// at 0 and an empty replacement dropped the comparison)
+		int startIndexWhere = STRINGS[12].length() == 0 || STRINGS[11].length() == 0 ? -1 : lowercased.indexOf(STRINGS[12]);
 		if (startIndexWhere < 0) return sql;
 
 		int index = 0;

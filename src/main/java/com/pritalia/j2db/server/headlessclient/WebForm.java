@@ -63,7 +63,7 @@ public class WebForm extends Panel implements IMarkupResourceStreamProvider, IMa
 				getController().stopEditing(false);
 			}
 		};
-		add(form);
+		add(form.setOutputMarkupId(true)); // a button's call submits it by its markup id
 		for (Iterator<IPersist> it = controller.getForm().getAllObjects(); it.hasNext();)
 		{
 			IPersist element = it.next();

@@ -269,7 +269,10 @@ public class WebAppServletsTest
 		ScriptMethod method = (ScriptMethod)shop.getChangeHandler().createNewObject(form, IRepository.METHODS, repository.getElementIdForUUID(methodUuid),
 			methodUuid);
 		method.updateName(null, "mark");
-		method.setDeclaration("function mark() { java.lang.System.setProperty('p030.marked', 'yes'); }");
+		// the method sees the first row as it is saved when it runs
+		method.setDeclaration("function mark() { var c = java.sql.DriverManager.getConnection('jdbc:postgresql://127.0.0.1:5432/test', 'postgres', '');"
+			+ " var s = c.prepareStatement('select name from " + tableName + " where id = ?'); s.setInt(1, 1); var rs = s.executeQuery(); rs.next();"
+			+ " java.lang.System.setProperty('p030.marked', '' + rs.getString(1)); c.close(); }");
 		form.addChild(method);
 		GraphicalComponent button = (GraphicalComponent)form.createNewElement(IRepository.GRAPHICALCOMPONENTS, new Point(10, 70));
 		button.setProperty("text", "Mark");
@@ -287,21 +290,18 @@ public class WebAppServletsTest
 			// a changed value posted with the form goes to the selected record, which is saved
 			Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(page);
 			assertTrue(action.find());
-			HttpURLConnection post = (HttpURLConnection)new URL("http://127.0.0.1:8080/webclient/" + action.group(1)).openConnection();
-			post.setDoOutput(true);
-			post.getOutputStream().write(("e" + field.getID() + "=quince jelly").getBytes("UTF-8"));
-			assertEquals(200, post.getResponseCode());
-			try (Connection c = data.getRawConnection(); ResultSet rs = c.createStatement().executeQuery("select name from " + tableName + " where id = 1"))
-			{
-				assertTrue(rs.next());
-				assertEquals("quince jelly", rs.getString(1));
-			}
+			post(action.group(1), "e" + field.getID() + "=quince jelly");
+			assertEquals("quince jelly", firstName(data, tableName));
+			// an emptied field is a null value, saved as NULL
+			post(action.group(1), "e" + field.getID() + "=");
+			assertEquals(null, firstName(data, tableName));
 
-			// the button's link runs its method on the server
-			Matcher link = Pattern.compile("wicketAjaxGet\\('([^']*)'").matcher(page);
-			assertTrue(link.find());
-			get("/webclient/" + link.group(1), 0, 200);
-			assertEquals("yes", System.getProperty("p030.marked"));
+			// the button's call posts the form's values with it: they are saved before its method runs on the server
+			Matcher call = Pattern.compile("'([^']*BehaviorListener[^']*)'").matcher(page);
+			assertTrue(call.find());
+			post(call.group(1).replace("&amp;", "&"), "e" + field.getID() + "=quince curd");
+			assertEquals("quince curd", firstName(data, tableName));
+			assertEquals("quince curd", System.getProperty("p030.marked"));
 
 			page = get("/webclient/?solution=" + other.getName(), 0, 200);
 			assertTrue(page, page.contains(">Customers to call</span>") && !page.contains("Quince"));
@@ -312,6 +312,23 @@ public class WebAppServletsTest
 			repository.removeRootObject(shop.getID());
 			repository.removeRootObject(other.getID());
 			data.removeTable(table);
+		}
+	}
+
+	private static void post(String path, String body) throws Exception
+	{
+		HttpURLConnection post = (HttpURLConnection)new URL("http://127.0.0.1:8080/webclient/" + path).openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(body.getBytes("UTF-8"));
+		assertEquals(200, post.getResponseCode());
+	}
+
+	private static String firstName(Server data, String tableName) throws Exception
+	{
+		try (Connection c = data.getRawConnection(); ResultSet rs = c.createStatement().executeQuery("select name from " + tableName + " where id = 1"))
+		{
+			assertTrue(rs.next());
+			return rs.getString(1);
 		}
 	}
 

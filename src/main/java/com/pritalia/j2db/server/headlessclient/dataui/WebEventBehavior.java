@@ -1,13 +1,14 @@
 package com.pritalia.j2db.server.headlessclient.dataui;
 
-import org.apache.wicket.ajax.AjaxEventBehavior;
 import org.apache.wicket.ajax.AjaxRequestTarget;
 import org.apache.wicket.ajax.IAjaxCallDecorator;
+import org.apache.wicket.ajax.form.AjaxFormSubmitBehavior;
 
 /**
- * The ajax behaviour of a web component's browser event: the event's call is wrapped for the component and runs its executor.
+ * The ajax behaviour of a web component's browser event: the event's call is wrapped for the component, submits the values of the
+ * component's form with it (they go to the record and are saved first) and runs its executor.
  */
-public class WebEventBehavior extends AjaxEventBehavior
+public class WebEventBehavior extends AjaxFormSubmitBehavior
 {
 	private static final long serialVersionUID = 1L;
 
@@ -26,7 +27,13 @@ public class WebEventBehavior extends AjaxEventBehavior
 	}
 
 	@Override
-	protected void onEvent(AjaxRequestTarget target)
+	protected void onSubmit(AjaxRequestTarget target)
+	{
+		executor.onEvent(target);
+	}
+
+	@Override
+	protected void onError(AjaxRequestTarget target)
 	{
 		executor.onEvent(target);
 	}
