@@ -76,11 +76,20 @@ public abstract class AbstractRepository extends AbstractPersistFactory implemen
 				{
 					lastElementId = Math.max(lastElementId, md.getRootObjectId());
 				}
+				lastElementId = Math.max(lastElementId, getHighestStoredElementId());
 				id = Integer.valueOf(++lastElementId);
 				elementIds.put(uuid, id);
 			}
 			return id.intValue();
 		}
+	}
+
+	/**
+	 * @return the highest element id of the elements that the repository stores (0 here: this base stores none)
+	 */
+	protected int getHighestStoredElementId() throws RepositoryException
+	{
+		return 0;
 	}
 
 	public int getElementIdForUUIDString(String uuid) throws RepositoryException

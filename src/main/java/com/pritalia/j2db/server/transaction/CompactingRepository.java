@@ -5,6 +5,7 @@ import com.pritalia.j2db.persistence.AbstractRepository;
 import com.pritalia.j2db.persistence.AbstractRootObject;
 import com.pritalia.j2db.persistence.IColumnInfoManager;
 import com.pritalia.j2db.persistence.IPersist;
+import com.pritalia.j2db.persistence.IPersistVisitor;
 import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.IRootObject;
 import com.pritalia.j2db.persistence.ISequenceProvider;
@@ -22,6 +23,11 @@ import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.UUID;
 import com.pritalia.j2db.util.Utils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -34,7 +40,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The repository kept in the tables of the repository server; it reads the root object meta data straight from those tables (no object cache).
+ * The repository kept in the tables of the repository server: a root object's row holds its meta data and the object itself, serialized
+ * (as it travels over RMI); the root objects in use are kept in memory, read again from the tables after a flush or a restart.
  * It is also the developer's view of the repository: new root objects and element ids, deletes.
  */
 public class CompactingRepository extends AbstractRepository implements ITeamRepository, PersistEditor, ConnectionFactory2, Repository
@@ -46,7 +53,7 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 
 	public static final int REPOSITORY_VERSION = 1;
 
-	private static final String SELECT_ROOT_OBJECTS = "SELECT root_object_id, root_object_uuid, name, object_type_id, active_release, latest_release, last_modified FROM " +
+	private static final String SELECT_ROOT_OBJECTS = "SELECT root_object_id, root_object_uuid, name, object_type_id, active_release, latest_release, last_modified, meta_data FROM " +
 		RepositoryTableCreator.ROOT_OBJECTS_TABLE;
 
 	private final DatabaseServer server;
@@ -95,6 +102,7 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 			{
 				throw new RepositoryException(ERROR_REPOSITORY_OUTDATED);
 			}
+			RepositoryTableCreator.addRootObjectColumns(server, connection);
 			sequenceProvider = new ColumnSequenceProvider(repositoryUUID.toString(), server);
 			Debug.log("Repository " + repositoryUUID + " version " + repositoryVersion + " loaded from server " + server.getName());
 		}
@@ -142,7 +150,7 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 	}
 
 	/**
-	 * Drop a removed object from the caches; the repository reads from its tables each time, so it holds none.
+	 * Drop a removed object from the caches; the repository caches its root objects only, so there is none to drop.
 	 */
 	public void discardRemovedObject(IPersist persist)
 	{
@@ -234,8 +242,14 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 			List<RootObjectMetaData> list = new ArrayList<RootObjectMetaData>();
 			while (rs.next())
 			{
-				// a solution's row comes back as solution meta data (its type and password are not in the table: the defaults)
-				list.add(rs.getInt(4) == IRepository.SOLUTIONS
+				// the meta data as stored (a solution's type included), their releases as set since; a row of before without them: from its columns
+				RootObjectMetaData stored = (RootObjectMetaData)deserialize(rs.getBytes(8));
+				if (stored != null)
+				{
+					stored.setActiveRelease(rs.getInt(5));
+					stored.setLatestRelease(rs.getInt(6));
+				}
+				list.add(stored != null ? stored : rs.getInt(4) == IRepository.SOLUTIONS
 					? new SolutionMetaData(rs.getInt(1), UUID.fromString(rs.getString(2)), rs.getString(3), rs.getInt(4), rs.getInt(5), rs.getInt(6))
 					: new RootObjectMetaData(rs.getInt(1), UUID.fromString(rs.getString(2)), rs.getString(3), rs.getInt(4), rs.getInt(5), rs.getInt(6)));
 			}
@@ -284,12 +298,73 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 	}
 
 	/**
-	 * The repository tables hold the root object meta data only: the root objects are those stored in this running server (updateRootObject), or handed to it in memory (cacheRootObject).
+	 * The root object in memory (stored or read before, or handed to the repository by cacheRootObject), else the one stored in the tables,
+	 * read with this repository set and kept in memory as the active one.
 	 */
 	public IRootObject getActiveRootObject(int rootObjectId) throws RepositoryException
 	{
 		IRootObject rootObject = rootObjects.get(Integer.valueOf(rootObjectId));
-		return rootObject != null ? rootObject : getCachedRootObject(rootObjectId);
+		if (rootObject == null) rootObject = getCachedRootObject(rootObjectId);
+		return rootObject != null ? rootObject : loadRootObject(rootObjectId);
+	}
+
+	private IRootObject loadRootObject(int rootObjectId) throws RepositoryException
+	{
+		Connection connection = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try
+		{
+			connection = openConnection();
+			ps = connection.prepareStatement("SELECT root_object FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " WHERE root_object_id = ?");
+			ps.setInt(1, rootObjectId);
+			rs = ps.executeQuery();
+			AbstractRootObject rootObject = rs.next() ? (AbstractRootObject)deserialize(rs.getBytes(1)) : null;
+			if (rootObject == null) return null;
+			rootObject.setRepository(this);
+			rootObject.setChangeHandler(new com.pritalia.j2db.server.transaction.TransactionConnection(this)); // this package's change handler, not the imported connection
+			IRootObject active = rootObjects.putIfAbsent(Integer.valueOf(rootObjectId), rootObject);
+			return active != null ? active : rootObject;
+		}
+		catch (SQLException e)
+		{
+			throw new RepositoryException(e);
+		}
+		finally
+		{
+			Utils.closeResultSet(rs);
+			Utils.closeStatement(ps);
+			Utils.closeConnection(connection);
+		}
+	}
+
+	private static byte[] serialize(Object object) throws RepositoryException
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(object);
+			out.close();
+			return bytes.toByteArray();
+		}
+		catch (IOException e)
+		{
+			throw new RepositoryException(e);
+		}
+	}
+
+	private static Object deserialize(byte[] bytes) throws RepositoryException
+	{
+		if (bytes == null) return null;
+		try
+		{
+			return new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
+		}
+		catch (IOException | ClassNotFoundException e)
+		{
+			throw new RepositoryException(e);
+		}
 	}
 
 	public IRootObject getActiveRootObject(String name, int objectTypeId) throws RepositoryException
@@ -300,20 +375,55 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 	}
 
 	/**
-	 * Store a root object made with createNewRootObject: its meta data row is written when there is none, and the object is kept as the
-	 * active release of this running server.
+	 * Store a root object made with createNewRootObject or read from the tables: its row is written with its meta data, the object with all
+	 * its elements and the highest element id in it (replacing the row stored before), and the object is kept as the active one.
 	 */
 	public void updateRootObject(IRootObject rootObject) throws RepositoryException
 	{
 		RootObjectMetaData md = rootObject.getRootObjectMetaData();
-		if (getRootObjectMetaData(md.getRootObjectId()) == null)
+		final int[] lastElementId = { 0 };
+		rootObject.acceptVisitor(persist -> {
+			lastElementId[0] = Math.max(lastElementId[0], persist.getID());
+			return IPersistVisitor.CONTINUE_TRAVERSAL;
+		});
+		Object[] values = { md.getRootObjectUuid().toString(), md.getName(), Integer.valueOf(md.getObjectTypeId()), Integer.valueOf(md.getActiveRelease()),
+			Integer.valueOf(md.getLatestRelease()), Long.valueOf(System.currentTimeMillis()), serialize(md), serialize(rootObject), Integer.valueOf(lastElementId[0]),
+			Integer.valueOf(md.getRootObjectId()) };
+		if (executeUpdate("UPDATE " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " SET root_object_uuid = ?, name = ?, object_type_id = ?, active_release = ?," +
+			" latest_release = ?, last_modified = ?, meta_data = ?, root_object = ?, last_element_id = ? WHERE root_object_id = ?", values) == 0)
 		{
-			executeUpdate("INSERT INTO " + RepositoryTableCreator.ROOT_OBJECTS_TABLE +
-				" (root_object_id, root_object_uuid, name, object_type_id, active_release, latest_release, last_modified) VALUES (?, ?, ?, ?, ?, ?, ?)",
-				Integer.valueOf(md.getRootObjectId()), md.getRootObjectUuid().toString(), md.getName(), Integer.valueOf(md.getObjectTypeId()),
-				Integer.valueOf(md.getActiveRelease()), Integer.valueOf(md.getLatestRelease()), Long.valueOf(System.currentTimeMillis()));
+			executeUpdate("INSERT INTO " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " (root_object_uuid, name, object_type_id, active_release, latest_release," +
+				" last_modified, meta_data, root_object, last_element_id, root_object_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", values);
 		}
 		rootObjects.put(Integer.valueOf(md.getRootObjectId()), rootObject);
+	}
+
+	/**
+	 * @return the highest element id of the stored root objects, so element ids given out after a restart stay clear of theirs
+	 */
+	@Override
+	protected int getHighestStoredElementId() throws RepositoryException
+	{
+		Connection connection = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try
+		{
+			connection = openConnection();
+			ps = connection.prepareStatement("SELECT max(last_element_id) FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE);
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getInt(1) : 0;
+		}
+		catch (SQLException e)
+		{
+			throw new RepositoryException(e);
+		}
+		finally
+		{
+			Utils.closeResultSet(rs);
+			Utils.closeStatement(ps);
+			Utils.closeConnection(connection);
+		}
 	}
 
 	/**
@@ -422,7 +532,7 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 
 	public void updateTeamRootObject(IRootObject rootObject) throws RepositoryException
 	{
-		throw new RepositoryException("Root objects are not stored in this repository");
+		throw new RepositoryException("Team root objects are not stored in this repository");
 	}
 
 	public void updateDataModel(String serverName, String tableName, Table table) throws RepositoryException
@@ -457,18 +567,19 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 	}
 
 	/**
-	 * Write a root object back from the caches; the repository holds none, so there is nothing to write.
+	 * Drop the root object kept in memory: each one there is stored (updateRootObject writes it), so the next use reads it from the tables.
 	 */
 	public void flushRootObject(int rootObjectId)
 	{
+		rootObjects.remove(Integer.valueOf(rootObjectId));
 	}
 
 	/**
-	 * Drop the root objects that the base keeps in memory, which another server of the cluster changed; those stored in this running
-	 * server are kept (the repository tables do not hold them).
+	 * Drop the root objects kept in memory, which another server of the cluster changed; the next use reads them from the tables.
 	 */
 	public void flush()
 	{
+		rootObjects.clear();
 		try
 		{
 			super.flush();
@@ -480,12 +591,12 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 	}
 
 	/**
-	 * Drop the copy kept in memory of a root object that another server changed; one whose row is gone is dropped entirely.
+	 * Drop the copy kept in memory of a root object that another server changed; the next use reads it from the tables.
 	 */
 	public void reloadRootObject(int rootObjectId) throws RepositoryException
 	{
 		super.removeRootObject(rootObjectId);
-		if (getRootObjectMetaData(rootObjectId) == null) rootObjects.remove(Integer.valueOf(rootObjectId));
+		rootObjects.remove(Integer.valueOf(rootObjectId));
 	}
 
 	/**

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 /**
  * Creates the repository tables on the repository server and writes the repository info row.
@@ -72,13 +73,59 @@ public class RepositoryTableCreator
 	}
 
 	/**
+	 * Adds the columns that hold each root object (its meta data, the object serialized, its highest element id) to the root objects
+	 * table where it lacks them, as the table of a repository of before does.
+	 */
+	static void addRootObjectColumns(DatabaseServer server, Connection connection) throws SQLException, RepositoryException
+	{
+		String bytesType = server.getDbLayer().getDialect().getTypeName(Types.LONGVARBINARY);
+		String[][] columns = { { "meta_data", bytesType }, { "root_object", bytesType }, { "last_element_id", "INTEGER" } };
+		Statement stmt = connection.createStatement();
+		try
+		{
+			for (String[] column : columns)
+			{
+				if (!columnExists(connection, ROOT_OBJECTS_TABLE, column[0]))
+				{
+					Debug.log("Adding column " + column[0] + " to table " + ROOT_OBJECTS_TABLE + " on server " + server.getName());
+					stmt.executeUpdate("ALTER TABLE " + ROOT_OBJECTS_TABLE + " ADD " + column[0] + " " + column[1]);
+				}
+			}
+			if (!connection.getAutoCommit()) connection.commit();
+		}
+		finally
+		{
+			stmt.close();
+		}
+	}
+
+	private static boolean columnExists(Connection connection, String tableName, String columnName) throws SQLException
+	{
+		DatabaseMetaData md = connection.getMetaData();
+		ResultSet rs = md.getColumns(connection.getCatalog(), null, storedName(md, tableName), storedName(md, columnName));
+		try
+		{
+			return rs.next();
+		}
+		finally
+		{
+			rs.close();
+		}
+	}
+
+	// the name in the case the database keeps unquoted names in
+	private static String storedName(DatabaseMetaData md, String name) throws SQLException
+	{
+		return md.storesUpperCaseIdentifiers() ? name.toUpperCase() : md.storesLowerCaseIdentifiers() ? name.toLowerCase() : name;
+	}
+
+	/**
 	 * Whether the table exists, in the case the database keeps unquoted names in.
 	 */
 	static boolean tableExists(Connection connection, String tableName) throws SQLException
 	{
 		DatabaseMetaData md = connection.getMetaData();
-		String name = md.storesUpperCaseIdentifiers() ? tableName.toUpperCase() : md.storesLowerCaseIdentifiers() ? tableName.toLowerCase() : tableName;
-		ResultSet rs = md.getTables(connection.getCatalog(), null, name, new String[] { "TABLE" });
+		ResultSet rs = md.getTables(connection.getCatalog(), null, storedName(md, tableName), new String[] { "TABLE" });
 		try
 		{
 			return rs.next();
