@@ -158,27 +158,7 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 
 	public int getLatestReleaseNumber(int rootObjectId) throws RepositoryException
 	{
-		Connection connection = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try
-		{
-			connection = openConnection();
-			ps = connection.prepareStatement("SELECT latest_release FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " WHERE root_object_id = ?");
-			ps.setInt(1, rootObjectId);
-			rs = ps.executeQuery();
-			return rs.next() ? rs.getInt(1) : 0;
-		}
-		catch (SQLException e)
-		{
-			throw new RepositoryException(e);
-		}
-		finally
-		{
-			Utils.closeResultSet(rs);
-			Utils.closeStatement(ps);
-			Utils.closeConnection(connection);
-		}
+		return selectInt("SELECT latest_release FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE + " WHERE root_object_id = ?", Integer.valueOf(rootObjectId));
 	}
 
 	@Override
@@ -404,26 +384,7 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 	@Override
 	protected int getHighestStoredElementId() throws RepositoryException
 	{
-		Connection connection = null;
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try
-		{
-			connection = openConnection();
-			ps = connection.prepareStatement("SELECT max(last_element_id) FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE);
-			rs = ps.executeQuery();
-			return rs.next() ? rs.getInt(1) : 0;
-		}
-		catch (SQLException e)
-		{
-			throw new RepositoryException(e);
-		}
-		finally
-		{
-			Utils.closeResultSet(rs);
-			Utils.closeStatement(ps);
-			Utils.closeConnection(connection);
-		}
+		return selectInt("SELECT max(last_element_id) FROM " + RepositoryTableCreator.ROOT_OBJECTS_TABLE);
 	}
 
 	/**
@@ -685,6 +646,37 @@ public class CompactingRepository extends AbstractRepository implements ITeamRep
 			Integer.valueOf(release), Integer.valueOf(rootObjectId), Integer.valueOf(release)) == 0)
 		{
 			throw new RepositoryException("No release " + release + " of root object " + rootObjectId);
+		}
+	}
+
+	/**
+	 * @return the int in the first column of the query's first row, 0 when it has none
+	 */
+	private int selectInt(String sql, Object... params) throws RepositoryException
+	{
+		Connection connection = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try
+		{
+			connection = openConnection();
+			ps = connection.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+			{
+				ps.setObject(i + 1, params[i]);
+			}
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getInt(1) : 0;
+		}
+		catch (SQLException e)
+		{
+			throw new RepositoryException(e);
+		}
+		finally
+		{
+			Utils.closeResultSet(rs);
+			Utils.closeStatement(ps);
+			Utils.closeConnection(connection);
 		}
 	}
 
