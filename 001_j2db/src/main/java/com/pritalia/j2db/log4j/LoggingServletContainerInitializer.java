@@ -32,7 +32,7 @@ public class LoggingServletContainerInitializer implements ServletContainerIniti
 	public static void setApplicationServerDirContextAttribute(ServletContext servletContext)
 	{
 		// 1. Check system property
-		String userHome = System.getProperty("PRITALIA_USER_HOME");
+		String userHome = System.getProperty(PRITALIA_USER_HOME);
 		if (userHome == null)
 		{
 			// 2. Check environment variable

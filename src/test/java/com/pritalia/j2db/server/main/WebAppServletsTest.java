@@ -102,7 +102,7 @@ public class WebAppServletsTest
 		});
 		hadWork = new File("work").exists();
 		userHome = Files.createTempDirectory("p001home").toFile();
-		System.setProperty("PRITALIA_USER_HOME", userHome.getPath());
+		System.setProperty("pritalia.user.home", userHome.getPath());
 		IServiceRegistry registry = ApplicationServerRegistry.getServiceRegistry();
 		registry.registerService(StarterCallback.class, new StartupJobScheduler(new Activator(), registry));
 		ApplicationServer.getInstance().startWebServer();
@@ -115,7 +115,7 @@ public class WebAppServletsTest
 		TomcatStartStop.stopTomcat();
 		if (!hadWork) delete(new File("work"));
 		if (started) ApplicationServerRegistry.clear();
-		System.clearProperty("PRITALIA_USER_HOME");
+		System.clearProperty("pritalia.user.home");
 		delete(userHome);
 	}
 
