@@ -69,7 +69,6 @@ import java.net.URLEncoder;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -107,10 +106,7 @@ import org.apache.log4j.varia.LevelRangeFilter;
 public class ConfigServlet extends HttpServlet
 {
 	public static final String[][] serverProperties;
-	// authorization headers that already passed the administrator check
-	// Servlet instances serve concurrent requests, so this set is synchronized.
-	private final Set<String> activeNames = Collections.synchronizedSet(new HashSet<>());
-	// level of the Debug logger, remembered when tracing is disabled
+	// level of the Debug logger, remembered when tracing is enabled
 	// volatile so a change made by one request thread is seen by the others.
 	private volatile Level logLevel = null;
 	// control flow switch, 0 in normal operation
@@ -259,7 +255,7 @@ public class ConfigServlet extends HttpServlet
 			boolean enabledChanged = oldConfig.isEnabled() ^ newConfig.isEnabled();
 			// The test result is checked first, so nothing is saved when the connection failed. On
 			// any failure the page shows the old values again.
-			if (!testOk || !validateAndSaveServerConfig(serverManager, newConfig, newName, false, messages))
+			if (!testOk || !validateAndSaveServerConfig(serverManager, newConfig, newName, newName.equals(serverManager.getLogServerName()), messages))
 			{
 				newConfig = oldConfig;
 			}
@@ -1009,8 +1005,12 @@ public class ConfigServlet extends HttpServlet
 		out.println(strings[161] + clientRegistry.getClientCount());
 		// The shared formatter's mode is set just before formatting, with alternate mode only for
 		// action 54.
-		clientGroupInfo.setAlternateMode(action == 54);
-		String html = GroupUtils.format((Map)GroupUtils.group(clients.entrySet(), clientGroupInfo), clientGroupInfo);
+		String html;
+		synchronized (clientGroupInfo)
+		{
+			clientGroupInfo.setAlternateMode(action == 54);
+			html = GroupUtils.format((Map)GroupUtils.group(clients.entrySet(), clientGroupInfo), clientGroupInfo);
+		}
 		out.println(html);
 		out.println(strings[31]);
 
@@ -1158,14 +1158,14 @@ public class ConfigServlet extends HttpServlet
 								writer.println(STRINGS[1021] + (String)en.getKey() + STRINGS[605]);
 							}
 						}
-						if (serverDescription == null)
-						{
-							writer.println(STRINGS[607]);
-						}
-						else
-						{
-							writer.println(STRINGS[1019] + sentCount + STRINGS[601] + serverDescription + STRINGS[99]);
-						}
+					}
+					if (serverDescription == null)
+					{
+						writer.println(STRINGS[607]);
+					}
+					else
+					{
+						writer.println(STRINGS[1019] + sentCount + STRINGS[601] + serverDescription + STRINGS[99]);
 					}
 					break;
 				case 6 :
@@ -1360,14 +1360,14 @@ public class ConfigServlet extends HttpServlet
 								writer.println(STRINGS[612] + (String)en.getKey() + STRINGS[605]);
 							}
 						}
-						if (serverDescription == null)
-						{
-							writer.println(STRINGS[607]);
-						}
-						else
-						{
-							writer.println(STRINGS[606] + shutDownCount + STRINGS[601] + serverDescription + STRINGS[99]);
-						}
+					}
+					if (serverDescription == null)
+					{
+						writer.println(STRINGS[607]);
+					}
+					else
+					{
+						writer.println(STRINGS[606] + shutDownCount + STRINGS[601] + serverDescription + STRINGS[99]);
 					}
 					break;
 				default :
@@ -1411,12 +1411,12 @@ public class ConfigServlet extends HttpServlet
 			boolean isLocal = registry.getServerInfo().getServerId().equals(si.getServerId());
 
 			writer.println(STRINGS[218] + getApplicationTypeAsString(clientData.getApplicationType()) + STRINGS[66]);
-			writer.println(STRINGS[241] + clientData.getHostName() + STRINGS[66]);
-			writer.println(STRINGS[232] + clientData.getHostAddress() + STRINGS[66]);
+			writer.println(STRINGS[241] + escapeHtml(clientData.getHostName()) + STRINGS[66]);
+			writer.println(STRINGS[232] + escapeHtml(clientData.getHostAddress()) + STRINGS[66]);
 			String userName = clientData.getUserName();
-			writer.println(STRINGS[235] + (userName != null ? userName : STRINGS[225]) + STRINGS[66]);
+			writer.println(STRINGS[235] + (userName != null ? escapeHtml(userName) : STRINGS[225]) + STRINGS[66]);
 			String userUid = clientData.getUserUid();
-			writer.println(STRINGS[245] + (userUid != null ? userUid : STRINGS[225]));
+			writer.println(STRINGS[245] + (userUid != null ? escapeHtml(userUid) : STRINGS[225]));
 			writer.println(STRINGS[240]);
 			writer.println(STRINGS[216] + new Date(clientData.getLoginTimestamp()) + STRINGS[66]);
 			writer.println(STRINGS[226] + new Date(clientData.getIdleTimestamp()) + STRINGS[66]);
@@ -1446,7 +1446,7 @@ public class ConfigServlet extends HttpServlet
 			{
 				String infoString = (String)info;
 				writer.print(STRINGS[247]);
-				writer.print(infoString);
+				writer.print(escapeHtml(infoString));
 				writer.println(STRINGS[66]);
 			}
 			writer.println(STRINGS[230]);
@@ -1474,13 +1474,13 @@ public class ConfigServlet extends HttpServlet
 							writer.println(STRINGS[66]); // close previous data
 						}
 						newData = true;
-						writer.print(STRINGS[72] + newDataSource + STRINGS[211]);
+						writer.print(STRINGS[72] + escapeHtml(newDataSource) + STRINGS[211]);
 					}
 					else
 					{
 						writer.print(STRINGS[233]);
 					}
-					writer.print(tableName);
+					writer.print(escapeHtml(tableName));
 					datasource = newDataSource;
 				}
 				if (newData)
@@ -1506,15 +1506,15 @@ public class ConfigServlet extends HttpServlet
 						if (newData) writer.println(STRINGS[66]); // close last data
 						newData = true;
 						writer.println(STRINGS[230]);
-						writer.println(STRINGS[228] + lock.getServerName() + STRINGS[66]);
-						writer.println(STRINGS[220] + lock.getTableName() + STRINGS[66]);
+						writer.println(STRINGS[228] + escapeHtml(lock.getServerName()) + STRINGS[66]);
+						writer.println(STRINGS[220] + escapeHtml(lock.getTableName()) + STRINGS[66]);
 						writer.print(STRINGS[244]);
 					}
 					else
 					{
 						writer.print(STRINGS[233]);
 					}
-					writer.print(STRINGS[213] + lock.getPkHashKeys() + STRINGS[237] + new Date(lock.getAcquired()));
+					writer.print(STRINGS[213] + escapeHtml(String.valueOf(lock.getPkHashKeys())) + STRINGS[237] + new Date(lock.getAcquired()));
 					tableName = newTable;
 					serverName = newServer;
 				}
@@ -1535,7 +1535,7 @@ public class ConfigServlet extends HttpServlet
 					{
 						TransactionInfo ti = it.next();
 						writer.println(STRINGS[243] + ti.getUuid() + STRINGS[219] + ti.getTransactionId() + STRINGS[231]);
-						writer.println(STRINGS[228] + ti.getServerName() + STRINGS[66]);
+						writer.println(STRINGS[228] + escapeHtml(ti.getServerName()) + STRINGS[66]);
 						writer.println(STRINGS[227] + new Date(ti.getCreated()) + STRINGS[66]);
 						writer.println(STRINGS[238] + new Date(ti.getAccessed()) + STRINGS[66]);
 						if (it.hasNext())
@@ -1716,13 +1716,13 @@ public class ConfigServlet extends HttpServlet
 							Set requests = new HashSet(_locks.keySet());
 							clientDataCoordinator.releaseLocks(ApplicationServer.getInstance().getClientId(), (String)detect.getLeft(),
 								(String)detect.getRight(), requests);
-							writer.println(strings[676] + detect.getRight() + strings[671] + detect.getLeft() + strings[673]); //$NON-NLS-1$
+							writer.println(strings[676] + escapeHtml((String)detect.getRight()) + strings[671] + escapeHtml((String)detect.getLeft()) + strings[673]); //$NON-NLS-1$
 						}
 						catch (Exception ex)
 						{
 							// A failure on one table is reported and the loop goes on with the
 							// remaining tables.
-							writer.println(strings[670] + detect.getRight() + strings[671] + detect.getLeft() + strings[197] + ex.getMessage()
+							writer.println(strings[670] + escapeHtml((String)detect.getRight()) + strings[671] + escapeHtml((String)detect.getLeft()) + strings[197] + ex.getMessage()
 								+ strings[455]);
 						}
 					}
@@ -1757,11 +1757,11 @@ public class ConfigServlet extends HttpServlet
 							Set requests = new HashSet(_locks.keySet());
 							clientDataCoordinator.releaseLocks(ApplicationServer.getInstance().getClientId(), (String)detect.getLeft(),
 								(String)detect.getRight(), requests);
-							writer.println(strings[676] + detect.getRight() + strings[671] + detect.getLeft() + strings[673]); //$NON-NLS-1$
+							writer.println(strings[676] + escapeHtml((String)detect.getRight()) + strings[671] + escapeHtml((String)detect.getLeft()) + strings[673]); //$NON-NLS-1$
 						}
 						catch (Exception ex)
 						{
-							writer.println(strings[670] + detect.getRight() + strings[671] + detect.getLeft() + strings[197] + ex.getMessage()
+							writer.println(strings[670] + escapeHtml((String)detect.getRight()) + strings[671] + escapeHtml((String)detect.getLeft()) + strings[197] + ex.getMessage()
 								+ strings[455]);
 						}
 					}
@@ -1815,7 +1815,7 @@ public class ConfigServlet extends HttpServlet
 					Map _locks = (Map)map.get(detect);
 					if (_locks == null) {
 						// Could be that existence of lock was already deleted or non existant at all
-						writer.println(strings[661] + tableName + strings[671] + serverName + strings[194]); //$NON-NLS-1$
+						writer.println(strings[661] + escapeHtml(tableName) + strings[671] + escapeHtml(serverName) + strings[194]); //$NON-NLS-1$
 						break;
 					}
 					// Unlocks all requests in target table
@@ -1824,12 +1824,12 @@ public class ConfigServlet extends HttpServlet
 						Set requests = new HashSet(_locks.keySet());
 						clientDataCoordinator.releaseLocks(ApplicationServer.getInstance().getClientId(), serverName,
 							tableName, requests);
-						writer.println(strings[676] + detect.getRight() + strings[671] + detect.getLeft() + strings[673]); //$NON-NLS-1$
+						writer.println(strings[676] + escapeHtml((String)detect.getRight()) + strings[671] + escapeHtml((String)detect.getLeft()) + strings[673]); //$NON-NLS-1$
 						break;
 					}
 					catch (Exception ex)
 					{
-						writer.println(strings[670] + detect.getRight() + strings[671] + detect.getLeft() + strings[197] + ex.getMessage()
+						writer.println(strings[670] + escapeHtml((String)detect.getRight()) + strings[671] + escapeHtml((String)detect.getLeft()) + strings[197] + ex.getMessage()
 							+ strings[455]);
 						break;
 					}
@@ -1883,7 +1883,7 @@ public class ConfigServlet extends HttpServlet
 					Map _locks = (Map)map.get(detect);
 					if (_locks == null) {
 						// Could be that existence of lock was already deleted or non existant at all
-						writer.println(strings[661] + tableName + strings[671] + serverName + strings[194]); //$NON-NLS-1$
+						writer.println(strings[661] + escapeHtml(tableName) + strings[671] + escapeHtml(serverName) + strings[194]); //$NON-NLS-1$
 						break;
 					}
 					// releaseLocks takes a set, so the single lock key is wrapped in one.
@@ -1895,15 +1895,15 @@ public class ConfigServlet extends HttpServlet
 						clientDataCoordinator.releaseLocks(ApplicationServer.getInstance().getClientId(), serverName,
 							tableName, updaters);
 						writer.println(strings[657] + Utils.escapeMarkup(strTemp) //$NON-NLS-1$
-							+ strings[662] + detect.getRight()
-							+ strings[671] + detect.getLeft() + strings[673]);
+							+ strings[662] + escapeHtml((String)detect.getRight())
+							+ strings[671] + escapeHtml((String)detect.getLeft()) + strings[673]);
 						break;
 					}
 					catch (Exception ex)
 					{
 						writer.println(strings[658] + Utils.escapeMarkup(strTemp) //$NON-NLS-1$
-							+ strings[679] + detect.getRight()
-							+ strings[671] + detect.getLeft() + strings[197] + ex.getMessage()
+							+ strings[679] + escapeHtml((String)detect.getRight())
+							+ strings[671] + escapeHtml((String)detect.getLeft()) + strings[197] + ex.getMessage()
 							+ strings[455]);
 						break;
 					}
@@ -5115,8 +5115,10 @@ public class ConfigServlet extends HttpServlet
 					{
 						out.println(STRINGS[150] + Utils.escapeMarkup(user) + STRINGS[144]);
 					}
-
-					out.println(STRINGS[149] + Utils.escapeMarkup(user) + STRINGS[144]);
+					else
+					{
+						out.println(STRINGS[149] + Utils.escapeMarkup(user) + STRINGS[144]);
+					}
 				}
 				else
 				{
@@ -5451,21 +5453,20 @@ public class ConfigServlet extends HttpServlet
 		if ((request.getParameter(strings[0]) != null && request.getParameterValues(strings[0])[0].equals(strings[48])) ||
 			request.getParameter(strings[26]) != null)
 		{
-			if (!Debug.tracing()) Debug.toggleTracing();
-			// Enabling tracing always sets INFO, whatever level the logger had before.
+			if (!Debug.tracing())
+			{
+				logLevel = logger.getLevel();
+				Debug.toggleTracing();
+			}
+			// Enabling tracing remembers the logger's level and then sets INFO.
 			logger.setLevel(Level.INFO);
 		}
 		else if ((request.getParameter(strings[0]) != null && request.getParameterValues(strings[0])[0].equals(strings[11])) ||
 			request.getParameter(strings[17]) != null)
 		{
 			if (Debug.tracing()) Debug.toggleTracing();
-			// The first disable only records the logger's current level; each later disable
-			// restores that recorded level.
-			if (logLevel == null)
-			{
-				logLevel = logger.getLevel();
-			}
-			else
+			// Disabling restores the level recorded when tracing was enabled.
+			if (logLevel != null)
 			{
 				logger.setLevel(logLevel);
 			}
@@ -6609,7 +6610,7 @@ public class ConfigServlet extends HttpServlet
 		{
 			IUserManager userManager = ApplicationServer.getInstance().getUserManager();
 			String header = request.getHeader(strings[582]);
-			if (!activeNames.contains(header) && ((IUserManagerInternal)userManager).checkIfAdministratorsAreAvailable(ApplicationServer.getInstance().getClientId()))
+			if (((IUserManagerInternal)userManager).checkIfAdministratorsAreAvailable(ApplicationServer.getInstance().getClientId()))
 			{
 				boolean isAdmin = false;
 				if (header != null)
@@ -6628,10 +6629,6 @@ public class ConfigServlet extends HttpServlet
 							if (userUid != null)
 							{
 								isAdmin = ((IUserManagerInternal)userManager).checkIfUserIsAdministrator(ApplicationServer.getInstance().getClientId(), userUid);
-								if (isAdmin)
-								{
-									activeNames.add(header);
-								}
 							}
 						}
 						catch (PritaliaException e)
