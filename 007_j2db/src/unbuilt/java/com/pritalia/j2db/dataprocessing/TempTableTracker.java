@@ -26,7 +26,7 @@ class TempTableTracker implements TableTracker
 	public void dropClientTables(String clientId)
 	{
 		ClientDataCoordinator.getLockManager(manager).getClientLocks(clientId);
-		ClientDataCoordinator.getTempTableTracker(manager).dropClientTables(clientId);
+		removeTables(clientId);
 		manager.removeClient(clientId);
 		manager.dropTemporaryTable(clientId, null, null);
 	}
