@@ -15,6 +15,6 @@ class PerformanceTimingComparator implements Comparator<PerformanceTiming>
 			// same times, sort by action string
 			return o1.getAction().compareTo(o2.getAction());
 		}
-		return (int)(t2 - t1);
+		return Long.compare(t2, t1);
 	}
 }

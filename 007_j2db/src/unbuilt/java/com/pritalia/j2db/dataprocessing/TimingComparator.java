@@ -21,9 +21,8 @@ class TimingComparator implements Comparator<PerformanceTiming>
 		}
 		else
 		{
-			// Longer totals sort first, and equal totals are ordered by action name. The cast
-			// wraps when the difference exceeds the int range.
-			return (int)(time2 - time1);
+			// Longer totals sort first, and equal totals are ordered by action name.
+			return Long.compare(time2, time1);
 		}
 	}
 
