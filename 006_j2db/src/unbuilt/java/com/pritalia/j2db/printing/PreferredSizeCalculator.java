@@ -57,8 +57,9 @@ class PreferredSizeCalculator implements Runnable
 				int elementFlag = ((Integer)flags.get(component)).intValue();
 				if ((elementFlag & 0x10) == 0x10) 
 				{
-					Rectangle b = new Rectangle((Rectangle)FormController.getBoundsMap(form).get(component));
-					if (b == null) return FormController.getCachedSize(form);
+					Rectangle bounds = (Rectangle)FormController.getBoundsMap(form).get(component);
+					if (bounds == null) return FormController.getCachedSize(form);
+					Rectangle b = new Rectangle(bounds);
 					// shrink the width if the element exceeds the maximum width
 					int gap = FormController.getPanel(form).getGap();
 					if (startX + b.x + b.width + gap > FormController.getMaxWidth(form))

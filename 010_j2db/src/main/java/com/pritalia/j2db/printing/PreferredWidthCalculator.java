@@ -61,11 +61,12 @@ class PreferredWidthCalculator implements Runnable
 
 				if ((childFlags & 0x10) == 0x10)
 				{
-					Rectangle r = new Rectangle((Rectangle)PreviewLayout.getBoundsMap(previewLayout).get(child));
-					if (r == null)
+					Rectangle bounds = (Rectangle)PreviewLayout.getBoundsMap(previewLayout).get(child);
+					if (bounds == null)
 					{
 						return PreviewLayout.getCachedSize(previewLayout);
 					}
+					Rectangle r = new Rectangle(bounds);
 
 					int padding = PreviewLayout.getPanel(previewLayout).getPadding();
 
