@@ -22,7 +22,7 @@ final class CountedKey implements Comparable<CountedKey>
 	public final int compareTo(CountedKey o)
 	{
 		final int x;
-		return (x = (this.hits - o.hits)) != 0 ? x : (this.key.hashCode() - o.key.hashCode());
+		return (x = (this.hits - o.hits)) != 0 ? x : Integer.compare(this.key.hashCode(), o.key.hashCode());
 	}
 
 }

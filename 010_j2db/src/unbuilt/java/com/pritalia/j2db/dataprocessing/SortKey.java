@@ -39,7 +39,7 @@ public class SortKey implements Comparable, Cloneable
 		compare = new Long(sequence).compareTo(new Long(other.sequence));
 		if (compare != 0) return compare;
 		// last resort: order by the hash of the column set
-		compare = columns.hashCode() - other.columns.hashCode();
+		compare = new Integer(columns.hashCode()).compareTo(new Integer(other.columns.hashCode()));
 		return compare;
 	}
 
