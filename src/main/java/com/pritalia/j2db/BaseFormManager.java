@@ -108,14 +108,15 @@ public class BaseFormManager extends SwingFormManager
 		if (dialog == null)
 		{
 			dialog = createWindowWithShortcut(application, null, destroyOnClose, windowName);
-			windows.put(windowName, dialog.getWindow());
+			final FormWindow dialogWindow = dialog.getWindow();
+			windows.put(windowName, dialogWindow);
 			// a hidden dialog is no longer the current window: forms go to the main window again
 			dialog.addComponentListener(new java.awt.event.ComponentAdapter()
 			{
 				@Override
 				public void componentHidden(java.awt.event.ComponentEvent e)
 				{
-					if (windowName.equals(getCurrentWindowName())) setCurrentWindowName(null);
+					if (windowName.equals(getCurrentWindowName()) && windows.get(windowName) == dialogWindow) setCurrentWindowName(null);
 				}
 			});
 		}
