@@ -1,5 +1,6 @@
 package com.pritalia.j2db;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class J2DBGlobals
 			PropertyChangeSupport support = propertyListeners.get(source);
 			if (support == null)
 			{
-				support = new PropertyChangeSupport(source);
+				support = new PropertyChangeSupport(J2DBGlobals.class);
 				propertyListeners.put(source, support);
 			}
 			support.addPropertyChangeListener(listener);
@@ -82,7 +83,7 @@ public class J2DBGlobals
 			PropertyChangeSupport support = propertyListeners.get(source);
 			if (support == null)
 			{
-				support = new PropertyChangeSupport(source);
+				support = new PropertyChangeSupport(J2DBGlobals.class);
 				propertyListeners.put(source, support);
 			}
 			support.addPropertyChangeListener(propertyName, listener);
@@ -108,6 +109,6 @@ public class J2DBGlobals
 		{
 			support = propertyListeners.get(source);
 		}
-		if (support != null) support.firePropertyChange(propertyName, oldValue, newValue);
+		if (support != null) support.firePropertyChange(new PropertyChangeEvent(source, propertyName, oldValue, newValue));
 	}
 }
