@@ -35,6 +35,18 @@ public class ListView extends EditableList
 		return foundSet;
 	}
 
+	public void addNotify()
+	{
+		super.addNotify();
+		if (getModel() instanceof RecordListModel) ((RecordListModel)getModel()).attach();
+	}
+
+	public void removeNotify()
+	{
+		if (getModel() instanceof RecordListModel) ((RecordListModel)getModel()).detach();
+		super.removeNotify();
+	}
+
 	/**
 	 * The records of a foundset as the rows of a list.
 	 */
@@ -46,6 +58,18 @@ public class ListView extends EditableList
 		{
 			this.foundSet = foundSet;
 			foundSet.addTableModelListener(this);
+		}
+
+		void attach()
+		{
+			foundSet.removeTableModelListener(this);
+			foundSet.addTableModelListener(this);
+			fireContentsChanged(this, 0, Integer.MAX_VALUE);
+		}
+
+		void detach()
+		{
+			foundSet.removeTableModelListener(this);
 		}
 
 		public int getSize()
