@@ -74,7 +74,7 @@ public class MediaURLStreamHandler extends URLStreamHandler
 	 */
 	protected byte[] readMedia(URL u) throws IOException
 	{
-		String path = URLDecoder.decode(u.getPath(), StandardCharsets.UTF_8);
+		String path = URLDecoder.decode(u.getPath().replace("+", "%2B"), StandardCharsets.UTF_8); //$NON-NLS-1$ //$NON-NLS-2$
 		while (path.startsWith("/")) //$NON-NLS-1$
 			path = path.substring(1);
 		if (!ApplicationServerRegistry.exists()) throw new IOException("no application server in this JVM to read " + u); //$NON-NLS-1$

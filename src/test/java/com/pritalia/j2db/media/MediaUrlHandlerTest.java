@@ -62,11 +62,20 @@ public class MediaUrlHandlerTest
 		byte[] data = { (byte)0x89, 'P', 'N', 'G', 1, 2, 3 };
 		media.setPermMediaData(data);
 		solution.addChild(media);
+		Media plusMedia = new Media(solution, 90212, UUID.randomUUID());
+		plusMedia.updateName(null, "logo+mark.png");
+		plusMedia.setPermMediaData(data);
+		solution.addChild(plusMedia);
 		repository.cacheRootObject(solution);
 
 		URLConnection connection = new URL("media:///media_test/logo.png").openConnection();
 		assertEquals("image/png", connection.getContentType());
 		try (InputStream in = connection.getInputStream())
+		{
+			assertArrayEquals(data, in.readAllBytes());
+		}
+		// a plus sign in a path is the name's own
+		try (InputStream in = new URL("media:///media_test/logo+mark.png").openStream())
 		{
 			assertArrayEquals(data, in.readAllBytes());
 		}
