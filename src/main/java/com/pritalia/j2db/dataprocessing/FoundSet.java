@@ -390,6 +390,7 @@ public class FoundSet extends AbstractTableModel implements ISwingFoundSet, IFou
 		private Object[] oldRow;
 		// the records related to this one by relation name, once loaded (null: none)
 		private final Map<String, IFoundSet> relatedFoundSets = Collections.synchronizedMap(new HashMap<String, IFoundSet>());
+		private final Object relatedLoadLock = new Object();
 
 		Record(Object[] row)
 		{
@@ -433,14 +434,17 @@ public class FoundSet extends AbstractTableModel implements ISwingFoundSet, IFou
 
 		public IFoundSet getRelatedFoundSet(String relationName, List sortColumns)
 		{
-			IFoundSet related = relatedFoundSets.get(relationName);
-			if (related == null && !isRelatedFoundSetLoaded(relationName))
+			synchronized (relatedLoadLock)
 			{
-				// loaded outside the lock: the views ask meanwhile whether it is loaded
-				related = RelatedFoundSet.createRelatedFoundSet(this, relationName, sortColumns);
-				relatedFoundSets.put(relationName, related);
+				IFoundSet related = relatedFoundSets.get(relationName);
+				if (related == null && !isRelatedFoundSetLoaded(relationName))
+				{
+					// loaded outside the lock of the map: the views ask meanwhile whether it is loaded
+					related = RelatedFoundSet.createRelatedFoundSet(this, relationName, sortColumns);
+					relatedFoundSets.put(relationName, related);
+				}
+				return related;
 			}
-			return related;
 		}
 
 		public boolean isRelatedFoundSetLoaded(String relationName)

@@ -27,23 +27,26 @@ public class CachedRecord extends Record
 	{
 		if (relationName == null) return null;
 		((FoundSetParent)parent).setCurrentFoundSet(foundSet);
-		IFoundSetInternal fs = relatedFoundSets.get(relationName);
-		if (fs == null)
+		synchronized (relatedFoundSets)
 		{
-			try
+			IFoundSetInternal fs = relatedFoundSets.get(relationName);
+			if (fs == null)
 			{
-				fs = parent.getRelatedFoundSet(this, relationName, defaultSort);
-				if (fs != null)
+				try
 				{
-					relatedFoundSets.put(relationName, fs);
+					fs = parent.getRelatedFoundSet(this, relationName, defaultSort);
+					if (fs != null)
+					{
+						relatedFoundSets.put(relationName, fs);
+					}
+				}
+				catch (Exception e)
+				{
+					Debug.error(e);
 				}
 			}
-			catch (Exception e)
-			{
-				Debug.error(e);
-			}
+			return fs;
 		}
-		return fs;
 	}
 
 	@Override
