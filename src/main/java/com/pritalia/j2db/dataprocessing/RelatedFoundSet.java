@@ -67,7 +67,7 @@ public class RelatedFoundSet extends FoundSet
 		catch (Exception e)
 		{
 			Debug.error(e);
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
