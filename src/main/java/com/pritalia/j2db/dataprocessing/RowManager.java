@@ -127,7 +127,7 @@ public class RowManager
 	{
 		if (value instanceof Double || value instanceof Float || value instanceof BigDecimal)
 		{
-			BigDecimal bd = value instanceof BigDecimal ? (BigDecimal)value : new BigDecimal(((Number)value).doubleValue());
+			BigDecimal bd = value instanceof BigDecimal ? (BigDecimal)value : new BigDecimal(value.toString());
 			if (bd.signum() == 0) return "0"; //$NON-NLS-1$
 			bd = bd.stripTrailingZeros();
 			return bd.scale() <= 0 ? bd.toBigInteger().toString() : bd.toPlainString();
