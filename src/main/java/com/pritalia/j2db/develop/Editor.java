@@ -127,7 +127,8 @@ public class Editor extends JTabbedPane implements MouseListener, MouseMotionLis
 		Component c = getSelectedComponent();
 		if (fig == null || c == null) return;
 		Rectangle r = fig.getBounds();
-		c.repaint(r.x - 1, r.y - 1, r.width + 2, r.height + 2);
+		c.repaint((int)Math.floor((r.x - 1) * zoom), (int)Math.floor((r.y - 1) * zoom), (int)Math.ceil((r.width + 2) * zoom) + 1,
+			(int)Math.ceil((r.height + 2) * zoom) + 1);
 	}
 
 	/**
@@ -156,7 +157,8 @@ public class Editor extends JTabbedPane implements MouseListener, MouseMotionLis
 	public void repaintFeedback(Rectangle r)
 	{
 		Component c = getSelectedComponent();
-		if (c != null) c.repaint(r.x - 3, r.y - 3, r.width + 6, r.height + 6);
+		if (c != null) c.repaint((int)Math.floor((r.x - 3) * zoom), (int)Math.floor((r.y - 3) * zoom), (int)Math.ceil((r.width + 6) * zoom) + 1,
+			(int)Math.ceil((r.height + 6) * zoom) + 1);
 	}
 
 	public ModeBase getMode()
