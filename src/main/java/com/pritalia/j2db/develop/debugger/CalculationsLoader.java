@@ -36,7 +36,11 @@ class CalculationsLoader
 		DebuggerContext context = DebuggerTreeView.accessDebuggerContext(view);
 		final IRepository repository = context != null && context.getSolution() instanceof AbstractRootObject
 			? ((AbstractRootObject)context.getSolution()).getRepository() : null;
-		if (repository == null) return;
+		if (repository == null)
+		{
+			loading.remove(key);
+			return;
+		}
 		Thread loader = new Thread(new Runnable()
 		{
 			public void run()
