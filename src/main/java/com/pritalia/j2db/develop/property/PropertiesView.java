@@ -66,7 +66,7 @@ public class PropertiesView extends JPanel implements DeveloperHooks, ListSelect
 			@Override
 			public void mouseClicked(MouseEvent e)
 			{
-				sort(table.columnAtPoint(e.getPoint()));
+				sort(table.convertColumnIndexToModel(table.columnAtPoint(e.getPoint())));
 			}
 		});
 		table.getSelectionModel().addListSelectionListener(this);
