@@ -350,8 +350,11 @@ public class Column implements IColumn, Serializable
 		if (columnInfo == null) return;
 		if (sequenceType == NO_SEQUENCE_SELECTED)
 		{
-			if (columnInfo.getAutoEnterType() == 2) columnInfo.setAutoEnterType(0);
-			columnInfo.setAutoEnterSubType(0);
+			if (columnInfo.getAutoEnterType() == 2)
+			{
+				columnInfo.setAutoEnterType(0);
+				columnInfo.setAutoEnterSubType(0);
+			}
 		}
 		else
 		{
