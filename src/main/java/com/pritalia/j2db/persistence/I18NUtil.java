@@ -76,15 +76,17 @@ public class I18NUtil
 		if (columns.size() < 3) throw new RepositoryException("The i18n table " + tableName + " has no key, language and text columns");
 		String where = " WHERE " + columns.get(0) + " = ? AND " + columns.get(1) + " = ?";
 		Connection connection = ((IServerInternal)server).getDataSource().getConnection();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try
 		{
 			for (Map.Entry<String, MessageEntry> entry : messages.entrySet())
 			{
 				MessageEntry message = entry.getValue();
-				PreparedStatement ps = connection.prepareStatement("SELECT count(*) FROM " + table.getSQLName() + where);
+				ps = connection.prepareStatement("SELECT count(*) FROM " + table.getSQLName() + where);
 				ps.setString(1, message.getKey());
 				ps.setString(2, message.getLanguage());
-				ResultSet rs = ps.executeQuery();
+				rs = ps.executeQuery();
 				boolean exists = rs.next() && rs.getInt(1) > 0;
 				Utils.closeResultSet(rs);
 				Utils.closeStatement(ps);
@@ -111,6 +113,8 @@ public class I18NUtil
 		}
 		finally
 		{
+			if (rs != null) Utils.closeResultSet(rs);
+			if (ps != null) Utils.closeStatement(ps);
 			Utils.closeConnection(connection);
 		}
 	}
