@@ -42,7 +42,7 @@ public class ScriptNameValidator implements IValidateName
 	{
 		if (scope == null) return true;
 		if (Boolean.TRUE.equals(scope)) return p.getParent() instanceof Solution;
-		if (scope instanceof IPersist) return p.getParent() == scope || p.getParent() == ((IPersist)scope).getParent();
+		if (scope instanceof IPersist) return p.getParent() == scope;
 		return true;
 	}
 }
