@@ -44,7 +44,9 @@ public class PluginManager extends JarManager implements IPluginManagerInternal
 		{
 			Debug.error(e);
 		}
-		_pluginsClassLoader = new ExtendableURLClassLoader(getUrls(pluginExtensions), parent);
+		List<ExtensionResource> all = new ArrayList<ExtensionResource>(pluginExtensions);
+		all.addAll(supportLibExtensions);
+		_pluginsClassLoader = new ExtendableURLClassLoader(getUrls(all), parent);
 		managers.add(this);
 	}
 
