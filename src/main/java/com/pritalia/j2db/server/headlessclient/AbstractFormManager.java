@@ -4,6 +4,7 @@ import com.pritalia.j2db.dataprocessing.ClientInfo;
 import com.pritalia.j2db.IApplication;
 import com.pritalia.j2db.persistence.Form;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,7 +38,7 @@ public abstract class AbstractFormManager
 	 */
 	protected void removeFormEntry(Form f, boolean all)
 	{
-		if (all) forms.values().remove(f);
+		if (all) forms.values().removeAll(Collections.singleton(f));
 		else forms.remove(f.getName());
 	}
 }
