@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -424,10 +425,10 @@ public class JarManager
 	private static List<Class< ? >> findClasses(ClassLoader loader, Class< ? > type, URL url)
 	{
 		List<Class< ? >> result = new ArrayList<Class< ? >>();
-		if ("file".equals(url.getProtocol()) && new File(url.getPath()).isDirectory())
+		if ("file".equals(url.getProtocol()) && toFile(url).isDirectory())
 		{
 			List<String> names = new ArrayList<String>();
-			collectClassNames(new File(url.getPath()), "", names);
+			collectClassNames(toFile(url), "", names);
 			for (String name : names)
 			{
 				addIfAssignable(loader, type, name, result);
@@ -480,6 +481,18 @@ public class JarManager
 			addIfAssignable(loader, type, name, result);
 		}
 		return result;
+	}
+
+	private static File toFile(URL url)
+	{
+		try
+		{
+			return new File(url.toURI());
+		}
+		catch (URISyntaxException | IllegalArgumentException e)
+		{
+			return new File(url.getPath());
+		}
 	}
 
 	private static void addIfAssignable(ClassLoader loader, Class< ? > type, String name, List<Class< ? >> result)
