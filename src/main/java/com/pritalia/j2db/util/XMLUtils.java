@@ -85,11 +85,13 @@ public class XMLUtils
 			XMLReader reader = factory.newSAXParser().getXMLReader();
 			try
 			{
+				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			}
 			catch (SAXException e)
 			{
-				// parser without that feature
+				// parser without one of those features
 			}
 			return reader;
 		}

@@ -136,6 +136,8 @@ public class XmlResourceProcessor
 		{
 			String fileContent = source.readContent(file);
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			doc = documentBuilder.parse(new InputSource(new StringReader(fileContent)));
 		}
