@@ -67,7 +67,7 @@ class ExportContext
 		IServerManagerInternal servers = serverManager;
 		if (servers == null && ApplicationServerRegistry.getServiceRegistry() != null)
 		{
-			servers = (IServerManagerInternal)ApplicationServerRegistry.getServiceRegistry().getService(IServerManagerInternal.class);
+			servers = ApplicationServerRegistry.getServiceRegistry().getService(IServerManagerInternal.class);
 		}
 		try
 		{

@@ -33,7 +33,7 @@ public class WebEventExecutor implements Serializable
 
 	public void onEvent(AjaxRequestTarget target)
 	{
-		((WebForm)component.findParent(WebForm.class)).getController().executeFunction(methodID, null, true, component, false, null);
+		component.findParent(WebForm.class).getController().executeFunction(methodID, null, true, component, false, null);
 		if (target != null) target.addComponent(component);
 	}
 }

@@ -52,7 +52,7 @@ public class StyleActionsTest
 	{
 		ServerManager serverManager = new ServerManager(Settings.getInstance());
 		serverManager.init(new LocalRegistry());
-		repository = (CompactingRepository)serverManager.createNewServer("", "postgres", "", "jdbc:postgresql://127.0.0.1:5432/test", "org.postgresql.Driver", null, null, true,
+		repository = serverManager.createNewServer("", "postgres", "", "jdbc:postgresql://127.0.0.1:5432/test", "org.postgresql.Driver", null, null, true,
 			true, null).getOrCreateRepository();
 		style = (Style)repository.createNewRootObject("p019_" + UUID.randomUUID().toString().substring(0, 8), IRepository.STYLES);
 		style.setProperty(StaticContentSpecLoader.PROPERTY_CSSTEXT.getPropertyName(), "body { color: red }");
