@@ -100,7 +100,7 @@ public class EditRecordList
 			pk[i] = oldRow[foundSet.getColumnIndex(pkColumn.getDataProviderID())];
 			args.add(pk[i]);
 		}
-		return fsm.getDataServer().createSQLStatement(3, table.getServerName(), table.getSQLName(), pk, fsm.getTransactionID(), sql.toString(),
+		return fsm.getDataServer().createSQLStatement(FoundSet.UPDATE_ACTION, table.getServerName(), table.getSQLName(), pk, fsm.getTransactionID(), sql.toString(),
 			args.toArray());
 	}
 }

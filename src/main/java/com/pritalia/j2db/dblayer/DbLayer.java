@@ -294,7 +294,7 @@ public class DbLayer
 		hc.setPrecision(type.getLength());
 		hc.setNullable(column.getAllowNull());
 		hc.setDefaultValue(column.getDatabaseDefaultValue());
-		if (column.getRowIdentType() == 1 && column.getSequenceType() == 2)
+		if (column.getRowIdentType() == Column.PK_COLUMN && column.getSequenceType() == 2)
 		{
 			// identity columns are integer columns
 			switch (type.getSqlType())
@@ -321,7 +321,7 @@ public class DbLayer
 		pk.setTable(t);
 		for (Column column : table.getRowIdentColumns())
 		{
-			if (column.getRowIdentType() == 1)
+			if (column.getRowIdentType() == Column.PK_COLUMN)
 			{
 				pk.addColumn(createHibernateColumn(column, t));
 				if (column.getSequenceType() == 2 && dialect.supportsIdentityColumns())

@@ -1,5 +1,6 @@
 package com.pritalia.j2db.dataui;
 
+import com.pritalia.j2db.ModeManager;
 import com.pritalia.j2db.util.Debug;
 import com.pritalia.j2db.util.HtmlParserContext;
 import com.pritalia.j2db.util.UiComponent;
@@ -114,7 +115,7 @@ class ExecutorTextField extends HtmlParserContext implements UiComponent
 	{
 		try
 		{
-			return wrapper.application.getModeManager().getMode() == 3 ? true : super.getScrollableTracksViewportWidth();
+			return wrapper.application.getModeManager().getMode() == ModeManager.PREVIEW_MODE ? true : super.getScrollableTracksViewportWidth();
 		}
 		catch (RuntimeException e)
 		{
@@ -128,7 +129,7 @@ class ExecutorTextField extends HtmlParserContext implements UiComponent
 	{
 		try
 		{
-			return wrapper.application.getModeManager().getMode() == 3 ? true : super.getScrollableTracksViewportHeight();
+			return wrapper.application.getModeManager().getMode() == ModeManager.PREVIEW_MODE ? true : super.getScrollableTracksViewportHeight();
 		}
 		catch (RuntimeException e)
 		{

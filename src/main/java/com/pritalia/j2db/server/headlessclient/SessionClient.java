@@ -11,6 +11,7 @@ import com.pritalia.j2db.persistence.IRootObject;
 import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.persistence.ScriptMethod;
 import com.pritalia.j2db.persistence.Solution;
+import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.plugins.IClientPluginAccess;
 import com.pritalia.j2db.plugins.IPluginManager;
 import com.pritalia.j2db.scripting.IExecutingEnviroment;
@@ -88,7 +89,7 @@ public class SessionClient implements ISessionClient
 	 */
 	protected int getSolutionTypeFilter()
 	{
-		return ~(2 | 64 | 128);
+		return ~(SolutionMetaData.MODULE | SolutionMetaData.PRE_IMPORT_HOOK | SolutionMetaData.POST_IMPORT_HOOK);
 	}
 
 	public void setUseLoginSolution(boolean useLoginSolution)

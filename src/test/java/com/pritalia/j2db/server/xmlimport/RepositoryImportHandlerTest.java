@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pritalia.j2db.persistence.AbstractRepository;
+import com.pritalia.j2db.persistence.IRepository;
 import com.pritalia.j2db.persistence.IServerManagerInternal;
 import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.persistence.Solution;
@@ -67,13 +68,13 @@ public class RepositoryImportHandlerTest
 		solution.info.name = "p004_imported";
 		solution.info.elementInfo = new RootObjectInfo.RootElementInfo();
 		solution.info.elementInfo.uuid = UUID.randomUUID().toString();
-		solution.info.elementInfo.typeId = 43;
+		solution.info.elementInfo.typeId = IRepository.SOLUTIONS;
 		ImportInfo importInfo = new ImportInfo();
 		importInfo.rootObjectInfoSet.add(solution);
 
 		handler.getRootObjectIdForImport(importInfo, solution);
 		handler.getRootObjectNameForImport(importInfo, solution);
-		handler.addSubstitutionName(importInfo, solution.info.name, solution, 43);
+		handler.addSubstitutionName(importInfo, solution.info.name, solution, IRepository.SOLUTIONS);
 		handler.importRootObject(solution);
 
 		assertTrue(solution.id > 0);
@@ -89,7 +90,7 @@ public class RepositoryImportHandlerTest
 		existing.info.name = "p004_existing";
 		existing.info.elementInfo = new RootObjectInfo.RootElementInfo();
 		existing.info.elementInfo.uuid = UUID.randomUUID().toString();
-		existing.info.elementInfo.typeId = 43;
+		existing.info.elementInfo.typeId = IRepository.SOLUTIONS;
 		Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
 		try
 		{

@@ -3,6 +3,7 @@ package com.pritalia.j2db.develop.debugger;
 import com.pritalia.j2db.FormController;
 import com.pritalia.j2db.FormManager;
 import com.pritalia.j2db.J2DBGlobals;
+import com.pritalia.j2db.ModeManager;
 import com.pritalia.j2db.dataprocessing.DataException;
 import com.pritalia.j2db.dataprocessing.FoundSet;
 import com.pritalia.j2db.dataprocessing.JSDatabaseManager;
@@ -409,7 +410,7 @@ public class DebuggerTreeView extends JPanel implements TreeSelectionListener, L
 
 		styleEditAction = new StyleEditAction(debuggerContext, this);
 		styleRemoveAction = new StyleRemoveAction(debuggerContext);
-		boolean designMode = debuggerContext.getModeManager().getMode() == 4;
+		boolean designMode = debuggerContext.getModeManager().getMode() == ModeManager.DESIGN_MODE;
 		styleAction = new StyleAction(debuggerContext);
 		styleAction.setEnabled(designMode);
 

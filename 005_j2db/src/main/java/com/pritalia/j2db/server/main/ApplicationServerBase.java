@@ -308,7 +308,7 @@ abstract class ApplicationServerBase implements IApplicationServer
 					{
 						IRootObject rootObject = ApplicationServer.getContext(server).getRepository().getActiveRootObject(crendentilas.getAuthenticatorType(),
 							43);
-						if (rootObject instanceof Solution && ((Solution)rootObject).getSolutionType() == 32)
+						if (rootObject instanceof Solution && ((Solution)rootObject).getSolutionType() == SolutionMetaData.AUTHENTICATOR)
 						{
 							final Object solutionArguments = arguments;
 							Runnable runnable = new ClientLoginTask(this, crendentilas, solutionArguments, result, clientProxy);

@@ -7,6 +7,7 @@ import com.pritalia.j2db.persistence.RepositoryException;
 import com.pritalia.j2db.persistence.RootObjectMetaData;
 import com.pritalia.j2db.persistence.RootObjectReference;
 import com.pritalia.j2db.persistence.Solution;
+import com.pritalia.j2db.persistence.SolutionMetaData;
 import com.pritalia.j2db.server.shared.ApplicationServerRegistry;
 import com.pritalia.j2db.util.IDelegate;
 import com.pritalia.j2db.util.UUID;
@@ -32,7 +33,7 @@ public class ClientRepositoryFilter implements IRemoteRepository, IDelegate<IRem
 	private static <T> T filterAuthenticator(T o)
 	{
 		// don't let clients use auth solutions
-		if (o instanceof Solution && ((Solution)o).getSolutionMetaData().getSolutionType() == 32)
+		if (o instanceof Solution && ((Solution)o).getSolutionMetaData().getSolutionType() == SolutionMetaData.AUTHENTICATOR)
 		{
 			return null;
 		}

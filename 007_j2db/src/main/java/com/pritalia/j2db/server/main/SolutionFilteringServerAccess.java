@@ -39,7 +39,7 @@ public class SolutionFilteringServerAccess extends ServerAccessBase
 	public Solution getLoginSolution(SolutionMetaData solutionToOpen, SolutionMetaData calleeSolution) throws RemoteException, RepositoryException
 	{
 		Solution loginSolution = super.getLoginSolution(solutionToOpen, calleeSolution);
-		if (loginSolution == null || loginSolution.getSolutionMetaData().getSolutionType() == 32)
+		if (loginSolution == null || loginSolution.getSolutionMetaData().getSolutionType() == SolutionMetaData.AUTHENTICATOR)
 		{
 			return null;
 		}

@@ -308,7 +308,7 @@ abstract class AbstractApplicationServer implements IApplicationServer
 			}
 			IRootObject solution = ApplicationServer.getContext(server).getRepository().getActiveRootObject(credentials.getAuthenticatorType(), 43);
 
-			if (solution instanceof Solution && ((Solution)solution).getSolutionType() == 32)
+			if (solution instanceof Solution && ((Solution)solution).getSolutionType() == SolutionMetaData.AUTHENTICATOR)
 			{
 				Runnable login = new LoginRunnable(this, credentials, jslist, retObj, cp);
 
