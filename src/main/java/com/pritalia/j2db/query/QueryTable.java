@@ -6,8 +6,8 @@ import com.pritalia.j2db.util.visitor.IVisitor;
 /**
  * A table in a query.
  * <p>
- * A table that was made without its catalog and schema (for example by a client) is not complete: the server fills them in with
- * {@link #update(String, String)} before the query is run.
+ * A table is complete as it is made, also without its catalog and schema (a temporary table, or a server that names none);
+ * {@link #update(String, String)} sets the catalog and schema that the server knows the table under.
  */
 public final class QueryTable extends BaseQueryTable implements IQueryElement
 {
