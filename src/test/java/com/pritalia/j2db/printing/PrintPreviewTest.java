@@ -34,7 +34,7 @@ public class PrintPreviewTest
 	{
 		SwingUtilities.invokeAndWait(() -> {
 			PrintablePanel panel = new PrintablePanel(4);
-			JLabel title = new JLabel("p020_title");
+			JLabel title = new JLabel("preview_title");
 			title.setOpaque(true);
 			title.setBackground(Color.YELLOW);
 			panel.add(title, new Rectangle(0, 0, 1000, 20), 0x10);
@@ -44,7 +44,7 @@ public class PrintPreviewTest
 			PageFormat pageFormat = new PageFormat();
 			int pageWidth = (int)pageFormat.getImageableWidth();
 
-			PrintPreview preview = new PrintPreview(panel, Arrays.asList(record("p020_a"), record("")), pageFormat, 0.5);
+			PrintPreview preview = new PrintPreview(panel, Arrays.asList(record("preview_a"), record("")), pageFormat, 0.5);
 			JFrame frame = new JFrame();
 			frame.getContentPane().add(preview);
 			frame.setSize(400, 500);

@@ -36,9 +36,9 @@ public class MediaImportDialogTest
 	public void importsFileAndMediaThenEscapeCancels() throws Exception
 	{
 		MemoryRepository repository = new MemoryRepository();
-		final Solution active = (Solution)repository.createNewRootObject("p020_active", IRepository.SOLUTIONS, 1, UUID.randomUUID());
-		Solution other = (Solution)repository.createNewRootObject("p020_other", IRepository.SOLUTIONS, 2, UUID.randomUUID());
-		File file = File.createTempFile("p020", ".png");
+		final Solution active = (Solution)repository.createNewRootObject("media_active", IRepository.SOLUTIONS, 1, UUID.randomUUID());
+		Solution other = (Solution)repository.createNewRootObject("media_other", IRepository.SOLUTIONS, 2, UUID.randomUUID());
+		File file = File.createTempFile("media", ".png");
 		file.deleteOnExit();
 		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
 

@@ -24,7 +24,7 @@ public class TextEditPanelTest
 	public void editsTextThroughItsTabsAndListeners() throws Exception
 	{
 		SwingUtilities.invokeAndWait(() -> {
-			TextEditPanel panel = new TextEditPanel("p020", false, null, new String[] { "p020_name" });
+			TextEditPanel panel = new TextEditPanel("quince", false, null, new String[] { "quince_name" });
 			assertFalse(panel.getTabbedPane(panel).isEnabledAt(1));
 			TextEditPanel.getRichTextCheckBox(panel).setSelected(true);
 			assertTrue(TextEditPanel.getEditorPane(panel).getEditorKit() instanceof HTMLEditorKit);
@@ -33,20 +33,20 @@ public class TextEditPanelTest
 
 			TextEditPanel.getTabbedPane(panel).setSelectedIndex(1);
 			String source = TextEditPanel.getSourceArea(panel).getText();
-			assertTrue(source, source.contains("p020") && source.contains("<html>"));
-			TextEditPanel.getSourceArea(panel).setText("<html><body>p020_edit</body></html>");
+			assertTrue(source, source.contains("quince") && source.contains("<html>"));
+			TextEditPanel.getSourceArea(panel).setText("<html><body>quince_edit</body></html>");
 			TextEditPanel.getTabbedPane(panel).setSelectedIndex(0);
-			assertTrue(TextEditPanel.getEditorPane(panel).getText().contains("p020_edit"));
+			assertTrue(TextEditPanel.getEditorPane(panel).getText().contains("quince_edit"));
 
 			TextEditPanel.getRichTextCheckBox(panel).setSelected(false);
 			TextEditPanel.getEditorPane(panel).setText("a");
 			TextEditPanel.getEditorPane(panel).setCaretPosition(1);
 			JComboBox combo = find(panel, JComboBox.class);
 			combo.setSelectedIndex(0);
-			assertEquals("ap020_name", TextEditPanel.getEditorPane(panel).getText());
+			assertEquals("aquince_name", TextEditPanel.getEditorPane(panel).getText());
 
 			((JButton)panel.getComponent(panel.getComponentCount() - 1)).doClick();
-			assertEquals("ap020_name", panel.getText());
+			assertEquals("aquince_name", panel.getText());
 		});
 	}
 

@@ -26,7 +26,7 @@ public class EscapeDialogTest
 	{
 		SwingUtilities.invokeAndWait(() -> {
 			JFrame frame = new JFrame();
-			DialogController controller = new DialogController(frame, "p020", false, new JLabel("p020"));
+			DialogController controller = new DialogController(frame, "escape", false, new JLabel("escape"));
 			JDialog dialog = controller.getDialog();
 			assertTrue(dialog instanceof FrameEscapeDialog);
 			controller.showDialog();
@@ -34,7 +34,7 @@ public class EscapeDialogTest
 			pressEscape(dialog);
 			assertFalse(dialog.isVisible());
 
-			JDialog inner = new DialogController(dialog, "p020b", false, new JLabel()).getDialog();
+			JDialog inner = new DialogController(dialog, "escape_inner", false, new JLabel()).getDialog();
 			assertTrue(inner instanceof DialogEscapeDialog);
 			assertEquals(dialog, inner.getOwner());
 			inner.setVisible(true);
@@ -73,7 +73,7 @@ public class EscapeDialogTest
 		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(3);
 		pool.addTask(done::countDown);
 		pool.addTask(() -> {
-			throw new IllegalStateException("p020");
+			throw new IllegalStateException("escape");
 		});
 		pool.addTask(done::countDown);
 		pool.addTask(done::countDown);

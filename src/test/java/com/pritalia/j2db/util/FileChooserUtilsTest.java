@@ -18,7 +18,7 @@ public class FileChooserUtilsTest
 	@Test
 	public void readsFileInBackgroundUpToLimit() throws Exception
 	{
-		File file = File.createTempFile("p020", ".bin");
+		File file = File.createTempFile("chooser", ".bin");
 		file.deleteOnExit();
 		Files.write(file.toPath(), new byte[] { 1, 2, 3, 4, 5 });
 		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[])FileChooserUtils.readFileInBackground(file, 3).getContent());

@@ -23,11 +23,11 @@ public class HighlightOwnerTest
 			try
 			{
 				HighlightOwner area = new HighlightOwner(Color.RED);
-				area.setText("p020 abc P020");
+				area.setText("pear abc PEAR");
 				area.setSize(300, 50);
-				assertEquals(2, area.highlightAll("p020"));
-				assertEquals(0, area.highlightAll("p021"));
-				assertEquals(2, area.highlightAll("P020"));
+				assertEquals(2, area.highlightAll("pear"));
+				assertEquals(0, area.highlightAll("plum"));
+				assertEquals(2, area.highlightAll("PEAR"));
 
 				BufferedImage image = new BufferedImage(300, 50, BufferedImage.TYPE_INT_RGB);
 				Graphics2D g = image.createGraphics();

@@ -23,12 +23,12 @@ public class HtmlParserContextTest
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		HtmlParserContext pane = new HtmlParserContext(executor);
 		pane.setContentType("text/html");
-		pane.loadDocument(new ByteArrayInputStream("<html><body><p>p020_a</p><p>p020_b</p></body></html>".getBytes("UTF-8")));
+		pane.loadDocument(new ByteArrayInputStream("<html><body><p>quince</p><p>medlar</p></body></html>".getBytes("UTF-8")));
 		executor.shutdown();
 		assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
 		assertFalse(pane.isLoading());
 		Document doc = pane.getDocument();
 		String text = doc.getText(0, doc.getLength());
-		assertTrue(text, text.contains("p020_a\np020_b"));
+		assertTrue(text, text.contains("quince\nmedlar"));
 	}
 }

@@ -18,11 +18,11 @@ public class ProcessWrapperTest
 		ProcessWrapper wrapper = new ProcessWrapper();
 		wrapper.start("head", "-n", "1");
 		SwingUtilities.invokeAndWait(() -> {
-			wrapper.getInputField().setText("p020");
+			wrapper.getInputField().setText("quince");
 			wrapper.getInputField().postActionEvent();
 		});
 		assertEquals(0, wrapper.waitFor());
-		assertEquals("p020\n", wrapper.getOutput());
-		SwingUtilities.invokeAndWait(() -> assertEquals("p020\n", wrapper.getOutputArea().getText()));
+		assertEquals("quince\n", wrapper.getOutput());
+		SwingUtilities.invokeAndWait(() -> assertEquals("quince\n", wrapper.getOutputArea().getText()));
 	}
 }

@@ -59,16 +59,16 @@ public class ClusterSyncHandlerTest
 		ClusterSyncHandler handler = ApplicationServerRegistry.getService(ClusterSyncHandler.class);
 		String ownServerId = ((ApplicationServer)ApplicationServerRegistry.get()).getClientHost().getServerInfo().getServerId();
 		// the settings key's prefix is hidden (empty): the property's own name is set, and the settings file saved
-		handler.setProperty(ownServerId, "p021_setting", true);
-		assertFalse(Settings.getInstance().containsKey("p021_setting"));
-		handler.setProperty("p021_other_server", "p021_setting", true);
+		handler.setProperty(ownServerId, "cluster_setting", true);
+		assertFalse(Settings.getInstance().containsKey("cluster_setting"));
+		handler.setProperty("cluster_other_server", "cluster_setting", true);
 		Properties saved = new Properties();
 		try (InputStream in = new FileInputStream(Settings.getInstance().getFile()))
 		{
 			saved.load(in);
 		}
-		assertEquals("", saved.getProperty("p021_setting"));
-		handler.setProperty("p021_other_server", "p021_setting", false);
-		assertFalse(Settings.getInstance().containsKey("p021_setting"));
+		assertEquals("", saved.getProperty("cluster_setting"));
+		handler.setProperty("cluster_other_server", "cluster_setting", false);
+		assertFalse(Settings.getInstance().containsKey("cluster_setting"));
 	}
 }

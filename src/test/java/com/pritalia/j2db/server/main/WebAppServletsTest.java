@@ -233,9 +233,9 @@ public class WebAppServletsTest
 		assertTrue(page, page.contains("No solution p001none that this client can open"));
 
 		// a table of three rows made through the server's table API, on a data server of its own (another URL than the repository's)
-		Server data = ((ServerManager)ApplicationServerRegistry.getService(IServerManagerInternal.class)).createNewServer("p030data", "postgres", "",
-			"jdbc:postgresql://127.0.0.1:5432/test?ApplicationName=p030", "org.postgresql.Driver", null, null, true, true, null);
-		String tableName = "p030_orders_" + ProcessHandle.current().pid();
+		Server data = ((ServerManager)ApplicationServerRegistry.getService(IServerManagerInternal.class)).createNewServer("webapp_data", "postgres", "",
+			"jdbc:postgresql://127.0.0.1:5432/test?ApplicationName=webapp", "org.postgresql.Driver", null, null, true, true, null);
+		String tableName = "webapp_orders_" + ProcessHandle.current().pid();
 		Table table = data.createNewTable(null, tableName);
 		table.createNewColumn(null, "id", Types.INTEGER, 0, false, true);
 		table.createNewColumn(null, "name", Types.VARCHAR, 50, true);
@@ -261,7 +261,7 @@ public class WebAppServletsTest
 		CompactingRepository repository = (CompactingRepository)ApplicationServerRegistry.get().getLocalRepository();
 		Solution shop = solution(repository, "Quince orders of the week");
 		Form form = (Form)shop.getAllObjects().next();
-		form.setProperty("serverName", "p030data");
+		form.setProperty("serverName", "webapp_data");
 		form.setProperty("tableName", tableName);
 		Field field = (Field)form.createNewElement(IRepository.FIELDS, new Point(10, 40));
 		field.setProperty("dataProviderID", "name");
@@ -272,7 +272,7 @@ public class WebAppServletsTest
 		// the method sees the first row as it is saved when it runs
 		method.setDeclaration("function mark() { var c = java.sql.DriverManager.getConnection('jdbc:postgresql://127.0.0.1:5432/test', 'postgres', '');"
 			+ " var s = c.prepareStatement('select name from " + tableName + " where id = ?'); s.setInt(1, 1); var rs = s.executeQuery(); rs.next();"
-			+ " java.lang.System.setProperty('p030.marked', '' + rs.getString(1)); c.close(); }");
+			+ " java.lang.System.setProperty('webapp.marked', '' + rs.getString(1)); c.close(); }");
 		form.addChild(method);
 		GraphicalComponent button = (GraphicalComponent)form.createNewElement(IRepository.GRAPHICALCOMPONENTS, new Point(10, 70));
 		button.setProperty("text", "Mark");
@@ -301,7 +301,7 @@ public class WebAppServletsTest
 			assertTrue(call.find());
 			post(call.group(1).replace("&amp;", "&"), "e" + field.getID() + "=quince curd");
 			assertEquals("quince curd", firstName(data, tableName));
-			assertEquals("quince curd", System.getProperty("p030.marked"));
+			assertEquals("quince curd", System.getProperty("webapp.marked"));
 
 			page = get("/webclient/?solution=" + other.getName(), 0, 200);
 			assertTrue(page, page.contains(">Customers to call</span>") && !page.contains("Quince"));

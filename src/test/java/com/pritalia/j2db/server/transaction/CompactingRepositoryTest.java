@@ -38,7 +38,7 @@ public class CompactingRepositoryTest
 	public void storedSolutionRowComesBackAsSolutionMetaData() throws Exception
 	{
 		CompactingRepository repository = repositoryServer().getOrCreateRepository();
-		IRootObject solution = repository.createNewRootObject("p031_" + UUID.randomUUID().toString().substring(0, 8), IRepository.SOLUTIONS);
+		IRootObject solution = repository.createNewRootObject("repo_" + UUID.randomUUID().toString().substring(0, 8), IRepository.SOLUTIONS);
 		repository.updateRootObject(solution);
 		try
 		{
@@ -55,7 +55,7 @@ public class CompactingRepositoryTest
 	{
 		DatabaseServer server = repositoryServer();
 		CompactingRepository repository = server.getOrCreateRepository();
-		Solution solution = (Solution)repository.createNewRootObject("p035_" + UUID.randomUUID().toString().substring(0, 8), IRepository.SOLUTIONS);
+		Solution solution = (Solution)repository.createNewRootObject("repo_" + UUID.randomUUID().toString().substring(0, 8), IRepository.SOLUTIONS);
 		solution.getSolutionMetaData().setSolutionType(SolutionMetaData.PRE_IMPORT_HOOK);
 		ScriptMethod method = (ScriptMethod)solution.getChangeHandler().createNewObject(solution, IRepository.METHODS, repository.getNewElementID(null),
 			UUID.randomUUID());

@@ -20,9 +20,9 @@ public class ComponentOwnerTest
 			ComponentOwner owner = new ComponentOwner();
 			JLabel first = new JLabel();
 			JLabel second = new JLabel();
-			owner.addComponent("p020_first", first);
-			owner.addComponent("p020_second", second);
-			assertEquals("p020_second", owner.getChooser().getItemAt(1).toString());
+			owner.addComponent("component_first", first);
+			owner.addComponent("component_second", second);
+			assertEquals("component_second", owner.getChooser().getItemAt(1).toString());
 			assertSame(first, owner.getShownComponent());
 			owner.getChooser().setSelectedIndex(1);
 			assertSame(second, owner.getShownComponent());

@@ -54,7 +54,7 @@ public class StyleActionsTest
 		serverManager.init(new LocalRegistry());
 		repository = serverManager.createNewServer("", "postgres", "", "jdbc:postgresql://127.0.0.1:5432/test", "org.postgresql.Driver", null, null, true,
 			true, null).getOrCreateRepository();
-		style = (Style)repository.createNewRootObject("p019_" + UUID.randomUUID().toString().substring(0, 8), IRepository.STYLES);
+		style = (Style)repository.createNewRootObject("style_" + UUID.randomUUID().toString().substring(0, 8), IRepository.STYLES);
 		style.setProperty(StaticContentSpecLoader.PROPERTY_CSSTEXT.getPropertyName(), "body { color: red }");
 		repository.updateRootObject(style);
 
