@@ -95,27 +95,27 @@ public class CommandTarget extends JScrollPane implements IDisplayData
 		return ct.commandSupport;
 	}
 
-	void runCommand0()
+	void cut()
 	{
 		textArea.cut();
 	}
 
-	void runCommand1()
+	void copy()
 	{
 		textArea.copy();
 	}
 
-	void runCommand2()
+	void paste()
 	{
 		textArea.paste();
 	}
 
-	void runCommand3()
+	void selectAll()
 	{
 		textArea.selectAll();
 	}
 
-	void runCommand4()
+	void clear()
 	{
 		textArea.setText("");
 	}

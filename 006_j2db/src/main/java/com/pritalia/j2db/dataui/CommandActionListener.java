@@ -56,31 +56,31 @@ class CommandActionListener implements ActionListener
 		String s = actionevent.getActionCommand();
 		if (s.equals(commands[4]))
 		{
-			target.runCommand4();
+			target.clear();
 			if (!flag)
 				return;
 		}
 		if (s.equals(commands[1]))
 		{
-			target.runCommand1();
+			target.copy();
 			if (!flag)
 				return;
 		}
 		if (s.equals(commands[3]))
 		{
-			target.runCommand3();
+			target.selectAll();
 			if (!flag)
 				return;
 		}
 		if (s.equals(commands[0]))
 		{
-			target.runCommand0();
+			target.cut();
 			if (!flag)
 				return;
 		}
 		if (s.equals(commands[2]))
 		{
-			target.runCommand2();
+			target.paste();
 		}
 	}
 }
