@@ -127,8 +127,16 @@ public class Editor extends JTabbedPane implements MouseListener, MouseMotionLis
 		Component c = getSelectedComponent();
 		if (fig == null || c == null) return;
 		Rectangle r = fig.getBounds();
-		c.repaint((int)Math.floor((r.x - 1) * zoom), (int)Math.floor((r.y - 1) * zoom), (int)Math.ceil((r.width + 2) * zoom) + 1,
-			(int)Math.ceil((r.height + 2) * zoom) + 1);
+		repaintZoomed(c, r, 1);
+	}
+
+	/**
+	 * Repaint the area of the form rectangle, widened by the margin, where the zoomed canvas shows it.
+	 */
+	private void repaintZoomed(Component c, Rectangle r, int margin)
+	{
+		c.repaint((int)Math.floor((r.x - margin) * zoom), (int)Math.floor((r.y - margin) * zoom), (int)Math.ceil((r.width + 2 * margin) * zoom) + 1,
+			(int)Math.ceil((r.height + 2 * margin) * zoom) + 1);
 	}
 
 	/**
@@ -157,8 +165,7 @@ public class Editor extends JTabbedPane implements MouseListener, MouseMotionLis
 	public void repaintFeedback(Rectangle r)
 	{
 		Component c = getSelectedComponent();
-		if (c != null) c.repaint((int)Math.floor((r.x - 3) * zoom), (int)Math.floor((r.y - 3) * zoom), (int)Math.ceil((r.width + 6) * zoom) + 1,
-			(int)Math.ceil((r.height + 6) * zoom) + 1);
+		if (c != null) repaintZoomed(c, r, 3);
 	}
 
 	public ModeBase getMode()

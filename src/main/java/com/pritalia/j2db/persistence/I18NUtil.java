@@ -113,8 +113,8 @@ public class I18NUtil
 		}
 		finally
 		{
-			if (rs != null) Utils.closeResultSet(rs);
-			if (ps != null) Utils.closeStatement(ps);
+			Utils.closeResultSet(rs);
+			Utils.closeStatement(ps);
 			Utils.closeConnection(connection);
 		}
 	}
