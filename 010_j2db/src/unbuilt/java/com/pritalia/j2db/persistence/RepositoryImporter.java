@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -1708,6 +1709,7 @@ class RepositoryImporter extends AbstractXmlImporter
 
 					InputStream is = jarFile.getInputStream(jarEntry);
 					ObjectInputStream ois = new ObjectInputStream(is);
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 					ois.readObject();
 
 					int rows = ois.readInt();
@@ -1810,6 +1812,7 @@ class RepositoryImporter extends AbstractXmlImporter
 				{
 					InputStream is = jarFile.getInputStream(jarEntry);
 					ObjectInputStream ois = new ObjectInputStream(is);
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 
 					String oldServer = (String)ois.readObject();
 					String tablename = ((String)ois.readObject()).toLowerCase();

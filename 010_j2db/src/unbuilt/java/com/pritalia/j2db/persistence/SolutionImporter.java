@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -2149,6 +2150,7 @@ class SolutionImporter extends AbstractXmlImporter
 					{
 						InputStream is = jf.getInputStream(entry);
 						ObjectInputStream ois = new ObjectInputStream(is);
+						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 						ois.readObject();
 
 						int rowCount = ois.readInt();
@@ -2266,6 +2268,7 @@ class SolutionImporter extends AbstractXmlImporter
 					JarEntry entry = (JarEntry)it.next();
 					InputStream is = jf.getInputStream(entry);
 					ObjectInputStream ois = new ObjectInputStream(is);
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 					String serverName = (String)ois.readObject();
 					String tableName = ((String)ois.readObject()).toLowerCase();
 

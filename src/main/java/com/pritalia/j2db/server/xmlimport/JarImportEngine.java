@@ -35,6 +35,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -697,6 +698,7 @@ public class JarImportEngine extends ImportContext implements IXMLImportEngine
 					{
 						InputStream is = jarFile.getInputStream(je);
 						ObjectInputStream objectStream = new ObjectInputStream(is);
+						objectStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 						String languageCode = (String)objectStream.readObject();
 						String dialectCode = Utils.toEnglishLocaleLowerCase((String)objectStream.readObject());
 						int rows = objectStream.readInt();

@@ -39,6 +39,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
@@ -842,6 +843,7 @@ public class RepositoryImportHandler extends AbstractImportHandler implements IX
 							{
 								InputStream dbbis = jarSelectedFile.getInputStream(entry);
 								ObjectInputStream dois = new ObjectInputStream(dbbis);
+								dois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 								dois.readObject(); // skip the leading object
 								int rows = dois.readInt();
 								dois.readInt(); // the second int is not used

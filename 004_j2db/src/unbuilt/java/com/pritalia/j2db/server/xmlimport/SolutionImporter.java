@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -2125,6 +2126,7 @@ class SolutionImporter extends AbstractImportHandler
 						{
 							InputStream is = jar.getInputStream(entry);
 							ObjectInputStream ois = new ObjectInputStream(is);
+							ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 							ois.readObject();
 							int size = ois.readInt();
 							ois.readInt();
@@ -2236,6 +2238,7 @@ class SolutionImporter extends AbstractImportHandler
 						entry = (JarEntry)i.next();
 						InputStream is = jar.getInputStream(entry);
 						ObjectInputStream ois = new ObjectInputStream(is);
+						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 						String s = (String)ois.readObject();
 						String t = ((String)ois.readObject()).toLowerCase();
 						Integer valueListType = new Integer(8);

@@ -41,6 +41,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -573,6 +574,7 @@ public class JarSolutionImporter implements IXMLImportEngine
 					String serverName = parts[2];
 					String tableName = parts[3].substring(0, parts[3].length() - stringTable[33].length());
 					ObjectInputStream ois = new ObjectInputStream(jarFile.getInputStream(nextEntry));
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 					String metadata;
 					try
 					{
@@ -751,6 +753,7 @@ public class JarSolutionImporter implements IXMLImportEngine
 
 							InputStream is = jarFile.getInputStream(entry);
 							ObjectInputStream ois = new ObjectInputStream(is);
+							ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 							try
 							{
 								String db = (String)ois.readObject();

@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
@@ -1986,6 +1987,7 @@ class SolutionImporter extends ImportSettings
 					{
 						InputStream is = zipFile.getInputStream(sampledataEntry);
 						ObjectInputStream ois = new ObjectInputStream(is);
+						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 						ois.readObject();
 						int rowCount = ois.readInt();
 						ois.readInt();
@@ -2089,6 +2091,7 @@ class SolutionImporter extends ImportSettings
 				{
 					InputStream is = zipFile.getInputStream(i18ndataEntry);
 					ObjectInputStream ois = new ObjectInputStream(is);
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 					String serverName = (String)ois.readObject();
 					String tableName = ((String)ois.readObject()).toLowerCase();
 					Map<String, String> mappedNames = state.nameMappings.get(new Integer(8));

@@ -39,6 +39,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
@@ -848,6 +849,7 @@ public class DataModelImporter extends AbstractXmlImport implements IXMLImportHa
 						{
 							InputStream is = zipInputStream.getInputStream(jarEntry);
 							ObjectInputStream objectInputStream = new ObjectInputStream(is);
+							objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 
 							// read the serialized sample data
 							objectInputStream.readObject();

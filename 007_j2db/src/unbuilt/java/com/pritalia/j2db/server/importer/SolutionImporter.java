@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
@@ -2013,6 +2014,7 @@ class SolutionImporter extends AbstractXmlImport
 
 					InputStream is = jar.getInputStream(entry);
 					ObjectInputStream ois = new ObjectInputStream(is);
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 
 					ois.readObject();
 					int length = ois.readInt();
@@ -2118,6 +2120,7 @@ class SolutionImporter extends AbstractXmlImport
 
 					InputStream i18n_is = jar.getInputStream(i18nJarFileEntry);
 					ObjectInputStream oos = new ObjectInputStream(i18n_is);
+					oos.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 					String serverName = (String)oos.readObject();
 					String tableName = ((String)oos.readObject()).toLowerCase();
 

@@ -60,6 +60,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.security.DigestInputStream;
@@ -1307,6 +1308,7 @@ public class DatabaseImportHandler extends AbstractSolutionImporter implements I
 						{
 							InputStream inputStream = jarFile.getInputStream(jarEntry);
 							ObjectInputStream ois = new ObjectInputStream(inputStream);
+							ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 							try
 							{
 								ois.readObject();

@@ -43,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
@@ -2057,6 +2058,7 @@ class SolutionImporter extends AbstractSolutionImporter
 
 					InputStream rowsIS = jarFile.getInputStream(entry);
 					ObjectInputStream ois = new ObjectInputStream(rowsIS);
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 
 					// Get the information about the table
 					String datasource = (String)ois.readObject();
@@ -2227,6 +2229,7 @@ class SolutionImporter extends AbstractSolutionImporter
 
 					InputStream rowsIS = jarFile.getInputStream(entry);
 					ObjectInputStream ois = new ObjectInputStream(rowsIS);
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 
 					ois.readObject();
 					int rows = ois.readInt();

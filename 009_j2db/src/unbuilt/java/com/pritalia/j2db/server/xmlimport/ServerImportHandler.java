@@ -63,6 +63,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.security.DigestInputStream;
@@ -1324,6 +1325,7 @@ public class ServerImportHandler extends StatementCache implements IXMLImportHan
 
 							InputStream is = jarFile.getInputStream(entry);
 							ObjectInputStream ois = new ObjectInputStream(is);
+							ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 							try
 							{
 								ois.readObject();

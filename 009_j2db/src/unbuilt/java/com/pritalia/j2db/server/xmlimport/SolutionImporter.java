@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
@@ -2050,6 +2051,7 @@ class SolutionImporter extends ExportConfig
 						{
 							InputStream is = jar.getInputStream(entry);
 							ObjectInputStream ois = new ObjectInputStream(is);
+							ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 							ois.readObject();
 							int totalrows = ois.readInt();
 							ois.readInt();
@@ -2165,6 +2167,7 @@ class SolutionImporter extends ExportConfig
 					JarEntry entry = (JarEntry)it.next();
 					InputStream is = jar.getInputStream(entry);
 					ObjectInputStream ois = new ObjectInputStream(is);
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 					String servername = (String)ois.readObject();
 					String tablename = ((String)ois.readObject()).toLowerCase();
 

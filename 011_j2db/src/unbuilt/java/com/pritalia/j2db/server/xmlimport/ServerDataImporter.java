@@ -62,6 +62,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.security.DigestInputStream;
@@ -1312,6 +1313,7 @@ public class ServerDataImporter extends ImportFlags implements IXMLImportHandler
 
 							InputStream is = importJarFile.getInputStream(je);
 							ObjectInputStream ois = new ObjectInputStream(is);
+							ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 							try
 							{
 								// header values that are not needed here

@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
@@ -2185,6 +2186,7 @@ class SolutionJarImporter extends ImportFlags
 					{
 						InputStream is = jar.getInputStream(je);
 						ObjectInputStream ois = new ObjectInputStream(is);
+						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 						ois.readObject();
 						int datasetSize = ois.readInt();
 						ois.readInt(); //dataset type not used here...
@@ -2296,6 +2298,7 @@ class SolutionJarImporter extends ImportFlags
 				{
 					InputStream is = jarFile.getInputStream((JarEntry)entryObject);
 					ObjectInputStream ois = new ObjectInputStream(is);
+					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
 					String dbServerName = (String)ois.readObject();
 					String dbTableName = ((String)ois.readObject()).toLowerCase();
 
