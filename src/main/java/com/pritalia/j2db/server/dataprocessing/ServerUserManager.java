@@ -366,7 +366,8 @@ public abstract class ServerUserManager implements IUserManager, IUserManagerInt
 				{
 					String userUid = iterator.next();
 					String[] nameAndPass = userCache.get(userUid);
-					if (nameAndPass[0].equals(userName) && nameAndPass[1].equals(password)) return userUid;
+					if (nameAndPass[0].equals(userName) && (Utils.validatePrefixedPBKDF2Hash(password, nameAndPass[1]) ||
+						Utils.calculateMD5HashBase64(password).equals(nameAndPass[1]))) return userUid;
 				}
 
 			}

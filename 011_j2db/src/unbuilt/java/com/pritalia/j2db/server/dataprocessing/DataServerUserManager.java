@@ -495,7 +495,8 @@ public abstract class DataServerUserManager implements IUserManager, IUserManage
 				for (String userUid : userCache.keySet())
 				{
 					String[] userInfo = userCache.get(userUid);
-					if (userInfo[0].equals(userName) && userInfo[1].equals(passwordHash)) return userUid;
+					if (userInfo[0].equals(userName) && (Utils.validatePrefixedPBKDF2Hash(passwordHash, userInfo[1]) ||
+						Utils.calculateMD5HashBase64(passwordHash).equals(userInfo[1]))) return userUid;
 				}
 			}
 			return null;
