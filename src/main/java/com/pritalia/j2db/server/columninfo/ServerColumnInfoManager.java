@@ -218,14 +218,15 @@ public class ServerColumnInfoManager implements IColumnInfoManager
 		if (table == null || table.getName().equals(stringTable[0])) return;
 
 		ITransactionConnection connection = null;
-		Statement statement = null;
+		PreparedStatement statement = null;
 		try
 		{
 			connection = serverInternal.getUnmanagedConnection();
 			connection.startTransaction();
-			statement = connection.createStatement();
-			statement.execute(stringTable[2] + table.getServerName() + stringTable[1] + table.getName() + "" //$NON-NLS-1$
-				);
+			statement = connection.prepareStatement(stringTable[2] + "?" + stringTable[1] + "?"); //$NON-NLS-1$ //$NON-NLS-2$
+			statement.setString(1, RepositoryHelper.limitSQLName(table.getServerName()));
+			statement.setString(2, RepositoryHelper.limitSQLName(table.getName()));
+			statement.execute();
 			connection.commit();
 		}
 		catch (Exception e)

@@ -211,18 +211,19 @@ public class ServerColumnInfoManager implements IColumnInfoManager
 			return;
 		}
 		ITransactionConnection connection = null;
-		Statement st = null;
+		PreparedStatement st = null;
 		try
 		{
 			connection = server.getUnmanagedConnection();
 			connection.startTransaction();
-			st = connection.createStatement();
 			StringBuilder sql = new StringBuilder(strings[2]); 
-			sql.append(table.getServerName());
+			sql.append("?");
 			sql.append(strings[0]); 
-			sql.append(table.getName());
-			sql.append("");
-			st.execute(sql.toString());
+			sql.append("?");
+			st = connection.prepareStatement(sql.toString());
+			st.setString(1, RepositoryHelper.limitSQLName(table.getServerName()));
+			st.setString(2, RepositoryHelper.limitSQLName(table.getName()));
+			st.execute();
 			connection.commit();
 		}
 		catch (Exception e)

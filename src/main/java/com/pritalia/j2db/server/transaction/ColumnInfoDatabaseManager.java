@@ -216,13 +216,15 @@ public class ColumnInfoDatabaseManager implements IColumnInfoManager
 	{
 		if (table == null || table.getName().equals(strings[29])) return;
 		ITransactionConnection connection = null;
-		Statement st = null;
+		PreparedStatement st = null;
 		try
 		{
 			connection = server.getUnmanagedConnection();
 			connection.startTransaction();
-			st = connection.createStatement();
-			st.execute(strings[30] + table.getServerName() + strings[31] + table.getName() + "");
+			st = connection.prepareStatement(strings[30] + "?" + strings[31] + "?");
+			st.setString(1, RepositoryHelper.limitSQLName(table.getServerName()));
+			st.setString(2, RepositoryHelper.limitSQLName(table.getName()));
+			st.execute();
 			connection.commit();
 		}
 		catch (Exception e)

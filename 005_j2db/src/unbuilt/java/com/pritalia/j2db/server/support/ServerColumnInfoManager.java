@@ -223,13 +223,15 @@ public class ServerColumnInfoManager implements IColumnInfoManager
 		if (table == null || table.getName().equals(strings[2])) return;
 
 		ITransactionConnection con = null;
-		Statement st = null;
+		PreparedStatement st = null;
 		try
 		{
 			con = server.getUnmanagedConnection();
 			con.startTransaction();
-			st = con.createStatement();
-			st.execute(strings[0] + table.getServerName() + strings[1] + table.getName() + ""); //$NON-NLS-1$
+			st = con.prepareStatement(strings[0] + "?" + strings[1] + "?"); //$NON-NLS-1$ //$NON-NLS-2$
+			st.setString(1, RepositoryHelper.limitSQLName(table.getServerName()));
+			st.setString(2, RepositoryHelper.limitSQLName(table.getName()));
+			st.execute();
 			con.commit();
 		}
 		catch (Exception e)
