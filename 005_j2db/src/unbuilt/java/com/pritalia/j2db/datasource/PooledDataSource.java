@@ -674,7 +674,11 @@ public class PooledDataSource implements DataSource
 		{
 			Debug.trace(strings[9] + driver.getClass().getName()); //$NON-NLS-1$
 			Debug.trace(strings[3] + url); //$NON-NLS-1$
-			Debug.trace(strings[1] + connectionProperties); //$NON-NLS-1$
+			// the password entry is left out of the traced properties
+			Properties tracedProperties = new Properties();
+			tracedProperties.putAll(connectionProperties);
+			tracedProperties.remove(strings[6]);
+			Debug.trace(strings[1] + tracedProperties); //$NON-NLS-1$
 		}
 
 		if (user != null)
