@@ -2023,7 +2023,7 @@ public class SolutionXmlImporter extends AbstractImporter
 		return SolutionMetaData.isPostImportHook(persistProvider.getName());
 	}
 
-	private static ObjectInputStream openDataStream(InputStream inputStream) throws IOException
+	static ObjectInputStream openDataStream(InputStream inputStream) throws IOException
 	{
 		ObjectInputStream objectStream = new ObjectInputStream(inputStream);
 		objectStream.setObjectInputFilter(

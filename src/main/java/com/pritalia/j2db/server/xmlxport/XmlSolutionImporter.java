@@ -37,7 +37,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -2253,8 +2252,7 @@ class XmlSolutionImporter extends AbstractImporter
 					}
 
 					InputStream is = solutionZip.getInputStream(sampleDataEntry);
-					ObjectInputStream ois = new ObjectInputStream(is);
-					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
+					ObjectInputStream ois = SolutionXmlImporter.openDataStream(is);
 					ois.readObject();
 					int rowCount = ois.readInt();
 					ois.readInt();
@@ -2358,8 +2356,7 @@ class XmlSolutionImporter extends AbstractImporter
 				for (JarEntry i18nDataEntry : i18nDataEntries)
 				{
 					InputStream is = solutionZip.getInputStream(i18nDataEntry);
-					ObjectInputStream ois = new ObjectInputStream(is);
-					ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.math.*;java.sql.*;java.util.*;com.pritalia.j2db.util.UUID;!*"));
+					ObjectInputStream ois = SolutionXmlImporter.openDataStream(is);
 					String modifiedServerName = (String)ois.readObject();
 					String tableName = ((String)ois.readObject()).toLowerCase();
 
