@@ -174,6 +174,33 @@ public class DesignerModesTest
 	}
 
 	@Test
+	public void partDividerDraggedPastItsNeighbourKeepsThePartHeightAtTheDivider() throws Exception
+	{
+		UUID uuid = UUID.randomUUID();
+		Solution solution = new Solution(new MemoryRepository(), 1, uuid, new SolutionMetaData(1, uuid, "", IRepository.SOLUTIONS, 1, 1));
+		Form form = new Form(solution, 2, UUID.randomUUID());
+		form.setProperty(StaticContentSpecLoader.PROPERTY_SIZE.getPropertyName(), new Dimension(400, 300));
+		solution.addChild(form);
+		Part body = new Part(form, 3, UUID.randomUUID());
+		body.setHeight(100);
+		form.addChild(body);
+		Part footer = new Part(form, 4, UUID.randomUUID());
+		footer.setHeight(200);
+		form.addChild(footer);
+		Editor editor = new Editor(new Designer(new DesignFormManager()));
+		editor.openForm(form);
+		JComponent canvas = (JComponent)editor.getSelectedComponent();
+		editor.setMode(new ModeModify(editor));
+
+		// dragged below the footer's end, the body ends where its divider stops, 5 above the footer's end
+		editor.mousePressed(event(MouseEvent.MOUSE_PRESSED, canvas, 10, 96));
+		editor.mouseDragged(event(MouseEvent.MOUSE_DRAGGED, canvas, 10, 256));
+		editor.mouseReleased(event(MouseEvent.MOUSE_RELEASED, canvas, 10, 256));
+		assertEquals(195, editor.getFig(body).getBounds().y);
+		assertEquals(195, body.getHeight());
+	}
+
+	@Test
 	public void modifyModeMovesAndResizesTheFigUnderThePress()
 	{
 		Editor editor = new Editor(new Designer(null));

@@ -131,9 +131,9 @@ public class FigPart extends Fig implements IDelegate, ChangeListener
 	@Override
 	public void setBounds(int x, int y, int w, int h)
 	{
-		((ISupportSize)part).setSize(new Dimension(getWidth(), y));
 		if (y < minY) y = minY;
 		if (y >= maxY) y = maxY;
+		((ISupportSize)part).setSize(new Dimension(getWidth(), y));
 		super.setBounds(0, y, getWidth(), FigPart.height);
 	}
 
