@@ -201,6 +201,31 @@ public class DesignerModesTest
 	}
 
 	@Test
+	public void aPlainDragAfterAShiftDragMovesTheFigAlongBothAxes()
+	{
+		Editor editor = new Editor(new Designer(null));
+		JPanel canvas = new JPanel();
+		editor.addTab("", canvas);
+		Fig fig = new Fig(editor, 20, 20, 40, 30);
+		editor.getFigs().add(fig);
+		editor.setMode(new ModeModify(editor));
+
+		// the shift-drag moves the fig along x only
+		int shift = InputEvent.SHIFT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK;
+		editor.mousePressed(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, shift, 30, 30, 1, false, MouseEvent.BUTTON1));
+		editor.mouseDragged(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, shift, 45, 30, 1, false, MouseEvent.BUTTON1));
+		editor.mouseDragged(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, shift, 45, 40, 1, false, MouseEvent.BUTTON1));
+		editor.mouseReleased(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, shift, 45, 40, 1, false, MouseEvent.BUTTON1));
+		assertEquals(new Rectangle(35, 20, 40, 30), fig.getBounds());
+
+		// the next drag, without shift, follows the mouse down and right
+		editor.mousePressed(event(MouseEvent.MOUSE_PRESSED, canvas, 40, 25));
+		editor.mouseDragged(event(MouseEvent.MOUSE_DRAGGED, canvas, 50, 40));
+		editor.mouseReleased(event(MouseEvent.MOUSE_RELEASED, canvas, 50, 40));
+		assertEquals(new Rectangle(45, 35, 40, 30), fig.getBounds());
+	}
+
+	@Test
 	public void modifyModeMovesAndResizesTheFigUnderThePress()
 	{
 		Editor editor = new Editor(new Designer(null));

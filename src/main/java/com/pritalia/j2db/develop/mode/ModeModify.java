@@ -255,6 +255,7 @@ public class ModeModify extends ModeBase
 	public void resetState()
 	{
 		moved = false;
+		constraint = NO_CONSTRAINT;
 		super.resetState();
 	}
 
