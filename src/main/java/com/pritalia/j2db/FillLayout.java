@@ -57,7 +57,7 @@ class FillLayout implements LayoutManager2
 
 	public Dimension preferredLayoutSize(Container parent)
 	{
-		return parent.getPreferredSize();
+		return parent.getSize();
 	}
 
 	public void removeLayoutComponent(Component comp)
