@@ -31,7 +31,7 @@ public class NavigationHistory
 	public boolean showForm(String name)
 	{
 		int search = history.indexOf(name);
-		if (search != -1 && !removeEntry(search))
+		if (search != -1 && search < size && !removeEntry(search))
 		{
 			return false;
 		}
