@@ -57,7 +57,7 @@ public class DelimitedText
 	public boolean equals(Object o)
 	{
 		ensureJoined();
-		return joined.equals(o);
+		return joined.equals(o instanceof DelimitedText ? o.toString() : o);
 	}
 
 	@Override
