@@ -143,6 +143,7 @@ public class TestClientSetup
 		{
 			String clientID = null;
 			int cntr = 0;
+			getClient(); // starts the client, and with it the server in this process, when nothing asked for it yet
 			while (clientID == null && cntr++ < 200)
 			{
 				Thread.sleep(100);
