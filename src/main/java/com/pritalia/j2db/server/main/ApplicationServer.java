@@ -1812,9 +1812,9 @@ public final class ApplicationServer implements IApplicationServerSingleton
 	{
 		if (ii.getProtectionPassword() != null && !ii.getProtectionPassword().equals(calculateProtectionPassword(ii, null)))
 		{
-			return false;
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	public static String calculateProtectionPassword(String name, String uuid, String clientProtectionPassword)

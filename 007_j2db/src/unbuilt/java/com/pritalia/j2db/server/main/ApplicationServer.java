@@ -1548,7 +1548,7 @@ public class ApplicationServer implements IApplicationServerSingleton
 
 	public boolean isSolutionProtected(SolutionMetaData smd)
 	{
-		return smd.getProtectionPassword() == null || smd.getProtectionPassword().equals(calculateProtectionPassword(smd, null));
+		return smd.getProtectionPassword() != null && !smd.getProtectionPassword().equals(calculateProtectionPassword(smd, null));
 	}
 
 	public static String calculateProtectionPassword(String solutionName, String solutionUuid, String pwdHash)

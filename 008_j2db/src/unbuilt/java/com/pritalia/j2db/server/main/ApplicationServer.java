@@ -1770,9 +1770,9 @@ public final class ApplicationServer implements IApplicationServerSingleton
 		{
 			String pass1 = solutionMetaData.getProtectionPassword();
 			String pass2 = calculateProtectionPassword(solutionMetaData, null);
-			return pass1.equals(pass2);
+			return !pass1.equals(pass2);
 		}
-		return true;
+		return false;
 	}
 
 	/**

@@ -1719,9 +1719,9 @@ public final class ApplicationServer implements IApplicationServerSingleton
 	{
 		if (metaData.getProtectionPassword() != null && !metaData.getProtectionPassword().equals(calculateProtectionPassword(metaData, null)))
 		{
-			return false;
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	public static String calculateProtectionPassword(String name, String uuid, String password)

@@ -1915,9 +1915,9 @@ public final class ApplicationServer implements IApplicationServerSingleton
 	{
 		if (amd.getProtectionPassword() != null && !amd.getProtectionPassword().equals(calculateProtectionPassword(amd, null)))
 		{
-			return false;
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	public static String calculateProtectionPassword(String root_obj_name, String uuid, String password)
