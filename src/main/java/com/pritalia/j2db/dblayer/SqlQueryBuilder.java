@@ -1791,7 +1791,8 @@ public class SqlQueryBuilder
 
 		// check if a single IN clause can be used
 		Object[] firstKeysValues = keysValues[0];
-		boolean sqlServerIn = (key.length == 1) && firstKeysValues.length > 1;
+		boolean sqlServerIn = (key.length == 1) && firstKeysValues.length > 1 &&
+			((operator == 0 || operator == 6) && active1 || (operator == 5 || operator == 8) && !active1);
 		if (sqlServerIn && dialect instanceof DialectExtensionDisallowFunctionsInInclause)
 		{
 			sqlServerIn = (operators1[0] & 0x200) == 0;

@@ -3,13 +3,16 @@ package com.pritalia.j2db.dblayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pritalia.base.query.IBaseSQLCondition;
 import com.pritalia.j2db.persistence.QueryString;
 import com.pritalia.j2db.persistence.Server;
 import com.pritalia.j2db.persistence.ServerManager;
+import com.pritalia.j2db.query.IQuerySelectValue;
 import com.pritalia.j2db.query.QueryColumn;
 import com.pritalia.j2db.query.QuerySelect;
 import com.pritalia.j2db.query.QuerySort;
 import com.pritalia.j2db.query.QueryTable;
+import com.pritalia.j2db.query.SetCondition;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -34,6 +37,30 @@ public class SqlQueryBuilderTest
 	public void sortedLimitedSelectOnMariadb() throws Exception
 	{
 		runSortedLimitedSelect("t_sqlbuild_maria", "root", "jdbc:mariadb://127.0.0.1:3306/test", "org.mariadb.jdbc.Driver");
+	}
+
+	@Test
+	public void lessThanSetConditionOnSeveralValuesIsRendered() throws Exception
+	{
+		Server server = new ServerManager(new Properties()).createNewServer("t_sqlbuild_set", "postgres", "", "jdbc:postgresql://127.0.0.1:5432/test",
+			"org.postgresql.Driver", null, null, false, false, null);
+		try
+		{
+			QueryTable table = new QueryTable("t_sqlbuild_set", null, null, null);
+			QuerySelect select = new QuerySelect(table);
+			QueryColumn id = new QueryColumn(table, "id");
+			select.addColumn(id);
+			// id below low or below high: one comparison per value, no in-list
+			select.addCondition("range", new SetCondition(IBaseSQLCondition.LT_OPERATOR, new IQuerySelectValue[] { id },
+				new Object[][] { { new QueryColumn(table, "low"), new QueryColumn(table, "high") } }, true));
+			String sql = server.getSQLQuerySet(select, null, 0, -1, false).getSelect().getSql();
+			assertTrue(sql, sql.contains("id < low"));
+			assertTrue(sql, sql.contains("id < high"));
+		}
+		finally
+		{
+			server.close();
+		}
 	}
 
 	private void runSortedLimitedSelect(String tableName, String user, String url, String driver) throws Exception

@@ -1691,7 +1691,8 @@ public class SqlQueryBuilder
 
 		QuerySet qs = new QuerySet();
 
-		boolean use_in = (columns.length == 1 && multiple_values[0].length > 1);
+		boolean use_in = (columns.length == 1 && multiple_values[0].length > 1 &&
+			((single_operator == 0 || single_operator == 6) && and_condition || (single_operator == 5 || single_operator == 8) && !and_condition));
 		if (use_in)
 		{
 			if (dialect instanceof DialectExtensionDisallowFunctionsInInclause)
