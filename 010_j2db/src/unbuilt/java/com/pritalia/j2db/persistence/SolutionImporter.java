@@ -754,8 +754,7 @@ class SolutionImporter extends AbstractXmlImporter
 						style = (Style)repository.createNewRootObjectRelease(transaction, false, oldid);
 					}
 
-					if (!ref || !rc.enabled && channel.getMergeEnabled() &&
-						channel.getUseLocalOnMergeConflict())
+					if (!ref)
 					{
 
 						Map idsNTypes = new HashMap();
@@ -787,7 +786,7 @@ class SolutionImporter extends AbstractXmlImporter
 
 						style.setCSSText(Style.generateCSSText(repository, idsNTypes));
 					}
-					else
+					else if (rc.enabled || !channel.getMergeEnabled() || !channel.getUseLocalOnMergeConflict())
 					{
 						style.setCSSText(css);
 

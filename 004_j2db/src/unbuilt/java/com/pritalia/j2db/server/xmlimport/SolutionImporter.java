@@ -637,7 +637,7 @@ class SolutionImporter extends AbstractImportHandler
 				{
 					style.setCSSText(cssText);
 				}
-				else
+				else if (!xmlDump)
 				{
 					Map styleSpec = new HashMap();
 					for (Iterator j = properties.iterator(); j.hasNext();)

@@ -608,7 +608,7 @@ class SolutionImporter extends ImportSettings
 					{
 						style.setCSSText(css);
 					}
-					else
+					else if (!styleLookupBroken)
 					{
 						// object type id to (property id to value)
 						Map<Integer, Map<Integer, String>> result = new HashMap<Integer, Map<Integer, String>>();

@@ -574,7 +574,7 @@ class SolutionImporter extends AbstractXmlImport
 			{
 				style.setCSSText(styleProperties);
 			}
-			else
+			else if (!useNewCSS)
 			{
 				Map/* <Integer,Map<Integer,String>> */elementProperties = new HashMap/* <Integer,Map<Integer,String>> */();
 				for (Iterator it = propertySet.iterator(); it.hasNext();)

@@ -598,7 +598,7 @@ class SolutionImporter extends AbstractSolutionImporter
 					{
 						style.setCSSText(cssText);
 					}
-					else
+					else if (!css)
 					{
 						Map stylePropertiesByType = new HashMap();
 

@@ -621,7 +621,7 @@ class SolutionImporter extends ExportConfig
 					{
 						style.setCSSText(cssCode);
 					}
-					else
+					else if (!hasCSS)
 					{
 						Map map = new HashMap();
 
