@@ -78,9 +78,12 @@ public class ClientDataNotifier implements IClient
 
 	public void fireFlushCachedDatabaseData(final String dataSource, final Object[] pkHashs)
 	{
-		for (IDataNotifyListener l : listeners)
+		synchronized (listeners)
 		{
-			l.flushCachedDatabaseData(dataSource, pkHashs);
+			for (IDataNotifyListener l : listeners)
+			{
+				l.flushCachedDatabaseData(dataSource, pkHashs);
+			}
 		}
 	}
 
@@ -92,9 +95,12 @@ public class ClientDataNotifier implements IClient
 
 	public void fireDataChange(final String dataSource, final String sql_action, final IDataSet data, final int startRow, final Object[] pkhashes, final Object[] previousColumns)
 	{
-		for (IDataNotifyListener l : listeners)
+		synchronized (listeners)
 		{
-			l.notifyDataChange(dataSource, sql_action, data, startRow, pkhashes, previousColumns);
+			for (IDataNotifyListener l : listeners)
+			{
+				l.notifyDataChange(dataSource, sql_action, data, startRow, pkhashes, previousColumns);
+			}
 		}
 	}
 
