@@ -309,43 +309,46 @@ public class ServerSecurityAccess extends DataServerBase
 				}
 			}
 		}
-		for (String group_name : groupNames)
+		if (groupNames != null)
 		{
-			GroupSecurityInfo gsi = getGroupSecurityInfo(group_name);
-			if (gsi != null)
+			for (String group_name : groupNames)
 			{
-				for (Map.Entry<String, List<SecurityInfo>> element : gsi.tableSecurity.entrySet())
+				GroupSecurityInfo gsi = getGroupSecurityInfo(group_name);
+				if (gsi != null)
 				{
-					String tableName = element.getKey();
-					for (SecurityInfo si : element.getValue())
+					for (Map.Entry<String, List<SecurityInfo>> element : gsi.tableSecurity.entrySet())
 					{
-						String qualifiedName = Utils.getDotQualitfied(tableName, si.element_uid);
-						Object currentAccess = retval.get(qualifiedName);
-						Integer newAccess;
-						if (currentAccess instanceof Integer)
+						String tableName = element.getKey();
+						for (SecurityInfo si : element.getValue())
 						{
-							newAccess = new Integer(((Integer)currentAccess).intValue() | si.access);
-						}
-						else
-						{
-							newAccess = new Integer(si.access);
-						}
+							String qualifiedName = Utils.getDotQualitfied(tableName, si.element_uid);
+							Object currentAccess = retval.get(qualifiedName);
+							Integer newAccess;
+							if (currentAccess instanceof Integer)
+							{
+								newAccess = new Integer(((Integer)currentAccess).intValue() | si.access);
+							}
+							else
+							{
+								newAccess = new Integer(si.access);
+							}
 
-						Integer count = counters.get(qualifiedName);
-						if (count == null)
-						{
-							counters.put(qualifiedName, 1);
+							Integer count = counters.get(qualifiedName);
+							if (count == null)
+							{
+								counters.put(qualifiedName, 1);
+							}
+							else
+							{
+								counters.put(qualifiedName, count.intValue() + 1);
+							}
+							retval.put(qualifiedName, newAccess);
 						}
-						else
-						{
-							counters.put(qualifiedName, count.intValue() + 1);
-						}
-						retval.put(qualifiedName, newAccess);
 					}
 				}
 			}
 		}
-		if (groupNames.length > 1)
+		if (groupNames != null && groupNames.length > 1)
 		{
 			for (Map.Entry<Object, Integer> entries : retval.entrySet())
 			{
