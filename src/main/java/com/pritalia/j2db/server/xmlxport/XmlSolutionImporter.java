@@ -767,7 +767,7 @@ class XmlSolutionImporter extends AbstractImporter
 					{
 						dbStyle.setCSSText(cssText);
 					}
-					else
+					else if (!nrs)
 					{
 						// convert index to name/value pairs for certain column type
 						Map<Integer, Map<Integer, String>> arrangedStyle = new HashMap<Integer, Map<Integer, String>>();
