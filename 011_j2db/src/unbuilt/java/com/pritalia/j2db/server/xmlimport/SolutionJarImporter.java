@@ -607,7 +607,7 @@ class SolutionJarImporter extends ImportFlags
 				if (isCSSSource)
 				{
 					if (context.useUuids || !userChannel.getMergeEnabled() || !userChannel.getUseLocalOnMergeConflict()) style.setCSSText(content);
-					else shouldApplyStyleMap = true;
+					else shouldApplyStyleMap = propertySet != null;
 				}
 
 				if (shouldApplyStyleMap)
