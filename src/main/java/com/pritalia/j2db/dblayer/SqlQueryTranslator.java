@@ -1726,7 +1726,8 @@ public class SqlQueryTranslator
 			QuerySet subQuerySet = new QuerySet();
 
 			Object[] col0Set = valueSet[0];
-			boolean inCondition = keys.length == 1 && col0Set.length > 1;
+			boolean inCondition = keys.length == 1 && col0Set.length > 1 &&
+				(((operators[0] & 0xff) == 0 || (operators[0] & 0xff) == 6) && isORSet || ((operators[0] & 0xff) == 5 || (operators[0] & 0xff) == 8) && !isORSet);
 
 			// check if there are functions in the value set that cannot be handled in an in-clause
 			if (inCondition && dialect instanceof DialectExtensionDisallowFunctionsInInclause)
