@@ -183,7 +183,7 @@ public class ClientProxy implements IClient
 					if (Debug.tracing()) Debug.trace(ClientProxy.lookupStrings[0] + clientInfo.getClientId() + ClientProxy.lookupStrings[1] + delay);
 					try
 					{
-						Thread.sleep(delay);
+						Thread.sleep(500 - delay);
 					}
 					catch (InterruptedException e)
 					{

@@ -152,7 +152,7 @@ public class ClientProxy implements IClient
 
 				try
 				{
-					Thread.sleep(timeSinceLastFlush);
+					Thread.sleep(500 - timeSinceLastFlush);
 				}
 				catch (InterruptedException e)
 				{

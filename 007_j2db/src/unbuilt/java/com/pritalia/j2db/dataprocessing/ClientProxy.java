@@ -178,7 +178,7 @@ public class ClientProxy implements IClient
 				}
 				try
 				{
-					Thread.sleep(t);
+					Thread.sleep(500 - t);
 				}
 				catch (InterruptedException ex)
 				{

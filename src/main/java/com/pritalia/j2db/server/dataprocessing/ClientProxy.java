@@ -267,7 +267,7 @@ public class ClientProxy implements IClientInternal
 				if (Debug.tracing()) Debug.trace(strings[0] + this.clientInfo.getClientId() + strings[1] + FlushTime);
 				try
 				{
-					Thread.sleep(FlushTime);
+					Thread.sleep(flushLimitTime - FlushTime);
 				}
 				catch (InterruptedException e)
 				{

@@ -63,4 +63,32 @@ public class ClientHostRmiTest
 		clientHost.unregister(liveId);
 		assertFalse(clientHost.isRegistered(liveId));
 	}
+
+	@Test
+	public void holdsBackAFlushUntil500msAfterTheClientsFlushTime() throws Exception
+	{
+		IApplicationServer appServer = RmiServerFixture.lookup();
+		RmiServerFixture.Callback callback = new RmiServerFixture.Callback();
+		// the registration marks the client's flush time; a flush within 500 ms of it waits until those 500 ms have passed
+		long registering = System.currentTimeMillis();
+		String clientId = RmiServerFixture.register(appServer, callback);
+		try
+		{
+			// a flush in the very millisecond of that mark is not held back
+			Thread.sleep(50);
+			((ApplicationServer)ApplicationServerRegistry.get()).getClientHost().alertClients("p005 soon");
+			long end = System.currentTimeMillis() + 20000;
+			while (!callback.alerts.contains("p005 soon") && System.currentTimeMillis() < end)
+			{
+				Thread.sleep(5);
+			}
+			long waited = System.currentTimeMillis() - registering;
+			assertTrue("the alert arrives", callback.alerts.contains("p005 soon"));
+			assertTrue("the flush waits out the rest of the 500 ms, arrived after " + waited, waited >= 450);
+		}
+		finally
+		{
+			appServer.getClientHost().unregister(clientId);
+		}
+	}
 }

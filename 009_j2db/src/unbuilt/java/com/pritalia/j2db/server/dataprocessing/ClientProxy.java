@@ -242,7 +242,7 @@ public class ClientProxy implements IClientInternal
 				if (Debug.tracing()) Debug.trace(STRINGS[2] + clientInfo.getClientId() + STRINGS[0] + diff);
 				try
 				{
-					Thread.sleep(diff);
+					Thread.sleep(500 - diff);
 				}
 				catch (InterruptedException e)
 				{
