@@ -2337,7 +2337,7 @@ public class DataServerImpl implements IDataServer, IDataServerInternal
 		return false;
 	}
 
-	private void logTrackingData(ITrackingSQLStatement tuSQLStmt, Timestamp time)
+	private synchronized void logTrackingData(ITrackingSQLStatement tuSQLStmt, Timestamp time)
 	{
 		Connection conn = null;
 		PreparedStatement stat = null;
