@@ -152,7 +152,7 @@ public class TransactionalConnection extends ChangeHandler
 						Debug.trace(stringTable[5] + rootObject.toString() + stringTable[11] + Thread.currentThread().getName());
 					}
 
-					// No transaction: close the connection and rethrow
+					// No transaction: close and forget the connection and rethrow
 					try
 					{
 						connection.close();
@@ -161,6 +161,7 @@ public class TransactionalConnection extends ChangeHandler
 					{
 						Debug.error(ex2);
 					}
+					connection = null;
 					if (ex instanceof SQLException)
 					{
 						throw (SQLException)ex;
