@@ -147,6 +147,7 @@ public class TransactionConnection extends ChangeHandler
 					{
 						Debug.error(ex);
 					}
+					connection = null;
 					if (e instanceof SQLException)
 					{
 						throw (SQLException)e;

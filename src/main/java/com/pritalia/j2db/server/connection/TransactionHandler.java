@@ -171,6 +171,7 @@ public class TransactionHandler extends ChangeHandler
 					{
 						Debug.error(ex2);
 					}
+					connection = null;
 
 					if (ex instanceof SQLException)
 					{

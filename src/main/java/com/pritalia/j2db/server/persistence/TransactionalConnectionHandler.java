@@ -116,6 +116,7 @@ public class TransactionalConnectionHandler extends ChangeHandler
 					{
 						Debug.error(ex);
 					}
+					connection = null;
 
 					if (e instanceof SQLException)
 					{

@@ -131,6 +131,7 @@ public class TransactionConnection extends ChangeHandler
 					{
 						Debug.error(ex);
 					}
+					connection = null;
 					if (e instanceof SQLException)
 					{
 						throw (SQLException)e;
