@@ -175,6 +175,8 @@ public class UserXmlParser extends XmlTraceHandler
 	{
 		super.startElement(namespaceURI, localName, qName, atts);
 
+		if (context.getBuildNumber() < 259) return;
+
 		// really handle it; state 0 means text content is expected
 		switch (expect)
 		{
