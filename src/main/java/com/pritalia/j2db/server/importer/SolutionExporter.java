@@ -384,7 +384,7 @@ public class SolutionExporter implements IXMLExporter
 							throw new RepositoryException(new StringBuilder(strings[90]).append(persist.getRootObject().getName()).append(strings[103]).append(
 								parts[0]).append(strings[104]).append(relation.getName()).append(strings[74]).toString());
 						}
-						if (!exportingWithDefs && table == null && parts[1] != null && !"".equals(parts[1])) //$NON-NLS-1$
+						if (!exportingWithDefs && table == null && parts != null && parts[1] != null && !"".equals(parts[1])) //$NON-NLS-1$
 						{
 							userChannel.info(new StringBuilder(strings[98]).append(relation.getName()).append(strings[99]).append(parts[1]).append(
 								strings[74]).toString(), 2);
@@ -406,7 +406,7 @@ public class SolutionExporter implements IXMLExporter
 							throw new RepositoryException(new StringBuilder(strings[90]).append(persist.getRootObject().getName()).append(strings[103]).append(
 								parts[0]).append(strings[104]).append(relation.getName()).append(strings[74]).toString());
 						}
-						if (!exportingWithDefs && table == null && parts[1] != null && !"".equals(parts[1])) //$NON-NLS-1$
+						if (!exportingWithDefs && table == null && parts != null && parts[1] != null && !"".equals(parts[1])) //$NON-NLS-1$
 						{
 							userChannel.info(new StringBuilder(strings[98]).append(relation.getName()).append(strings[99]).append(parts[1]).append(
 								strings[74]).toString(), 2);
