@@ -879,7 +879,7 @@ public class RepositoryImporter extends DatabaseImportHandler
 
 		for (RootObjectImportInfo rootObjectImportInfo : importInfo.rootObjectInfoSet)
 		{
-			if (rootObjectImportInfo.skip) continue;
+			if (rootObjectImportInfo.skip || rootObjectImportInfo.revisionInfo == null) continue;
 
 			for (Iterator it = rootObjectImportInfo.revisionInfo.serverRevisions.entrySet().iterator(); it.hasNext();)
 			{

@@ -495,7 +495,7 @@ public class RepositoryImporter extends ServerImportHandler
 		while (it.hasNext())
 		{
 			RootObjectImportInfo rootInfo = (RootObjectImportInfo)it.next();
-			if (rootInfo.skip)
+			if (rootInfo.skip || rootInfo.revisionInfo == null)
 			{
 				continue;
 			}
