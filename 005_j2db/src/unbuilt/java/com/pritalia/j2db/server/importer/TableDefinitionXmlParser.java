@@ -179,6 +179,10 @@ public class TableDefinitionXmlParser extends BaseXmlHandler
 			{
 				state = 0;
 			}
+			else if (strings[32].equals(qName) && state == STATE_TABLE_PROPERTIES)
+			{
+				state = 0;
+			}
 			else
 			{
 				throw new SAXException(strings[38] + qName + strings[40]);
