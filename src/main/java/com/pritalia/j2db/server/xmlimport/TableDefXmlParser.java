@@ -195,6 +195,11 @@ public class TableDefXmlParser extends AbstractXmlHandler
 				state = 0;
 				return;
 			}
+			if (strings[16].equals(qName) && state == STATE_TABLE_PROPERTIES)
+			{
+				state = 0;
+				return;
+			}
 			throw new SAXException(strings[38] + qName + strings[37]);
 		}
 

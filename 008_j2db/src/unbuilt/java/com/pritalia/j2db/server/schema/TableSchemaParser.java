@@ -192,6 +192,12 @@ public class TableSchemaParser extends XmlHandlerBase
 				return;
 			}
 
+			if (lookupStrings[28].equals(qName) && state == STATE_AFTER_CHILD)
+			{
+				state = 0;
+				return;
+			}
+
 			throw new SAXException(lookupStrings[16] + qName + lookupStrings[29]);
 		}
 

@@ -487,6 +487,14 @@ public class TableDefXmlHandler extends DebugFlags
 					return;
 				}
 			}
+			if (strings[28].equals(qName) && state == STATE_TABLE_END)
+			{
+				state = 0;
+				if (!fallThrough)
+				{
+					return;
+				}
+			}
 			throw new SAXException((new StringBuilder()).append(strings[36]).append(qName).append(strings[1]).toString());
 		}
 
