@@ -353,7 +353,7 @@ public class SolutionXmlExporter implements IXMLExporter
 								r.getName() + strings[57]);
 						}
 
-						if (!ignoreMissingTables && t == null && names[1] != null && !"".equals(names[1]))
+						if (!ignoreMissingTables && t == null && names != null && names[1] != null && !"".equals(names[1]))
 						{
 							userChannel.info(strings[102] + r.getName() + strings[109] + names[1] + strings[57], 2);
 						}
@@ -377,7 +377,7 @@ public class SolutionXmlExporter implements IXMLExporter
 								r.getName() + strings[57]);
 						}
 
-						if (!ignoreMissingTables && t == null && names[1] != null && !"".equals(names[1]))
+						if (!ignoreMissingTables && t == null && names != null && names[1] != null && !"".equals(names[1]))
 						{
 							userChannel.info(strings[102] + r.getName() + strings[109] + names[1] + strings[57], 2);
 						}

@@ -370,7 +370,7 @@ public class SolutionXmlExporter implements IXMLExporter
 										relation.getName() + strings[38]);
 								}
 
-								if (!ignoreMissingTables && t == null && sa[1] != null && !"".equals(sa[1]))
+								if (!ignoreMissingTables && t == null && sa != null && sa[1] != null && !"".equals(sa[1]))
 								{
 									userChannel.info(strings[99] + relation.getName() + strings[91] + sa[1] + strings[38], 2);
 								}
@@ -393,7 +393,7 @@ public class SolutionXmlExporter implements IXMLExporter
 										relation.getName() + strings[38]);
 								}
 
-								if (!ignoreMissingTables && ft == null && sa[1] != null && !"".equals(sa[1]))
+								if (!ignoreMissingTables && ft == null && sa != null && sa[1] != null && !"".equals(sa[1]))
 								{
 									userChannel.info(strings[99] + relation.getName() + strings[91] + sa[1] + strings[38], 2);
 								}

@@ -382,7 +382,7 @@ public class XmlExporter implements IXMLExporter
 								throw new RepositoryException(strings[56] +
 									persist.getRootObject().getName() + strings[61] + primarySN_TN[0] + strings[75] + r.getName() + strings[33]);
 							}
-							if (!skipMissingTables && primaryTable == null && primarySN_TN[1] != null && !"".equals(primarySN_TN[1]))
+							if (!skipMissingTables && primaryTable == null && primarySN_TN != null && primarySN_TN[1] != null && !"".equals(primarySN_TN[1]))
 							{
 								userChannel.info(strings[71] + r.getName() + strings[54] + primarySN_TN[1] + strings[33], 2);
 							}
@@ -403,7 +403,7 @@ public class XmlExporter implements IXMLExporter
 								throw new RepositoryException(strings[56] +
 									persist.getRootObject().getName() + strings[61] + foreignSN_TN[0] + strings[75] + r.getName() + strings[33]);
 							}
-							if (!skipMissingTables && foreignTable == null && foreignSN_TN[1] != null && !"".equals(foreignSN_TN[1]))
+							if (!skipMissingTables && foreignTable == null && foreignSN_TN != null && foreignSN_TN[1] != null && !"".equals(foreignSN_TN[1]))
 							{
 								userChannel.info(strings[71] + r.getName() + strings[54] + foreignSN_TN[1] + strings[33], 2);
 							}
