@@ -508,7 +508,7 @@ public class ServerImporter extends DatabaseImportHandler
 		String serverRepositoryUUID = connectionFactory.getRepositoryUUID().toString();
 		for (RootObjectImportInfo roii : importInfo.rootObjectInfoSet)
 		{
-			if (roii.skip) continue;
+			if (roii.skip || roii.revisionInfo == null) continue;
 
 			Iterator it = roii.revisionInfo.serverRevisions.entrySet().iterator();
 			while (it.hasNext())

@@ -490,7 +490,7 @@ public class DatabaseImporter extends ServerDataImporter
 
 		for (RootObjectImportInfo roi : ii.rootObjectInfoSet)
 		{
-			if (roi.skip) continue;
+			if (roi.skip || roi.revisionInfo == null) continue;
 			Iterator it_ = roi.revisionInfo.serverRevisions.entrySet().iterator();
 			while (it_.hasNext())
 			{
