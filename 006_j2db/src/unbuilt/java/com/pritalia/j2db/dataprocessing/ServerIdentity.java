@@ -62,13 +62,13 @@ public class ServerIdentity {
                     if (!decodedStrings[1].equals(address.getHostName()) && !decodedStrings[0].equals(address.getHostAddress())) addressList.add(new String[] { address.getHostName(), address.getHostAddress() });
                 }
             }
+            synchronized (addressLock) {
+                addresses = addressList.toArray(new String[addressList.size()][2]);  //synchronize on write 
+            }
 
             InetAddress localhost = InetAddress.getLocalHost();
             hostName = localhost.getHostName();
             hostAddress = localhost.getHostAddress();
-            synchronized (addressLock) {
-                addresses = addressList.toArray(new String[addressList.size()][2]);  //synchronize on write 
-            }
         }
         catch (UnknownHostException e) {
             Debug.log(e);
