@@ -155,7 +155,7 @@ public class JSONObjectMap extends AbstractMap<String, Object>
 				Object val1 = map1.get(key);
 				if (val instanceof JSONObjectMap && val1 instanceof JSONObjectMap)
 				{
-					returnObject.put(key, mergeMaps((JSONObjectMap)val, (JSONObjectMap)val1));
+					returnObject.put(key, mergeMaps((JSONObjectMap)val1, (JSONObjectMap)val));
 					continue;
 				}
 			}
