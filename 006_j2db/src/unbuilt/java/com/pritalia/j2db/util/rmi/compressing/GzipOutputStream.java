@@ -17,6 +17,7 @@ public class GzipOutputStream extends OutputStream
 	private final byte[] singleByte;
 	private int uncompressedSize;
 	private int crc;
+	private boolean finished;
 
 	public GzipOutputStream(OutputStream out) throws IOException
 	{
@@ -63,6 +64,11 @@ public class GzipOutputStream extends OutputStream
 	 */
 	public void finish() throws IOException
 	{
+		if (finished)
+		{
+			return;
+		}
+		finished = true;
 		deflater.finish();
 		writeLittleEndianInt(~crc);
 		writeLittleEndianInt(uncompressedSize);

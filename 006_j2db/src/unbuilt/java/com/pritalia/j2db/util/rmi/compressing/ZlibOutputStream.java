@@ -21,6 +21,7 @@ public class ZlibOutputStream extends OutputStream
 	private boolean dictionarySet;
 	private int dictionaryChecksum;
 	private boolean headerWritten;
+	private boolean finished;
 
 	public ZlibOutputStream(OutputStream out) throws IOException
 	{
@@ -147,6 +148,11 @@ public class ZlibOutputStream extends OutputStream
 	 */
 	public void finish() throws IOException
 	{
+		if (finished)
+		{
+			return;
+		}
+		finished = true;
 		writeHeader();
 		deflater.finish();
 		writeBigEndianInt(adler.getValue());
