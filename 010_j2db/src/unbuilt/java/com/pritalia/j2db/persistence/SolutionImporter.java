@@ -1070,6 +1070,7 @@ class SolutionImporter extends AbstractXmlImporter
 						{
 							log.error(strings[38] + snap.name + strings[25] + ts.name + "");
 							channel.displayMessage(strings[26] + ts.name + strings[35] + snap.name + strings[0], 3);
+							continue;
 						}
 						else
 						{

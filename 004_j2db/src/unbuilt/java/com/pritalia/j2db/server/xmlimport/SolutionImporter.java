@@ -963,6 +963,7 @@ class SolutionImporter extends AbstractImportHandler
 						{
 							log.error(strings[136] + columnData.name + strings[113] + tableData.name + "");
 							channel.info(strings[139] + tableData.name + strings[138] + columnData.name + strings[32], 3);
+							continue;
 						}
 						else
 						{

@@ -891,6 +891,7 @@ class SolutionImporter extends AbstractXmlImport
 							String message = encodedStrings[125] + columnEntry.name + encodedStrings[116] + tableEntry.name + "";
 							log.error(message);
 							userChannel.info(encodedStrings[94] + tableEntry.name + encodedStrings[90] + columnEntry.name + encodedStrings[65], 3);
+							continue;
 						}
 						else
 						{

@@ -916,6 +916,7 @@ class SolutionImporter extends ExportConfig
 						{
 							LOG.error(STRINGS[103] + columnDefinition.name + STRINGS[97] + tableDefinition.name + "");
 							channel.info(STRINGS[123] + tableDefinition.name + STRINGS[110] + columnDefinition.name + STRINGS[79], 3);
+							continue;
 						}
 						else
 						{

@@ -934,6 +934,7 @@ class SolutionJarImporter extends ImportFlags
 								tableDefinition.name).append("").toString()); //$NON-NLS-1$
 							userChannel.info(new StringBuilder(strings[50]).append(tableDefinition.name).append(strings[55]).append(
 								columnDefinition.name).append(strings[8]).toString(), 3);
+							continue;
 						}
 						else
 						{
