@@ -50,6 +50,7 @@ public class RoundHalfUpDecimalFormat extends DecimalFormat
 
 	private double roundHalfUp(double d)
 	{
+		if (Double.isNaN(d) || Double.isInfinite(d)) return d;
 		BigDecimal big;
 		try
 		{

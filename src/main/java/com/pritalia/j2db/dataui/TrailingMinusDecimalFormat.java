@@ -64,6 +64,7 @@ public class TrailingMinusDecimalFormat extends DecimalFormat
 
 	private double roundDouble(double number)
 	{
+		if (Double.isNaN(number) || Double.isInfinite(number)) return number;
 		BigDecimal big;
 		try
 		{
