@@ -33,7 +33,7 @@ class LocaleListCellRenderer extends DefaultListCellRenderer
 			name = loc;
 			if (PreferencePanel.showDisplayNames)
 			{
-				name = (obj == null) ? " " : ((Locale)obj).getDisplayName((Locale)obj);
+				name = loc;
 			}
 		}
 		else
