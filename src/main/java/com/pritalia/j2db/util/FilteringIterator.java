@@ -9,6 +9,7 @@ public class FilteringIterator<T> implements Iterator<T>
 	private final Filter<T> filter;
 	private Object pending = null;
 	private boolean hasPending = false;
+	private boolean removable = false;
 
 	public FilteringIterator(Iterator<?> iterator, Filter<T> filter)
 	{
@@ -22,6 +23,7 @@ public class FilteringIterator<T> implements Iterator<T>
 		while (!hasPending && iterator.hasNext())
 		{
 			pending = iterator.next();
+			removable = false;
 			if (filter.accept(pending))
 			{
 				hasPending = true;
@@ -40,6 +42,7 @@ public class FilteringIterator<T> implements Iterator<T>
 		if (hasNext())
 		{
 			hasPending = false;
+			removable = true;
 			Object obj = pending;
 			pending = null;
 			return (T)obj;
@@ -52,12 +55,12 @@ public class FilteringIterator<T> implements Iterator<T>
 
 	public void remove()
 	{
-		if (hasPending)
+		if (!removable)
 		{
-			hasPending = false;
-			pending = null;
-			iterator.remove();
+			throw new IllegalStateException();
 		}
+		removable = false;
+		iterator.remove();
 	}
 
 }
