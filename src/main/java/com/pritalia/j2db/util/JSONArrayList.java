@@ -31,6 +31,10 @@ public class JSONArrayList extends AbstractList<Object>
 	@Override
 	public void add(int index, Object element)
 	{
+		for (int i = size(); i > index; i--)
+		{
+			set(i, array.opt(i - 1));
+		}
 		set(index, element);
 	}
 
