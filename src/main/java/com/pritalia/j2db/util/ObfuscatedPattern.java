@@ -97,6 +97,7 @@ public class ObfuscatedPattern
 
 	public String toPattern()
 	{
+		if (prefix == null) return "";
 		final StringBuilder sb = new StringBuilder(prefix.length());
 
 		int idx = 0;
