@@ -29,8 +29,8 @@ public class RadixSorter
 		source = items;
 		buffer = new Object[items.length];
 		
-		// passes run from the last digit down to digit 1
-		for(int i = digitCount - 1; i > 0; i--)
+		// passes run from the last digit down to digit 0
+		for(int i = digitCount - 1; i >= 0; i--)
 		{
 			countingPass(i);
 			Object[] temp = source;

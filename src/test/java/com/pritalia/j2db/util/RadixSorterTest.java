@@ -1,0 +1,16 @@
+package com.pritalia.j2db.util;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+public class RadixSorterTest
+{
+	@Test
+	public void sortsByFirstDigit()
+	{
+		Object[] items = { "21", "12" };
+		RadixSorter.sort(items, (o, k) -> o.toString().charAt(k), 2);
+		assertArrayEquals(new Object[] { "12", "21" }, items);
+	}
+}
