@@ -1,7 +1,9 @@
 package com.pritalia.j2db.util;
 
 import java.beans.XMLDecoder;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
+
+import org.xml.sax.InputSource;
 
 /**
  * An XMLDecoder reading from a String.
@@ -10,6 +12,6 @@ public class StringXmlDecoder extends XMLDecoder
 {
 	public StringXmlDecoder(String xml)
 	{
-		super(new StringBufferInputStream(xml));
+		super(new InputSource(new StringReader(xml)));
 	}
 }
