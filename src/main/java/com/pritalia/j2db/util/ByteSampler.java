@@ -7,7 +7,7 @@ class ByteSampler implements KeyIndexer
 	{
 		if (obj == null) return 0;
 		String s = obj.toString().toLowerCase();
-		if (radix >= s.length()) return 0;
+		if (radix / 2 >= s.length()) return 0;
 		return radix % 2 == 0 ? (s.charAt(radix / 2) >>> 8) & 0xff : s.charAt(radix / 2) & 0xff;
 	}
 }

@@ -11,7 +11,7 @@ public class RadixSorter
 
 	public static void sortAsString(Object[] items, int maxStringLength)
 	{
-		RadixSorter.sort(items, new ByteSampler(), maxStringLength);
+		RadixSorter.sort(items, new ByteSampler(), maxStringLength * 2);
 	}
 	
 	public static void sort(Object[] items, KeyIndexer digitExtractor, int digitCount)

@@ -13,4 +13,12 @@ public class RadixSorterTest
 		RadixSorter.sort(items, (o, k) -> o.toString().charAt(k), 2);
 		assertArrayEquals(new Object[] { "12", "21" }, items);
 	}
+
+	@Test
+	public void sortsStrings()
+	{
+		Object[] items = { "b", "ab", "a" };
+		RadixSorter.sortAsString(items, 2);
+		assertArrayEquals(new Object[] { "a", "ab", "b" }, items);
+	}
 }
