@@ -43,7 +43,9 @@ public class JSONArrayList extends AbstractList<Object>
 	{
 		try
 		{
-			return array.put(index, element);
+			Object old = get(index);
+			array.put(index, element);
+			return old;
 		}
 		catch (JSONException e)
 		{

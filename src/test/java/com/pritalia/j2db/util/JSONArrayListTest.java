@@ -16,4 +16,10 @@ public class JSONArrayListTest
 		list.add(1, "b");
 		assertEquals(Arrays.asList("a", "b", "c"), list);
 	}
+
+	@Test
+	public void setReturnsOld()
+	{
+		assertEquals("a", new JSONArrayList(new JSONArray("[\"a\"]")).set(0, "x"));
+	}
 }
