@@ -31,6 +31,10 @@ public class JSONArrayList extends AbstractList<Object>
 	@Override
 	public void add(int index, Object element)
 	{
+		for (int i = size(); i > index; i--)
+		{
+			set(i, array.opt(i - 1));
+		}
 		set(index, element);
 	}
 
@@ -39,7 +43,9 @@ public class JSONArrayList extends AbstractList<Object>
 	{
 		try
 		{
-			return array.put(index, element);
+			Object old = get(index);
+			array.put(index, element);
+			return old;
 		}
 		catch (JSONException e)
 		{

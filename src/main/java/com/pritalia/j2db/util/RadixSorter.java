@@ -11,7 +11,7 @@ public class RadixSorter
 
 	public static void sortAsString(Object[] items, int maxStringLength)
 	{
-		RadixSorter.sort(items, new ByteSampler(), maxStringLength);
+		RadixSorter.sort(items, new ByteSampler(), maxStringLength * 2);
 	}
 	
 	public static void sort(Object[] items, KeyIndexer digitExtractor, int digitCount)
@@ -29,8 +29,8 @@ public class RadixSorter
 		source = items;
 		buffer = new Object[items.length];
 		
-		// passes run from the last digit down to digit 1
-		for(int i = digitCount - 1; i > 0; i--)
+		// passes run from the last digit down to digit 0
+		for(int i = digitCount - 1; i >= 0; i--)
 		{
 			countingPass(i);
 			Object[] temp = source;
