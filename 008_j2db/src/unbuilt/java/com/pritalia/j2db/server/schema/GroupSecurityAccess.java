@@ -436,39 +436,42 @@ public class GroupSecurityAccess extends UserManagerBase
 			}
 		}
 		// then all table elements
-		for (String groupName : groups)
+		if (groups != null)
 		{
-			GroupSecurityInfo secInfo = loadUserCache(groupName);
-			if (secInfo != null)
+			for (String groupName : groups)
 			{
-				for (Map.Entry<String, List<SecurityInfo>> element : secInfo.tableSecurity.entrySet())
+				GroupSecurityInfo secInfo = loadUserCache(groupName);
+				if (secInfo != null)
 				{
-					String element_uid = element.getKey();
-					List<SecurityInfo> securityInfo = element.getValue();
-					for (SecurityInfo info : securityInfo)
+					for (Map.Entry<String, List<SecurityInfo>> element : secInfo.tableSecurity.entrySet())
 					{
-						Object elementKey = Utils.getDotQualitfied(new Object[] { element_uid, info.element_uid });
-						Integer rights;
-						Object rightsFromHashTable = ht.get(elementKey);
-						if (rightsFromHashTable instanceof Integer)
+						String element_uid = element.getKey();
+						List<SecurityInfo> securityInfo = element.getValue();
+						for (SecurityInfo info : securityInfo)
 						{
-							// or rights
-							rights = new Integer(((Integer)rightsFromHashTable).intValue() | info.access);
-						}
-						else // no rights yet, store new
-						{
-							rights = new Integer(info.access);
-						}
+							Object elementKey = Utils.getDotQualitfied(new Object[] { element_uid, info.element_uid });
+							Integer rights;
+							Object rightsFromHashTable = ht.get(elementKey);
+							if (rightsFromHashTable instanceof Integer)
+							{
+								// or rights
+								rights = new Integer(((Integer)rightsFromHashTable).intValue() | info.access);
+							}
+							else // no rights yet, store new
+							{
+								rights = new Integer(info.access);
+							}
 
-						Pair<Integer, Boolean> c = count.get(elementKey);
-						if (c == null)
-						{
-							count.put(elementKey, new Pair<Integer, Boolean>(Integer.valueOf(1), Boolean.FALSE));
-						}
-						else c.setLeft(Integer.valueOf(c.getLeft().intValue() + 1));
+							Pair<Integer, Boolean> c = count.get(elementKey);
+							if (c == null)
+							{
+								count.put(elementKey, new Pair<Integer, Boolean>(Integer.valueOf(1), Boolean.FALSE));
+							}
+							else c.setLeft(Integer.valueOf(c.getLeft().intValue() + 1));
 
-						// add table permission
-						ht.put(elementKey, rights);
+							// add table permission
+							ht.put(elementKey, rights);
+						}
 					}
 				}
 			}

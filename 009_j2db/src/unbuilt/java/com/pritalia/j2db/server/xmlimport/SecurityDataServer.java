@@ -415,30 +415,33 @@ public class SecurityDataServer extends AbstractUserManager
 				}
 			}
 		}
-		for (String element : groups)
+		if (groups != null)
 		{
-			GroupSecurityInfo info = loadUserCache(element);
-			if (info != null)
+			for (String element : groups)
 			{
-				Iterator<Entry<String, List<SecurityInfo>>> it = info.tableSecurity.entrySet().iterator();
-				while (it.hasNext())
+				GroupSecurityInfo info = loadUserCache(element);
+				if (info != null)
 				{
-					Entry<String, List<SecurityInfo>> element2 = it.next();
-					String tableName = element2.getKey();
-					for (SecurityInfo securityInfo : element2.getValue())
+					Iterator<Entry<String, List<SecurityInfo>>> it = info.tableSecurity.entrySet().iterator();
+					while (it.hasNext())
 					{
-						Object key = Utils.getDotQualitfied(tableName, securityInfo.element_uid);
-						Object existingAccess = ret.get(key);
-
-						Integer newAccess = (existingAccess instanceof Integer ? new Integer(((Integer)existingAccess).intValue() |
-							securityInfo.access) : new Integer(securityInfo.access));
-						Pair<Integer, Boolean> pair = tracking.get(key);
-						if (pair == null)
+						Entry<String, List<SecurityInfo>> element2 = it.next();
+						String tableName = element2.getKey();
+						for (SecurityInfo securityInfo : element2.getValue())
 						{
-							tracking.put(key, new Pair<Integer, Boolean>(Integer.valueOf(1), Boolean.FALSE));
+							Object key = Utils.getDotQualitfied(tableName, securityInfo.element_uid);
+							Object existingAccess = ret.get(key);
+
+							Integer newAccess = (existingAccess instanceof Integer ? new Integer(((Integer)existingAccess).intValue() |
+								securityInfo.access) : new Integer(securityInfo.access));
+							Pair<Integer, Boolean> pair = tracking.get(key);
+							if (pair == null)
+							{
+								tracking.put(key, new Pair<Integer, Boolean>(Integer.valueOf(1), Boolean.FALSE));
+							}
+							else pair.setLeft(Integer.valueOf(pair.getLeft().intValue() + 1));
+							ret.put(key, newAccess);
 						}
-						else pair.setLeft(Integer.valueOf(pair.getLeft().intValue() + 1));
-						ret.put(key, newAccess);
 					}
 				}
 			}
