@@ -307,7 +307,9 @@ class ServerContext extends XmlTraceHandler
 			// column elements may be left out, but must not repeat or go back
 			if (expect <= lastState)
 				throw new SAXException(STRINGS[48] + qName + "");
+			// STATE_VIEW_ATTR (25) stands between STATE_ITEMS and STATE_ITEM in the order
 			lastState = expect;
+			if (lastState == STATE_VIEW_ATTR) lastState = STATE_ITEMS;
 			// each state accepts its own element or falls through to the ones that may follow it
 			boolean known = false;
 			switch (expect)

@@ -235,7 +235,9 @@ class SchemaXmlParser extends BaseXmlHandler
 			{
 				throw new SAXException(new StringBuilder("").append(qName).append("").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
+			// STATE_FOREIGN_KEY (25) stands between STATE_COLUMN_NULLABLE and STATE_COLUMN_PRECISION in the order
 			lastState = state;
+			if (lastState == STATE_FOREIGN_KEY) lastState = STATE_COLUMN_NULLABLE;
 			// the cases fall through: an element is accepted if it is the expected one or any later one in the fixed order
 			switch (state)
 			{

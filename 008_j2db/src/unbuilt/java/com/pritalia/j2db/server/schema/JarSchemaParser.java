@@ -623,7 +623,9 @@ class JarSchemaParser extends XmlHandlerBase
 		if (state >= STATE_COLUMN && state <= STATE_VIEW_END)
 		{
 			if (state <= lastState) throw new SAXException(strings[8] + name + ""); 
+			// STATE_VIEW_END (25) stands between STATE_COLUMN_NULLABLE and STATE_COLUMN_PRECISION in the order
 			lastState = state;
+			if (lastState == STATE_VIEW_END) lastState = STATE_COLUMN_NULLABLE;
 			// later optional elements may be skipped, so each case falls through to the next one
 			switch (state)
 			{

@@ -258,7 +258,9 @@ class JarTableParser extends AbstractXmlHandler
 			{
 				throw new SAXException(strings[16] + name + ""); //$NON-NLS-1$
 			}
+			// STATE_COLUMN_COMMENT (25) stands between STATE_COLUMN_LENGTH and STATE_COLUMN_PRECISION in the order
 			lastState = state;
+			if (lastState == STATE_COLUMN_COMMENT) lastState = STATE_COLUMN_LENGTH;
 			// check current element name; elements may be skipped but only in this order
 			switch (state)
 			{

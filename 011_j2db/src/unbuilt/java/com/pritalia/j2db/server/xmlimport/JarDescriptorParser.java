@@ -235,7 +235,9 @@ class JarDescriptorParser extends DebugFlags
 			{
 				throw new SAXException(strings[28] + qName + "");
 			}
+			// STATE_SEQUENCE (25) stands between STATE_COLUMN_LENGTH and STATE_COLUMN_PRECISION in the order
 			lastState = state;
+			if (lastState == STATE_SEQUENCE) lastState = STATE_COLUMN_LENGTH;
 			switch (state)
 			{
 				case STATE_COLUMN_TYPE:
