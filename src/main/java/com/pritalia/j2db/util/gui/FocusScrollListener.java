@@ -79,7 +79,7 @@ public class FocusScrollListener implements PropertyChangeListener
 							parent = parent.getParent();
 						}
 						scrollpaneView.scrollRectToVisible(bounds);
-						scrollpaneView = findScrollableAncestor(scrollpaneView);
+						scrollpaneView = findScrollableAncestor(scrollpaneView.getParent());
 						if (scrollpaneView != null)
 						{
 							scrollpaneView = getScrollPaneView(scrollpaneView.getParent());
