@@ -372,7 +372,7 @@ public class DialectSQLGenerator
 		qs.setLimitApplied(true);
 
 		int lastRow;
-		if (dialect.supportsLimitOffset() && dialect.useMaxForLimit())
+		if (dialect.supportsLimitOffset() && !dialect.useMaxForLimit())
 		{
 			lastRow = rowsToRetrieve - startRow;
 		}

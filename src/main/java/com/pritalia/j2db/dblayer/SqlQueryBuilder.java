@@ -390,7 +390,7 @@ public class SqlQueryBuilder
 			query.setLimitApplied(true);
 			// if server supports limiting
 			int rowCount;
-			if (dialect.supportsLimitOffset() && dialect.useMaxForLimit())
+			if (dialect.supportsLimitOffset() && !dialect.useMaxForLimit())
 			{
 				rowCount = rowsToRetrieve - startRow;
 			}

@@ -398,7 +398,7 @@ public class SqlQueryTranslator
 			qs.setLimitApplied(true);
 			// MaxAdjustment is a value that adjusts the MAX value to be sent to the Dialect so the Dialect obtains the correct number of rows.
 			int maxAdjustment;
-			if (dialect.supportsLimitOffset() && dialect.useMaxForLimit())
+			if (dialect.supportsLimitOffset() && !dialect.useMaxForLimit())
 			{
 				maxAdjustment = rowCount - startRow;
 			}

@@ -50,21 +50,9 @@ public class DbLayerDialectTest
 				select.addColumn(new QueryColumn(table, "id"));
 				QueryString sql = mysql.getSQLQuerySet(select, null, 0, 2, false).getSelect();
 				assertTrue(sql.isLimitApplied());
-				try (PreparedStatement ps = c.prepareStatement(sql.getSql()))
-				{
-					Object[] params = sql.getParameters()[0];
-					for (int i = 0; i < params.length; i++)
-					{
-						ps.setObject(i + 1, params[i]);
-					}
-					ResultSet rs = ps.executeQuery();
-					int rows = 0;
-					while (rs.next())
-					{
-						rows++;
-					}
-					assertEquals(2, rows);
-				}
+				assertEquals(2, rows(c, sql));
+				// a page that starts at the second row and ends before the third: one row
+				assertEquals(1, rows(c, mysql.getSQLQuerySet(select, null, 1, 2, false).getSelect()));
 			}
 		}
 		finally
@@ -75,6 +63,25 @@ public class DbLayerDialectTest
 			}
 			mysql.shutdown();
 			postgres.shutdown();
+		}
+	}
+
+	private static int rows(Connection c, QueryString sql) throws Exception
+	{
+		try (PreparedStatement ps = c.prepareStatement(sql.getSql()))
+		{
+			Object[] params = sql.getParameters()[0];
+			for (int i = 0; i < params.length; i++)
+			{
+				ps.setObject(i + 1, params[i]);
+			}
+			ResultSet rs = ps.executeQuery();
+			int rows = 0;
+			while (rs.next())
+			{
+				rows++;
+			}
+			return rows;
 		}
 	}
 }

@@ -378,7 +378,7 @@ public class SqlQueryBuilder
 		{
 			select.setLimitApplied(true);
 			int limit;
-			if (dialect.supportsLimitOffset() && dialect.useMaxForLimit())
+			if (dialect.supportsLimitOffset() && !dialect.useMaxForLimit())
 			{
 				limit = rowsToRetrieve - startRow;
 				if (traceEnabled)
