@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
@@ -134,7 +135,7 @@ public class VersionCheck
 		if (!baseDir.canWrite())
 		{
 			System.err.print(encodedStrings[21]);
-			return;
+			throw new IOException(encodedStrings[21]);
 		}
 		BufferedInputStream bis = null;
 		if (useLocalFiles)

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
@@ -119,7 +120,7 @@ public class VersionCheck
 		if (!currentLocation.canWrite())
 		{
 			System.err.print(obfuscatedStrings[12]);
-			return;
+			throw new IOException(obfuscatedStrings[12]);
 		}
 
 		BufferedInputStream inputStream = null;

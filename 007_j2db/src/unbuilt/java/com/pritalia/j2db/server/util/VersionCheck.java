@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -166,7 +167,7 @@ public class VersionCheck
 
 	/**
 	 * Downloads the file of the given build number (or copies it when local files are used) into the given directory
-	 * and writes the build number file next to it. Does nothing if the directory is not writable.
+	 * and writes the build number file next to it. Fails if the directory is not writable.
 	 * 
 	 * @param pritaliaBuildNumberToBeDownloaded
 	 * @param streamListener can be used to get a progress report of the file download
@@ -178,7 +179,7 @@ public class VersionCheck
 		if (!localJarFileCopyDir.canWrite())
 		{
 			System.err.println(encodedStrings[2]);
-			return;
+			throw new IOException(encodedStrings[2]);
 		}
 		// first get the input stream, so it will fail early if the file is not available.
 		InputStream remotePritaliaBinaryVersion = null;
