@@ -24,8 +24,8 @@ public class EclipseServerStarter implements IApplicationServerStarter
 		boolean formOpenCloseAbouseMethods) throws Exception
 	{
 		boolean wasActive = StandaloneServerStarter.standaloneActive;
-		StandaloneServerStarter.initStandalone(repositoryFactory, rah, null, webClientSessionFactory, userManagerFactory, false, true, true,
-			Settings.getInstance());
+		StandaloneServerStarter.initStandalone(repositoryFactory, rah, null, webClientSessionFactory, userManagerFactory, solutionOpenAndCloseMethods,
+			fieldValidation, foundsetMethods, Settings.getInstance());
 		if (AccessStats.accessCount != 0)
 		{
 			StandaloneServerStarter.standaloneActive = !wasActive;
