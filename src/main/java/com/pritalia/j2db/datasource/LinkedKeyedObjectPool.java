@@ -364,6 +364,11 @@ public class LinkedKeyedObjectPool implements KeyedObjectPool
 				// ignore error, keep destroying the rest
 			}
 		}
+		// drop the destroyed entries from the pool
+		sentinel.setNext(sentinel);
+		sentinel.setPrev(sentinel);
+		entriesByKey.clear();
+		idleCount = 0;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.pritalia.j2db.datasource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,11 +12,15 @@ import com.pritalia.j2db.persistence.ServerManager;
 import com.pritalia.j2db.util.LocalRegistry;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import org.apache.commons.dbcp.DelegatingStatement;
+import org.apache.commons.dbcp.PoolingConnection;
+import org.apache.commons.pool.KeyedObjectPool;
 import org.junit.Test;
 
 public class ServerConnectionPoolTest
@@ -62,6 +67,23 @@ public class ServerConnectionPoolTest
 		{
 			serverManager.close();
 		}
+	}
+
+	@Test
+	public void clearedStatementPoolHandsOutNoClosedStatement() throws Exception
+	{
+		Connection raw = DriverManager.getConnection(URL, "postgres", "");
+		KeyedObjectPool pool = new StatementCache(2).createPool();
+		PoolingConnection conn = new PoolingConnection(raw, pool);
+		pool.setFactory(conn);
+		conn.prepareStatement("SELECT ?").close();
+		assertEquals(1, pool.getNumIdle());
+
+		// clear closes the idle statements; they must not be handed out again
+		pool.clear();
+		assertFalse("a closed statement was handed out", ((Statement)unwrap(conn.prepareStatement("SELECT ?"))).isClosed());
+		assertEquals(0, pool.getNumIdle());
+		conn.close();
 	}
 
 	private static Object unwrap(PreparedStatement ps) throws SQLException

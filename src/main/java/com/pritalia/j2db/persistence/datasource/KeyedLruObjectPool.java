@@ -260,6 +260,10 @@ public class KeyedLruObjectPool implements KeyedObjectPool
             }
             catch(Exception e) {}
         }
+        // drop the destroyed entries from the pool
+        this.sentinel.previous = this.sentinel.next = this.sentinel;
+        this.entriesByKey.clear();
+        this.numIdle = 0;
     }
 
     /**

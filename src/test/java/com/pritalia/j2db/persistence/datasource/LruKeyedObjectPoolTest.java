@@ -56,6 +56,24 @@ public class LruKeyedObjectPoolTest
 	}
 
 	@Test
+	public void clearedKeyedLruPoolHandsOutNoClosedStatement() throws Exception
+	{
+		Connection raw = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+		KeyedObjectPool pool = new KeyedPoolFactory(2).createPool();
+		PoolingConnection conn = new PoolingConnection(raw, pool);
+		pool.setFactory(conn);
+		conn.prepareStatement("SELECT ?").close();
+		assertEquals(1, pool.getNumIdle());
+
+		// clear closes the idle statements; they must not be handed out again
+		pool.clear();
+		PreparedStatement again = conn.prepareStatement("SELECT ?");
+		assertFalse("a closed statement was handed out", ((DelegatingPreparedStatement)again).getInnermostDelegate().isClosed());
+		assertEquals(0, pool.getNumIdle());
+		conn.close();
+	}
+
+	@Test
 	public void errorTrackingConnectionFailsValidationAfterAStatementError() throws Exception
 	{
 		ErrorTrackingConnection conn = new ErrorTrackingConnection(DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", ""));
