@@ -3433,17 +3433,25 @@ public class DatabaseServer implements IServer, IServerInternal, ISupportUpdatea
 
 	public void updateValidation(int type, String query)
 	{
-		switch (type)
+		try
 		{
-			case 0 :
-				dataSource.setValidator(new IsClosedConnectionValidator());
-				break;
-			case 1 :
-				dataSource.setValidator(new MetaDataConnectionValidator());
-				break;
-			case 2 :
-				dataSource.setValidator(new QueryConnectionValidator(query, true));
-				break;
+			PooledDataSource ds = (PooledDataSource)getDataSource();
+			switch (type)
+			{
+				case 0 :
+					ds.setValidator(new IsClosedConnectionValidator());
+					break;
+				case 1 :
+					ds.setValidator(new MetaDataConnectionValidator());
+					break;
+				case 2 :
+					ds.setValidator(new QueryConnectionValidator(query, true));
+					break;
+			}
+		}
+		catch (SQLException e)
+		{
+			Debug.error(e);
 		}
 
 	}

@@ -1,6 +1,7 @@
 package com.pritalia.j2db.server.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pritalia.j2db.datasource.TransactionConnection;
 import com.pritalia.j2db.persistence.Server;
@@ -55,6 +56,28 @@ public class DatabaseServerTransactionTest
 			{
 				st.execute("DROP TABLE IF EXISTS t_dbtx_rows");
 			}
+		}
+	}
+
+	@Test
+	public void updatesValidationBeforeAnyConnection() throws Exception
+	{
+		ServerManager serverManager = new ServerManager(Settings.getInstance());
+		serverManager.init(new LocalRegistry());
+		Server server = serverManager.createNewServer("t_dbtx_validation", "root", "", URL, "org.mariadb.jdbc.Driver", null, null, true, true, null);
+		try
+		{
+			// the server settings page pushes a new validation type to a server that has handed out no connection yet
+			server.updateValidation(2, "SELECT 1");
+			try (Connection c = server.getDataSource().getConnection())
+			{
+				assertTrue(c.isValid(5));
+			}
+			assertEquals(0, server.getActiveConnectionCount());
+		}
+		finally
+		{
+			server.shutdown();
 		}
 	}
 
