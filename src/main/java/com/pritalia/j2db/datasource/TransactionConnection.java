@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -185,6 +186,12 @@ public class TransactionConnection extends DelegatingConnection implements ITran
 	{
 		if ((failureState != 0) && (depth > 1))
 		{
+			// a transaction started before the failure left its marker on the stack, one started after it has none
+			if (Collections.frequency(scopeStack, TRANSACTION) == depth && scopeStack.peek() == TRANSACTION)
+			{
+				scopeStack.pop();
+				if (log.isTraceEnabled()) traceStack.pop();
+			}
 			depth--;
 		}
 		else

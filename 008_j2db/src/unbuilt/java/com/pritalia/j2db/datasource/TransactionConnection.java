@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -248,6 +249,15 @@ public class TransactionConnection extends DelegatingConnection implements ITran
 		}
 		else
 		{
+			// a transaction started before the failure left its state on the stack, one started after it has none
+			if (Collections.frequency(stateStack, TRANSACTION) == transactionDepth && stateStack.peek() == TRANSACTION)
+			{
+				stateStack.pop();
+				if (log.isTraceEnabled())
+				{
+					traceStack.pop();
+				}
+			}
 			transactionDepth--;
 		}
 	}

@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -214,6 +215,15 @@ public class TransactionConnection extends DelegatingConnection implements ITran
 		// see failure state description
 		if (failureState != 0 && transactionDepth > 1)
 		{// if there is already a failure we only leave the nested transaction
+			// a transaction started before the failure left its state on the stack, one started after it has none
+			if (Collections.frequency(stateStack, TRANSACTION) == transactionDepth && stateStack.peek() == TRANSACTION)
+			{
+				stateStack.pop();
+				if (log.isTraceEnabled())
+				{
+					traceStack.pop();
+				}
+			}
 			transactionDepth--;
 			return;
 		}

@@ -60,6 +60,32 @@ public class DatabaseServerTransactionTest
 	}
 
 	@Test
+	public void closesConnectionAfterNestedRollbacks() throws Exception
+	{
+		ServerManager serverManager = new ServerManager(Settings.getInstance());
+		serverManager.init(new LocalRegistry());
+		Server server = serverManager.createNewServer("t_dbtx_nested", "root", "", URL, "org.mariadb.jdbc.Driver", null, null, true, true, null);
+		try
+		{
+			// three nested transactions, rolled back from the innermost out, as the column info and sequence jobs do on an error
+			TransactionConnection tc = (TransactionConnection)server.getUnmanagedConnection();
+			tc.startTransaction();
+			tc.startTransaction();
+			tc.startTransaction();
+			tc.rollback();
+			tc.rollback();
+			tc.rollback();
+			tc.close();
+			assertTrue(tc.isClosed());
+			assertEquals(0, server.getActiveConnectionCount());
+		}
+		finally
+		{
+			server.shutdown();
+		}
+	}
+
+	@Test
 	public void updatesValidationBeforeAnyConnection() throws Exception
 	{
 		ServerManager serverManager = new ServerManager(Settings.getInstance());
