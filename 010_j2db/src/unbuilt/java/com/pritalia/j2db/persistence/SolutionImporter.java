@@ -699,7 +699,7 @@ class SolutionImporter extends AbstractXmlImporter
 			}
 			if (pe.skip)
 			{
-				return;
+				continue;
 			}
 
 			if (!rc.stylesByName.containsKey(name))

@@ -707,7 +707,7 @@ class XmlSolutionImporter extends AbstractImporter
 			}
 
 			if (state.complete)
-				return;
+				continue;
 
 			if (!context.rootObjects.containsKey(styleName))
 			{

@@ -566,7 +566,7 @@ class SolutionImporter extends AbstractImportHandler
 
 			if (solutionInfo.active)
 			{
-				return;
+				continue;
 			}
 
 			// Skip styles that were already handled

@@ -549,7 +549,7 @@ class SolutionImporter extends ImportSettings
 			}
 			if (entry.skip)
 			{
-				return;
+				continue;
 			}
 
 			if (!state.styles.containsKey(styleName))

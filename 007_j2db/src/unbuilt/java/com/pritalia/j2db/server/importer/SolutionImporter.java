@@ -508,7 +508,7 @@ class SolutionImporter extends AbstractXmlImport
 				styleName = styleEntry.name;
 				propertySet = styleEntry.properties;
 			}
-			if (rootObject.skipped) break;
+			if (rootObject.skipped) continue;
 			// a style is imported only once
 			if (!context.styles.containsKey(styleName))
 			{

@@ -535,7 +535,7 @@ class SolutionImporter extends AbstractSolutionImporter
 				elements = data.elements;
 			}
 
-			if (solutionEntry.skipped) return;
+			if (solutionEntry.skipped) continue;
 
 			// look for duplicates in already imported styles
 			if (!importState.styles.containsKey(name))

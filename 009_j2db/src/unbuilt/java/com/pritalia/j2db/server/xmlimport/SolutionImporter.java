@@ -563,7 +563,7 @@ class SolutionImporter extends ExportConfig
 			}
 
 			//If root object is to be skipped do not import the styles either.
-			if (rootObjectEntry.skip) return;
+			if (rootObjectEntry.skip) continue;
 
 			//a style shared by several root objects is imported only once
 			if (!context.styleByName.containsKey(name))

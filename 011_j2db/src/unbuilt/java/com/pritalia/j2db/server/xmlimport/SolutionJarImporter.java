@@ -530,7 +530,7 @@ class SolutionJarImporter extends ImportFlags
 
 			if (entry.skip)
 			{
-				break;
+				continue;
 			}
 
 			Style style = null;
