@@ -138,7 +138,7 @@ public abstract class BaseStartServlet extends HttpServlet
 		}
 
 		boolean useCache = Utils.getAsBoolean(getProfileOrRealProperty(settings, profileName, strings[2], strings[3]));
-		if (maxAge != 0 && useCache)
+		if (maxAge != 0 && !useCache)
 		{
 			res.setDateHeader(strings[74], startTime);
 			if (skipGeneral) res.setDateHeader(strings[74], System.currentTimeMillis());

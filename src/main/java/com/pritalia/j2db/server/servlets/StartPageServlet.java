@@ -183,7 +183,7 @@ public abstract class StartPageServlet extends HttpServlet
 		int cacheSeconds = 60 * 60; // 1 hour
 		if (req.getQueryString() != null) cacheSeconds = 0;
 		final boolean noCache = Utils.getAsBoolean(StartPageServlet.getProfileOrRealProperty(s, profile, STRINGS[44], STRINGS[58]));
-		if (cacheSeconds == 0 || !noCache) resp.setDateHeader(STRINGS[67], System.currentTimeMillis()); // no cache
+		if (cacheSeconds == 0 || noCache) resp.setDateHeader(STRINGS[67], System.currentTimeMillis()); // no cache
 		else
 		{
 			resp.setDateHeader(STRINGS[67], startTime);

@@ -142,9 +142,9 @@ public abstract class ConfigServletBase extends HttpServlet
 		}
 
 		final boolean devMode = Utils.getAsBoolean((getProfileOrRealProperty(settings, profile, strings[72], strings[117])));
-		if (maxAgeSeconds != 0 && devMode)
+		if (maxAgeSeconds != 0 && !devMode)
 		{
-			// static page in dev mode: report the server start time
+			// static page outside dev mode: report the server start time
 			response.setDateHeader(strings[99], startTime);
 			if (ConfigServlet.TEST != 0) response.setDateHeader(strings[99], System.currentTimeMillis());
 		}

@@ -168,7 +168,7 @@ public abstract class AbstractPageServlet extends HttpServlet
 		boolean cachePage = req.getQueryString() == null;
 		boolean enableCache = Utils.getAsBoolean(getProfileOrRealProperty(settings, profile, z[99], z[58]));
 
-		if (cachePage && enableCache)
+		if (cachePage && !enableCache)
 		{
 			resp.setDateHeader(z[102], startTime);
 			if (debug) resp.setDateHeader(z[102], System.currentTimeMillis());
