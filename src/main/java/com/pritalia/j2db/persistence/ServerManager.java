@@ -800,6 +800,10 @@ public class ServerManager extends JarManager implements IServerManagerInternal,
 			{
 				settings.put(stringTable[15] + k + stringTable[13], server.getValidationQuery());
 			}
+			else
+			{
+				settings.remove(stringTable[15] + k + stringTable[13]);
+			}
 			settings.put(stringTable[15] + k + stringTable[16], "" + server.isEnabled());
 			k++;
 		}
