@@ -53,9 +53,9 @@ class TableColumnListener implements TableColumnModelListener
 				IScriptBaseMethods topIds = (IScriptBaseMethods)ca.getEditor();
 				IScriptBaseMethods botIds = (IScriptBaseMethods)ca.getRenderer();
 				if (topIds instanceof ISupportCachedLocationAndSize) topIds.js_setSize(ca.getWidth(),
-					((ISupportCachedLocationAndSize)topIds).getCachedSize().height);
+					((ISupportCachedLocationAndSize)topIds).getCachedSize() != null ? ((ISupportCachedLocationAndSize)topIds).getCachedSize().height : 0);
 				if (botIds instanceof ISupportCachedLocationAndSize) botIds.js_setSize(ca.getWidth(),
-					((ISupportCachedLocationAndSize)botIds).getCachedSize().height);
+					((ISupportCachedLocationAndSize)botIds).getCachedSize() != null ? ((ISupportCachedLocationAndSize)botIds).getCachedSize().height : 0);
 			}
 		}
 	}
