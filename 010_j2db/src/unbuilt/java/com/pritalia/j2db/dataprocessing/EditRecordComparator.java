@@ -52,7 +52,7 @@ class EditRecordComparator implements Comparator<EditedRecord>
 			if (rec == rec2) return true;
 			else
 			{
-				IFoundSet recfs = rec.getParentFoundSet();
+				IFoundSet recfs = rec2.getParentFoundSet();
 				if (!alreadyTraversedFoundSets.contains(recfs))
 				{
 					alreadyTraversedFoundSets.add(recfs);
